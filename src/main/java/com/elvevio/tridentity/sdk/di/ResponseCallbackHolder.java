@@ -1,0 +1,4 @@
+package com.elvevio.tridentity.sdk.di;
+
+public interface ResponseCallbackHolder {
+}

@@ -1,0 +1,4 @@
+package com.elvevio.tridentity.sdk.fcm;
+
+public interface FcmMarker {
+}

@@ -1,0 +1,4 @@
+package com.elvevio.tridentity.sdk.ui.activity.register;
+
+public interface RegisterListener {
+}

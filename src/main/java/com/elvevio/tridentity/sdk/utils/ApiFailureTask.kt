@@ -1,0 +1,28 @@
+package com.elvevio.tridentity.sdk.utils
+
+import com.elvevio.tridentity.sdk.BaseTridentSDK
+import com.elvevio.tridentity.sdk.TridentitySDK
+import com.elvevio.tridentity_headless.util.LoggingUtils
+import org.json.JSONObject
+import java.util.TimerTask
+
+/**
+ * Runs delayed after a device-binding API failure to notify the registration callback
+ * and log the merchant callback event.
+ */
+class ApiFailureTask(
+  private val response: JSONObject,
+  private val screen: SimBindingManager,
+) : TimerTask() {
+  /**
+   * Runs on the Timer's own background thread, not the main thread. A missing or non-numeric
+   * "code" makes toInt() throw, skipping both callback and event.
+   */
+  override fun run() {
+    (TridentitySDK.getInstance() as BaseTridentSDK).getRegistrationStatusCallback()?.onError(
+      response.optString("code", "").toInt(),
+      response.optString("message", ""))
+    LoggingUtils.logCleverTapEvent(
+      screen.context, "TDY_MERCHANT_CALLBACK", "api_failed")
+  }
+}

@@ -1,0 +1,6 @@
+package com.elvevio.tridentity.sdk.utils;
+
+public abstract class ElvevioUtilsHolder {
+
+    public static final ElvevioUtils$Companion utils = new ElvevioUtils$Companion(null);
+}

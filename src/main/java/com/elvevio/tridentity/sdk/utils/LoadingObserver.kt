@@ -1,0 +1,29 @@
+package com.elvevio.tridentity.sdk.utils
+
+import com.elvevio.tridentity.sdk.BaseTridentSDK
+import com.elvevio.tridentity.sdk.TridentitySDK
+
+/**
+ * Observes the binding loading state and shows progress or surfaces
+ * callback errors when progress cannot be displayed.
+ */
+class LoadingObserver(private val presenter: SimBindingManager) : (Boolean) -> Unit {
+  override fun invoke(isLoading: Boolean) {
+    onLoadingChanged(isLoading)
+  }
+
+  private fun onLoadingChanged(isLoading: Boolean) {
+    if (isLoading) {
+      try {
+        // If show() throws, the merchant gets onError code 311 with the exception message.
+        presenter.progress.show()
+      } catch (e: Exception) {
+        (TridentitySDK.getInstance() as BaseTridentSDK).getRegistrationStatusCallback()?.onError(
+          311, e.message.toString())
+      }
+    } else {
+      // Every false value adds another ProgressWatcher, bound to the activity's lifecycle.
+      presenter.mViewModelRegistration.simCardsData.observe(presenter.activity, ProgressWatcher(presenter))
+    }
+  }
+}

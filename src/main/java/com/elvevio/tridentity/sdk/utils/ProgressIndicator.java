@@ -1,0 +1,4 @@
+package com.elvevio.tridentity.sdk.utils;
+
+public interface ProgressIndicator {
+}

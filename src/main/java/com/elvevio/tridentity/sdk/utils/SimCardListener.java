@@ -1,0 +1,5 @@
+package com.elvevio.tridentity.sdk.utils;
+
+public interface SimCardListener {
+    void dismissDialog();
+}

@@ -1,0 +1,7 @@
+package com.elvevio.tridentity_headless.di
+
+/**
+ * Adds nothing to BaseCallback. The separate type only ties an implementation to getSMSToken.
+ */
+interface BindingTokenCallBack: BaseCallback{
+}

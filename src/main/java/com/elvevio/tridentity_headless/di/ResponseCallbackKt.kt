@@ -1,0 +1,1 @@
+package com.elvevio.tridentity_headless.di

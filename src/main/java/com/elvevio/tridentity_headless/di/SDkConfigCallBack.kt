@@ -1,0 +1,7 @@
+package com.elvevio.tridentity_headless.di
+
+/**
+ * Has no members beyond BaseCallback.
+ */
+interface SDkConfigCallBack : BaseCallback{
+}

@@ -1,0 +1,4 @@
+package com.elvevio.tridentity_headless.di
+
+interface SimInfoCallBack: BaseCallback{
+}

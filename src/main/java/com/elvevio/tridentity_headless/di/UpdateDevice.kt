@@ -1,0 +1,9 @@
+package com.elvevio.tridentity_headless.di
+
+/**
+ * Adds no members of its own; everything callers rely on comes from BaseCallback.
+ */
+interface UpdateDevice : BaseCallback {
+
+
+}

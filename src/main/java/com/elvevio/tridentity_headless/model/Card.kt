@@ -1,0 +1,6 @@
+package com.elvevio.tridentity_headless.model
+
+// Card model class
+data class Card(
+    val cardid: String
+)

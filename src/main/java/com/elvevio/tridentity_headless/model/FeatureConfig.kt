@@ -1,0 +1,21 @@
+/*
+ * Holds nullable Boolean switches that turn SDK features on or off.
+ */
+package com.elvevio.tridentity_headless.model
+
+/**
+ * Every switch defaults to true except enableSSLPinning, which defaults to false; any switch may
+ * also be set to null.
+ */
+data class FeatureConfig(
+    var enableBiometricWithSIMBindingFlow : Boolean? = true,
+    var enableDeviceBinding: Boolean?=true,
+    var enableSSLPinning: Boolean? = false,
+    var enableDynamicCode: Boolean? = true,
+    var requestPermissionFromSDK: Boolean? = true,
+    var txnSecurity:Boolean?=true,
+    var enableMultiBank:Boolean?=true,
+
+    //If set true, will prefer to use strong box keys.
+    var preferStrongBoxKeys: Boolean?=true,
+)

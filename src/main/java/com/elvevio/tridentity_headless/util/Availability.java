@@ -1,0 +1,9 @@
+package com.elvevio.tridentity_headless.util;
+
+/**
+ * Reordering these constants changes ordinal() and compareTo results.
+ */
+public enum Availability {
+    AVAILABLE,
+    TOTAL;
+}

@@ -1,0 +1,12 @@
+package com.elvevio.tridentity_headless.util;
+
+import com.google.gson.Gson;
+
+public abstract class GsonHolder {
+    public static final Gson GSON;
+
+    static {
+        // Gson is thread-safe, so one default instance is shared.
+        GSON = new Gson();
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Accepts a parsed response only when the raw text is non-empty and both status and clientId are
+ * present with non-empty string values; the first failed check returns false.
+ */
+package com.elvevio.tridentity_headless.util
+
+import android.text.TextUtils
+import com.google.gson.JsonObject
+
+internal object JsonResponseValidator {
+
+  fun isValidResponse(
+    jsonObject: JsonObject,
+    rawJsonString: String?,
+  ): Boolean {
+    if (rawJsonString.isNullOrEmpty()) return false
+    if (!jsonObject.has("status")) return false
+    if (jsonObject.get("status").asString.isNullOrEmpty()) return false
+    if (!jsonObject.has("clientId")) return false
+    if (TextUtils.isEmpty(jsonObject.get("clientId").asString)) return false
+    return true
+  }
+}
