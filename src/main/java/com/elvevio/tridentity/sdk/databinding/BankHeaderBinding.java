@@ -14,11 +14,8 @@ public final class BankHeaderBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final ImageView ivHeaderBack;
-
   public final ImageView ivHeaderBankLogo;
-
   public final ImageView ivHeaderNetworkLogo;
-
   public final TextView tvHeaderBankName;
 
   public BankHeaderBinding(ConstraintLayout rootView, ImageView ivHeaderBack, ImageView ivHeaderBankLogo, ImageView ivHeaderNetworkLogo, TextView tvHeaderBankName) {
@@ -40,9 +37,7 @@ public final class BankHeaderBinding implements ViewBinding {
 
   public static BankHeaderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.bank_header, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -51,27 +46,16 @@ public final class BankHeaderBinding implements ViewBinding {
     missingId: {
       id = R.id.ivHeaderBack;
       ImageView ivHeaderBack = ViewBindings.findChildViewById(rootView, id);
-      if (ivHeaderBack == null) {
-        break missingId;
-      }
-
+      if (ivHeaderBack == null) break missingId;
       id = R.id.ivHeaderBankLogo;
       ImageView ivHeaderBankLogo = ViewBindings.findChildViewById(rootView, id);
-      if (ivHeaderBankLogo == null) {
-        break missingId;
-      }
-
+      if (ivHeaderBankLogo == null) break missingId;
       id = R.id.ivHeaderNetworkLogo;
       ImageView ivHeaderNetworkLogo = ViewBindings.findChildViewById(rootView, id);
-      if (ivHeaderNetworkLogo == null) {
-        break missingId;
-      }
-
+      if (ivHeaderNetworkLogo == null) break missingId;
       id = R.id.tvHeaderBankName;
       TextView tvHeaderBankName = ViewBindings.findChildViewById(rootView, id);
-      if (tvHeaderBankName == null) {
-        break missingId;
-      }
+      if (tvHeaderBankName == null) break missingId;
       return new BankHeaderBinding((ConstraintLayout) rootView, ivHeaderBack, ivHeaderBankLogo, ivHeaderNetworkLogo, tvHeaderBankName);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -13,7 +13,6 @@ public final class BottomButtonsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final MaterialButton btnPrimaryAction;
-
   public final MaterialButton btnSecondaryAction;
 
   private BottomButtonsBinding(LinearLayout rootView, MaterialButton btnPrimaryAction, MaterialButton btnSecondaryAction) {
@@ -33,9 +32,7 @@ public final class BottomButtonsBinding implements ViewBinding {
 
   public static BottomButtonsBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.bottom_buttons, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -44,15 +41,10 @@ public final class BottomButtonsBinding implements ViewBinding {
     missingId: {
       id = R.id.btnPrimaryAction;
       MaterialButton btnPrimaryAction = ViewBindings.findChildViewById(rootView, id);
-      if (btnPrimaryAction == null) {
-        break missingId;
-      }
-
+      if (btnPrimaryAction == null) break missingId;
       id = R.id.btnSecondaryAction;
       MaterialButton btnSecondaryAction = ViewBindings.findChildViewById(rootView, id);
-      if (btnSecondaryAction == null) {
-        break missingId;
-      }
+      if (btnSecondaryAction == null) break missingId;
       return new BottomButtonsBinding((LinearLayout) rootView, btnPrimaryAction, btnSecondaryAction);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -13,9 +13,7 @@ public final class CoBrandHeaderBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final ImageView bankLogo;
-
   public final View bankLogoDivider;
-
   public final LinearLayout coBrandLayout;
 
   private CoBrandHeaderBinding(LinearLayout rootView, ImageView bankLogo, View bankLogoDivider, LinearLayout coBrandLayout) {
@@ -36,9 +34,7 @@ public final class CoBrandHeaderBinding implements ViewBinding {
 
   public static CoBrandHeaderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.co_brand_header, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -47,21 +43,13 @@ public final class CoBrandHeaderBinding implements ViewBinding {
     missingId: {
       id = R.id.bankLogo;
       ImageView bankLogo = ViewBindings.findChildViewById(rootView, id);
-      if (bankLogo == null) {
-        break missingId;
-      }
-
+      if (bankLogo == null) break missingId;
       id = R.id.bankLogoDivider;
       View bankLogoDivider = ViewBindings.findChildViewById(rootView, id);
-      if (bankLogoDivider == null) {
-        break missingId;
-      }
-
+      if (bankLogoDivider == null) break missingId;
       id = R.id.coBrandLayout;
       LinearLayout coBrandLayout = ViewBindings.findChildViewById(rootView, id);
-      if (coBrandLayout == null) {
-        break missingId;
-      }
+      if (coBrandLayout == null) break missingId;
       return new CoBrandHeaderBinding((LinearLayout) rootView, bankLogo, bankLogoDivider, coBrandLayout);
     }
     String missingId = rootView.getResources().getResourceName(id);

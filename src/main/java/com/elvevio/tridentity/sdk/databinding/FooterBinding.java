@@ -15,13 +15,9 @@ public final class FooterBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final ImageView imageViewMerchantLogo;
-
   public final ConstraintLayout layoutPaymentNudge;
-
   public final ProgressBar progressPaymentNudge;
-
   public final TextView textViewPaymentNudge;
-
   public final TextView textViewPaymentNudgeAmount;
 
   public FooterBinding(ConstraintLayout rootView, ImageView imageViewMerchantLogo, ConstraintLayout layoutPaymentNudge, ProgressBar progressPaymentNudge, TextView textViewPaymentNudge, TextView textViewPaymentNudgeAmount) {
@@ -44,9 +40,7 @@ public final class FooterBinding implements ViewBinding {
 
   public static FooterBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.footer, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -55,28 +49,17 @@ public final class FooterBinding implements ViewBinding {
     missingId: {
       id = R.id.imageView_merchant_logo;
       ImageView imageViewMerchantLogo = ViewBindings.findChildViewById(rootView, id);
-      if (imageViewMerchantLogo == null) {
-        break missingId;
-      }
-
+      if (imageViewMerchantLogo == null) break missingId;
       ConstraintLayout layoutPaymentNudge = (ConstraintLayout) rootView;
       id = R.id.progress_payment_nudge;
       ProgressBar progressPaymentNudge = ViewBindings.findChildViewById(rootView, id);
-      if (progressPaymentNudge == null) {
-        break missingId;
-      }
-
+      if (progressPaymentNudge == null) break missingId;
       id = R.id.textView_payment_nudge;
       TextView textViewPaymentNudge = ViewBindings.findChildViewById(rootView, id);
-      if (textViewPaymentNudge == null) {
-        break missingId;
-      }
-
+      if (textViewPaymentNudge == null) break missingId;
       id = R.id.textView_payment_nudge_amount;
       TextView textViewPaymentNudgeAmount = ViewBindings.findChildViewById(rootView, id);
-      if (textViewPaymentNudgeAmount == null) {
-        break missingId;
-      }
+      if (textViewPaymentNudgeAmount == null) break missingId;
       return new FooterBinding((ConstraintLayout) rootView, imageViewMerchantLogo, layoutPaymentNudge, progressPaymentNudge, textViewPaymentNudge, textViewPaymentNudgeAmount);
     }
     String missingId = rootView.getResources().getResourceName(id);

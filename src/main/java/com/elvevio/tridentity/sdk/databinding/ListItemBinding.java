@@ -14,9 +14,7 @@ public final class ListItemBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final ProgressBar progressBar;
-
   public final TextView textViewVerifySubtitle;
-
   public final TextView textViewVerifyTitle;
 
   public ListItemBinding(ConstraintLayout rootView, ProgressBar progressBar, TextView textViewVerifySubtitle, TextView textViewVerifyTitle) {
@@ -37,9 +35,7 @@ public final class ListItemBinding implements ViewBinding {
 
   public static ListItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.list_item, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -48,21 +44,13 @@ public final class ListItemBinding implements ViewBinding {
     missingId: {
       id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
-      if (progressBar == null) {
-        break missingId;
-      }
-
+      if (progressBar == null) break missingId;
       id = R.id.textView_verify_subtitle;
       TextView textViewVerifySubtitle = ViewBindings.findChildViewById(rootView, id);
-      if (textViewVerifySubtitle == null) {
-        break missingId;
-      }
-
+      if (textViewVerifySubtitle == null) break missingId;
       id = R.id.textView_verify_title;
       TextView textViewVerifyTitle = ViewBindings.findChildViewById(rootView, id);
-      if (textViewVerifyTitle == null) {
-        break missingId;
-      }
+      if (textViewVerifyTitle == null) break missingId;
       return new ListItemBinding((ConstraintLayout) rootView, progressBar, textViewVerifySubtitle, textViewVerifyTitle);
     }
     String missingId = rootView.getResources().getResourceName(id);

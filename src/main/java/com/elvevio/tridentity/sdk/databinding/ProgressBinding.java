@@ -15,11 +15,8 @@ public final class ProgressBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final ImageView imageViewFingerprint;
-
   public final ProgressBar progressBar;
-
   public final TextView textViewSubtitle;
-
   public final TextView textViewTitle;
 
   public ProgressBinding(ConstraintLayout rootView, ImageView imageViewFingerprint, ProgressBar progressBar, TextView textViewSubtitle, TextView textViewTitle) {
@@ -41,9 +38,7 @@ public final class ProgressBinding implements ViewBinding {
 
   public static ProgressBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.progress, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -52,27 +47,16 @@ public final class ProgressBinding implements ViewBinding {
     missingId: {
       id = R.id.imageView_fingerprint;
       ImageView imageViewFingerprint = ViewBindings.findChildViewById(rootView, id);
-      if (imageViewFingerprint == null) {
-        break missingId;
-      }
-
+      if (imageViewFingerprint == null) break missingId;
       id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
-      if (progressBar == null) {
-        break missingId;
-      }
-
+      if (progressBar == null) break missingId;
       id = R.id.textView_subtitle;
       TextView textViewSubtitle = ViewBindings.findChildViewById(rootView, id);
-      if (textViewSubtitle == null) {
-        break missingId;
-      }
-
+      if (textViewSubtitle == null) break missingId;
       id = R.id.textView_title;
       TextView textViewTitle = ViewBindings.findChildViewById(rootView, id);
-      if (textViewTitle == null) {
-        break missingId;
-      }
+      if (textViewTitle == null) break missingId;
       return new ProgressBinding((ConstraintLayout) rootView, imageViewFingerprint, progressBar, textViewSubtitle, textViewTitle);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -15,13 +15,9 @@ public final class RegisterDialogBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final Button buttonCancel;
-
   public final Button buttonRegister;
-
   public final ImageView imageView5;
-
   public final TextView textView;
-
   public final TextView textView3;
 
   private RegisterDialogBinding(LinearLayout rootView, Button buttonCancel, Button buttonRegister, ImageView imageView5, TextView textView, TextView textView3) {
@@ -44,9 +40,7 @@ public final class RegisterDialogBinding implements ViewBinding {
 
   public static RegisterDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.register_dialog_layout, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -55,33 +49,19 @@ public final class RegisterDialogBinding implements ViewBinding {
     missingId: {
       id = R.id.buttonCancel;
       Button buttonCancel = ViewBindings.findChildViewById(rootView, id);
-      if (buttonCancel == null) {
-        break missingId;
-      }
-
+      if (buttonCancel == null) break missingId;
       id = R.id.buttonRegister;
       Button buttonRegister = ViewBindings.findChildViewById(rootView, id);
-      if (buttonRegister == null) {
-        break missingId;
-      }
-
+      if (buttonRegister == null) break missingId;
       id = R.id.imageView5;
       ImageView imageView5 = ViewBindings.findChildViewById(rootView, id);
-      if (imageView5 == null) {
-        break missingId;
-      }
-
+      if (imageView5 == null) break missingId;
       id = R.id.textView;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
-      if (textView == null) {
-        break missingId;
-      }
-
+      if (textView == null) break missingId;
       id = R.id.textView3;
       TextView textView3 = ViewBindings.findChildViewById(rootView, id);
-      if (textView3 == null) {
-        break missingId;
-      }
+      if (textView3 == null) break missingId;
       return new RegisterDialogBinding((LinearLayout) rootView, buttonCancel, buttonRegister, imageView5, textView, textView3);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -18,19 +18,12 @@ public final class RegisterTncDialogBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final TextView buttonCancelTextView;
-
   public final Button buttonRegister;
-
   public final CheckBox radioButton;
-
   public final TextView tandc;
-
   public final TextView textView;
-
   public final TextView textView2;
-
   public final TextView textView3;
-
   public final TextView textView4;
 
   public RegisterTncDialogBinding(LinearLayout rootView, TextView buttonCancelTextView, Button buttonRegister, CheckBox radioButton, TextView tandc, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
@@ -56,9 +49,7 @@ public final class RegisterTncDialogBinding implements ViewBinding {
 
   public static RegisterTncDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.register_tandc_dialog_layout, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -67,51 +58,28 @@ public final class RegisterTncDialogBinding implements ViewBinding {
     missingId: {
       id = R.id.buttonCancelTextView;
       TextView buttonCancelTextView = ViewBindings.findChildViewById(rootView, id);
-      if (buttonCancelTextView == null) {
-        break missingId;
-      }
-
+      if (buttonCancelTextView == null) break missingId;
       id = R.id.buttonRegister;
       Button buttonRegister = ViewBindings.findChildViewById(rootView, id);
-      if (buttonRegister == null) {
-        break missingId;
-      }
-
+      if (buttonRegister == null) break missingId;
       id = R.id.radioButton;
       CheckBox radioButton = ViewBindings.findChildViewById(rootView, id);
-      if (radioButton == null) {
-        break missingId;
-      }
-
+      if (radioButton == null) break missingId;
       id = R.id.tandc;
       TextView tandc = ViewBindings.findChildViewById(rootView, id);
-      if (tandc == null) {
-        break missingId;
-      }
-
+      if (tandc == null) break missingId;
       id = R.id.textView;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
-      if (textView == null) {
-        break missingId;
-      }
-
+      if (textView == null) break missingId;
       id = R.id.textView2;
       TextView textView2 = ViewBindings.findChildViewById(rootView, id);
-      if (textView2 == null) {
-        break missingId;
-      }
-
+      if (textView2 == null) break missingId;
       id = R.id.textView3;
       TextView textView3 = ViewBindings.findChildViewById(rootView, id);
-      if (textView3 == null) {
-        break missingId;
-      }
-
+      if (textView3 == null) break missingId;
       id = R.id.textView4;
       TextView textView4 = ViewBindings.findChildViewById(rootView, id);
-      if (textView4 == null) {
-        break missingId;
-      }
+      if (textView4 == null) break missingId;
       return new RegisterTncDialogBinding((LinearLayout) rootView, buttonCancelTextView, buttonRegister, radioButton, tandc, textView, textView2, textView3, textView4);
     }
     String missingId = rootView.getResources().getResourceName(id);

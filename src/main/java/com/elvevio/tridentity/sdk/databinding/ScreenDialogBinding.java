@@ -21,35 +21,20 @@ public final class ScreenDialogBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final View bottomSheetScrim;
-
   public final MaterialButton btnPrimaryAction;
-
   public final MaterialButton btnSecondaryAction;
-
   public final ImageView iconView;
-
   public final TextView titleView;
-
   public final TextView messageView;
-
   public final TextView footerView;
-
   public final BottomButtonsBinding guidedBottomLayout;
-
   public final ScrollView scrollView;
-
   public final StepItemBinding stepOne;
-
   public final StepItemBinding stepTwo;
-
   public final StepItemBinding stepThree;
-
   public final StepItemBinding stepFour;
-
   public final ConstraintLayout rootLayout;
-
   public final View divider;
-
   public final CoBrandHeaderBinding header;
 
   public ScreenDialogBinding(ConstraintLayout rootView, View bottomSheetScrim, MaterialButton btnPrimaryAction, MaterialButton btnSecondaryAction, ImageView iconView, TextView titleView, TextView messageView, TextView footerView, BottomButtonsBinding guidedBottomLayout, ScrollView scrollView, StepItemBinding stepOne, StepItemBinding stepTwo, StepItemBinding stepThree, StepItemBinding stepFour) {
@@ -83,9 +68,7 @@ public final class ScreenDialogBinding implements ViewBinding {
 
   public static ScreenDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.tridentity_bottomsheet_open_settings, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -94,85 +77,47 @@ public final class ScreenDialogBinding implements ViewBinding {
     missingId: {
       id = R.id.bottomSheetScrim;
       View bottomSheetScrim = ViewBindings.findChildViewById(rootView, id);
-      if (bottomSheetScrim == null) {
-        break missingId;
-      }
-
+      if (bottomSheetScrim == null) break missingId;
       id = R.id.btnPrimaryAction;
       MaterialButton btnPrimaryAction = ViewBindings.findChildViewById(rootView, id);
-      if (btnPrimaryAction == null) {
-        break missingId;
-      }
-
+      if (btnPrimaryAction == null) break missingId;
       id = R.id.btnSecondaryAction;
       MaterialButton btnSecondaryAction = ViewBindings.findChildViewById(rootView, id);
-      if (btnSecondaryAction == null) {
-        break missingId;
-      }
-
+      if (btnSecondaryAction == null) break missingId;
       id = R.id.conditionIcon;
       ImageView iconView = ViewBindings.findChildViewById(rootView, id);
-      if (iconView == null) {
-        break missingId;
-      }
-
+      if (iconView == null) break missingId;
       id = R.id.conditionInstruction;
       TextView titleView = ViewBindings.findChildViewById(rootView, id);
-      if (titleView == null) {
-        break missingId;
-      }
-
+      if (titleView == null) break missingId;
       id = R.id.conditionTitle;
       TextView messageView = ViewBindings.findChildViewById(rootView, id);
-      if (messageView == null) {
-        break missingId;
-      }
-
+      if (messageView == null) break missingId;
       id = R.id.disclaimerText;
       TextView footerView = ViewBindings.findChildViewById(rootView, id);
-      if (footerView == null) {
-        break missingId;
-      }
-
+      if (footerView == null) break missingId;
       id = R.id.guidedBottomLayout;
       View guidedBottomLayout = ViewBindings.findChildViewById(rootView, id);
-      if (guidedBottomLayout == null) {
-        break missingId;
-      }
+      if (guidedBottomLayout == null) break missingId;
       BottomButtonsBinding binding_guidedBottomLayout = BottomButtonsBinding.bind(guidedBottomLayout);
-
       id = R.id.guidedSetupScroll;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
-      if (scrollView == null) {
-        break missingId;
-      }
-
+      if (scrollView == null) break missingId;
       id = R.id.step1;
       View stepOne = ViewBindings.findChildViewById(rootView, id);
-      if (stepOne == null) {
-        break missingId;
-      }
+      if (stepOne == null) break missingId;
       StepItemBinding binding_stepOne = StepItemBinding.bind(stepOne);
-
       id = R.id.step2;
       View stepTwo = ViewBindings.findChildViewById(rootView, id);
-      if (stepTwo == null) {
-        break missingId;
-      }
+      if (stepTwo == null) break missingId;
       StepItemBinding binding_stepTwo = StepItemBinding.bind(stepTwo);
-
       id = R.id.step3;
       View stepThree = ViewBindings.findChildViewById(rootView, id);
-      if (stepThree == null) {
-        break missingId;
-      }
+      if (stepThree == null) break missingId;
       StepItemBinding binding_stepThree = StepItemBinding.bind(stepThree);
-
       id = R.id.step4;
       View stepFour = ViewBindings.findChildViewById(rootView, id);
-      if (stepFour == null) {
-        break missingId;
-      }
+      if (stepFour == null) break missingId;
       StepItemBinding binding_stepFour = StepItemBinding.bind(stepFour);
       return new ScreenDialogBinding((ConstraintLayout) rootView, bottomSheetScrim, btnPrimaryAction, btnSecondaryAction, iconView, titleView, messageView, footerView, binding_guidedBottomLayout, scrollView, binding_stepOne, binding_stepTwo, binding_stepThree, binding_stepFour);
     }

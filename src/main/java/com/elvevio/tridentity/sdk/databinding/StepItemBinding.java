@@ -13,9 +13,7 @@ public final class StepItemBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final LinearLayout rootLayout;
-
   public final TextView stepNumber;
-
   public final TextView stepText;
 
   private StepItemBinding(LinearLayout rootView, LinearLayout rootLayout, TextView stepNumber, TextView stepText) {
@@ -36,9 +34,7 @@ public final class StepItemBinding implements ViewBinding {
 
   public static StepItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.step_item, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -48,15 +44,10 @@ public final class StepItemBinding implements ViewBinding {
       LinearLayout rootLayout = (LinearLayout) rootView;
       id = R.id.stepNumber;
       TextView stepNumber = ViewBindings.findChildViewById(rootView, id);
-      if (stepNumber == null) {
-        break missingId;
-      }
-
+      if (stepNumber == null) break missingId;
       id = R.id.stepText;
       TextView stepText = ViewBindings.findChildViewById(rootView, id);
-      if (stepText == null) {
-        break missingId;
-      }
+      if (stepText == null) break missingId;
       return new StepItemBinding((LinearLayout) rootView, rootLayout, stepNumber, stepText);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -16,17 +16,11 @@ public final class TncLayoutBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final Button buttonCancel;
-
   public final Button buttonRegister;
-
   public final ImageView imageView5;
-
   public final TextView textView;
-
   public final TextView textView3;
-
   public final TextView textView4;
-
   public final ScrollView textView7;
 
   private TncLayoutBinding(LinearLayout rootView, Button buttonCancel, Button buttonRegister, ImageView imageView5, TextView textView, TextView textView3, TextView textView4, ScrollView textView7) {
@@ -51,9 +45,7 @@ public final class TncLayoutBinding implements ViewBinding {
 
   public static TncLayoutBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.tnc_layout, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
@@ -62,45 +54,25 @@ public final class TncLayoutBinding implements ViewBinding {
     missingId: {
       id = R.id.buttonCancel;
       Button buttonCancel = ViewBindings.findChildViewById(rootView, id);
-      if (buttonCancel == null) {
-        break missingId;
-      }
-
+      if (buttonCancel == null) break missingId;
       id = R.id.buttonRegister;
       Button buttonRegister = ViewBindings.findChildViewById(rootView, id);
-      if (buttonRegister == null) {
-        break missingId;
-      }
-
+      if (buttonRegister == null) break missingId;
       id = R.id.imageView5;
       ImageView imageView5 = ViewBindings.findChildViewById(rootView, id);
-      if (imageView5 == null) {
-        break missingId;
-      }
-
+      if (imageView5 == null) break missingId;
       id = R.id.textView;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
-      if (textView == null) {
-        break missingId;
-      }
-
+      if (textView == null) break missingId;
       id = R.id.textView3;
       TextView textView3 = ViewBindings.findChildViewById(rootView, id);
-      if (textView3 == null) {
-        break missingId;
-      }
-
+      if (textView3 == null) break missingId;
       id = R.id.textView4;
       TextView textView4 = ViewBindings.findChildViewById(rootView, id);
-      if (textView4 == null) {
-        break missingId;
-      }
-
+      if (textView4 == null) break missingId;
       id = R.id.textView7;
       ScrollView textView7 = ViewBindings.findChildViewById(rootView, id);
-      if (textView7 == null) {
-        break missingId;
-      }
+      if (textView7 == null) break missingId;
       return new TncLayoutBinding((LinearLayout) rootView, buttonCancel, buttonRegister, imageView5, textView, textView3, textView4, textView7);
     }
     String missingId = rootView.getResources().getResourceName(id);

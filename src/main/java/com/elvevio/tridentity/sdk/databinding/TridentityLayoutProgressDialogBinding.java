@@ -13,6 +13,7 @@ import com.elvevio.tridentity.sdk.R;
 public final class TridentityLayoutProgressDialogBinding implements ViewBinding {
   private final FrameLayout rootView;
 
+
   private TridentityLayoutProgressDialogBinding(FrameLayout rootView) {
     this.rootView = rootView;
   }
@@ -28,9 +29,7 @@ public final class TridentityLayoutProgressDialogBinding implements ViewBinding 
 
   public static TridentityLayoutProgressDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.layout_progress_dialog, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    if (attachToParent) parent.addView(root);
     return bind(root);
   }
 
