@@ -1,6 +1,6 @@
 package com.elvevio.tridentity_headless.encryption;
 
 public abstract class ApiTokenStore {
-    public static String keyId;
-    public static Long expiryMillis;
+    public static String token;
+    public static Long expiry;
 }

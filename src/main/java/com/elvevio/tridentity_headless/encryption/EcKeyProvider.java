@@ -2,9 +2,9 @@ package com.elvevio.tridentity_headless.encryption;
 
 import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.jwk.ECKey;
-import com.elvevio.bc.HKDFBytesGenerator;
-import com.elvevio.bc.HKDFParameters;
-import com.elvevio.bc.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +92,8 @@ public abstract class EcKeyProvider {
     }
 
     /**
-     * Generates a new key pair and returns its public key as a Base64 encoded JWK.
+     * Returns the public key as a Base64 encoded JWK. The key pair is generated on the first call
+     * and kept, so every token request sends the key whose private half derives the shared secret.
      *
      * @return the encoded public key, or null if every attempt failed
      */
@@ -102,7 +103,7 @@ public abstract class EcKeyProvider {
             return null;
         } else {
             try {
-                keyPair = generateKeyPair();
+                if (keyPair == null) keyPair = generateKeyPair();
                 final ECPublicKey pub = (ECPublicKey) keyPair.getPublic();
                 final String keyPair = new ECKey.Builder(Curve.P_256, pub).build().toJSONString();
                 return new String(Base64Codec.encode(keyPair.getBytes()));
@@ -111,6 +112,22 @@ public abstract class EcKeyProvider {
                 return getPublicKeyJson(retries - 1);
             }
         }
+    }
+
+    public static String getPublicKey(int retries) {
+        return getPublicKeyJson(retries);
+    }
+
+    public static String generateEcPublicKey(int retries) {
+        return getPublicKeyJson(retries);
+    }
+
+    public static void storeServerPublicKey(String jwkStr) {
+        deriveSharedSecret(jwkStr);
+    }
+
+    public static void setServerPublicKey(String jwkStr) {
+        deriveSharedSecret(jwkStr);
     }
 
     public static void deriveSharedSecret(String jwkStr) {

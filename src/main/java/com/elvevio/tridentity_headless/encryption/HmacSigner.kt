@@ -26,5 +26,8 @@ abstract class HmacSigner {
             // The 32-byte HMAC-SHA256 output encodes to 44 Base64 characters.
             return Base64.getEncoder().encodeToString(signatureBytes)
         }
+
+        @JvmStatic
+        fun generateHash(data: String, base64Secret: String): String = computeHmacSha256Base64(data, base64Secret)
     }
 }

@@ -92,8 +92,8 @@ internal object MlDsaKeystoreBackedStorage {
             LoggingUtils.kibanaLogging(context, AnalyticsEvent(
                 "MlDsaKeyStore",
                 "loadKeyPair: wrap key absent in Keystore ($algo) — re-registration needed",
-                SEVERITY = Severity.High, EVENTTYPE = EventType.Error,
-                STATUS = Status.Failure
+                severity = Severity.High, eventType = EventType.Error,
+                status = Status.Failure
             ))
             return null
         }
@@ -110,8 +110,8 @@ internal object MlDsaKeystoreBackedStorage {
             LoggingUtils.kibanaLogging(context, AnalyticsEvent(
                 "MlDsaKeyStore",
                 "loadKeyPair: unwrap failed (${e.javaClass.simpleName}) — OEM auth token issue?",
-                SEVERITY = Severity.High, EVENTTYPE = EventType.Error,
-                STATUS = Status.Failure
+                severity = Severity.High, eventType = EventType.Error,
+                status = Status.Failure
             ))
             return null
         }
@@ -152,8 +152,8 @@ internal object MlDsaKeystoreBackedStorage {
             LoggingUtils.kibanaLogging(context, AnalyticsEvent(
                 "MlDsaKeyStore",
                 "storeKeyPair failed (${e.javaClass.simpleName}) — wrap key auth or IO issue",
-                SEVERITY = Severity.High, EVENTTYPE = EventType.Error,
-                STATUS = Status.Failure
+                severity = Severity.High, eventType = EventType.Error,
+                status = Status.Failure
             ))
             false
         }

@@ -189,6 +189,13 @@ class MlDsaTxnPayloadSecurity(context: Context) {
         }
     }
 
+    fun publicKeySpkiBase64OrNull(): String? = getPublicKeyBase64()
+
+    fun signPayloadHashBase64(payLoadHash: String): String? = signPayload(payLoadHash)
+
+    fun verifyPayloadHashLocally(payLoadHash: String, signatureBase64: String) =
+        verifySignature(payLoadHash, signatureBase64)
+
     /**
      * Makes sure a key pair exists via getOrCreateKeyPair and logs the outcome, including the
      * encoded public key length on success. Exceptions are caught and logged, never thrown to the

@@ -6,5 +6,5 @@ package com.elvevio.tridentity_headless.model
 data class Customer(
     val customerId: String,
     val subscriptionId: Int,
-    val banks: MutableList<com.elvevio.tridentity_headless.model.Bank>
+    val banks: List<com.elvevio.tridentity_headless.model.Bank>
 )

@@ -1,8 +1,11 @@
 package com.elvevio.tridentity_headless.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * The capitalised property name is the key if serialized reflectively; keep that spelling.
+ * Stored under the capitalised key "Customer"; keep that spelling.
  */
 data class CustomerData(
-    val Customer: MutableList<com.elvevio.tridentity_headless.model.Customer>
+    @SerializedName("Customer")
+    val customer: List<com.elvevio.tridentity_headless.model.Customer>
 )

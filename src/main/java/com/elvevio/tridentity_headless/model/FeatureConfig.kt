@@ -18,4 +18,7 @@ data class FeatureConfig(
 
     //If set true, will prefer to use strong box keys.
     var preferStrongBoxKeys: Boolean?=true,
+
+    //"overlay" shows the device binding screens as sheets over the host activity.
+    var deviceBindingUI: String? = "overlay",
 )

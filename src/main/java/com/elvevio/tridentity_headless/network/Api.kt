@@ -10,8 +10,10 @@
 package com.elvevio.tridentity_headless.network
 
 import com.elvevio.tridentity_headless.model.CheckRegistrationRequest
+import com.elvevio.tridentity_headless.model.ConsentDetails
 import com.elvevio.tridentity_headless.model.ConsentEligibility
 import com.elvevio.tridentity_headless.model.ConsentEligibilityRequest
+import com.elvevio.tridentity_headless.model.ConsentTnCRequest
 import com.elvevio.tridentity_headless.model.DeregisterDeviceRequest
 import com.elvevio.tridentity_headless.model.DeviceRegistration
 import com.elvevio.tridentity_headless.model.DeviceStatus
@@ -50,7 +52,7 @@ import retrofit2.http.Url
 interface Api {
 
     @POST
-    suspend fun requestToken(@Url url: String, @Body request: TokenRequestObject): Response<TokenResObject>
+    suspend fun requestToken(@Url url: String, @Body tokenReqObj: TokenRequestObject): Response<TokenResObject>
 
     /**
      * Returns an unexecuted Call that the caller runs with execute or enqueue. Unlike
@@ -61,6 +63,9 @@ interface Api {
 
     @POST
     suspend fun fetchConfig(@Url url: String, @Body request: GetFeaturesRequest): Response<ResponseObjectConfig>
+
+    @POST
+    suspend fun fetchFeatureConfig(@Url url: String, @Body request: GetFeaturesRequest): Response<ResponseObjectConfig>
 
     @POST
     suspend fun fetchFeatures(@Url url: String, @Body getFeaturesRequest: GetFeaturesRequest): Response<Features>
@@ -78,8 +83,20 @@ interface Api {
     @POST
     suspend fun checkConsentEligibility(
         @Url url: String,
-        @Body consentRequest: ConsentEligibilityRequest
+        @Body consentReqObj: ConsentEligibilityRequest
     ): Response<ConsentEligibility>
+
+    @POST
+    suspend fun recheckConsentEligibility(
+        @Url url: String,
+        @Body consentReqObj: ConsentEligibilityRequest
+    ): Response<ConsentEligibility>
+
+    @POST
+    suspend fun submitConsentTnc(
+        @Url url: String,
+        @Body consentTnCRequest: ConsentTnCRequest
+    ): Response<ConsentDetails>
 
     /**
      * Only this method and registerDevice also ask for a JSON reply through Accept.
@@ -157,14 +174,14 @@ interface Api {
     ): Response<ResponseObject>
 
     /**
-     * The deviceId argument goes out as the customerId query parameter, and clientId goes out as a
-     * request header.
+     * The deviceId argument goes out as the customerId query parameter, and cid goes out as the
+     * clientId request header.
      */
     @Headers("Content-Type:application/json; charset=UTF-8")
     @DELETE
     suspend fun deleteDevice(
         @Url url: String,
-        @Header("clientId") clientId: String,
+        @Header("clientId") cid: String,
         @Query("customerId") deviceId: String
     ): Response<ResponseObject>
 
@@ -178,4 +195,44 @@ interface Api {
         @Header("channel") channelId: String,
         @Header("partner-session-token") token: String
     ): Response<SIBTokenResponseObject>
+
+    /*
+     * post, put and get as TridentityRepository and TransactionRepository call them: the body
+     * type picks the reply type, and the caller passes the full endpoint.
+     */
+    @Headers("Accept:application/json", "Content-Type: application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body request: CheckRegistrationRequest): Response<DeviceStatus>
+
+    @Headers("Accept:application/json", "Content-Type: application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body deviceInfo: DeviceRegistration): Response<ResponseObjectDevice>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @PUT
+    suspend fun put(@Url url: String, @Body deviceInfo: DeviceRegistration): Response<ResponseObjectDevice>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body updateStatus: UpdateStatus): Response<ResponseObject>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body deregisterDeviceRequest: DeregisterDeviceRequest): Response<ResponseObject>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body updateTxnStatusRequest: UpdateTxnStatusRequest): Response<TransactionStatus>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body body: UpdateUserActionRequest): Response<ResponseBody>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @POST
+    suspend fun post(@Url url: String, @Body getTxnHistoryRequest: GetTxnHistoryRequest): Response<TransactionHistory>
+
+    @Headers("Content-Type:application/json; charset=UTF-8")
+    @GET
+    suspend fun get(@Url url: String): Response<ResponseBody>
 }

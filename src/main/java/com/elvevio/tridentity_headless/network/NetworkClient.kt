@@ -19,8 +19,13 @@ import com.elvevio.tridentity_headless.encryption.TokenRefreshInterceptor
 import com.elvevio.tridentity_headless.encryption.TokenStore
 import com.elvevio.tridentity_headless.model.TokenRequestObject
 import com.elvevio.tridentity_headless.util.PrefsUtil
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.env
 
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 
 import kotlin.Lazy
 
@@ -41,7 +46,7 @@ class NetworkClient(context: Context) {
      * This is first read from the TokenRefreshInterceptor setup. An empty SDK URL throws, and one
      * trailing slash is removed before ApiUrlResolver gets the URL.
      */
-    private val baseUrlHolder: Lazy<ApiUrlResolver> = lazy {
+    val baseUrlHolder: Lazy<ApiUrlResolver> = lazy {
         val url = HeadlessTridentitySDK.getInstance().url
         if (url.isNotEmpty()) {
             return@lazy ApiUrlResolver(url.removeSuffix("/"))
@@ -104,10 +109,10 @@ class NetworkClient(context: Context) {
                         TokenRefreshInterceptor(
                             retrofitBuilder,
                             TokenRequestObject(
-                                access_key = prefs.apiKey,
-                                product = "TRIDENTITY-APP",
-                                transactionId = ecPublicKey,
-                                lang = "en"
+                                clientId = prefs.apiKey,
+                                apiKey = "TRIDENTITY-APP",
+                                publicKey = ecPublicKey,
+                                preferredLanguage = "en"
                             ), baseUrlHolder.value
                         )
                     )
@@ -134,17 +139,41 @@ class NetworkClient(context: Context) {
             .value.build()
             .create(Api::class.java)
     }
+    val apiInterfaceValidateToken: TridentityApi by lazy(ApiServiceFactory(this))
+
+    /**
+     * Every name the callers use for the base URL builder; all read baseUrlHolder.
+     */
+    val tokenSourceLazy: Lazy<BaseUrlBuilder> get() = baseUrlHolder
+    val baseUrlBuilder: BaseUrlBuilder get() = baseUrlHolder.value
+    val tokenSourceConfig: BaseUrlBuilder get() = baseUrlHolder.value
+    val urlResolver: BaseUrlBuilder get() = baseUrlHolder.value
+    val baseUrl: BaseUrlBuilder get() = baseUrlHolder.value
+    val baseURL: BaseUrlBuilder get() = baseUrlHolder.value
+
+    /**
+     * Built by RetrofitClientInitializer, which adds certificate pinning and the trust store to
+     * the clients above when prefs.sp is set. It fills sslContext and the trust managers below.
+     */
+    private val retrofitClientLazy: Lazy<Retrofit.Builder> = lazy(RetrofitClientInitializer(this, context))
+    lateinit var sslContext: SSLContext
+    lateinit var trustManager: Array<TrustManager>
+    lateinit var trustManagerX509: X509TrustManager
+    val hostPrefix = "sha"
+    val hostMiddle = "25"
+    val hostSuffix = "6"
 
     /**
      * It is declared after the lazies, but it is read only when they or the interceptors run,
      * which is after construction, so it is set by then.
      */
-    private val prefs = PrefsUtil(context)
+    internal val prefs = PrefsUtil(context)
     /**
      * It matters only when retrofitClient is evaluated for the first time.
      */
     var baseClient:String=""
         private set
+    val baseClientName: String get() = baseClient
 
     /**
      * Later calls reuse the cached builder and client. A different baseClient changes the recorded
@@ -152,10 +181,10 @@ class NetworkClient(context: Context) {
      */
     fun createApi(baseClient: String): Api {
         this.baseClient = baseClient
-        return retrofitClient.value.build().create(Api::class.java)
+        return retrofitClientLazy.value.build().create(Api::class.java)
     }
 
-    private fun headerInterceptor(): Interceptor {
+    internal fun headerInterceptor(): Interceptor {
         return Interceptor { chain ->
             addHeaders(chain)
         }

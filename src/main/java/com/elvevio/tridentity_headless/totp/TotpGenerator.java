@@ -40,6 +40,10 @@ public final class TotpGenerator {
         this.startTime = Math.abs(0);
     }
 
+    public final String generate(byte[] key, long timeMillis) {
+        return generateCode(key, timeMillis);
+    }
+
     public final String generateCode(byte[] key, long timeMillis) {
         long millis = timeMillis;
         long elapsedSeconds = (millis / 1000) - ((long)this.startTime);

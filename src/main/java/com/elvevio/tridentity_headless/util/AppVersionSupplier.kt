@@ -5,6 +5,6 @@ package com.elvevio.tridentity_headless.util
  */
 class AppVersionSupplier(val loggingUtils: LoggingUtils) : () -> Any {
     override fun invoke(): Any {
-        return loggingUtils.resolveAppVersionName(loggingUtils.getContext())
+        return loggingUtils.resolveAppVersionName(loggingUtils.context)
     }
 }

@@ -308,6 +308,22 @@ class CustomerPreferenceManager(private val context: Context) {
         return saveCustomerData(updatedData)
     }
 
+    /**
+     * Removes bankIdToRemove from the given customer only. As above, a customer whose last bank
+     * this was is removed as well.
+     */
+    fun removeBankFromCustomer(customerId: String, bankIdToRemove: String): Boolean {
+        val customerData = getCustomerData() ?: return false
+
+        val updatedCustomers = customerData.customer.mapNotNull { customer ->
+            if (customer.customerId != customerId) return@mapNotNull customer
+            val updatedBanks = customer.banks.filter { it.bankid != bankIdToRemove }
+            if (updatedBanks.isEmpty() && customer.banks.isNotEmpty()) null else customer.copy(banks = updatedBanks)
+        }
+
+        return saveCustomerData(customerData.copy(customer = updatedCustomers))
+    }
+
 
 
     /**
@@ -323,7 +339,7 @@ class CustomerPreferenceManager(private val context: Context) {
                 for (bank in customer.banks) {
                     if (bank.bankid == bankId) {
                         return BankDeregStatus(
-                            dereg = bank.dereg,
+                            isDeregistered = bank.dereg,
                             deregTimestamp = bank.deregTimeStamp,
                             deregReason = bank.deregReason,
                             deregCode = bank.deregCode

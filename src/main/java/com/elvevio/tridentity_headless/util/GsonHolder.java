@@ -3,10 +3,10 @@ package com.elvevio.tridentity_headless.util;
 import com.google.gson.Gson;
 
 public abstract class GsonHolder {
-    public static final Gson GSON;
+    public static final Gson gson;
 
     static {
         // Gson is thread-safe, so one default instance is shared.
-        GSON = new Gson();
+        gson = new Gson();
     }
 }

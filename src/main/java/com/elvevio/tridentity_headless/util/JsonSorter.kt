@@ -12,6 +12,8 @@ import org.json.JSONObject
 class JsonSorter {
 
     companion object {
+        private val keyOrder: List<String> get() = Constants.SENSITIVE_KEYS
+
         @Throws(JSONException::class)
         fun sortJsonKeys(jsonObject: JSONObject): String {
             val sortedJsonObject = JSONObject()

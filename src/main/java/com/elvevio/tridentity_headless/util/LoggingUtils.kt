@@ -694,7 +694,7 @@ class LoggingUtils(context: Context) {
         }
 
         @JvmStatic
-        fun kibanaLogging(context: Context, event: AnalyticsEvent) {
+        internal fun kibanaLogging(context: Context, event: AnalyticsEvent) {
 
             val eventType = event.eventType
             val status = event.status

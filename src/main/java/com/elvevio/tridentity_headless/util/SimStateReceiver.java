@@ -7,9 +7,9 @@ import android.content.BroadcastReceiver;
  */
 public abstract class SimStateReceiver extends BroadcastReceiver {
 
-    public static final SimStateListener$Companion companion;
+    public static final SimStateListener.Companion companion;
 
     static {
-        companion = new SimStateListener$Companion(null);
+        companion = SimStateListener.Companion;
     }
 }

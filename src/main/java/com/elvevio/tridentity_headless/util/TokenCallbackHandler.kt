@@ -15,7 +15,7 @@ class TokenCallbackHandler(
     private val forceLogout: Boolean,
     private val timestamp: Long?,
     private val retryEnabled: Boolean,
-    private val deregCallback: DeregCallback
+    private val deregCallback: DeregCallback?
 ) : TokenCallback {
 
     override fun onSuccess(event: String) {
