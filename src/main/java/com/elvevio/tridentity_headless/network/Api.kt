@@ -52,7 +52,7 @@ import retrofit2.http.Url
 interface Api {
 
     @POST
-    suspend fun requestToken(@Url url: String, @Body tokenReqObj: TokenRequestObject): Response<TokenResObject>
+    suspend fun requestToken(@Url url: String, @Body tokenReqObj: TokenRequestObject): Response<TokenResObject?>
 
     /**
      * Returns an unexecuted Call that the caller runs with execute or enqueue. Unlike

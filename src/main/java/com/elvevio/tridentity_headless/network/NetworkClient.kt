@@ -19,8 +19,6 @@ import com.elvevio.tridentity_headless.encryption.TokenRefreshInterceptor
 import com.elvevio.tridentity_headless.encryption.TokenStore
 import com.elvevio.tridentity_headless.model.TokenRequestObject
 import com.elvevio.tridentity_headless.util.PrefsUtil
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.env
 
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext

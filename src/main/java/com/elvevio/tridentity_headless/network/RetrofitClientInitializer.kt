@@ -9,9 +9,6 @@ import com.elvevio.tridentity_headless.encryption.RetryInterceptor
 import com.elvevio.tridentity_headless.encryption.TokenInterceptor
 import com.elvevio.tridentity_headless.encryption.TokenRefreshInterceptor
 import com.elvevio.tridentity_headless.model.TokenRequestObject
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.env
-import com.elvevio.tridentity_headless.util.sp
 
 import java.io.InputStream
 import java.security.KeyStore

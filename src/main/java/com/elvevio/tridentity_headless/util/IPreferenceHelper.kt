@@ -7,6 +7,7 @@
  */
 package com.elvevio.tridentity_headless.util
 
+@Suppress("INAPPLICABLE_JVM_NAME")
 interface IPreferenceHelper {
 
     fun setApiKey(apiKey: String)
@@ -145,4 +146,68 @@ interface IPreferenceHelper {
     fun getAnalyticsUr(): String
     fun saveCustomerData(value: String)
     fun getCustomerData(): String
+
+    /*
+     * The getters and setters above under the property names their callers use, e.g.
+     * prefs.apiKey for getApiKey() and prefs.registered = false for setRegistered(false). Each
+     * accessor gets its own JVM name so it does not clash with the function it reads or writes.
+     */
+    var apiKey: String
+        @JvmName("apiKeyProperty") get() = getApiKey(); @JvmName("apiKeyProperty") set(value) = setApiKey(value)
+    var env: String
+        @JvmName("envProperty") get() = getEnv(); @JvmName("envProperty") set(value) = setEnv(value)
+    var uid: String
+        @JvmName("uidProperty") get() = getUID(); @JvmName("uidProperty") set(value) = setUID(value)
+    var UID: String
+        @JvmName("UIDProperty") get() = getUID(); @JvmName("UIDProperty") set(value) = setUID(value)
+    var custId: String
+        @JvmName("custIdProperty") get() = getCustId(); @JvmName("custIdProperty") set(value) = setCustId(value)
+    var deviceID: String
+        @JvmName("deviceIDProperty") get() = getDeviceID(); @JvmName("deviceIDProperty") set(value) = setDeviceID(value)
+    var mobileNum: String
+        @JvmName("mobileNumProperty") get() = getMobileNum(); @JvmName("mobileNumProperty") set(value) = setMobileNum(value)
+    var latitude: String
+        @JvmName("latitudeProperty") get() = getLatitude(); @JvmName("latitudeProperty") set(value) = setLatitude(value)
+    var longitude: String
+        @JvmName("longitudeProperty") get() = getLongitude(); @JvmName("longitudeProperty") set(value) = setLongitude(value)
+    var subscriptionId: Int
+        @JvmName("subscriptionIdProperty") get() = getSubscriptionId(); @JvmName("subscriptionIdProperty") set(value) = setSubscriptionId(value)
+    var txnId: String
+        @JvmName("txnIdProperty") get() = getTxnId(); @JvmName("txnIdProperty") set(value) = setTxnId(value)
+    var authType: String
+        @JvmName("authTypeProperty") get() = getAuthType(); @JvmName("authTypeProperty") set(value) = setAuthType(value)
+    var binId: String
+        @JvmName("binIdProperty") get() = getBinId(); @JvmName("binIdProperty") set(value) = setBinId(value)
+    var dc: String
+        @JvmName("dcProperty") get() = getDC(); @JvmName("dcProperty") set(value) = setDC(value)
+    var fKeys: String
+        @JvmName("fKeysProperty") get() = getFkey(); @JvmName("fKeysProperty") set(value) = setFKeys(value)
+    val fkey: String
+        @JvmName("fkeyProperty") get() = getFkey()
+    var sp: Boolean
+        @JvmName("spProperty") get() = getSP(); @JvmName("spProperty") set(value) = setSP(value)
+    var apiTheme: String
+        @JvmName("apiThemeProperty") get() = getApiTheme(); @JvmName("apiThemeProperty") set(value) = setApiTheme(value)
+    var analyticsUrl: String
+        @JvmName("analyticsUrlProperty") get() = getAnalyticsUr(); @JvmName("analyticsUrlProperty") set(value) = setAnalyticsUrl(value)
+    val analyticsUr: String
+        @JvmName("analyticsUrProperty") get() = getAnalyticsUr()
+    var serviceStatus: String
+        @JvmName("serviceStatusProperty") get() = getServiceStatus(); @JvmName("serviceStatusProperty") set(value) = setServiceStatus(value)
+    var bindingStatus: Boolean
+        @JvmName("bindingStatusProperty") get() = getBindingStatus(); @JvmName("bindingStatusProperty") set(value) = setBindingStatus(value)
+    var registered: Boolean
+        @JvmName("registeredProperty") get() = isRegistered(); @JvmName("registeredProperty") set(value) = setRegistered(value)
+    val isRegistered: Boolean
+        @JvmName("isRegisteredProperty") get() = isRegistered()
+    var tokenValidated: Boolean
+        @JvmName("tokenValidatedProperty") get() = isTokenValidated(); @JvmName("tokenValidatedProperty") set(value) = setTokenValidated(value)
+    var consetUpdated: Boolean
+        @JvmName("consetUpdatedProperty") get() = isConsentUpdated(); @JvmName("consetUpdatedProperty") set(value) = setConsetUpdated(value)
+    var pushEnabled: Boolean
+        @JvmName("pushEnabledProperty") get() = pushEnabled(); @JvmName("pushEnabledProperty") set(value) = setPushEnabled(value)
+    var biometricEnabled: Boolean
+        @JvmName("biometricEnabledProperty") get() = biometricEnabled(); @JvmName("biometricEnabledProperty") set(value) = setBiometricEnabled(value)
+    var OFFLINEEnabled: Boolean
+        @JvmName("OFFLINEEnabledProperty") get() = offlineEnabled(); @JvmName("OFFLINEEnabledProperty") set(value) = setOFFLINEEnabled(value)
 }

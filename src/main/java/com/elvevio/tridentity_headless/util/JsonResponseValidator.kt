@@ -20,4 +20,11 @@ internal object JsonResponseValidator {
     if (TextUtils.isEmpty(jsonObject.get("clientId").asString)) return false
     return true
   }
+
+  /**
+   * The transaction form: the token (acsTxnId) must be non-empty, and status and clientId present
+   * and non-empty, as ResponseValidator checks it.
+   */
+  fun validate(jsonObject: JsonObject, token: String?): Boolean =
+    ResponseValidator.isValidStatusResponse(jsonObject, token)
 }

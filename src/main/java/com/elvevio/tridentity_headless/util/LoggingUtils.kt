@@ -23,6 +23,7 @@ import com.payu.payuanalytics.analytics.model.AnalyticsConfig
 import com.payu.payuanalytics.analytics.model.AnalyticsType
 import com.payu.payuanalytics.analytics.model.BaseAnalytics
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
+import com.elvevio.tridentity_headless.CleverTapLoggingUtils
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.encryption.TokenStore
 import java.text.SimpleDateFormat
@@ -724,6 +725,14 @@ class LoggingUtils(context: Context) {
                 status?.name,
             )
         }
+
+        /**
+         * Sends a CleverTap event through CleverTapLoggingUtils, e.g. "TDY_MERCHANT_CALLBACK" with
+         * status "api_success".
+         */
+        @JvmStatic
+        fun logCleverTapEvent(context: Context, eventName: String, status: String = "") =
+            CleverTapLoggingUtils.logAnalytics(context, eventName, status)
 
         @JvmStatic
         fun formatApiInitData(url: String?, headers: String?, body: String?): String =
