@@ -97,7 +97,7 @@ public abstract class EcKeyProvider {
      *
      * @return the encoded public key, or null if every attempt failed
      */
-    public static String getPublicKeyJson(int retries) {
+    public static synchronized String getPublicKeyJson(int retries) {
         if (retries <= 0) {
             // Retry mechanism fail
             return null;
