@@ -31,7 +31,7 @@ internal class ConfigFailureCoroutine(
             // a config error.
             throw e
         } catch (e: Exception) {
-            sdk.notifyConfigException(callback, e)
+            sdk.notifyCallbackException(callback, e)
             // Returning here keeps an exception from also producing the network failure report.
             return
         }
@@ -54,7 +54,7 @@ internal class ConfigFailureCoroutine(
         )
         // Code "361" matches the last argument passed to logEvents, so the log and the callback
         // carry the same number.
-        sdk.notifyMerchantError(
+        sdk.notifyMerchantAfterAutoDereg(
             callback,
             "361",
             networkNotAvailable,

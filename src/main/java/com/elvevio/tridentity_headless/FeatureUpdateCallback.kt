@@ -3,7 +3,7 @@ package com.elvevio.tridentity_headless
 import com.google.gson.Gson
 import com.elvevio.tridentity_headless.di.TokenCallback
 import com.elvevio.tridentity_headless.functional_repo.FetchFeaturesTask
-import com.elvevio.tridentity_headless.functional_repo.FunctionalRepository
+import com.elvevio.tridentity_headless.functional_repo.DeviceRegistrationRepo
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
@@ -36,7 +36,7 @@ class FeatureUpdateCallback(
                 Status.Initiated.name
             )
             val tridentityRepositary =
-                FunctionalRepository(sdk.context, Dispatchers.Main)
+                DeviceRegistrationRepo(sdk.context, Dispatchers.Main)
             tridentityRepositary.job?.cancel()
             // Features are fetched once on the Timer's own thread after 2000 ms, not on the thread
             // that delivered onSuccess.

@@ -63,12 +63,20 @@ import com.elvevio.tridentity_headless.di.UpdateDevice
 import com.elvevio.tridentity_headless.di.UpdateRegStatusResponse
 import com.elvevio.tridentity_headless.di.UpdateTransactionCallback
 import com.elvevio.tridentity_headless.encryption.TokenStore
+import com.elvevio.tridentity_headless.functional_repo.ConsentEligibilityFetcher
+import com.elvevio.tridentity_headless.functional_repo.ConsentExceptionHandler
+import com.elvevio.tridentity_headless.functional_repo.ConsentTimerTask
 import com.elvevio.tridentity_headless.functional_repo.CoroutineErrorHandler
 import com.elvevio.tridentity_headless.functional_repo.CrashHandler
 import com.elvevio.tridentity_headless.functional_repo.FetchFeaturesTask
 import com.elvevio.tridentity_headless.functional_repo.HeadlessRepository
+import com.elvevio.tridentity_headless.functional_repo.RegistrationRepo
+import com.elvevio.tridentity_headless.functional_repo.SdkConfigFetchCoroutine
+import com.elvevio.tridentity_headless.functional_repo.TransactionHandler
 import com.elvevio.tridentity_headless.functional_repo.UpdateExceptionHandlerAlias
+import com.elvevio.tridentity_headless.functional_repo.UpdateTransactionCoroutine
 import com.elvevio.tridentity_headless.functional_repo.UpdateTransactionRepo
+import com.elvevio.tridentity_headless.functional_repo.UpdateUserActionCall
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.Config
 import com.elvevio.tridentity_headless.model.CustomerData
@@ -85,6 +93,7 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.TRIDENTITY_SECRET_HASH
 import com.elvevio.tridentity_headless.util.TRIDENTITY_STATUS
+import com.elvevio.tridentity_headless.util.TotpUtils
 import com.elvevio.tridentity_headless.util.availableSIMCheck
 import com.elvevio.tridentity_headless.util.deRegister
 import com.elvevio.tridentity_headless.util.event_time
@@ -94,6 +103,7 @@ import com.elvevio.tridentity_headless.util.logEvents
 import com.elvevio.tridentity_headless.util.simSwapCheck
 import java.util.Timer
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -149,13 +159,16 @@ class HeadlessTridentitySDK : HeadlessITridentity {
          * companion, so only that setter writes it.
          */
         private var registrationInitiationTimestamp: Long = 0L
+
+        internal val instance: HeadlessTridentitySDK
+            get() = getInstance()
     }
 
     /**
      * Read through getContext() by nearly every helper; it is a lateinit property, so any read
      * before the first setContext call throws UninitializedPropertyAccessException.
      */
-    private lateinit var context: Context
+    internal lateinit var context: Context
     /**
      * Only configSdk assigns this, and it assigns the same Context that it stores as context.
      */
@@ -165,27 +178,27 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * success helpers pick among them by operation type (0 config, 1 binding status, 2
      * transaction, else history), so a field left null makes that path report nothing.
      */
-    private var transactionHistoryCallback: TransactionHistoryCallback? = null
-    private var updateTransactionCallback: UpdateTransactionCallback? = null
+    internal var transactionHistoryCallback: TransactionHistoryCallback? = null
+    internal var updateTransactionCallback: UpdateTransactionCallback? = null
     private var offlineTransactionCallback: OfflineTransactionCallback? = null
     private var registrationStatusCallback: RegistrationStatusCallBack? = null
-    private var smsCallBack: SMSCallBack? = null
-    private var consentCallBack: ConsentCallBack? = null
+    internal var smsCallBack: SMSCallBack? = null
+    internal var consentCallBack: ConsentCallBack? = null
     private var bindingTokenCallBack: BindingTokenCallBack? = null
-    private var deregisterCallBack: DeregCallback? = null
+    internal var deregisterCallBack: DeregCallback? = null
     /**
      * checkRegistrationStatus stores its listener here rather than in registrationStatusCallback.
      * notifyRegistrationError falls back to this field when no callback is passed.
      */
-    private var bindingStatusCallBack: RegistrationStatusCallBack? = null
+    internal var bindingStatusCallBack: RegistrationStatusCallBack? = null
     private var simInfoCallBack: SimInfoCallBack? = null
-    private var fetchFeaturesCallBack: FetchFeaturesCallBack? = null
-    private var fcmRegistrationCallback: FCMRegistrationCallback? = null
+    internal var fetchFeaturesCallBack: FetchFeaturesCallBack? = null
+    internal var fcmRegistrationCallback: FCMRegistrationCallback? = null
     private var updateStatusResponse: UpdateRegStatusResponse? = null
-    private var checkConsentEligibilityCallBack : CheckConsentEligibilityCallBack?=null
-    private var simSelectorCallBack : SimSelectorCallBack?=null
-    private var configStatusCallback: ConfigStatusCallback? = null
-    private var updateDevice : UpdateDevice? =null
+    internal var checkConsentEligibilityCallBack : CheckConsentEligibilityCallBack?=null
+    internal var simSelectorCallBack : SimSelectorCallBack?=null
+    internal var configStatusCallback: ConfigStatusCallback? = null
+    internal var updateDevice : UpdateDevice? =null
     /**
      * A lateinit property set only through setEnv; getEnv throws until then. The config's env
      * value goes to preferences in setInitPrefsAsync, not into this field.
@@ -193,7 +206,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     private lateinit var env : String
 
     //local variables
-    private var configParams: Config = Config()
+    internal var configParams: Config = Config()
     /**
      * True only when the raw config JSON contains the key sdk_platform, even with a null value. It
      * decides whether sdkPlatformHeaderOrNull returns a header at all.
@@ -222,12 +235,12 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     /**
      * Defaults to an empty FeatureConfig; only the setter replaces it.
      */
-    private var featureConfig: FeatureConfig = FeatureConfig()
+    internal var featureConfig: FeatureConfig = FeatureConfig()
     /**
      * Reassigned with a fresh PrefsUtil at the start of most entry points and inside
      * checkSecurity. Reading it before the first assignment throws, because it is lateinit.
      */
-    private lateinit var preferenceHelper: IPreferenceHelper
+    internal lateinit var preferenceHelper: IPreferenceHelper
     /**
      * Raw config passed to configSdk; setInitPrefsAsync parses it and checks it for the
      * sdk_platform key.
@@ -258,7 +271,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * Completes when setInitPrefsAsync finishes; both configJob variants await it before checking
      * security, so the config values are in place first.
      */
-    private var configDeferred: Deferred<Unit>? = null
+    internal var configDeferred: Deferred<Unit>? = null
 
     // Mutex to prevent race conditions during preference initialization
     private val initMutex = Mutex()
@@ -305,7 +318,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * parsed values are copied into preferences, and last the customer manager and transaction id
      * are set.
      */
-    private suspend fun setInitPrefsAsync() {
+    internal suspend fun setInitPrefsAsync() {
         initMutex.withLock {
             // A blank stored id or the literal text "null" counts as missing and gets a new random
             // UUID; any other stored id is kept. So a stored "null" becomes something like
@@ -353,7 +366,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * performPostSecurityAction, so configSdk can still run checkSecurity itself afterwards. The
      * coroutine waits until one lambda resumes it; cancelling configJob cancels the wait.
      */
-    private suspend fun awaitTokenValidation(action: Int, jsonObject: JsonObject): Boolean =
+    internal suspend fun awaitTokenValidation(action: Int, jsonObject: JsonObject): Boolean =
         suspendCancellableCoroutine { continuation ->
             validateClientToken(
                 action,
@@ -368,7 +381,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * Stores the UpdateDevice listener before calling registerDevice(0), so it can be read back
      * through getUpdateDevice. tokenCheck action 3 calls this once a client token exists.
      */
-    private fun mRegister(context: Context, responseCallback: UpdateDevice) {
+    internal fun mRegister(context: Context, responseCallback: UpdateDevice) {
         setContext(context)
         updateDevice = responseCallback
         HeadlessRepository(context, Dispatchers.Main).registerDevice(0)
@@ -379,7 +392,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * fallback. Example: {"deRegReason":"Card removed"} gives "Card removed", while "timeout"
      * gives the fallback.
      */
-    private fun deregApiMessage(apiResponse: String, fallback: String): String {
+    internal fun deregApiMessage(apiResponse: String, fallback: String): String {
         return try {
             JSONObject(apiResponse).optString("deRegReason", fallback)
         } catch (e: Exception) {
@@ -395,7 +408,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * notifyMerchantAfterAutoDereg, so the merchant always gets onError, with code 305 when the
      * response has none.
      */
-    private fun handleMissingCustomerDeregistration(
+    internal fun handleMissingCustomerDeregistration(
         callback: BaseCallback,
         callbackResponse: CallbackResponse
     ) {
@@ -432,8 +445,8 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * Starts the server-side binding status check on a fresh repository; callers first make sure a
      * client token exists.
      */
-    private fun mCheckBindingStatus() {
-        HeadlessRepository(getContext(), Dispatchers.Main).checkBindingStatus()
+    internal fun mCheckBindingStatus() {
+        HeadlessRepository(getContext(), Dispatchers.Main).checkRegistrationStatus()
     }
 
     /**
@@ -441,7 +454,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * reply when it parses, otherwise messageFallback. Example: code "392" with the reply "network
      * error" sends {code:392, message:<fallback>}.
      */
-    private fun notifyMerchantAfterAutoDereg(
+    internal fun notifyMerchantAfterAutoDereg(
         merchant: BaseCallback,
         merchantCode: String,
         messageFallback: String,
@@ -605,6 +618,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     fun setUpdateStatus(updateStatusResponse: UpdateRegStatusResponse?) {
         this.updateStatusResponse = updateStatusResponse;
     }
+
+    internal val updateStatus: UpdateRegStatusResponse?
+        get() = updateStatusResponse
 
     fun getCheckConsentEligibilityCallBack(): CheckConsentEligibilityCallBack? {
         return checkConsentEligibilityCallBack
@@ -779,11 +795,11 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         // Empty UID triggers automatic deletion of all data
         deRegister(
             context,
-            uid = "",
-            deRegDate = System.currentTimeMillis(),
-            simIssue = false,
+            reason = "",
+            deregTimestamp = System.currentTimeMillis(),
+            isCustIdReq = false,
             deregCallback = deregCallback,
-            useMoreCallbackCheckForDereg = true
+            differentDeviceOverride = true
         )
     }
     
@@ -820,6 +836,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         }
         return null
     }
+
+    internal val bindingType: String?
+        get() = getBindingType()
 
     override fun configSdk(
         context: Context,
@@ -899,6 +918,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         return configParams.tdyUrl
     }
 
+    internal val url: String
+        get() = getUrl()
+
     /**
      * Validates if a URL string is syntactically correct (scheme, host present).
      */
@@ -974,12 +996,12 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     fun sdkConfig(context: Context, callback: SDkConfigCallBack?) {
         // The fetch runs on the IO dispatcher with a handler built from the repository and
         // callback, so a failure there goes to that handler. The Job is stored as
-        // repository.fetchJob so it can be cancelled.
+        // repository.job so it can be cancelled.
         val repository = HeadlessRepository(context, Dispatchers.Main)
-        repository.fetchJob = CoroutineScope(
+        repository.job = CoroutineScope(
             Dispatchers.IO + UpdateExceptionHandlerAlias(CoroutineExceptionHandler.Key, repository, callback)
         ).launch {
-            repository.fetchSdkConfig(callback)
+            SdkConfigFetchCoroutine(repository, callback).run()
         }
     }
 
@@ -1176,7 +1198,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     )
 
                     val repository = HeadlessRepository(getContext(), Dispatchers.Main)
-                    repository.fetchJob?.cancel()
+                    repository.job?.cancel()
                     // The feature fetch runs as a TimerTask on the Timer's own background thread,
                     // 2000 ms after scheduling.
                     Timer().schedule(FetchFeaturesTask(repository), 2000L)
@@ -1210,6 +1232,77 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         setContext(context)
         fetchFeaturesCallBack = responseCallback
         tokenCheck(0)
+    }
+
+    override fun getFeatures(context: Context, trident: FetchFeaturesCallBack?) {
+        setContext(context)
+        setPreferenceHelper(PrefsUtil(context))
+        fetchFeaturesCallBack = trident
+        tokenCheck(0)
+    }
+
+    /**
+     * Stores the FCM token as the device cloud token and registers the device with it;
+     * registerDevice(2) reports to fcmRegistrationCallback.
+     */
+    override fun registerFCM(context: Context, fcmToken: String, fcmRegistrationCallback: FCMRegistrationCallback?) {
+        setContext(context)
+        setPreferenceHelper(PrefsUtil(context))
+        this.fcmRegistrationCallback = fcmRegistrationCallback
+        preferenceHelper.setDC(fcmToken)
+        withClientToken { HeadlessRepository(context, Dispatchers.Main).registerDevice(2) }
+    }
+
+    override fun consentEligibility(responseCallback: CheckConsentEligibilityCallBack) {
+        checkConsentEligibilityCallBack = responseCallback
+        val repository = RegistrationRepo(getContext(), Dispatchers.Main)
+        val resultState = Ref.ObjectRef<String>()
+        resultState.element = "pass"
+        withClientToken {
+            repository.job = CoroutineScope(Dispatchers.IO + ConsentExceptionHandler(repository, responseCallback)).launch {
+                ConsentEligibilityFetcher(repository, resultState).fetch()
+            }
+        }
+    }
+
+    override fun getConsent(context: Context, responseCallback: ConsentCallBack) {
+        setContext(context)
+        consentCallBack = responseCallback
+        withClientToken { ConsentTimerTask(RegistrationRepo(context, Dispatchers.Main)).run() }
+    }
+
+    override fun getTransactionHistory(context: Context, jsonObject: JsonObject, transactionHistoryCallback: TransactionHistoryCallback) {
+        setContext(context)
+        this.transactionHistoryCallback = transactionHistoryCallback
+        HeadlessRepository(context, Dispatchers.Main).getClientToken(TransactionHistoryTokenCallback(context, jsonObject, this))
+    }
+
+    /**
+     * The OTP is the TOTP of the FKey stored at registration.
+     */
+    override fun getOfflineOTP(context: Context, jsonObject: JsonObject, trident: OfflineTransactionCallback?) {
+        setContext(context)
+        offlineTransactionCallback = trident
+        val response = CallbackResponse()
+        response.code = "200"
+        response.message = "Offline OTP generated"
+        response.offlineOTP = TotpUtils.getTotp(context)
+        trident?.onSuccess(gson.toJson(response).toString())
+    }
+
+    /**
+     * Runs the action now when a client token is held, otherwise after a token is fetched.
+     */
+    private fun withClientToken(action: () -> Unit) {
+        if (!TokenStore.clientToken.isNullOrEmpty()) {
+            action()
+        } else {
+            HeadlessRepository(getContext(), Dispatchers.Main).getClientToken { isSuccess ->
+                if (isSuccess) {
+                    action()
+                }
+            }
+        }
     }
 
     override fun deRegistration(
@@ -1289,11 +1382,11 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         // The server call needs a client token; without one a token is fetched first, and a failed
         // fetch ends the flow without a callback.
         if (!TokenStore.clientToken.isNullOrEmpty()) {
-            HeadlessRepository(context, Dispatchers.Main).deRegisterUser(reason, prevDevice = prevDevice)
+            HeadlessRepository(context, Dispatchers.Main).deregisterDevice(reason, clearLocal = prevDevice)
         } else {
             HeadlessRepository(context, Dispatchers.Main).getClientToken { isSuccess ->
                 if (isSuccess) {
-                    HeadlessRepository(context, Dispatchers.Main).deRegisterUser(reason, prevDevice = prevDevice)
+                    HeadlessRepository(context, Dispatchers.Main).deregisterDevice(reason, clearLocal = prevDevice)
                 }
             }
         }
@@ -1396,7 +1489,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                             }
                         }
                     })
-                    ContextCompat.registerReceiver(getContext(), getReceiver(), IntentFilter(SENT), ContextCompat.RECEIVER_NOT_EXPORTED)
+                    getContext().registerReceiver(getReceiver(), IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED)
                     setMyReceiver(object : BroadcastReceiver() {
                         override fun onReceive(context: Context?, intent: Intent?) {
                             if (resultCode == Activity.RESULT_OK) {
@@ -1411,7 +1504,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                             }
                         }
                     })
-                    ContextCompat.registerReceiver(getContext(), getMyReceiver(), IntentFilter(DELIVERED), ContextCompat.RECEIVER_NOT_EXPORTED)
+                    getContext().registerReceiver(getMyReceiver(), IntentFilter(DELIVERED), Context.RECEIVER_NOT_EXPORTED)
 
                     // Send SMS - use subscription ID if available (API 22+)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1729,7 +1822,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         // CrashHandler is attached as the coroutine exception handler, so a failure inside
         // updateUserAction goes to it rather than to this caller.
         transactionRepo.scope.launch(CrashHandler(CoroutineExceptionHandler.Key, transactionRepo)) {
-            transactionRepo.updateUserAction(jsonObject)
+            UpdateUserActionCall(TransactionHandler(context, Dispatchers.Main), jsonObject).run()
         }
     }
 
@@ -1777,7 +1870,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             status = Status.Initiated.name,
             errorCode = null
         )
-        HeadlessRepository(getContext(), Dispatchers.Main).updateStatus(status, reason)
+        HeadlessRepository(getContext(), Dispatchers.Main).reportBindingStatus(status, reason)
     }
 
     override fun setUpSimSelector(
@@ -1787,7 +1880,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         setContext(context);
         simSelectorCallBack = responseCallback
         setPreferenceHelper(PrefsUtil(context))
-        HeadlessRepository(context, Dispatchers.Main).setUpSimSelector()
+        HeadlessRepository(context, Dispatchers.Main).fetchSimCards()
     }
 
     fun unRegisterSMSReceivers(context: Context) {
@@ -1842,6 +1935,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         // and checkSimState passes it to deRegistration, so both must stay identical.
         return "Fingerprint is disabled due to a SIM change on your device. Set it up again to make payments without OTP."
     }
+
+    internal val simMomentDetectedMsg: String
+        get() = getSimMomentDetectedMsg()
 
     /**
      * Unified method to notify merchant callbacks with an error response
@@ -1929,10 +2025,17 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         notifyCallbackResponse(callback, response)
     }
 
+    internal fun createErrorResponse(code: String, message: String): CallbackResponse {
+        val response = CallbackResponse()
+        response.code = code
+        response.message = message
+        return response
+    }
+
     /**
      * Helper to notify callbacks with 311 + exception message
      */
-    private fun notifyCallbackException(callback: Any?, e: Exception) {
+    internal fun notifyCallbackException(callback: Any?, e: Exception) {
         // Code 311 carries the exception message, or a generic text when the exception has none.
         val response = CallbackResponse()
         response.code = "311"
@@ -1947,7 +2050,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      *
      * @param callbackTridentType 0 = config, 1 = binding status, 2 = transaction
      */
-    private fun checkSecurity(callbackTridentType: Int): Boolean {
+    internal fun checkSecurity(callbackTridentType: Int): Boolean {
         // Steps: cached pass, stored bank deregistration state, optional malware, airplane, root
         // and USB checks, biometric enrolment, then SIM state. Each failure reports and returns
         // false at once, and only reaching the end records a new pass time.
@@ -2488,7 +2591,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     /**
      * Performs the appropriate action after successful security checks based on callback type
      */
-    private fun performPostSecurityAction(
+    internal fun performPostSecurityAction(
         callbackTridentType: Int,
         jsonObject: JsonObject
     ) {
@@ -2874,35 +2977,36 @@ class HeadlessTridentitySDK : HeadlessITridentity {
 
         val transactionRepo = UpdateTransactionRepo(context, Dispatchers.Main)
 
-        val resolvedDevId = transactionRepo.preferenceHelper.getDeviceID().takeIf { !it.isBlank() && it != "null" }
+        val resolvedDevId = transactionRepo.prefsUtil.getDeviceID().takeIf { !it.isBlank() && it != "null" }
             ?: UUID.randomUUID().toString()
-        transactionRepo.preferenceHelper.setDeviceID(resolvedDevId)
+        transactionRepo.prefsUtil.setDeviceID(resolvedDevId)
 
         // Both transaction id arguments come from acsTxnId in the current config.
-        val txnId = getInstance().getConfigParams().acsTxnId
-        val finalTxnId = getInstance().getConfigParams().acsTxnId
+        val txnId = getInstance().getConfigParams().acsTxnId.orEmpty()
+        val finalTxnId = getInstance().getConfigParams().acsTxnId.orEmpty()
 
         // Get status and reasonCode from jsonObject or use defaults
         val status = jsonObject.get(TRIDENTITY_STATUS)?.asString ?: "unknown"
         val reasonCode = jsonObject.get("reasonCode")?.asString ?: ""
 
         // Device id header is only sent for the zero-touch flow
-        val deviceIdHeader = if (zeroTouchFlow) transactionRepo.preferenceHelper.getDeviceID() else null
+        val deviceIdHeader = if (zeroTouchFlow) transactionRepo.prefsUtil.getDeviceID() else null
 
         // CoroutineErrorHandler receives the transaction callback stored at launch time, so a
         // failure inside processTxnData is reported to that listener.
         transactionRepo.scope.launch(
             CoroutineErrorHandler(CoroutineExceptionHandler.Key, transactionRepo, getInstance().getUpdateTransactionCallback())
         ) {
-            transactionRepo.processTxnData(
+            UpdateTransactionCoroutine(
                 jsonObject,
+                transactionRepo,
                 finalTxnId,
                 txnId,
                 status,
                 reasonCode,
                 deviceIdHeader,
                 zeroTouchFlow
-            )
+            ).run()
         }
     }
 
@@ -3114,7 +3218,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 deRegReason,
                 System.currentTimeMillis(),
                 deregCallback = deregCallback,
-                useMoreCallbackCheckForDereg = true
+                differentDeviceOverride = true
             )
         }
         return true
@@ -3206,7 +3310,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             val smsIntent = Intent(Intent.ACTION_SENDTO, uri)
             smsIntent.putExtra("sms_body", sms)
             getContext().startActivity(smsIntent)
-            HeadlessRepository(getContext(), Dispatchers.Main).checkBindingStatus()
+            HeadlessRepository(getContext(), Dispatchers.Main).checkRegistrationStatus()
         } else {
             val baseResponse = CallbackResponse()
             baseResponse.code = "401"

@@ -22,7 +22,7 @@ class TransactionHistoryTokenCallback(
         // The exception handler is given HeadlessTridentitySDK.instance's
         // transactionHistoryCallback, not the sdk passed to this class. Failures inside
         // TxnHistoryFetcher go to that handler instead of crashing handler.scope.
-        handler.scope.launch(TransactionExceptionHandler(CoroutineExceptionHandler.Key, handler, HeadlessTridentitySDK.instance.transactionHistoryCallback), block = TxnHistoryFetcher(jsonObject, handler))
+        handler.scope.launch(TransactionExceptionHandler(CoroutineExceptionHandler.Key, handler, HeadlessTridentitySDK.instance.transactionHistoryCallback), block = { TxnHistoryFetcher(jsonObject, handler).fetch() })
     }
 
     override fun onError(error: String) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 class CheckRegistrationJob(
     private val service: DeviceRegistrationRepo,
     private val request: CheckRegistrationRequest,
-    private val customerId: String,
+    private val customerId: String?,
     private val tag: String
 ) {
 
@@ -60,12 +60,12 @@ class CheckRegistrationJob(
                         service.prefs.registered = true
 
 
-                        service.storeCustomerBinding(customerStatus)
+                        service.saveRegisteredDevice(customerStatus)
                         val callback = HeadlessTridentitySDK.getInstance().bindingStatusCallBack
                         callback?.onSuccess(gson.toJson(customerStatus).toString())
 
                         val data = CustomerPreferenceManager(service.context)
-                        data.customerData
+                        data.getCustomerData()
                         service.logIntactCheckSuccess(response, initatedDate, tag)
                     } else if (customerStatus.subParam.customerStatus == "registration_comm_l1_fail"
                         || customerStatus.subParam.customerStatus == "registration_comm_l2_fail") {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 class ConsentEligibilityFetcher(
     private val handler: RegistrationRepo,
-    private val resultRef: Ref.ObjectRef<ResponseObjectDevice>
+    private val resultRef: Ref.ObjectRef<String>
 ) {
     suspend fun fetch() {
         val repository = RepositoryFactory.createSdkRepository(handler.context)
@@ -22,6 +22,6 @@ class ConsentEligibilityFetcher(
             handler.prefs.custId
         )
         val response = repository.consentEligibilityV2(request, false)
-        withContext(handler.dispatcher) { ConsentEligibilityHandler(handler, response, resultRef).handle() }
+        withContext(handler.dispatcher) { ConsentEligibilityHandler(handler, response, resultRef)() }
     }
 }

@@ -78,7 +78,8 @@ internal class ConsentEligibilityHandler(
 
         // Severity, event type and status all follow whether resultState contains "fail". For
         // example, "fail_Bad Request" logs High, Error, Failure.
-        owner.context.logEvents(
+        logEvents(
+            owner.context,
             "FetchIsTnCUpdated",
             resultState.element,
             owner.prefs.apiKey,

@@ -22,7 +22,7 @@ internal class ConsentTimerTask(
                 consentCallBack = HeadlessTridentitySDK.getInstance().consentCallBack
             )
         ).launch {
-            ConsentSyncRoutine(repository)()
+            FetchConsentTnCAction(repository).fetchConsentTnC()
         }
     }
 }

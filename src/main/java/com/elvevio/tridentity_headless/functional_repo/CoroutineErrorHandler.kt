@@ -24,6 +24,7 @@ class CoroutineErrorHandler(
     private val repository: TransactionApiRepository,
     private val callback: UpdateTransactionCallback?
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+    constructor(key: CoroutineExceptionHandler.Key, repository: TransactionApiRepository, callback: UpdateTransactionCallback? = null) : this(repository, callback)
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // Maps the exception to a numeric code used as log_count. ConnectException gives 361;
@@ -54,13 +55,15 @@ class CoroutineErrorHandler(
 
         val defaultErrorResponse = CallbackResponse().apply { code = "500" }
         // When callback is null, only the logging happens.
-        callback?.onError(repository.gson.toJson(defaultErrorResponse))
-        repository.logEvents(
-            eventType = "TransactionRepo",
-            eventDesc = "api_failed",
-            metaData = defaultErrorResponse.toString(),
-            log_count = errorCode.toInt()
+        callback?.onError(repository.gson.value.toJson(defaultErrorResponse))
+        repository.logApiEvent(
+            message = "TransactionRepo",
+            details = "api_failed",
+            responseData = defaultErrorResponse.toString(),
+            errorCode = errorCode.toInt()
         )
 
     }
 }
+
+typealias CrashHandler = CoroutineErrorHandler

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class CustomerStatusFetcher(
     private val handler: RegistrationRepo,
     private val request: CheckRegistrationRequest,
-    private val bankId: String
+    private val bankId: String?
 ) {
     /**
      * Exceptions from the repository call or the handler are not caught here and reach the caller.
@@ -15,6 +15,6 @@ class CustomerStatusFetcher(
     suspend fun fetch() {
         val repository = RepositoryFactory.createTridentRepository(handler.context)
         val response = repository.getCustomerStatus(request, bankId)
-        withContext(handler.dispatcher) { RegistrationStatusHandler(handler, response).handle() }
+        withContext(handler.dispatcher) { RegistrationStatusHandler(response, handler)() }
     }
 }

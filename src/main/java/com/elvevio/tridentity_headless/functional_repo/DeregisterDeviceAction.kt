@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 internal class DeregisterDeviceAction(
     private val repository: RegistrationRepo,
     private val request: DeregisterDeviceRequest,
-    private val deviceToken: String,
+    private val deviceToken: String?,
     private val callback: DeregCallback?,
     private val timestamp: Long?,
     private val reason: String,

@@ -14,7 +14,7 @@ import retrofit2.Response
 class DeregisterDeviceCoroutine(
     private val repository: DeviceRegistrationRepo,
     private val request: DeregisterDeviceRequest,
-    private val authToken: String,
+    private val authToken: String?,
     private val autoDeregId: Long?,
     private val extractedApiPath: String,
     private val callback: DeregCallback? = null,

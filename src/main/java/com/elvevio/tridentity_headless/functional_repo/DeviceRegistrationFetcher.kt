@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class DeviceRegistrationFetcher(
     private val handler: RegistrationRepo,
     private val registration: DeviceRegistration,
-    private val bankId: String,
+    private val bankId: String?,
     private val registrationType: Int
 ) {
     /**

@@ -69,7 +69,7 @@ import retrofit2.Response
  * interface. The constructor's dispatcher is stored in a field, but every launch in this class
  * uses Dispatchers.IO.
  */
-internal class DeviceRegistrationRepo(
+class DeviceRegistrationRepo(
     val context: Context,
     dispatcher: MainCoroutineDispatcher
 ) : ISecurity {
@@ -177,11 +177,21 @@ internal class DeviceRegistrationRepo(
      */
     override fun getClientToken(tokenCallback: TokenCallback) {
         job?.cancel()
-        job = CoroutineScope(Dispatchers.IO + UpdateExceptionHandler(callback = tokenCallback)).launch {
+        job = CoroutineScope(Dispatchers.IO + UpdateExceptionHandler(this, callback = tokenCallback)).launch {
             FetchTokenJob(
-                tokenCallback = tokenCallback
-            )
+                service = this@DeviceRegistrationRepo, callback = tokenCallback
+            ).run()
         }
+    }
+
+    /**
+     * Fetches a client token and reports only whether it succeeded.
+     */
+    fun getClientToken(onResult: (Boolean) -> Unit) {
+        getClientToken(object : TokenCallback {
+            override fun onSuccess(event: String) = onResult(true)
+            override fun onError(error: String) = onResult(false)
+        })
     }
 
     /**
@@ -574,11 +584,11 @@ internal class DeviceRegistrationRepo(
         // The exception handler reports to the SDK-wide deregisterCallBack. The coroutine itself
         // receives the caller's callback, which is null unless one was passed in.
         job = CoroutineScope(
-            Dispatchers.IO + UpdateExceptionHandler(
+            Dispatchers.IO + UpdateExceptionHandler(this,
                 callback = HeadlessTridentitySDK.instance.deregisterCallBack
             )
         ).launch {
-            DeregisterDeviceCoroutine(deRegisterRequest, bankId, autoDeregId, apiPath, callback, withCustomer, reason)
+            DeregisterDeviceCoroutine(this@DeviceRegistrationRepo, deRegisterRequest, bankId, autoDeregId, apiPath, callback, withCustomer, reason).execute()
         }
     }
 
@@ -728,7 +738,7 @@ internal class DeviceRegistrationRepo(
         )
         // The exception handler target depends on fetchSettings: 0 uses updateDevice, 1 uses
         // bindingStatusCallBack, and 2 or any other value uses fcmRegistrationCallback.
-        job = CoroutineScope(Dispatchers.IO + UpdateExceptionHandler(
+        job = CoroutineScope(Dispatchers.IO + UpdateExceptionHandler(this,
             callback = when(fetchSettings){
                 0 -> HeadlessTridentitySDK.instance.updateDevice
                 1 -> HeadlessTridentitySDK.instance.bindingStatusCallBack
@@ -737,11 +747,12 @@ internal class DeviceRegistrationRepo(
             }
         )).launch {
             RegisterDeviceAction(
-                deviceInfoReq = deviceInfoRequest,
-                bankId = bankId,
-                fetchFeatures = fetchSettings,
+                repository = this@DeviceRegistrationRepo,
+                registration = deviceInfoRequest,
+                deviceToken = bankId,
+                callType = fetchSettings,
                 apiPath = apiPath
-            )
+            ).run()
         }
     }
 
@@ -776,21 +787,22 @@ internal class DeviceRegistrationRepo(
         )
         job?.cancel()
         job = CoroutineScope(
-            Dispatchers.IO + UpdateExceptionHandler(
+            Dispatchers.IO + UpdateExceptionHandler(this,
                 callback = HeadlessTridentitySDK.instance.bindingStatusCallBack
             )
         ).launch {
             CheckRegistrationJob(
-                checkRegistrationRequest = request,
-                bankId = bankId,
-                apiPath = apiPath
-            )
+                service = this@DeviceRegistrationRepo,
+                request = request,
+                customerId = bankId,
+                tag = apiPath
+            ).run()
         }
     }
 
     /**
      * Passes a new CallbackResponse to UpdateStatusAction rather than the shared field. Uncaught
-     * failures are routed to bindingStatusCallBack.
+     * failures are routed to the updateStatus callback.
      */
     fun reportBindingStatus(
         bindingStatus: String,
@@ -799,16 +811,19 @@ internal class DeviceRegistrationRepo(
         job?.cancel()
         val callbackResponse = CallbackResponse()
         job = CoroutineScope(
-            Dispatchers.IO + UpdateExceptionHandler(
-                callback = HeadlessTridentitySDK.instance.bindingStatusCallBack
+            Dispatchers.IO + UpdateExceptionHandler(this,
+                callback = HeadlessTridentitySDK.instance.updateStatus
             )
         ).launch {
             UpdateStatusAction(
-                bindingStatus = bindingStatus,
-                statusDescription = statusDescription,
+                repository = this@DeviceRegistrationRepo,
+                statusValue = bindingStatus,
+                referenceId = statusDescription,
                 callbackResponse = callbackResponse
-            )
+            ).run()
         }
     }
 
 }
+
+typealias HeadlessRepository = DeviceRegistrationRepo

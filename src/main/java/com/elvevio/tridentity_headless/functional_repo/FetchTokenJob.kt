@@ -101,7 +101,7 @@ class FetchTokenJob(
                 } else {
                     // For a non-2xx HTTP reply, service.mapErrorResponse builds the error object,
                     // which is logged and serialized as is.
-                    val errorResponse = service.mapErrorResponse<Any>(response)
+                    val errorResponse = service.mapErrorResponse(response)
                     service.logTokenRefresh(response.code(), elapsed, "api_failed",
                         LoggingUtils.formatApiResponseData(errorResponse), pathOnly)
                     callback.onError(service.gson.toJson(errorResponse))

@@ -51,6 +51,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.launch
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.elvevio.tridentity_headless.TransactionRepository
+import com.elvevio.tridentity_headless.di.BaseCallback
+import com.elvevio.tridentity_headless.di.UpdateTransactionCallback
+import com.elvevio.tridentity_headless.encryption.HmacSigner
+import com.elvevio.tridentity_headless.model.UpdateTxnStatusRequest
+import com.elvevio.tridentity_headless.util.Constants
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.SupervisorJob
+import org.json.JSONObject
 import retrofit2.Response
 
 /**
@@ -58,16 +69,67 @@ import retrofit2.Response
  * here is in flight at a time. Each launch builds a fresh IO scope whose ConsentExceptionHandler
  * reports failures to the callback that fits that operation.
  */
-class FunctionalRepository(private val context: Context, private val dispatcher: MainCoroutineDispatcher): ISecurity {
-    private val prefs = PrefsUtil(context)
-    private var job: Job?=null
+/**
+ * Shared helpers for transaction calls: error reporting to SDK callbacks, request signing and
+ * event logging.
+ */
+class FunctionalRepository (
+     val context: Context, dispatcher: MainCoroutineDispatcher
+): ISecurity {
+
+    /**
+     * Result handlers switch to this dispatcher to deliver callbacks; the constructor takes a
+     * main-thread dispatcher.
+     */
+    val dispatcher: CoroutineDispatcher = dispatcher
+
+    private val tag: String = FunctionalRepository::class.java.simpleName
+    val gsonProvider: Lazy<Gson> = lazy { Gson() }
+
+    val prefs = PrefsUtil(context)
+
+    /**
+     * SupervisorJob keeps one failed child from cancelling the other jobs in this scope.
+     */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    //Call transaction api
+     val transactionRepository: Lazy<TransactionRepository> = lazy {
+        RepositoryFactory.createTransactionRepository(context)
+    }
+
+
+    /**
+     * Turns a non-success HTTP response into a CallbackResponse carrying the HTTP status code;
+     * with a null callback only the event is logged.
+     */
+    fun handleApiError(
+        response: Response<*>,
+        callback: UpdateTransactionCallback?
+    ) {
+        val functionName: String = "Transaction_Update_API_Error"
+        val responseCallback = CallbackResponse().apply {
+            code = response.code().toString()
+            message = response.message() ?: "Unable to process request"
+        }
+
+        callback?.onError(gsonProvider.value.toJson(responseCallback))
+
+        logEvent(
+            functionName,
+            "Request failed: ${responseCallback.message}",
+            "HTTP ${response.code()}"
+        )
+    }
+
+    var job: Job?=null
     /**
      * This single instance is written by fetchSimCards, parseErrorResponse,
      * logDeregistrationResult and the fetchers, so fields set by one call stay until another call
      * overwrites them.
      */
-    private val callbackResponse : CallbackResponse = CallbackResponse()
-    private val gson = Gson()
+    val callbackResponse : CallbackResponse = CallbackResponse()
+    val gson = Gson()
     lateinit var aSIMCards: ArrayList<SIMCard>
 
     fun sendDeregistration(reason: String, multiBankEnabled: Boolean = false, deviceLockedTime: Long? = null,
@@ -101,7 +163,7 @@ class FunctionalRepository(private val context: Context, private val dispatcher:
             null,EventType.Info.name,null, Status.Initiated.name,null,null)
 
         val scope = CoroutineScope(Dispatchers.IO + ConsentExceptionHandler(this@FunctionalRepository, holder.deregisterCallBack))
-        job = scope.launch{ DeregisterDeviceAction(this@FunctionalRepository,deregisterDeviceRequest,bankId,deregCallback,deviceLockedTime,reason)}
+        job = scope.launch{ DeregisterDeviceAction(this@FunctionalRepository,deregisterDeviceRequest,bankId,deregCallback,deviceLockedTime,reason)()}
     }
 
     fun registerDevice(bindStatus:Int){
@@ -193,7 +255,7 @@ class FunctionalRepository(private val context: Context, private val dispatcher:
         }
         
         val scope = CoroutineScope(Dispatchers.IO + ConsentExceptionHandler(this@FunctionalRepository,fcmRegistrationCallBack))
-        job = scope.launch{DeviceRegistrationFetcher(this@FunctionalRepository,registrationReq,registrationBankId,bindStatus)}
+        job = scope.launch{DeviceRegistrationFetcher(this@FunctionalRepository,registrationReq,registrationBankId,bindStatus).fetch()}
     }
 
     fun checkRegistrationStatus(){
@@ -217,7 +279,7 @@ class FunctionalRepository(private val context: Context, private val dispatcher:
         job?.cancel()
 
         val scope = CoroutineScope(Dispatchers.IO + ConsentExceptionHandler(this@FunctionalRepository,holder.bindingStatusCallBack))
-        job = scope.launch {CustomerStatusFetcher(this@FunctionalRepository,checkRegistrationRequest,bankId)}
+        job = scope.launch {CustomerStatusFetcher(this@FunctionalRepository,checkRegistrationRequest,bankId).fetch()}
     }
 
     fun notifyBindingStatus(status: String,reason:String){
@@ -227,7 +289,7 @@ class FunctionalRepository(private val context: Context, private val dispatcher:
         val holder = HeadlessTridentitySDK.getInstance()
         
         val scope = CoroutineScope(Dispatchers.IO + ConsentExceptionHandler(this@FunctionalRepository,holder.bindingStatusCallBack))
-        job = scope.launch{ UpdateDeviceStatusAction(this@FunctionalRepository,status,reason,response)}
+        job = scope.launch{ UpdateDeviceStatusAction(this@FunctionalRepository,status,reason,response).run()}
 
     }
 
@@ -308,7 +370,7 @@ class FunctionalRepository(private val context: Context, private val dispatcher:
     override fun getClientToken(tokenCallback: TokenCallback){
         job?.cancel()
         val scope = CoroutineScope(Dispatchers.IO + ConsentExceptionHandler(this@FunctionalRepository, tokenCallback))
-        job = scope.launch{TokenFetch(this@FunctionalRepository, tokenCallback)}
+        job = scope.launch{TokenFetch(this@FunctionalRepository, tokenCallback)()}
     }
 
     override fun deRegisterImp(deregCallback: DeregCallback,reason:String) {
@@ -515,5 +577,148 @@ class FunctionalRepository(private val context: Context, private val dispatcher:
                     ?.onSuccess(repository.gson.toJson(callbackResponse))
             }
         }
+        /**
+         * Every exception is reported with the fixed code "311" and its message, or a generic text
+         * when the message is null.
+         */
+        fun reportException(
+            functionalRepository: FunctionalRepository,
+            exception: Exception,
+            functionName: String,
+            callback: BaseCallback?,
+        ) {
+            val response = CallbackResponse().apply {
+                code = "311"
+                message = exception.message ?: "An unexpected error occurred"
+            }
+
+            callback?.onError(functionalRepository.gsonProvider.value.toJson(response))
+
+            functionalRepository.logEvent(
+                functionName,
+                "Exception: ${exception::class.java.simpleName}",
+                exception.message ?: "Unknown error"
+            )
+        }
+
+
+        /**
+         * Returns a rebuilt request; when txnSecurity is on it adds payloadHash and, only if
+         * signing yields a value, payloadSignature.
+         */
+        fun signRequest(functionalRepository: FunctionalRepository, request: UpdateTxnStatusRequest, secretHash: String): UpdateTxnStatusRequest{
+            // HTML escaping is off so characters such as '<' or '=' stay literal in the JSON that
+            // gets hashed.
+            val gson = GsonBuilder().disableHtmlEscaping().create()
+            val jsonString = gson.toJson(request).toString()
+            val signedRequest = JSONObject(jsonString)
+
+            if(HeadlessTridentitySDK.getInstance().getFeatureConfig().txnSecurity == true){
+                // Keys are sorted so the HMAC does not depend on the field order Gson produced.
+                val payloadToSign = Constants.sorter.sortJsonKeys(signedRequest)
+                val payloadHashBase64 = HmacSigner.computeHmacSha256Base64(payloadToSign, secretHash) // Use the secret hash as key for signing
+
+                val payloadSecurity = MlDsaTxnPayloadSecurity(functionalRepository.context)
+                val payloadSignature = payloadSecurity.signPayloadHashBase64(payloadHashBase64)
+                signedRequest.put("payloadHash", payloadHashBase64) // Attach updated TX Payload hash to the object
+                if (payloadSignature != null) {
+                    signedRequest.put("payloadSignature", payloadSignature)
+                }
+                // The local check runs only when a signature was produced.
+                if(payloadSignature!=null)
+                    payloadSecurity.verifyPayloadHashLocally(payloadHashBase64, payloadSignature)
+            }
+            // Gson maps the JSON back onto UpdateTxnStatusRequest, so only keys that match one of
+            // its properties survive.
+            val signedRequestObject: UpdateTxnStatusRequest = Gson().fromJson(signedRequest.toString(), UpdateTxnStatusRequest::class.java)
+            return signedRequestObject
+        }
+
+
+        /**
+         * Returns null for a missing key, a JSON null, a value blank after trimming, or one that
+         * cannot be read as a string.
+         */
+        fun getTrimmedField(
+            jsonObject: JsonObject,
+            functionalRepository: FunctionalRepository,
+            key: String
+        ): String? {
+            if (!jsonObject.has(key)) return null
+
+            val element = jsonObject.get(key)
+            if (element == null || element.isJsonNull) return null
+
+            return try {
+                element.asString.trim().takeIf { it.isNotEmpty() }
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        /**
+         * True only when both "code" and "message" exist and read as non-empty strings.
+         */
+        fun hasCodeAndMessage(jsonObject: JsonObject): Boolean {
+            return jsonObject.has("code")
+                    && !jsonObject.get("code").asString.isNullOrEmpty()
+                    && jsonObject.has("message")
+                    && !jsonObject.get("message").asString.isNullOrEmpty()
+        }
+
+        /** Logs a transaction event through the given repository. */
+        fun logTransactionEvent(functionalRepository: FunctionalRepository, category: String, event: String, details: String, errorCode: Int?) {
+            functionalRepository.logEvent(category, event, details, errorCode)
+        }
+    }
+
+    /**
+     * Severity, type and status come from words in the event text. "error", "fail" or "exception"
+     * mark a failure and win over "init", "started" or "attempt". For example, "init_failed" logs
+     * as High/Error/Failure. Logging errors never reach the caller.
+     */
+    fun logEvent(category: String, event: String, details: String = "",errorCode: Int? = null) {
+        try {
+            val isError = event.contains("error", ignoreCase = true)
+                    || event.contains("fail", ignoreCase = true)
+                    || event.contains("exception", ignoreCase = true)
+            val isStart = event.contains("init", ignoreCase = true)
+                    || event.contains("started", ignoreCase = true)
+                    || event.contains("attempt", ignoreCase = true)
+            logEvents(
+                context = context,
+                category = category,
+                event = event,
+                apiKey = prefs.getApiKey(),
+                uid = prefs.getUID(),
+                payload = details,
+                timestamp = event_time.toString(),
+                severity = when {
+                    isError -> Severity.High.name
+                    isStart -> Severity.Medium.name
+                    else -> Severity.Low.name
+                },
+                eventType = when {
+                    isError -> EventType.Error.name
+                    else -> EventType.Info.name
+                },
+                status = when {
+                    isError -> Status.Failure.name
+                    isStart -> Status.Initiated.name
+                    else -> Status.Success.name
+                },
+                statusCode = errorCode,
+            )
+        } catch (e: Exception) {
+            // Event logging failures are ignored
+        }
+    }
+
+    fun logTransactionEvent(logEvent: String, logDescription: String, logData: String = "") {
+        this.logEvent(logEvent, logDescription, logData)
     }
 }
+
+typealias RegistrationRepo = FunctionalRepository
+
+typealias TransactionHandler = FunctionalRepository

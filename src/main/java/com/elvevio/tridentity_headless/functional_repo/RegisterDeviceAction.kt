@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class RegisterDeviceAction(
     private val repository: DeviceRegistrationRepo,
     private val registration: DeviceRegistration,
-    private val deviceToken: String,
+    private val deviceToken: String?,
     private val callType: Int,
     private val apiPath: String?) {
     suspend fun run() {

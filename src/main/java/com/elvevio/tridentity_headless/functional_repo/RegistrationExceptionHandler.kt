@@ -18,8 +18,10 @@ import kotlinx.coroutines.runBlocking
 class RegistrationExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val repository: RegistrationRepo,
-    private val callback: BaseCallback
+    private val callback: BaseCallback?
 ) : CoroutineExceptionHandler, AbstractCoroutineContextElement(key) {
+    constructor(repository: RegistrationRepo, consentCallBack: BaseCallback?) : this(CoroutineExceptionHandler.Key, repository, consentCallBack)
+
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // The stack trace is cut to 500 characters to bound the size of the logged event.
         logEvents(
@@ -48,3 +50,5 @@ class RegistrationExceptionHandler(
         }
     }
 }
+
+typealias ConsentExceptionHandler = RegistrationExceptionHandler

@@ -44,11 +44,11 @@ internal class TokenFetch(
             val response = repository.getClientToken(tokenRequestObject, mid)
             // Both handlers run on owner.dispatcher, whichever context this fetch was started on.
             withContext(owner.dispatcher) {
-                ProcessTokenResponse(owner, response, callback)()
+                owner.processTokenResponse(response, callback)
             }
         } catch (e: Exception) {
             withContext(owner.dispatcher) {
-                ProcessTokenFailure(owner, e, callback)()
+                owner.processTokenFailure(e, callback)
             }
         }
     }

@@ -10,10 +10,12 @@
 package com.elvevio.tridentity_headless.functional_repo
 
 import android.content.Context
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
+import com.elvevio.tridentity_headless.TransactionRepository
 import com.elvevio.tridentity_headless.di.UpdateTransactionCallback
 import com.elvevio.tridentity_headless.encryption.MlDsaTxnPayloadSecurity
 import com.elvevio.tridentity_headless.encryption.PayloadHasher
@@ -30,7 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 import retrofit2.Response
 
-class TransactionApiRepository(val context:Context,private val dispatcher: MainCoroutineDispatcher) {
+class TransactionApiRepository(val context:Context,val dispatcher: MainCoroutineDispatcher) {
 
     private val TAG = TransactionApiRepository::class.java.simpleName
 
@@ -38,7 +40,7 @@ class TransactionApiRepository(val context:Context,private val dispatcher: MainC
      * Gson is shared through GsonProvider and is only created on first use, when an error response
      * is serialized.
      */
-    private val gson by lazy { GsonProvider.instance }
+    val gson: Lazy<Gson> = lazy { GsonProvider.instance() }
 
     /**
      * One response object that lives as long as the repository.
@@ -49,19 +51,19 @@ class TransactionApiRepository(val context:Context,private val dispatcher: MainC
      * With SupervisorJob, a failing child coroutine does not cancel the scope or its other
      * children, and work runs on the IO dispatcher.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val prefsUtil = PrefsUtil(context)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val prefsUtil = PrefsUtil(context)
 
 
     /**
      * Lazy, so the network repository is only built from the context on first use.
      */
-    private val apiService: TransactionRepository by lazy {
-       TransactionRepositoryProvider.provideRepository(context)
+    val apiService: Lazy<TransactionRepository> = lazy {
+       TransactionRepositoryProvider(this)()
     }
 
     // Reports a failed update response to the callback and logs it
-    private fun handleUpdateError(
+    fun handleUpdateError(
         response: Response<*>,
         callback: UpdateTransactionCallback?,
         requestStartTime: Long?,
@@ -77,28 +79,28 @@ class TransactionApiRepository(val context:Context,private val dispatcher: MainC
 
         // The callback gets only the code and message as JSON, and it is called before logging, so
         // a logging failure cannot keep the error from reaching the caller.
-        callback?.onError(gson.toJson(errorResponse))
+        callback?.onError(gson.value.toJson(errorResponse))
 
         logApiEvent(
             message = errorCodeString,
             details = "Request failed: ${errorResponse.message}",
             responseData = "HTTP ${response.code()}",
             httpCode = response.code(),
-            responseTime = requestStartTime,
-            apiPath = extractedApiPath
+            responseTimeMs = requestStartTime,
+            apiEndpoint = extractedApiPath
         )
     }
 
     // Severity, event type and status are derived from keywords in the details text
-    private fun logApiEvent(
+    fun logApiEvent(
         message: String,
         details: String,
         responseData: String = "",
-        customerId: String? = null,
-        statusCode: Int? = null,
+        sessionId: String? = null,
+        errorCode: Int? = null,
         httpCode: Int? = null,
-        responseTime: Long? = null,
-        apiPath: String? = null
+        responseTimeMs: Long? = null,
+        apiEndpoint: String? = null
     ) {
         try {
             // An error keyword outranks an initiated keyword. For example, "Request failed: Not
@@ -117,11 +119,11 @@ class TransactionApiRepository(val context:Context,private val dispatcher: MainC
             if (httpCode != null) {
                 extras["http_code"] = httpCode
             }
-            if (responseTime != null) {
-                extras["time_taken_ms"] = responseTime
+            if (responseTimeMs != null) {
+                extras["time_taken_ms"] = responseTimeMs
             }
-            if (apiPath != null) {
-                extras["api_path"] = apiPath
+            if (apiEndpoint != null) {
+                extras["api_path"] = apiEndpoint
             }
 
             logEvents(
@@ -138,12 +140,20 @@ class TransactionApiRepository(val context:Context,private val dispatcher: MainC
                 null,
                 if (isError) "Failure" else if (isInitiated) "Initiated" else "Success",
                 extras.ifEmpty { null },
-                statusCode
+                errorCode
             )
         } catch (e: Exception) {
             // Any exception from logging is caught here, so logging never throws to its caller.
             e.message
         }
+    }
+
+    /**
+     * True only when both code and message are present and non-empty.
+     */
+    fun hasCodeAndMessage(jsonObject: JsonObject): Boolean {
+        return jsonObject.has("code") && !jsonObject.get("code").asString.isNullOrEmpty() &&
+                jsonObject.has("message") && !jsonObject.get("message").asString.isNullOrEmpty()
     }
 
     companion object {
@@ -217,13 +227,7 @@ class TransactionApiRepository(val context:Context,private val dispatcher: MainC
             }
         }
 
-        /**
-         * True only when both code and message are present and non-empty.
-         */
-        private fun hasCodeAndMessage(jsonObject: JsonObject): Boolean {
-            return jsonObject.has("code") && !jsonObject.get("code").asString.isNullOrEmpty() &&
-                    jsonObject.has("message") && !jsonObject.get("message").asString.isNullOrEmpty()
-        }
-
     }
 }
+
+typealias UpdateTransactionRepo = TransactionApiRepository

@@ -40,17 +40,17 @@ class TxnHistoryFetcher(
                 LoggingUtils.formatApiInitData(url, LoggingUtils.commonApiHeaders(logger.context), logger.gson.toJson(request))
             )
 
-            val response = logger.transactionRepository.getTransactionHistoryV2(request, bankId)
+            val response = logger.transactionRepository.value.getTransactionHistoryV2(request, bankId)
 
             // The response is handled on the repository's dispatcher
-            withContext(logger.ioDispatcher) { TransactionHistoryFetch(response, logger).handle() }
+            withContext(logger.dispatcher) { TransactionHistoryFetch(response, logger)() }
         } catch (e: Exception) {
             logger.logTransactionEvent(
                 "FetchTransactionHistory",
                 "api_failed",
                 LoggingUtils.formatApiResponseData(e.javaClass.simpleName + ": " + e.message)
             )
-            logger.reportException(e, "Exception fetching transaction history", HeadlessTridentitySDK.getInstance().transactionHistoryCallback)
+            FunctionalRepository.reportException(logger, e, "Exception fetching transaction history", HeadlessTridentitySDK.getInstance().transactionHistoryCallback)
         }
     }
 }

@@ -18,7 +18,7 @@ import java.net.UnknownHostException
 
 internal class UpdateExceptionHandler(
     private val contextHolder: DeviceRegistrationRepo,
-    private val callback: BaseCallback,
+    private val callback: BaseCallback?,
 ) : CoroutineExceptionHandler by CoroutineExceptionHandler({ _, exception ->
     // Log the error with a truncated stack trace
     logEvents(
@@ -60,7 +60,11 @@ internal class UpdateExceptionHandler(
             contextHolder,
             userFriendlyError,
             callback
-        ).run()
+        ).execute()
     }
 
-})
+}) {
+    constructor(key: CoroutineExceptionHandler.Key, contextHolder: DeviceRegistrationRepo, callback: BaseCallback?) : this(contextHolder, callback)
+}
+
+internal typealias UpdateExceptionHandlerAlias = UpdateExceptionHandler

@@ -27,7 +27,7 @@ internal class UpdateTransactionCoroutine(
     private val statusCode: String,
     private val txnType: String,
     private val reason: String,
-    private val extraInfo: String,
+    private val extraInfo: String?,
     private val useProcessAndUpdate: Boolean,
 ) {
     suspend fun run() {
@@ -52,7 +52,7 @@ internal class UpdateTransactionCoroutine(
             // The request that is sent and logged is the one returned by buildUpdateRequest, not
             // updateRequest.
             val processRequest: UpdateTxnStatusRequest =
-                owner.buildUpdateRequest(updateRequest, secretHash)
+                TransactionApiRepository.buildUpdateRequest(owner, updateRequest, secretHash)
 
             val bankId =
                 HeadlessTridentitySDK.getInstance().configParams.bankId
