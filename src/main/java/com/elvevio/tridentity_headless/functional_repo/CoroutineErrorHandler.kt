@@ -37,7 +37,7 @@ class CoroutineErrorHandler(
 
         logEvents(
             context = repository.context,
-            eventType = "Registration",
+            eventName = "Registration",
             eventDesc = "CoroutineException: ${exception::class.java.simpleName}",
             clientId = HeadlessTridentitySDK.getInstance().configParams.clientId,
             uid = HeadlessTridentitySDK.getInstance().configParams.uid,

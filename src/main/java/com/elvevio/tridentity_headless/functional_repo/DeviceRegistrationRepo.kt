@@ -63,6 +63,20 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.launch
 import retrofit2.Response
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.binId
+import com.elvevio.tridentity_headless.util.biometricEnabled
+import com.elvevio.tridentity_headless.util.custId
+import com.elvevio.tridentity_headless.util.dc
+import com.elvevio.tridentity_headless.util.deviceID
+import com.elvevio.tridentity_headless.util.fKeys
+import com.elvevio.tridentity_headless.util.fkey
+import com.elvevio.tridentity_headless.util.latitude
+import com.elvevio.tridentity_headless.util.longitude
+import com.elvevio.tridentity_headless.util.mobileNum
+import com.elvevio.tridentity_headless.util.pushEnabled
+import com.elvevio.tridentity_headless.util.subscriptionId
+import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Implements ISecurity, so token fetches and deregistration can also be started through that

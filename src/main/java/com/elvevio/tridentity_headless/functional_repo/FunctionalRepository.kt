@@ -63,6 +63,18 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 import retrofit2.Response
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.binId
+import com.elvevio.tridentity_headless.util.biometricEnabled
+import com.elvevio.tridentity_headless.util.custId
+import com.elvevio.tridentity_headless.util.deviceID
+import com.elvevio.tridentity_headless.util.fkey
+import com.elvevio.tridentity_headless.util.latitude
+import com.elvevio.tridentity_headless.util.longitude
+import com.elvevio.tridentity_headless.util.mobileNum
+import com.elvevio.tridentity_headless.util.pushEnabled
+import com.elvevio.tridentity_headless.util.subscriptionId
+import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Every public entry point cancels the shared job before launching, so at most one request started

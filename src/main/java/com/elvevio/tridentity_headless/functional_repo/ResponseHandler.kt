@@ -20,6 +20,9 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import retrofit2.Response
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.custId
+import com.elvevio.tridentity_headless.util.uid
 
 /**
  * callType selects the receiver: 0 reports to updateDevice, 1 goes on to checkRegistrationStatus
@@ -116,7 +119,7 @@ class ResponseHandler(
                 // the formatted response body.
                 logEvents(
                     context = repository.context,
-                    eventType = "Registration",
+                    eventName = "Registration",
                     eventDesc = "api_success",
                     clientId = repository.prefs.apiKey,
                     uid = repository.prefs.uid,
@@ -136,7 +139,7 @@ class ResponseHandler(
                 }
                 logEvents(
                     context = repository.context,
-                    eventType = "Registration",
+                    eventName = "Registration",
                     eventDesc = "api_failed",
                     clientId = repository.prefs.apiKey,
                     uid = repository.prefs.uid,
@@ -192,7 +195,7 @@ class ResponseHandler(
             }
             logEvents(
                 context = repository.context,
-                eventType = "Registration",
+                eventName = "Registration",
                 eventDesc = "api_failed",
                 clientId = repository.prefs.apiKey,
                 uid = repository.prefs.uid,

@@ -21,6 +21,9 @@ import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlinx.coroutines.withContext
 import java.net.URI
+import com.elvevio.tridentity_headless.util.UID
+import com.elvevio.tridentity_headless.util.analyticsUrl
+import com.elvevio.tridentity_headless.util.apiKey
 
 /*Class to fetch SDK config from the client api*/
 class SdkConfigFetchCoroutine(
@@ -53,10 +56,10 @@ class SdkConfigFetchCoroutine(
                 uid = manager.prefs!!.UID,
                 params = LoggingUtils.formatApiInitData(
                     url = finalUrl,
-                    apiHeaders = LoggingUtils.commonApiHeaders(
+                    headers = LoggingUtils.commonApiHeaders(
                         manager.context
                     ),
-                    bodyData = manager.gson!!.toJson(request)
+                    body = manager.gson!!.toJson(request)
                 ),
                 timestamp = System.currentTimeMillis().toString(),
                 severity = Severity.Low.name,

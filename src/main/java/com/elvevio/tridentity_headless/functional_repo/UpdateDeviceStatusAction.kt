@@ -6,6 +6,9 @@ import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.DeviceIDInfo
 import com.elvevio.tridentity_headless.model.UpdateStatus
 import kotlinx.coroutines.withContext
+import com.elvevio.tridentity_headless.util.UID
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.deviceID
 
 /**
  * Sends a status update that always flags the device as unregistered, then hands the response to

@@ -19,6 +19,9 @@ import com.elvevio.tridentity_headless.util.TRIDENTITY_SECRET_HASH
 import com.elvevio.tridentity_headless.util.TotpUtil
 import kotlinx.coroutines.withContext
 import java.net.URI
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.custId
+import com.elvevio.tridentity_headless.util.uid
 
 internal class UpdateTransactionCoroutine(
     private val params: JsonObject,

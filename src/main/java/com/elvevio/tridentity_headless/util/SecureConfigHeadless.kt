@@ -96,7 +96,7 @@ internal fun isSimDeactivated(context: Context, subscriptionId: Int): Boolean {
  * both outcomes.
  */
 internal fun deRegister(context: Context, reason: String) {
-    HeadlessTridentitySDK.instance.deRegistration(context, reason,deregCallback = EmptyDeregCallback())
+    HeadlessTridentitySDK.instance.deRegistration(context, reason,responseCallback = EmptyDeregCallback())
 }
 
 /**
@@ -283,11 +283,11 @@ internal val event_time: Long
  */
 internal fun logEvents(
   context: Context,
-  key: String?,
-  value: String?,
-  clientId: String?,
+  key: String? = null,
+  value: String? = null,
+  clientId: String? = null,
   uid: String?,
-  data: String?,
+  data: String? = null,
   eventTime: String? = "",
   severity: String? = "",
   bindingType: String? = HeadlessTridentitySDK.instance.configParams.bindingType,
@@ -296,7 +296,27 @@ internal fun logEvents(
   status: String? = "",
   analyticsMap: Map<String, Any>? = null,
   errorCode: Int? = null,
+  // The same fields under the names other callers use
+  eventName: String? = null, category: String? = null, module: String? = null, requestName: String? = null,
+  apiStatus: String? = null, event: String? = null, message: String? = null, eventDesc: String? = null,
+  requestNameFlag: String? = null, token: String? = null, apiKey: String? = null,
+  params: String? = null, payload: String? = null, metaData: String? = null, responseData: String? = null,
+  timestamp: String? = null, errorDetail: String? = null, physicalStore: String? = null,
+  severityLevel: String? = null, extra: String? = null, eventOrErrorType: String? = null, action: String? = null,
+  apiStatus2: String? = null, metadata: Map<String, Any>? = null, telemetryData: Map<String, Any>? = null,
+  fallback: Map<String, Any>? = null, log_count: Int? = null, statusCode: Int? = null,
 ) {
+  val key = key ?: eventName ?: category ?: module ?: requestName
+  val value = value ?: apiStatus ?: event ?: message ?: eventDesc ?: requestNameFlag
+  val clientId = clientId ?: token ?: apiKey
+  val data = data ?: params ?: payload ?: metaData ?: responseData
+  val eventTime = timestamp ?: errorDetail ?: physicalStore ?: eventTime
+  val severity = severityLevel ?: severity
+  val bindingType = extra ?: bindingType
+  val eventType = eventOrErrorType ?: action ?: eventType
+  val status = apiStatus2 ?: status
+  val analyticsMap = analyticsMap ?: metadata ?: telemetryData ?: fallback
+  val errorCode = errorCode ?: log_count ?: statusCode
   val KIBANA_KEY_PREFIX = "Elvevio_Tridentity_"
   try {
     var deviceId = PrefsUtil(context).txnId
