@@ -95,7 +95,7 @@ class FunctionalRepository (
      */
     val dispatcher: CoroutineDispatcher = dispatcher
 
-    private val tag: String = FunctionalRepository::class.java.simpleName
+    @JvmField val tag: String = FunctionalRepository::class.java.simpleName
     val gsonProvider: Lazy<Gson> = lazy { Gson() }
 
     val prefs = PrefsUtil(context)
