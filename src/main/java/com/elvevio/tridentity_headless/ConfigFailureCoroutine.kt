@@ -11,8 +11,6 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import java.util.concurrent.CancellationException
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Awaits the pending config request, then logs and reports a network failure to [callback].

@@ -12,8 +12,6 @@ import com.elvevio.tridentity_headless.util.logEvents
 import java.util.Timer
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 // featureType 0 fetches features, 3 updates the device registration
 class FeatureUpdateCallback(

@@ -18,8 +18,6 @@ import com.elvevio.tridentity_headless.functional_repo.FetchFeaturesTask
 import java.util.Timer
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 class FeaturesTokenCallback(
     private val sdkInstance: HeadlessTridentitySDK,

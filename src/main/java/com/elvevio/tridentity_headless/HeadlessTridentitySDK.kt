@@ -87,7 +87,7 @@ import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.GsonHolder
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
-import com.elvevio.tridentity_headless.util.ResponseValidator
+import com.elvevio.tridentity_headless.util.JsonResponseValidator
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
@@ -2874,7 +2874,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         try {
             // The validator checks the input against acsTxnId from the config. A failure returns
             // 308 before any security or network work.
-            if (!ResponseValidator.isValidStatusResponse(jsonObject, configParams.acsTxnId)) {
+            if (!JsonResponseValidator.validate(jsonObject, configParams.acsTxnId)) {
                 val missingDataMessage = if (directProcessAndUpdateTxn) "Missing txnId, status, or CLIENT_ID in directProcessAndUpdateTxn" else "Missing txnId, status, or CLIENT_ID in processTransaction"
                 bankAppcb.code = "308"
                 bankAppcb.message = "Invalid parameters provided. Please check your input and try again."

@@ -19,8 +19,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeout
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 suspend fun HeadlessTridentitySDK.initWithTimeout(checkType: Int, jsonObject: JsonObject) {
     try {

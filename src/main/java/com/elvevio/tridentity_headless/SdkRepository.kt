@@ -30,7 +30,7 @@ class SdkRepository(val context: Context) {
      * bankId is accepted but not passed on. The token URL is built with networkBaseUrl set to
      * null, so it is the same for every bank.
      */
-    suspend fun getClientToken(tokenRequestObject: TokenRequestObject, bankId:String? = null): Response<TokenResObject> {
+    suspend fun getClientToken(tokenRequestObject: TokenRequestObject, bankId:String? = null): Response<TokenResObject?> {
         val networkConfig = getNetworkConfig()
         val baseUrl = networkConfig.buildUrl(
             "clientToken/generate/token",
@@ -43,7 +43,7 @@ class SdkRepository(val context: Context) {
     /**
      * Sends the same request to the same URL as getClientToken.
      */
-    suspend fun getClientTokenRetry(tokenRequestObject: TokenRequestObject, bankId:String? = null): Response<TokenResObject> {
+    suspend fun getClientTokenRetry(tokenRequestObject: TokenRequestObject, bankId:String? = null): Response<TokenResObject?> {
         val networkConfig = getNetworkConfig()
         val baseUrl = networkConfig.buildUrl(
             "clientToken/generate/token",

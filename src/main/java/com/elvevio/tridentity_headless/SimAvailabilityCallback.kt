@@ -15,8 +15,6 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 class SimAvailabilityCallback(private val sdkInstance: HeadlessTridentitySDK, private val callback: BaseCallback, private val context: Context) : DeregCallback {
     override fun onSuccess(event: String) {

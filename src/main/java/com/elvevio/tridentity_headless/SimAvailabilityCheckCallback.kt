@@ -9,8 +9,6 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Both outcomes end in callback.onError, so the BaseCallback never receives a success from this

@@ -15,10 +15,6 @@ import com.elvevio.tridentity_headless.functional_repo.DeviceRegistrationRepo
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlinx.coroutines.Dispatchers
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.subscriptionId
-import com.elvevio.tridentity_headless.util.tokenValidated
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Receives the delivery report of the sent SMS.

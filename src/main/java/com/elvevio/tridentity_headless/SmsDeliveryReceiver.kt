@@ -9,10 +9,6 @@ import com.elvevio.tridentity_headless.functional_repo.FunctionalRepository
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlinx.coroutines.Dispatchers
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.subscriptionId
-import com.elvevio.tridentity_headless.util.tokenValidated
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Handles one delivery report and unregisters itself afterwards, so each send needs a new

@@ -14,9 +14,6 @@ import android.telephony.SmsManager
 import com.google.gson.Gson
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.util.logEvents
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.tokenValidated
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Receives the sent status of the SMS.

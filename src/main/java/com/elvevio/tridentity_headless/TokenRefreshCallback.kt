@@ -8,8 +8,6 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import org.json.JSONObject
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * On success, requestType and payload are handed unchanged to performPostSecurityAction, so the

@@ -11,7 +11,6 @@ import com.elvevio.tridentity_headless.util.IPreferenceHelper
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import okhttp3.ResponseBody
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.serviceStatus
 
 /**
  * Each call below creates one NetworkClient to build the URL and a second one to send the request.

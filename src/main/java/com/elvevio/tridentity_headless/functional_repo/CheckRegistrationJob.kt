@@ -19,10 +19,6 @@ import com.elvevio.tridentity_headless.model.ResponseObject
 import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.bindingStatus
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.registered
-import com.elvevio.tridentity_headless.util.tokenValidated
 
 class CheckRegistrationJob(
     private val service: DeviceRegistrationRepo,

@@ -5,8 +5,6 @@ import com.elvevio.tridentity_headless.model.ConsentEligibilityRequest
 import com.elvevio.tridentity_headless.model.ResponseObjectDevice
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.custId
 
 /**
  * resultRef is shared with the caller and passed on to ConsentEligibilityHandler together with the

@@ -12,8 +12,6 @@ import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlin.jvm.internal.Ref
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Sends the consent-eligibility result to checkConsentEligibilityCallBack and logs it. resultState

@@ -19,12 +19,6 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.UID
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.latitude
-import com.elvevio.tridentity_headless.util.longitude
-import com.elvevio.tridentity_headless.util.registered
 
 class DeregResponseCoroutine(
     private val repository: DeviceRegistrationRepo,

@@ -15,13 +15,6 @@ import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.consetUpdated
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.latitude
-import com.elvevio.tridentity_headless.util.longitude
-import com.elvevio.tridentity_headless.util.registered
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Sends the deregistration request, writes the outcome into repository.callbackResponse, then

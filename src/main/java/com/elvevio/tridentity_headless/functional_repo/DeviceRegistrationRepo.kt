@@ -63,20 +63,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.launch
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.binId
-import com.elvevio.tridentity_headless.util.biometricEnabled
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.dc
-import com.elvevio.tridentity_headless.util.deviceID
-import com.elvevio.tridentity_headless.util.fKeys
-import com.elvevio.tridentity_headless.util.fkey
-import com.elvevio.tridentity_headless.util.latitude
-import com.elvevio.tridentity_headless.util.longitude
-import com.elvevio.tridentity_headless.util.mobileNum
-import com.elvevio.tridentity_headless.util.pushEnabled
-import com.elvevio.tridentity_headless.util.subscriptionId
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Implements ISecurity, so token fetches and deregistration can also be started through that
@@ -143,10 +129,10 @@ class DeviceRegistrationRepo(
                     // name into carrierName. A SIM reporting number N gets phoneNumber "(N)"; one
                     // with no number gets its carrier name there instead.
                     val simCardModel = SIMCard(
-                        simSlotIndex = subscriptionInfoList[idx].simSlotIndex,
+                        id = subscriptionInfoList[idx].simSlotIndex,
                         subscriptionId = subscriptionInfoList[idx].subscriptionId,
-                        phoneNumber = carrierName,
-                        carrierName = subscriptionDisplayName
+                        label = carrierName,
+                        displayName = subscriptionDisplayName
                     )
                     subscriptionInfoList[idx].toString()
                     aSIMCards.add(simCardModel)
@@ -509,7 +495,7 @@ class DeviceRegistrationRepo(
                 customerPreferenceManager.removeCardFromBank(
                     customerId = customerId,
                     bankId = bankId,
-                    uid = HeadlessTridentitySDK.instance.configParams.uid.toString()
+                    cardIdToRemove = HeadlessTridentitySDK.instance.configParams.uid.toString()
                 )
                 val apiDetails = LinkedHashMap<String, Any>()
                 if (apiResponseCode != null) apiDetails["http_code"] = apiResponseCode
@@ -688,7 +674,7 @@ class DeviceRegistrationRepo(
         prefs.fKeys = fKeys
 
         // All three access flags are sent as true whatever permissions are actually granted.
-        val access = Access(microPhone = true, location = true, read = true)
+        val access = Access(notification = true, biometric = true, faceId = true)
         val latLong = LatLong(
             latitude = prefs.latitude,
             longitude = prefs.longitude
@@ -714,21 +700,21 @@ class DeviceRegistrationRepo(
         // when featureConfig.txnSecurity is exactly true; null or false sends null.
         val deviceInfoRequest = DeviceRegistration(
             customerId = customerId,
-            token = prefs.apiKey,
-            publicKeyMlDsa = if(HeadlessTridentitySDK.instance.featureConfig.txnSecurity == true)MlDsaTxnPayloadSecurity(context).getPublicKeyBase64() else null,
-            bindingMode = bindingType,
-            registrationId = UUID.randomUUID().toString(),
-            fKeys = prefs.fkey,
-            country = "IN",
-            mobileNumber = prefs.mobileNum,
+            clientId = prefs.apiKey,
+            publicKey = if(HeadlessTridentitySDK.instance.featureConfig.txnSecurity == true)MlDsaTxnPayloadSecurity(context).getPublicKeyBase64() else null,
+            bindingType = bindingType,
+            traceId = UUID.randomUUID().toString(),
+            offlineOtpSecretKey = prefs.fkey,
+            regionCode = "IN",
+            phoneNumber = prefs.mobileNum,
             deviceInfo = deviceInfo,
-            isOnboarded = "true",
-            latLong = latLong,
-            tandcversion = prefs.gettandcersion(),
+            consent = "true",
+            location = latLong,
+            tncVersion = prefs.gettandcersion(),
             consentVersion = prefs.getconsentVersion(),
             bin = prefs.binId,
             uid = prefs.uid,
-            signingAlgorithms = "ML-DSA",
+            signingAlgo = "ML-DSA",
             additionalValues = AdditionalValues(HeadlessTridentitySDK.instance.configParams.acsTxnId)
         )
 

@@ -21,10 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.TimerTask
-import com.elvevio.tridentity_headless.util.OFFLINEEnabled
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.biometricEnabled
-import com.elvevio.tridentity_headless.util.pushEnabled
 
 class FetchFeaturesTask(val manager: DeviceRegistrationRepo) :
     TimerTask() {

@@ -14,9 +14,6 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.UID
-import com.elvevio.tridentity_headless.util.analyticsUrl
-import com.elvevio.tridentity_headless.util.apiKey
 
 /**
  * Fetches the SDK config, stores the analytics URL and reports the body to callback as JSON.

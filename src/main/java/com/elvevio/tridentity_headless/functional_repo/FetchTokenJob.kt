@@ -19,7 +19,6 @@ import com.elvevio.tridentity_headless.network.NetworkClient
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
 import java.net.URI
-import com.elvevio.tridentity_headless.util.apiKey
 
 class FetchTokenJob(
     private val service: DeviceRegistrationRepo,

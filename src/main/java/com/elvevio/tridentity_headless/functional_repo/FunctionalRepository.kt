@@ -63,18 +63,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.binId
-import com.elvevio.tridentity_headless.util.biometricEnabled
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.deviceID
-import com.elvevio.tridentity_headless.util.fkey
-import com.elvevio.tridentity_headless.util.latitude
-import com.elvevio.tridentity_headless.util.longitude
-import com.elvevio.tridentity_headless.util.mobileNum
-import com.elvevio.tridentity_headless.util.pushEnabled
-import com.elvevio.tridentity_headless.util.subscriptionId
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Every public entry point cancels the shared job before launching, so at most one request started
@@ -238,21 +226,21 @@ class FunctionalRepository (
 
         val registrationReq = DeviceRegistration(
             customerId = if (shouldPassCustomerId && holder.featureConfig.enableMultiBank == true) customerId else null, 
-            apiKey = prefs.apiKey,
-            isLoanEligible = publicKey,
-            encRegIdFkey = if (shouldPassCustomerId) bindingType else null,
-            requestId = UUID.randomUUID().toString(),
-            fGenString = prefs.fkey,
-            geography = "IN",
-            mobileNum = prefs.mobileNum,
+            clientId = prefs.apiKey,
+            publicKey = publicKey,
+            bindingType = if (shouldPassCustomerId) bindingType else null,
+            traceId = UUID.randomUUID().toString(),
+            offlineOtpSecretKey = prefs.fkey,
+            regionCode = "IN",
+            phoneNumber = prefs.mobileNum,
             deviceInfo = deviceInfo,
-            appSignature = "true",
-            latLong = latLong,
-            tandcVersion = prefs.gettandcersion(),
+            consent = "true",
+            location = latLong,
+            tncVersion = prefs.gettandcersion(),
             consentVersion = prefs.getconsentVersion(),
-            binId = prefs.binId,
+            bin = prefs.binId,
             uid = prefs.uid,
-            keyAlgorithm = "ML-DSA",
+            signingAlgo = "ML-DSA",
             additionalValues = AdditionalValues(acsTxnId = holder.configParams.acsTxnId))
         val registrationBankId = holder.configParams.bankId
         val url = NetworkClient(context).baseUrlBuilder.buildUrl("device/v2/registerCustomer", registrationBankId)
@@ -523,9 +511,9 @@ class FunctionalRepository (
         } else {
             val subscriptionId = prefs.subscriptionId
             val newCustomer = com.elvevio.tridentity_headless.model.Customer(
-                cId = customerId,
-                subId = subscriptionId,
-                bankNiche = listOf(com.elvevio.tridentity_headless.model.Bank(bankId, false, "", 0L, "", listOf(com.elvevio.tridentity_headless.model.Card(uid)), "ML-DSA"))
+                customerId = customerId,
+                subscriptionId = subscriptionId,
+                banks = listOf(com.elvevio.tridentity_headless.model.Bank(bankId, false, "", 0L, "", listOf(com.elvevio.tridentity_headless.model.Card(uid)), "ML-DSA"))
             )
             customerPreferenceManager.addCustomer(newCustomer)
         }

@@ -13,7 +13,7 @@ import retrofit2.Response
  * status "Success" in any letter case.
  */
 internal fun FunctionalRepository.processTokenResponse(
-    response: Response<TokenResObject>,
+    response: Response<TokenResObject?>,
     callback: TokenCallback
 ) {
     if (response.isSuccessful) {

@@ -13,10 +13,6 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.consetUpdated
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.uid
 
 class RegistrationResponseHandler(
     private val handler: RegistrationRepo,

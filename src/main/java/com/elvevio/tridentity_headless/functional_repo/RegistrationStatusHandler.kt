@@ -10,10 +10,6 @@ import com.elvevio.tridentity_headless.model.ResponseObject
 import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.bindingStatus
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.registered
-import com.elvevio.tridentity_headless.util.tokenValidated
 
 /**
  * Handles the registration status response: updates the stored binding state

@@ -20,9 +20,6 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.uid
 
 /**
  * callType selects the receiver: 0 reports to updateDevice, 1 goes on to checkRegistrationStatus

@@ -21,9 +21,6 @@ import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlinx.coroutines.withContext
 import java.net.URI
-import com.elvevio.tridentity_headless.util.UID
-import com.elvevio.tridentity_headless.util.analyticsUrl
-import com.elvevio.tridentity_headless.util.apiKey
 
 /*Class to fetch SDK config from the client api*/
 class SdkConfigFetchCoroutine(

@@ -8,7 +8,6 @@ import com.elvevio.tridentity_headless.model.TokenRequestObject
 import com.elvevio.tridentity_headless.network.NetworkClient
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.apiKey
 
 /** Requests a client token and hands the response, or the failure, to the owner's dispatcher. */
 internal class TokenFetch(

@@ -31,8 +31,6 @@ import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.UID
-import com.elvevio.tridentity_headless.util.apiKey
 
 class TransactionApiRepository(val context:Context,val dispatcher: MainCoroutineDispatcher) {
 

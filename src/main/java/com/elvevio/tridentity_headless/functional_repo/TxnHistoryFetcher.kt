@@ -6,8 +6,6 @@ import com.elvevio.tridentity_headless.model.GetTxnHistoryRequest
 import com.elvevio.tridentity_headless.network.NetworkClient
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.custId
 
 class TxnHistoryFetcher(
     private val params: JsonObject,

@@ -6,9 +6,6 @@ import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.DeviceIDInfo
 import com.elvevio.tridentity_headless.model.UpdateStatus
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.UID
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.deviceID
 
 /**
  * Sends a status update that always flags the device as unregistered, then hands the response to
@@ -25,11 +22,11 @@ class UpdateDeviceStatusAction(
         // apiKey, device ID and UID come from stored prefs, not from the caller.
         val updateStatus =
             UpdateStatus(
-                apiKey = state.prefs.apiKey,
-                statusType = statusType,
-                deviceUnregister = "true",
-                statusMsg = statusMsg,
-                deviceIdInfo = DeviceIDInfo(state.prefs.deviceID),
+                clientId = state.prefs.apiKey,
+                customerStatus = statusType,
+                consent = "true",
+                reason = statusMsg,
+                deviceInfo = DeviceIDInfo(state.prefs.deviceID),
                 uid = state.prefs.UID
 
             )

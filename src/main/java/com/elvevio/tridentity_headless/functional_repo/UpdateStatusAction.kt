@@ -11,9 +11,6 @@ import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.DeviceIDInfo
 import com.elvevio.tridentity_headless.model.UpdateStatus
 import kotlinx.coroutines.withContext
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.deviceID
-import com.elvevio.tridentity_headless.util.uid
 
 class UpdateStatusAction(
     private val repository: DeviceRegistrationRepo,

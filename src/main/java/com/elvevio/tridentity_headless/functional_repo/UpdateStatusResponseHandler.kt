@@ -5,7 +5,6 @@ import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.ResponseObject
 import retrofit2.Response
-import com.elvevio.tridentity_headless.util.tokenValidated
 
 class UpdateStatusResponseHandler(
     private val response: Response<*>,

@@ -19,9 +19,6 @@ import com.elvevio.tridentity_headless.util.TRIDENTITY_SECRET_HASH
 import com.elvevio.tridentity_headless.util.TotpUtil
 import kotlinx.coroutines.withContext
 import java.net.URI
-import com.elvevio.tridentity_headless.util.apiKey
-import com.elvevio.tridentity_headless.util.custId
-import com.elvevio.tridentity_headless.util.uid
 
 internal class UpdateTransactionCoroutine(
     private val params: JsonObject,
@@ -50,7 +47,7 @@ internal class UpdateTransactionCoroutine(
                     owner.prefsUtil.uid,
                     totpCode,
                     extraInfo,
-                    reason = reason,
+                    reasonCode = reason,
                 )
             // The request that is sent and logged is the one returned by buildUpdateRequest, not
             // updateRequest.

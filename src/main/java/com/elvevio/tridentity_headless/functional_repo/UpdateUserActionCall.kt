@@ -58,7 +58,7 @@ class UpdateUserActionCall(
                     clientId = clientId,
                     deviceId = deviceId,
                     bankId = bankId,
-                    acstxnid = acsTxnId
+                    acsTxnId = acsTxnId
                 ), bankId
             )
             // The body is closed unread to release the connection.
