@@ -77,6 +77,7 @@ import com.elvevio.tridentity_headless.functional_repo.UpdateExceptionHandlerAli
 import com.elvevio.tridentity_headless.functional_repo.UpdateTransactionCoroutine
 import com.elvevio.tridentity_headless.functional_repo.UpdateTransactionRepo
 import com.elvevio.tridentity_headless.functional_repo.UpdateUserActionCall
+import com.elvevio.tridentity_headless.model.CallBackData
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.Config
 import com.elvevio.tridentity_headless.model.CustomerData
@@ -3317,7 +3318,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             baseResponse.message = "RESULT_NO_SMS_PERMISSION"
 
             baseResponse.smsBody = sms
-            baseResponse.data?.bindingTokenResponse = mResponseObjectDevice
+            baseResponse.data = CallBackData(bindingTokenResponse = mResponseObjectDevice)
             Toast.makeText(getContext(), "SMS Permission denied", Toast.LENGTH_LONG).show()
             notifyCallbackResponse(smsCallBack, baseResponse)
         }
