@@ -2026,6 +2026,13 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         notifyCallbackResponse(callback, response)
     }
 
+    /**
+     * Reports the outcome of the SIM binding SMS to analytics.
+     */
+    internal fun logSimBindingEvent(status: String) {
+        CleverTapLoggingUtils.logAnalytics(getContext(), LoggingConstants.SIM_BINDING, status)
+    }
+
     internal fun createErrorResponse(code: String, message: String): CallbackResponse {
         val response = CallbackResponse()
         response.code = code

@@ -26,7 +26,7 @@ internal class TokenEventCallback(
         DeviceRegistrationRepo(context, Dispatchers.Main)
             .deregisterDevice(
                 eventName,
-                showError = showError
+                showError
             )
     }
 

@@ -714,8 +714,8 @@ class FunctionalRepository (
         }
     }
 
-    fun logTransactionEvent(logEvent: String, logDescription: String, logData: String = "") {
-        this.logEvent(logEvent, logDescription, logData)
+    fun logTransactionEvent(logEvent: String, logDescription: String, logData: String = "", errorCode: Int? = null, txnId: String? = null) {
+        this.logEvent(logEvent, logDescription, logData, errorCode)
     }
 }
 

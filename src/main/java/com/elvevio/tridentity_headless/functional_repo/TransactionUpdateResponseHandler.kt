@@ -14,7 +14,7 @@ import retrofit2.Response
 /**
  * Handles transaction update response (200-299, 4xx, 502, 5xx)
  */
-private class TransactionUpdateResponseHandler(
+internal class TransactionUpdateResponseHandler(
     private val response: Response<TransactionStatus>,
     private val handler: FunctionalRepository,
     private val status: String,
@@ -44,8 +44,8 @@ private class TransactionUpdateResponseHandler(
         // 200 is reported through onError.
         if (responseBody.code == 200) {
             // Cancelled or expired transactions carrying fallback data are reported as errors
-            if ((status.equals("CANCELLED", ignoreCase = true) && handler.isFallbackPayload(payload)) ||
-                (status.equals("EXPIRED", ignoreCase = true) && handler.isFallbackPayload(payload))
+            if ((status.equals("CANCELLED", ignoreCase = true) && FunctionalRepository.hasCodeAndMessage(payload)) ||
+                (status.equals("EXPIRED", ignoreCase = true) && FunctionalRepository.hasCodeAndMessage(payload))
             ) {
                 handleErrorCase(payload, responseBody, handler)
             } else {
