@@ -1060,6 +1060,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         return !configParams.bindingType.isNullOrEmpty()
     }
 
+    internal val isAddOnRegistrationFlow: Boolean
+        get() = isAddOnRegistrationFlow()
+
     /**
      * Checks if there are any stored customers in CustomerPreferenceManager
      */

@@ -1,8 +1,8 @@
 package com.elvevio.tridentity_headless.di
 
 /**
- * This is a plain interface, not a fun interface, so a Kotlin lambda cannot be converted to it.
+ * A fun interface, so a Kotlin lambda can be passed where it is expected.
  */
-interface SimSelectorCallBack {
+fun interface SimSelectorCallBack {
     fun fetchAvailableSims(event: String)
 }

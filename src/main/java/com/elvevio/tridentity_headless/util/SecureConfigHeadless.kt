@@ -286,7 +286,7 @@ internal fun logEvents(
   key: String? = null,
   value: String? = null,
   clientId: String? = null,
-  uid: String?,
+  uid: String? = null,
   data: String? = null,
   eventTime: String? = "",
   severity: String? = "",
@@ -305,18 +305,25 @@ internal fun logEvents(
   severityLevel: String? = null, extra: String? = null, eventOrErrorType: String? = null, action: String? = null,
   apiStatus2: String? = null, metadata: Map<String, Any>? = null, telemetryData: Map<String, Any>? = null,
   fallback: Map<String, Any>? = null, log_count: Int? = null, statusCode: Int? = null,
+  eventsName: String? = null, sectionType: String? = null, eventDescription: String? = null, activityType: String? = null,
+  apikey: String? = null, appId: String? = null, logId: String? = null, endUserId: String? = null,
+  analyticsId: String? = null, optionalParams: String? = null, activityDetails: String? = null,
+  timeTaken: String? = null, duration: String? = null, responseTime: String? = null,
+  eventStatus: String? = null, outcome: String? = null, customAttrs: Map<String, Any>? = null,
+  code: Int? = null, mobileSdkPluginVersion: Int? = null, apiResponseCode: Int? = null, secondaryId: Int? = null,
 ) {
-  val key = key ?: eventName ?: category ?: module ?: requestName
-  val value = value ?: apiStatus ?: event ?: message ?: eventDesc ?: requestNameFlag
-  val clientId = clientId ?: token ?: apiKey
-  val data = data ?: params ?: payload ?: metaData ?: responseData
-  val eventTime = timestamp ?: errorDetail ?: physicalStore ?: eventTime
+  val key = key ?: eventName ?: category ?: module ?: requestName ?: eventsName ?: sectionType
+  val value = value ?: apiStatus ?: event ?: message ?: eventDesc ?: requestNameFlag ?: eventDescription ?: activityType
+  val clientId = clientId ?: token ?: apiKey ?: apikey ?: appId
+  val uid = uid ?: logId ?: endUserId
+  val data = data ?: params ?: payload ?: metaData ?: responseData ?: analyticsId ?: optionalParams ?: activityDetails
+  val eventTime = timestamp ?: errorDetail ?: physicalStore ?: timeTaken ?: duration ?: responseTime ?: eventTime
   val severity = severityLevel ?: severity
   val bindingType = extra ?: bindingType
   val eventType = eventOrErrorType ?: action ?: eventType
-  val status = apiStatus2 ?: status
-  val analyticsMap = analyticsMap ?: metadata ?: telemetryData ?: fallback
-  val errorCode = errorCode ?: log_count ?: statusCode
+  val status = apiStatus2 ?: eventStatus ?: outcome ?: status
+  val analyticsMap = analyticsMap ?: metadata ?: telemetryData ?: fallback ?: customAttrs
+  val errorCode = errorCode ?: log_count ?: statusCode ?: code ?: mobileSdkPluginVersion ?: apiResponseCode ?: secondaryId
   val KIBANA_KEY_PREFIX = "Elvevio_Tridentity_"
   try {
     var deviceId = PrefsUtil(context).txnId
