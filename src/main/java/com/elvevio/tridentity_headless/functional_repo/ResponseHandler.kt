@@ -116,7 +116,7 @@ class ResponseHandler(
                 // the formatted response body.
                 logEvents(
                     context = repository.context,
-                    eventType = "Registration",
+                    eventName = "Registration",
                     eventDesc = "api_success",
                     clientId = repository.prefs.apiKey,
                     uid = repository.prefs.uid,
@@ -136,7 +136,7 @@ class ResponseHandler(
                 }
                 logEvents(
                     context = repository.context,
-                    eventType = "Registration",
+                    eventName = "Registration",
                     eventDesc = "api_failed",
                     clientId = repository.prefs.apiKey,
                     uid = repository.prefs.uid,
@@ -192,7 +192,7 @@ class ResponseHandler(
             }
             logEvents(
                 context = repository.context,
-                eventType = "Registration",
+                eventName = "Registration",
                 eventDesc = "api_failed",
                 clientId = repository.prefs.apiKey,
                 uid = repository.prefs.uid,

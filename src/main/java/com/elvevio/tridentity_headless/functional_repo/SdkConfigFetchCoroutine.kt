@@ -53,10 +53,10 @@ class SdkConfigFetchCoroutine(
                 uid = manager.prefs!!.UID,
                 params = LoggingUtils.formatApiInitData(
                     url = finalUrl,
-                    apiHeaders = LoggingUtils.commonApiHeaders(
+                    headers = LoggingUtils.commonApiHeaders(
                         manager.context
                     ),
-                    bodyData = manager.gson!!.toJson(request)
+                    body = manager.gson!!.toJson(request)
                 ),
                 timestamp = System.currentTimeMillis().toString(),
                 severity = Severity.Low.name,

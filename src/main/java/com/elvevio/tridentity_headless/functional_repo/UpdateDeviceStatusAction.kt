@@ -22,11 +22,11 @@ class UpdateDeviceStatusAction(
         // apiKey, device ID and UID come from stored prefs, not from the caller.
         val updateStatus =
             UpdateStatus(
-                apiKey = state.prefs.apiKey,
-                statusType = statusType,
-                deviceUnregister = "true",
-                statusMsg = statusMsg,
-                deviceIdInfo = DeviceIDInfo(state.prefs.deviceID),
+                clientId = state.prefs.apiKey,
+                customerStatus = statusType,
+                consent = "true",
+                reason = statusMsg,
+                deviceInfo = DeviceIDInfo(state.prefs.deviceID),
                 uid = state.prefs.UID
 
             )

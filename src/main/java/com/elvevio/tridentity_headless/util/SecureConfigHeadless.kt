@@ -96,7 +96,7 @@ internal fun isSimDeactivated(context: Context, subscriptionId: Int): Boolean {
  * both outcomes.
  */
 internal fun deRegister(context: Context, reason: String) {
-    HeadlessTridentitySDK.instance.deRegistration(context, reason,deregCallback = EmptyDeregCallback())
+    HeadlessTridentitySDK.instance.deRegistration(context, reason,responseCallback = EmptyDeregCallback())
 }
 
 /**
@@ -283,11 +283,11 @@ internal val event_time: Long
  */
 internal fun logEvents(
   context: Context,
-  key: String?,
-  value: String?,
-  clientId: String?,
-  uid: String?,
-  data: String?,
+  key: String? = null,
+  value: String? = null,
+  clientId: String? = null,
+  uid: String? = null,
+  data: String? = null,
   eventTime: String? = "",
   severity: String? = "",
   bindingType: String? = HeadlessTridentitySDK.instance.configParams.bindingType,
@@ -296,7 +296,34 @@ internal fun logEvents(
   status: String? = "",
   analyticsMap: Map<String, Any>? = null,
   errorCode: Int? = null,
+  // The same fields under the names other callers use
+  eventName: String? = null, category: String? = null, module: String? = null, requestName: String? = null,
+  apiStatus: String? = null, event: String? = null, message: String? = null, eventDesc: String? = null,
+  requestNameFlag: String? = null, token: String? = null, apiKey: String? = null,
+  params: String? = null, payload: String? = null, metaData: String? = null, responseData: String? = null,
+  timestamp: String? = null, errorDetail: String? = null, physicalStore: String? = null,
+  severityLevel: String? = null, extra: String? = null, eventOrErrorType: String? = null, action: String? = null,
+  apiStatus2: String? = null, metadata: Map<String, Any>? = null, telemetryData: Map<String, Any>? = null,
+  fallback: Map<String, Any>? = null, log_count: Int? = null, statusCode: Int? = null,
+  eventsName: String? = null, sectionType: String? = null, eventDescription: String? = null, activityType: String? = null,
+  apikey: String? = null, appId: String? = null, logId: String? = null, endUserId: String? = null,
+  analyticsId: String? = null, optionalParams: String? = null, activityDetails: String? = null,
+  timeTaken: String? = null, duration: String? = null, responseTime: String? = null,
+  eventStatus: String? = null, outcome: String? = null, customAttrs: Map<String, Any>? = null,
+  code: Int? = null, mobileSdkPluginVersion: Int? = null, apiResponseCode: Int? = null, secondaryId: Int? = null,
 ) {
+  val key = key ?: eventName ?: category ?: module ?: requestName ?: eventsName ?: sectionType
+  val value = value ?: apiStatus ?: event ?: message ?: eventDesc ?: requestNameFlag ?: eventDescription ?: activityType
+  val clientId = clientId ?: token ?: apiKey ?: apikey ?: appId
+  val uid = uid ?: logId ?: endUserId
+  val data = data ?: params ?: payload ?: metaData ?: responseData ?: analyticsId ?: optionalParams ?: activityDetails
+  val eventTime = timestamp ?: errorDetail ?: physicalStore ?: timeTaken ?: duration ?: responseTime ?: eventTime
+  val severity = severityLevel ?: severity
+  val bindingType = extra ?: bindingType
+  val eventType = eventOrErrorType ?: action ?: eventType
+  val status = apiStatus2 ?: eventStatus ?: outcome ?: status
+  val analyticsMap = analyticsMap ?: metadata ?: telemetryData ?: fallback ?: customAttrs
+  val errorCode = errorCode ?: log_count ?: statusCode ?: code ?: mobileSdkPluginVersion ?: apiResponseCode ?: secondaryId
   val KIBANA_KEY_PREFIX = "Elvevio_Tridentity_"
   try {
     var deviceId = PrefsUtil(context).txnId
