@@ -2,5 +2,5 @@ package com.elvevio.tridentity.sdk.utils;
 
 public abstract class ElvevioUtilsHolder {
 
-    public static final ElvevioUtils$Companion utils = new ElvevioUtils$Companion(null);
+    public static final ElvevioUtils.Companion utils = ElvevioUtils.Companion;
 }
