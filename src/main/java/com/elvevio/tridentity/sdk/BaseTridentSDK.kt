@@ -43,7 +43,7 @@ import com.elvevio.tridentity.sdk.utils.SimBindingTimerTask
 import com.elvevio.tridentity.sdk.utils.SimBindingHelper
 import com.elvevio.tridentity.sdk.utils.DialogUtils
 import com.elvevio.tridentity.sdk.utils.SdkHelper
-import com.elvevio.tridentity.sdk.utils.DeviceStatusJsonMapper
+import com.elvevio.tridentity.sdk.utils.ElvevioUtils
 import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.EventLogUtil
 import com.elvevio.tridentity.sdk.utils.ProgressIndicator
@@ -74,7 +74,6 @@ import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.TRIDENTITY_SECRET_HASH
-import com.elvevio.tridentity_headless.util.logEvents
 import java.nio.charset.Charset
 import java.security.KeyStore
 import java.util.Timer
@@ -102,11 +101,11 @@ open class BaseTridentSDK(private val
     DefaultLifecycleObserver, FetchFeaturesCallBack {
 
     /**
-     * The companion extends SingletonHolder with the constructor reference, so the constructor's
-     * default dispatchers are used when the holder creates the instance. The flags here live in
+     * The companion's holder hands out the TridentitySDK singleton, so BaseTridentSDK.getInstance()
+     * and TridentitySDK.getInstance() reach the same object. The flags here live in
      * the companion, so they are shared across calls rather than reset with each flow.
      */
-    companion object : SingletonHolder<BaseTridentSDK>(::BaseTridentSDK) {
+    companion object : SingletonHolder<BaseTridentSDK>({ TridentitySDK.getInstance() }) {
         private const val AUTO_DEREG_CONFIG_TAG = "SDK_FP_AUTO_DEREG_CONFIG"
         var isFromTxn: Boolean = false
         /**
@@ -137,19 +136,19 @@ open class BaseTridentSDK(private val
     lateinit var jsonObjectTxn: JsonObject
 
     /**
-     * Public and left null by every method shown here; the registration and transaction flows
-     * report through the typed callbacks below instead.
+     * Public; set by registration to the host that started it (CustomLoaderActivity), while the
+     * registration and transaction flows report through the typed callbacks below.
      */
     var responseCallBack: ResponseCallback? = null
-    private var registrationStatusCallback: RegistrationStatusCallBack? = null
-    private var fcmRegistrationCallback: FCMRegistrationCallback? = null
-    private var deregisterCallBack: DeregCallback? = null
+    internal var registrationStatusCallback: RegistrationStatusCallBack? = null
+    internal var fcmRegistrationCallback: FCMRegistrationCallback? = null
+    internal var deregisterCallBack: DeregCallback? = null
     private var offlineTransactionCallback: OfflineTransactionCallback? = null
     private var transactionHistoryCallback: TransactionHistoryCallback? = null
-    private var updateTransactionCallback: UpdateTransactionCallback? = null
+    internal var updateTransactionCallback: UpdateTransactionCallback? = null
     private var fetchFeaturesCallBack: FetchFeaturesCallBack? = null
     private var validateTokenCallback: ValidateTokenCallback? = null
-    private var configStatusCallback: ConfigStatusCallback? = null
+    internal var configStatusCallback: ConfigStatusCallback? = null
     private var timeSettingsResultLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var myClassInterface: SdkComponent
     private var theme: Int? = null
@@ -170,7 +169,7 @@ open class BaseTridentSDK(private val
      * JSON. Client id, uid, customer id and timeouts for validation and event logs all come from
      * here.
      */
-    private var configParams = Config()
+    internal var configParams = Config()
     /**
      * Extracted from the config JSON in configSdk and written back into that JSON under
      * "eventLogsParams" before the JSON is parsed into Config.
@@ -450,8 +449,8 @@ open class BaseTridentSDK(private val
             }
 
             // Returns without calling proceedWithConfigSetup. The configuration goes on only when
-            // DifferentDeviceDeregCallback calls back into this object.
-            headlessSdk.deregisterForDifferentDevice(context, DifferentDeviceDeregCallback(this, context))
+            // DeregistrationCallback calls back into this object.
+            headlessSdk.deregisterForDifferentDevice(context, DeregistrationCallback(this, context))
             return
         }
 
@@ -564,7 +563,7 @@ open class BaseTridentSDK(private val
 
                 // The feature flag must be exactly true for the SDK to check permissions itself;
                 // false or null hands permission handling to the host app and continues at once.
-                if (SdkDefaults.featureConfig.getRequestPermissionFromSDK() == true) {
+                if (SdkDefaults.featureConfig.requestPermissionFromSDK == true) {
                     // SDK requests permissions
                     checkAndRequestPermissions(Permissions.requiredPermissions, activity, jsonObject)
                 } else {
@@ -798,7 +797,7 @@ open class BaseTridentSDK(private val
                     && !BiometricUtil().isBiometricIntact(context)
                 ) {
                     val msg = "Fingerprint is disabled because your device\u2019s biometric settings have changed. Set it up again to make payments without OTP."
-                    logEvents(
+                    EventLogUtil.logEvent(
                         context,
                         "IntactCheck",
                         "local_failed_errorCode",
@@ -825,12 +824,12 @@ open class BaseTridentSDK(private val
                     return
                 }
             }
-            // The JSON is converted with DeviceStatusJsonMapper. The forwarder gets isLocalCheck,
+            // The JSON is converted with ElvevioUtils. The forwarder gets isLocalCheck,
             // the callback, this object and the context, so it can relay or post-process the
             // headless result.
             HeadlessTridentitySDK.getInstance().checkRegistrationStatus(
                 context,
-                DeviceStatusJsonMapper.convertToGson(jsonObject),
+                ElvevioUtils.convertToGson(jsonObject),
                 isLocalCheck,
                 RegistrationStatusForwarder(isLocalCheck, responseCallback, this, context)
             )
@@ -860,6 +859,7 @@ open class BaseTridentSDK(private val
      * SIM, timeout and security checks.
      */
     fun registration(activity: Activity, jsonObject: JSONObject, responseCallBack: ResponseCallback) {
+        this.responseCallBack = responseCallBack
         initializeRegistration(activity, jsonObject)
     }
 
@@ -1133,7 +1133,7 @@ open class BaseTridentSDK(private val
         HeadlessTridentitySDK.getInstance().deRegistration(
             context,
             "User de-registered",
-            callback = DeregistrationViewCallback(
+            responseCallback = DeregistrationViewCallback(
                 mViewModel,
                 context
             )
@@ -1144,7 +1144,7 @@ open class BaseTridentSDK(private val
      * Passes only the subscription id on; the activity is not used.
      */
     open fun sendSms(activity: AppCompatActivity, subscriptionId:Int) {
-        SimBindingHelper.getInstance().reportSubscription(subscriptionId)
+        SimBindingHelper.getInstance().initiateSimBinding(subscriptionId)
     }
 
     /**
@@ -1190,7 +1190,7 @@ open class BaseTridentSDK(private val
             // field changes.
             val sheet = customBottomSheet
             // If sheet is already open and retaining state, we just reuse it
-            if (sheet != null && sheet.getRetainAfterPermissionGranted() && sheet.isAdded) {
+            if (sheet != null && sheet.retainAfterPermissionGranted && sheet.isAdded) {
                 activity.runOnUiThread {
                     sheet.continueRegistrationFlow(regTimeOut, deferSimBindingForBiometric, onBottomSheetReady)
                 }
@@ -1198,7 +1198,7 @@ open class BaseTridentSDK(private val
             }
 
             // A retained sheet that is no longer added is dropped
-            if (sheet != null && sheet.getRetainAfterPermissionGranted()) {
+            if (sheet != null && sheet.retainAfterPermissionGranted) {
                 // A detached retained sheet cannot continue, so the reference is cleared before a
                 // new sheet replaces it.
                 customBottomSheet = null
@@ -1210,15 +1210,15 @@ open class BaseTridentSDK(private val
                 activity,
                 "",
                 "",
-                showDialerPermission = true,
-                showSmsPermission = false,
-                showPhonePermission = false,
-                initialTimeoutSeconds = regTimeOut,
-                autoRequestPermissions = deferSimBindingForBiometric
+                simLayout = true,
+                success = false,
+                permission = false,
+                regTimeOut = regTimeOut,
+                deferSimBindingForBiometric = deferSimBindingForBiometric
             )
             customBottomSheet = newSheet
 
-            newSheet.setOnReady(onBottomSheetReady)
+            newSheet.onReady = onBottomSheetReady
             // The field was just assigned, so the non-null assertion holds here.
             CustomBottomSheet.show(activity, customBottomSheet!!)
         } catch (e: Exception) {
@@ -1279,7 +1279,7 @@ open class BaseTridentSDK(private val
                 checkSmsPermission()
             } else {
                 // Must be exactly true; null takes the log-only branch.
-                if (SdkDefaults.featureConfig.getEnableBiometricWithSIMBindingFlow() == true){
+                if (SdkDefaults.featureConfig.enableBiometricWithSIMBindingFlow == true){
                     checkSmsPermission()
                 } else{
                     EventLogUtil.logEvent(
@@ -1311,8 +1311,8 @@ open class BaseTridentSDK(private val
             if (JSONObject(event).getString("code") == "200" && preferenceHelper.getAuthType() == "") {
 
                 val features = Gson().fromJson(jsonObject.toString(), Features::class.java)
-                if (features.getStatus().equals("SUCCESS", ignoreCase = true)) {
-                    mViewModel.updateFeatures(features.getSubParam().getFeaturesList())
+                if (features.status.equals("SUCCESS", ignoreCase = true)) {
+                    mViewModel.applyFeatures(features.subParam.featuresList)
 
                     configStatusCallback?.onSuccess(
                         responseToClient(JSONObject(
@@ -1377,7 +1377,7 @@ open class BaseTridentSDK(private val
         // With no "themeConfig" key, the backup theme resets to a default ThemeConfig, so a theme
         // from an earlier configuration does not carry over.
         if (jsonObject.has("themeConfig")) {
-            SdkDefaults.backupTheme = jsonObject["themeConfig"] as ThemeConfig
+            SdkDefaults.backupTheme = Gson().fromJson(jsonObject["themeConfig"].toString(), ThemeConfig::class.java)
         } else {
             SdkDefaults.backupTheme = ThemeConfig()
         }
@@ -1500,9 +1500,9 @@ open class BaseTridentSDK(private val
                     SimBindingHelper.getInstance().startBiometricFlow(
                         activity,
                         0L,
-                        BiometricCallBack { success, attempts, errorCode, errorMsg ->
+                        object : BiometricCallBack { override fun postBiometric(success: Boolean, attempts: Long, errorCode: String, errorMsg: String) {
                             handleBiometricResult(success, attempts, errorCode, errorMsg)
-                        },
+                        } },
                         customBottomSheet != null && customBottomSheet!!.isAdded
                     )
                 } catch (e: Exception) {
@@ -1906,11 +1906,10 @@ open class BaseTridentSDK(private val
                 preferenceHelper = PrefsUtil(activity)
                 // When biometrics are not satisfied, the loader is dismissed and 303 is reported,
                 // so the transaction ends before any prompt.
-                if (BiometricUtil.isBiometricSatisfied(activity)) {
-                    // A null flag makes the non-null assertion throw, and processTransaction's
-                    // catch turns that into error 311.
+                if (BiometricUtil.isFingerprintAvailable(activity)) {
+                    // A null flag counts as disabled.
                     val enableDynamicCode = SdkDefaults.featureConfig
-                        .getEnableDynamicCode()!!
+                        .enableDynamicCode == true
                     if (enableDynamicCode) {
                         // With dynamic codes enabled, the prompt starts only when the system
                         // automatic date/time setting is 1; any other value sends the user to the
@@ -1944,7 +1943,7 @@ open class BaseTridentSDK(private val
                         303,
                         "Biometric is disabled. Please enable the same to register for biometric authentication"
                     )
-                    logEvents(
+                    EventLogUtil.logEvent(
                         this.context,
                         "Transaction",
                         "failed",
@@ -2142,12 +2141,12 @@ open class BaseTridentSDK(private val
             activity,
             "",
             "",
-            showDialerPermission = false,
-            showSmsPermission = false,
-            showPhonePermission = true,
-            initialTimeoutSeconds = sdk.configParams.getRegistrationTimeout(),
-            preserveStateOnPermissionDenied = true,
-            onPermissionAction = { success, showRationale, attempts ->
+            simLayout = false,
+            success = false,
+            permission = true,
+            regTimeOut = sdk.configParams.getRegistrationTimeout(),
+            retainAfterPermissionGranted = true,
+            onAction = { success, showRationale, attempts ->
                 handlePermissionResult(sdk, activity, success, showRationale, attempts)
             }
         )
@@ -2166,10 +2165,10 @@ open class BaseTridentSDK(private val
             sdk.activity,
             "",
             "",
-            showDialerPermission = false,
-            showSmsPermission = false,
-            showPhonePermission = true,
-            onPermissionAction = { allGranted, showRationale, attemptCount ->
+            simLayout = false,
+            success = false,
+            permission = true,
+            onAction = { allGranted, showRationale, attemptCount ->
                 handleSmsPermissionResult(sdk, allGranted, showRationale, attemptCount)
             }
         )
@@ -2330,9 +2329,9 @@ open class BaseTridentSDK(private val
             activity,
             OpenSettingsBottomSheet(
                 activity = activity,
-                isActionButtonLoading = true,
-                preserveStateOnPermissionDenied = true,
-                onSettingsButtonClick = { allGranted, showRationale, attemptCount ->
+                autoTimeEnabled = true,
+                retainAfterPermissionGranted = true,
+                onAction = { allGranted, showRationale, attemptCount ->
                     handleAutoTimeResult(activity, this, allGranted, showRationale, attemptCount)
                 }
             )
@@ -2382,10 +2381,10 @@ open class BaseTridentSDK(private val
             timeOut,
             3,
             1,
-            TxnBiometricResultHandler(jsonObject, this, directProcessAndUpdateTxn),
-            TxnBiometricErrorHandler(jsonObject, this, directProcessAndUpdateTxn),
-            TxnBiometricFailureHandler(jsonObject, this, directProcessAndUpdateTxn),
-            TxnBiometricProgressHandler(this)
+            BiometricDecryptCallback(jsonObject, this, directProcessAndUpdateTxn),
+            BiometricErrorHandler(jsonObject, this, directProcessAndUpdateTxn),
+            BiometricExpiryHandler(jsonObject, this, directProcessAndUpdateTxn),
+            DismissLoaderAction(this)
         )
     }
 
@@ -2480,7 +2479,7 @@ open class BaseTridentSDK(private val
                 "Required permissions not granted. Please allow access in settings and try again."
             )
 
-            logEvents(
+            EventLogUtil.logEvent(
                 context,
                 "Permission_Check",
                 "failed",
@@ -2499,7 +2498,7 @@ open class BaseTridentSDK(private val
      */
     private fun handleSmsDenied() {
 
-        logEvents(
+        EventLogUtil.logEvent(
             context,
             "Permission_Check",
             "failed",
@@ -2537,7 +2536,7 @@ open class BaseTridentSDK(private val
             eventStatus = Status.Success.name
         )
 
-        if (SdkDefaults.featureConfig.getEnableBiometricWithSIMBindingFlow() == true) {
+        if (SdkDefaults.featureConfig.enableBiometricWithSIMBindingFlow == true) {
             EventLogUtil.logEvent(
                 context,
                 "BIOMETRIC_PROMPT",

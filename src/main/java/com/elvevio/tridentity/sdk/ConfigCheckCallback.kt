@@ -25,7 +25,7 @@ class ConfigCheckCallback(private val sdk: BaseTridentSDK) : ConfigStatusCallbac
             sdk.sdkConfig()
             // When the stored authType is empty, the client gets a built 200 message rather than
             // the server event; otherwise the event string itself is parsed and forwarded.
-            if (sdk.getPreferenceHelper().authType.equals("")) {
+            if (sdk.preferenceHelper.authType.equals("")) {
                 val callbackResponse = CallbackResponse().apply {
                     code = "200"
                     message = "Configuration Successful"
@@ -71,9 +71,9 @@ class ConfigCheckCallback(private val sdk: BaseTridentSDK) : ConfigStatusCallbac
                 sdk.configParams.clientId,
                 sdk.configParams.uid,
                 e.message,
-                Severity = Severity.High.name,
-                EventType = EventType.Error.name,
-                Status = Status.Failure.name
+                severity = Severity.High.name,
+                eventType = EventType.Error.name,
+                eventStatus = Status.Failure.name
             )
         }
     }
@@ -91,9 +91,9 @@ class ConfigCheckCallback(private val sdk: BaseTridentSDK) : ConfigStatusCallbac
                 sdk.configParams.clientId,
                 sdk.configParams.uid,
                 error,
-                Severity = Severity.High.name,
-                EventType = EventType.Error.name,
-                Status = Status.Failure.name
+                severity = Severity.High.name,
+                eventType = EventType.Error.name,
+                eventStatus = Status.Failure.name
             )
         } catch (e: Exception) {
             // Error text that is not valid JSON ends here. The message falls back to the raw

@@ -1,7 +1,7 @@
 package com.elvevio.tridentity.sdk
 
 import android.content.Context
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.showSimMovementNotification
 import com.elvevio.tridentity_headless.di.DeregCallback
 
 internal class DeregNotifyCallback(
@@ -14,7 +14,7 @@ internal class DeregNotifyCallback(
      * parseDeregApiMessage, and its result is shown.
      */
     override fun onSuccess(message: String) {
-        WindowUtils.showMessage(
+        showSimMovementNotification(
             context,
             sdk.parseDeregApiMessage(
                 message,
@@ -24,7 +24,7 @@ internal class DeregNotifyCallback(
     }
 
     override fun onError(message: String) {
-        WindowUtils.showMessage(
+        showSimMovementNotification(
             context,
             sdk.parseDeregApiMessage(
                 message,

@@ -19,21 +19,21 @@ class SdkConfigCallback(private val sdk: BaseTridentSDK) : SDkConfigCallBack {
         val sdkConfig = Gson().fromJson(event, ResponseObjectConfig::class.java)
         // The !! throws when the response has no features, before the headless SDK or the theme is
         // updated.
-        featureConfig = sdkConfig.sdkConfig.features!!
+        SdkDefaults.featureConfig = sdkConfig.sdkConfig.features!!
         HeadlessTridentitySDK.getInstance().featureConfig = sdkConfig.sdkConfig.features
 
         // Without themes, the stored apiTheme and defaultTheme keep their earlier values; onError
         // instead clears apiTheme.
         sdkConfig.sdkConfig.themes?.let {
-            sdk.getPreferenceHelper().apiTheme = sdkConfig.sdkConfig.themes.toString()
+            sdk.preferenceHelper.apiTheme = sdkConfig.sdkConfig.themes.toString()
 
             val configTheme = Gson().fromJson(sdkConfig.sdkConfig.themes.toString(), ThemeConfig::class.java)
-            defaultTheme = configTheme
+            SdkDefaults.defaultTheme = configTheme
         }
     }
 
     override fun onError(error: String) {
         super.onError(error)
-        sdk.getPreferenceHelper().apiTheme = ""
+        sdk.preferenceHelper.apiTheme = ""
     }
 }

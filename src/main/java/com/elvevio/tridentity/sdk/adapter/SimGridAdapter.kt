@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.utils.SimBindingHelper
-import com.elvevio.tridentity.sdk.utils.SimInfoCallback
+import com.elvevio.tridentity.sdk.utils.SimInfoCallbackAdapter
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.SIMCard
 import java.util.Locale
@@ -107,9 +107,9 @@ class SimGridAdapter(
         val simInfo = JsonObject()
         simInfo.addProperty("simIndex", position)
         simInfo.addProperty("subscriptionId", helper.subscriptionId)
-        // SimInfoCallback wraps the same helper to handle the result.
+        // SimInfoCallbackAdapter wraps the same helper to handle the result.
         HeadlessTridentitySDK.getInstance()
-            .setSimInfo(helper.context, simInfo, SimInfoCallback(helper))
+            .setSimInfo(helper.context, simInfo, SimInfoCallbackAdapter(helper))
     }
 
     companion object {

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.graphics.ColorUtils
 import com.elvevio.tridentity.sdk.SdkDefaults
 import com.elvevio.tridentity.sdk.adapter.DrawableFactory
-import com.elvevio.tridentity.sdk.utils.TransformMapper
+import com.elvevio.tridentity.sdk.utils.TextTransforms
 import java.util.Locale
 
 object ThemeStyler {
@@ -30,7 +30,7 @@ object ThemeStyler {
      * becomes "fonts/roboto_regular.ttf". Returns null when any step throws, so callers assign a
      * null typeface in that case.
      */
-    fun loadFont(activity: AppCompatActivity?, fontStyle: String): Typeface? {
+    fun loadFont(activity: Context?, fontStyle: String): Typeface? {
         val fontTypeface: Typeface?
         try {
             val tmpText: String = if (fontStyle.contains("assets/"))
@@ -60,7 +60,7 @@ object ThemeStyler {
      * Styles a heading label from the heading customization. A missing font size means 18 sp, and
      * a missing font name means roboto_regular.
      */
-    fun applyHeadingStyle(view: TextView, activity: AppCompatActivity?) {
+    fun applyHeadingStyle(view: TextView, activity: Context?) {
         val headingCustomization =
             SdkDefaults.defaultTheme.uiCustomization?.labelCustomization?.headingCustomization
 
@@ -85,6 +85,36 @@ object ThemeStyler {
         view.typeface = loadFont(activity, headingFontName)
     }
 
+
+    /**
+     * Styles a sub-heading label from the sub-heading customization the way applyHeadingStyle
+     * styles headings. A missing font size means 16 sp, and a missing font name roboto_regular.
+     */
+    fun applySubHeadingStyle(view: TextView, activity: Context?) {
+        val subHeadingCustomization =
+            SdkDefaults.defaultTheme.uiCustomization?.labelCustomization?.subHeadingCustomization
+
+        val configuredTextColor = subHeadingCustomization?.textColor
+        val subHeadingTextColor = try {
+            Color.parseColor(configuredTextColor)
+            configuredTextColor
+        } catch (e: IllegalArgumentException) {
+            "#25272C"
+        }
+
+        val subHeadingFontSize = (subHeadingCustomization?.fontSize ?: 16f)
+            .let { if (it >= 0f) it.coerceIn(10f, 20f) else 10f }
+
+        view.setTextColor(Color.parseColor(subHeadingTextColor))
+        view.textSize = subHeadingFontSize // SP based
+        view.typeface = loadFont(activity, subHeadingCustomization?.fontName ?: "roboto_regular")
+    }
+
+    /**
+     * Gives a dialog button the primary button's text colour, size and font; the caller sets the
+     * background.
+     */
+    fun applyButtonStyle(view: TextView, activity: Context?) = applyPrimaryTextStyle(view, activity)
 
     /**
      * Text colour, size and font come from applyPrimaryTextStyle. The casing transform runs on the
@@ -243,6 +273,10 @@ object ThemeStyler {
         }
     }
 
+    fun getPrimaryButtonColorHex(): String = getPrimaryColorHex()
+
+    fun getPrimaryButtonColorInt(): Int = getPrimaryColorArgb()
+
     /**
      * Same source and fallback as getPrimaryColorHex, but returns the parsed ARGB int, which the
      * blending code needs.
@@ -258,6 +292,8 @@ object ThemeStyler {
         }
         return Color.parseColor(primaryHex)
     }
+
+    fun Context.scaleDp(value: Int): Float = scaleSp(this, value)
 
     // Scales a size by the device's smallest screen width and converts it from SP to pixels
     fun scaleSp(context: Context, value: Int): Float {
@@ -306,7 +342,7 @@ object ThemeStyler {
 
     /**
      * Reads the configured casing name and maps it to a mode for transformText. A missing value,
-     * or an IllegalArgumentException from TransformMapper.parse, gives mode 1, which leaves text
+     * or an IllegalArgumentException from TextTransforms.parseType, gives mode 1, which leaves text
      * unchanged.
      */
     fun getButtonTextTransformMode(): Int {
@@ -318,7 +354,7 @@ object ThemeStyler {
             // matter to the parser.
             val textTransform =
                 textTransformString.uppercase(Locale.ROOT)
-            TransformMapper.parse(textTransform)
+            TextTransforms.parseType(textTransform)
         } catch (e: IllegalArgumentException) {
             1
         }
@@ -329,8 +365,8 @@ object ThemeStyler {
      * size is clamped to 10..20 sp the same way as headings, with 14 sp when no size is set.
      */
     fun applyPrimaryTextStyle(
-        view: AppCompatButton,
-        activity: AppCompatActivity?
+        view: TextView,
+        activity: Context?
     ) {
 
         val primary = SdkDefaults.defaultTheme
@@ -364,3 +400,7 @@ object ThemeStyler {
         view.typeface = loadFont(activity, fontName)
     }
 }
+
+fun Context.scaleSp(value: Int): Float = ThemeStyler.scaleSp(this, value)
+
+fun getPrimaryColorArgb(): Int = ThemeStyler.getPrimaryColorArgb()

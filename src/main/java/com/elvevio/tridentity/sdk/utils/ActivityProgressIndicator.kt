@@ -39,7 +39,7 @@ class ActivityProgressIndicator(private val activity: AppCompatActivity) : Progr
         if (dialogWindow!=null){
             // The dialog has its own window, and window flags are per window, so this is applied
             // separately from the activity.
-            WindowUtils.blockScreenshots(dialogWindow)
+            dialogWindow.blockScreenshots()
         }
     }
 

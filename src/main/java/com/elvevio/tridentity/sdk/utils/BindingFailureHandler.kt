@@ -34,7 +34,7 @@ class BindingFailureHandler(private val presenter: SimBindingManager) : (JSONObj
       e.toString()
     }
     if (SdkConfigHolder.sdkConfig.deviceBindingUI.equals("overlay")) {
-      presenter.dismissInterface.dismissDialog()
+      presenter.dialogHolder?.dismissDialog()
     }
     // Each failure creates a new Timer thread. The merchant error arrives 5000 ms after the dialog
     // is shown.

@@ -1,8 +1,8 @@
 /*
  * Turns BiometricPrompt results into SDK outcomes: errors go to the helper's retry logic, and
  * successes stop the shared timeout timer, log capture events and hand over the cipher, key store
- * and session id. Failures are counted until maxAttempts, which triggers a lockout. All state
- * lives on the BiometricUtil helper (timer, timerCount, attemptCount, authBlocked,
+ * and the seconds left on the timer. Failures are counted until maxAttempts, which triggers a lockout. All state
+ * lives on the BiometricUtil helper (timeoutTimer, timerCount, retryCount, isLockedOut,
  * biometricPrompt), so this callback and the helper must agree on when counters reset. flowType 0
  * adds transaction key handling after success and a delayed BiometricLockoutTask after lockout.
  */
@@ -19,7 +19,6 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.biometricCallbackMessage
-import com.elvevio.tridentity_headless.util.logEvents
 import java.security.KeyStore
 import java.util.Timer
 import javax.crypto.Cipher
@@ -29,7 +28,7 @@ class BiometricAuthCallback(
     private val errorCallback: (String, String) -> Unit,
     private val flowType: Int,
     private val activity: AppCompatActivity,
-    private val successCallback: (Cipher?, KeyStore, Long) -> Unit,
+    private val successCallback: (Cipher, KeyStore, Long) -> Unit,
     private val failureCallback: (String, String) -> Unit,
     private val maxAttempts: Int
 ) : BiometricPrompt.AuthenticationCallback() {
@@ -47,49 +46,49 @@ class BiometricAuthCallback(
         val cryptoObject = result.cryptoObject
         // The timer is cancelled and its count reset before any callback runs, so the timeout does
         // not keep running after the user authenticated.
-        helper.timer.cancel()
+        helper.timeoutTimer?.cancel()
         helper.timerCount = 0
         // A success counts only when it carries a CryptoObject; without one, failureCallback is
         // called with an empty code and no events are logged.
         if (cryptoObject != null) {
             val cipher = cryptoObject.cipher
-            helper.logAuthOutcome(activity, "success")
-            logEvents(
+            helper.logBiometricEvent(activity, "success")
+            EventLogUtil.logEvent(
                 activity,
-                if (helper.authType == 0) "Registration" else "Transaction",
+                if (helper.flowType == 0) "Registration" else "Transaction",
                 "biometric_permission_action",
-                helper.preferenceHelper().apiKey,
-                helper.preferenceHelper().uid,
+                helper.getPreferenceHelper().apiKey,
+                helper.getPreferenceHelper().uid,
                 "",
                 System.currentTimeMillis().toString(),
                 Severity.Low.name,
                 eventType = EventType.Info.name,
                 eventStatus = Status.Success.name,
-                metadata = mapOf("permission_type" to "fingerprint", "status" to "granted")
+                analyticsMap = mapOf("permission_type" to "fingerprint", "status" to "granted")
             )
             // attempt_number is one-based: attemptCount holds the earlier failures, so two failed
             // tries followed by a success log 3.
-            logEvents(
+            EventLogUtil.logEvent(
                 activity,
-                if (helper.authType == 0) "Registration" else "Transaction",
+                if (helper.flowType == 0) "Registration" else "Transaction",
                 "biometric_capture_outcome",
-                helper.preferenceHelper().apiKey,
-                helper.preferenceHelper().uid,
+                helper.getPreferenceHelper().apiKey,
+                helper.getPreferenceHelper().uid,
                 "",
                 System.currentTimeMillis().toString(),
                 Severity.Low.name,
                 eventType = EventType.Info.name,
                 eventStatus = Status.Success.name,
-                metadata = mapOf(
+                analyticsMap = mapOf(
                     "status" to "success",
-                    "attempt_number" to helper.attemptCount + 1,
+                    "attempt_number" to helper.retryCount + 1,
                     "is_final_attempt" to true,
                     "failure_reason" to "null"
                 )
             )
             // successCallback runs before the flowType 0 key step below, so it cannot rely on that
             // step having finished.
-            successCallback(cipher!!, helper.keyStore, helper.authSessionId)
+            successCallback(cipher!!, helper.keyStore!!, helper.elapsedTime)
         } else {
             failureCallback("CryptoObject is null", "")
         }
@@ -105,12 +104,12 @@ class BiometricAuthCallback(
                 // Both branches cancel the timer only for binding types other than "01"; the
                 // branches differ only in the key step.
                 if (!bindingType.equals("01")) {
-                    helper.timer.cancel() // Cancel the timeout timer on success
+                    helper.timeoutTimer?.cancel() // Cancel the timeout timer on success
                 }
             } else {
                 val bindingType = HeadlessTridentitySDK.getInstance().getBindingType()
                 if (!bindingType.equals("01")) {
-                    helper.timer.cancel() // Cancel the timeout timer on success
+                    helper.timeoutTimer?.cancel() // Cancel the timeout timer on success
                 }
             }
         }
@@ -120,11 +119,11 @@ class BiometricAuthCallback(
         super.onAuthenticationFailed()
         // The count is kept on the helper across prompt callbacks, and this class resets it only
         // at lockout.
-        helper.attemptCount = helper.attemptCount + 1
+        helper.retryCount = helper.retryCount + 1
 
         // The warning appears on the next-to-last failure. With maxAttempts 3, it shows after the
         // second failed try.
-        if (maxAttempts - 1 == helper.attemptCount) {
+        if (maxAttempts - 1 == helper.retryCount) {
             Toast.makeText(
                 activity,
                 activity.getString(R.string.elvevio_label_you_are_left_with_only_one_more_attempt),
@@ -138,14 +137,14 @@ class BiometricAuthCallback(
 
         // The check is equality, so lockout runs once, when the count reaches exactly maxAttempts
         // (the third failure when maxAttempts is 3).
-        if (maxAttempts == helper.attemptCount) {
-            helper.logAuthOutcome(activity, "failed")
-            logEvents(
+        if (maxAttempts == helper.retryCount) {
+            helper.logBiometricEvent(activity, "failed")
+            EventLogUtil.logEvent(
                 activity,
                 "SecurityAndPermissionEvent",
                 "api_failed",
-                helper.preferenceHelper().apiKey,
-                helper.preferenceHelper().uid,
+                helper.getPreferenceHelper().apiKey,
+                helper.getPreferenceHelper().uid,
                 "BiometricAuthFailed",
                 severity = Severity.Low.name,
                 eventType = EventType.Error.name,
@@ -161,29 +160,29 @@ class BiometricAuthCallback(
             // Cancelling closes the prompt so that no further attempts are taken after the limit.
             prompt?.cancelAuthentication()
 
-            logEvents(
+            EventLogUtil.logEvent(
                 activity,
-                if (helper.authType == 0) "Registration" else "Transaction",
+                if (helper.flowType == 0) "Registration" else "Transaction",
                 "biometric_capture_outcome",
-                helper.preferenceHelper().apiKey,
-                helper.preferenceHelper().uid,
+                helper.getPreferenceHelper().apiKey,
+                helper.getPreferenceHelper().uid,
                 "",
                 System.currentTimeMillis().toString(),
                 Severity.High.name,
                 eventType = EventType.Error.name,
                 eventStatus = Status.Failure.name,
-                metadata = mapOf(
+                analyticsMap = mapOf(
                     "status" to "failed",
-                    "attempt_number" to helper.attemptCount,
+                    "attempt_number" to helper.retryCount,
                     "failure_reason" to "304_retry_limit_exceeded",
-                    "attempts_remaining" to maxAttempts - helper.attemptCount,
+                    "attempts_remaining" to maxAttempts - helper.retryCount,
                     "is_final_attempt" to true
                 ),
-                errorCode = "304".toInt()
+                code = "304".toInt()
             )
             // The count is reset before the failure is reported, so a later prompt counts from
             // zero. attempts_remaining was logged before this reset and is always 0 here.
-            helper.attemptCount = 0
+            helper.retryCount = 0
 
             // flowType 0 takes its text from biometricCallbackMessage for code 304; other flows
             // use a fixed string.
@@ -194,8 +193,8 @@ class BiometricAuthCallback(
             }
             failureCallback(message, "304")
             // This class sets authBlocked but never clears it.
-            helper.authBlocked = true
-            helper.showErrorDialog(
+            helper.isLockedOut = true
+            helper.reportErrorAndShow(
                 "Too many failed attempts",
                 if (flowType == 0) "Please try again later." else "Too many failed attempts. Please try again later",
                 activity,

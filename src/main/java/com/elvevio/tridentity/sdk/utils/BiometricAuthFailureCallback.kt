@@ -11,11 +11,10 @@ import com.elvevio.tridentity_headless.di.BiometricCallBack
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
-import com.elvevio.tridentity_headless.util.logEvents
 
 class BiometricAuthFailureCallback(
     private val callback: BiometricCallBack?,
-    private val registerUtil: RegisterSimBindingUtil
+    private val registerUtil: SimBindingHelper
 ) : ((String, String) -> Unit) {
 
     override fun invoke(errMsg: String, errCode: String) {
@@ -31,7 +30,7 @@ class BiometricAuthFailureCallback(
         // With errCode "7" and errMsg "x", the logged message is {"code":"7","message":"x"}.
         errorObject.addProperty("message", errMsg)
 
-        logEvents(
+        EventLogUtil.logEvent(
             registerUtil.context,
             "Biometric_Authentication",
             "api_failed",
@@ -39,10 +38,10 @@ class BiometricAuthFailureCallback(
             registerUtil.preferenceHelper.uid,
             errorObject.toString(),
             timeTaken = (System.currentTimeMillis() - registerUtil.startTime).toString(),
-            severityLevel = Severity.High.name,
+            severity = Severity.High.name,
             eventType = EventType.Error.name,
-            outcome = Status.Failure.name,
-            mobileSdkPluginVersion = errCode.toIntOrNull()
+            eventStatus = Status.Failure.name,
+            code = errCode.toIntOrNull()
         )
     }
 }

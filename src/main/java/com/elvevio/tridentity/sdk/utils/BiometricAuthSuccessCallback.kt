@@ -1,6 +1,6 @@
 /*
  * A function object run when biometric authentication succeeds, taking the authenticated cipher,
- * the keystore and a registration id. It rebinds the shared RegisterSimBindingUtil to this
+ * the keystore and the seconds left. It rebinds the shared SimBindingHelper to this
  * activity and encrypts the stored device ID with the cipher. It saves the IV and ciphertext to
  * preferences, reports progress, and then either posts the result through BiometricCallBack or
  * schedules BiometricAuthTask. A success event is logged in every case.
@@ -21,13 +21,12 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
-import com.elvevio.tridentity_headless.util.logEvents
 import java.security.KeyStore
 import java.util.Timer
 import javax.crypto.Cipher
 
 class BiometricAuthSuccessCallback(
-    private val registerUtil: RegisterSimBindingUtil,
+    private val registerUtil: SimBindingHelper,
     private val activity: AppCompatActivity,
     private val callback: BiometricCallBack?
 ) : ((Cipher, KeyStore, Long) -> Unit) {
@@ -42,17 +41,17 @@ class BiometricAuthSuccessCallback(
         registerUtil.selectedSubscriptionId = -1
         registerUtil.activity = activity
         registerUtil.isFlowActive = false
-        registerUtil.dialogHelper = ProgressIndicator(activity)
+        registerUtil.progress = ActivityProgressIndicator(activity)
         registerUtil.prefsUtil = PrefsUtil(activity)
         registerUtil.preferenceHelper = PrefsUtil(activity)
 
         // The same util instance becomes the click listener for both the SIM grid adapter and the
         // register activity holder.
-        SimGridAdapter.setClickListener(registerUtil)
+        SimGridAdapter.clickListener = registerUtil
         RegisterActivityHolder.setClickListener(registerUtil)
 
         val encData =
-            registerUtil.encryptPayload(
+            registerUtil.encryptData(
                 cipher,
                 registerUtil.preferenceHelper.deviceID
             )
@@ -92,7 +91,7 @@ class BiometricAuthSuccessCallback(
         // timeTaken is measured from registerUtil.startTime. In the scheduled branch that was just
         // reset, so it comes out near 0. In the other branches it reflects whatever start time was
         // set earlier.
-        logEvents(
+        EventLogUtil.logEvent(
             registerUtil.context,
             "Bio_Authentication",
             "api_success",
@@ -100,10 +99,10 @@ class BiometricAuthSuccessCallback(
             registerUtil.preferenceHelper.uid,
             JsonObject().toString(),
             timeTaken = (System.currentTimeMillis() - registerUtil.startTime).toString(),
-            severityLevel = Severity.Low.name,
+            severity = Severity.Low.name,
             eventType = EventType.Info.name,
-            outcome = Status.Success.name,
-            mobileSdkPluginVersion = null
+            eventStatus = Status.Success.name,
+            code = null
         )
     }
 }

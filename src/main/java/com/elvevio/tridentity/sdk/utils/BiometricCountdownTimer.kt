@@ -38,7 +38,7 @@ class BiometricCountdownTimer(
         // The timeout flag is set before the prompt is cancelled, so it is already true when
         // cancellation is processed.
         holder.isTimedOut = true
-        holder.timer.cancel()
+        holder.timeoutTimer?.cancel()
         holder.biometricPrompt?.cancelAuthentication()
     }
 }

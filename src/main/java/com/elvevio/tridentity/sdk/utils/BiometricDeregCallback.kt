@@ -29,7 +29,7 @@ class BiometricDeregCallback( val callback: BaseCallback?) : DeregCallback {
 
     override fun onError(error: String) {
         try {
-            val errorObject = WindowUtils.parseJsonObject(error)
+            val errorObject = parseJsonObject(error)
             // Expects JSON with a numeric code and a message. If parsing fails, the callback is
             // never called.
             if (callback != null) callback.onError(errorObject!!.getString("code").toInt(), errorObject.getString("message"))

@@ -12,13 +12,12 @@ import com.elvevio.tridentity_headless.di.BiometricCallBack
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
-import com.elvevio.tridentity_headless.util.logEvents
 import kotlin.jvm.internal.Ref
 
 class BiometricRetryFailureCallback(
     private val callback: BiometricCallBack?,
     private val retryCount: Ref.IntRef,
-    private val registerUtil: RegisterSimBindingUtil
+    private val registerUtil: SimBindingHelper
 ) : ((String, String) -> Unit) {
 
     override fun invoke(errMsg: String, errCode: String) {
@@ -36,7 +35,7 @@ class BiometricRetryFailureCallback(
         errorObject.addProperty("code", errCode)
         errorObject.addProperty("message", errMsg)
 
-        logEvents(
+        EventLogUtil.logEvent(
             registerUtil.context,
             "Biometric_Authentication",
             "api_failed",
@@ -44,10 +43,10 @@ class BiometricRetryFailureCallback(
             registerUtil.preferenceHelper.uid,
             "biometricRetryCount${retryCount.element},  $errorObject",
             timeTaken = (System.currentTimeMillis() - registerUtil.startTime).toString(),
-            severityLevel = Severity.High.name,
+            severity = Severity.High.name,
             eventType = EventType.Error.name,
-            outcome = Status.Failure.name,
-            mobileSdkPluginVersion = errCode.toIntOrNull()
+            eventStatus = Status.Failure.name,
+            code = errCode.toIntOrNull()
         )
     }
 }

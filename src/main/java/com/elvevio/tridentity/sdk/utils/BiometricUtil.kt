@@ -53,7 +53,7 @@ import javax.crypto.Cipher
  * or isLockedOut, so reusing an instance carries those values into the next session.
  */
 class BiometricUtil {
-    private lateinit var biometricPrompt: BiometricPrompt
+    internal lateinit var biometricPrompt: BiometricPrompt
     /**
      * Kept so retryAuthError can re-show the identical prompt. It stays null until
      * startBiometricAuth builds it.
@@ -72,11 +72,11 @@ class BiometricUtil {
     /**
      * Rebuilt on each startBiometricAuth call and cancelled as the first step of handleAuthError.
      */
-    private var timeoutTimer: BiometricCountdownTimer? = null
-    private var keyStore: KeyStore? = null
+    internal var timeoutTimer: BiometricCountdownTimer? = null
+    internal var keyStore: KeyStore? = null
 
     // 0: registration flow, 1: transaction flow
-    private var flowType = -1
+    internal var flowType = -1
     /**
      * Counts automatic re-shows after a user cancel. With the check authAttempts <= 2, cancels
      * seen at 0, 1 and 2 each re-show the prompt. The fourth cancel arrives at 3 and goes to
@@ -89,18 +89,19 @@ class BiometricUtil {
      * retryCount + 1. The startBiometricAuth parameter of the same name shadows it and is passed
      * to the callback instead.
      */
-    private var retryCount = 0
+    internal var retryCount = 0
     /**
      * Once set by a lockout error, nothing shown resets it. retryAuthError then stops re-showing
      * the prompt, and handleAuthError's non-negative-button branch does nothing.
      */
-    private var isLockedOut = false
+    internal var isLockedOut = false
     /**
      * When true, handleAuthError reports the timeout codes 363 or 362 instead of mapping the
      * Android error, and retryAuthError skips re-showing.
      */
-    private var isTimedOut = false
-    private var elapsedTime: Long = 0
+    internal var isTimedOut = false
+    internal var elapsedTime: Long = 0
+    internal var timerCount = 0
     /**
      * Throws if neither startBiometricAuth nor isBiometricIntact has assigned the lateinit helper
      * yet.
@@ -119,7 +120,7 @@ class BiometricUtil {
         timeout: Long,
         retryCount: Int,
         flowType: Int,
-        onAuthSuccess: (authResult: BiometricPrompt.AuthenticationResult, upiPin: Any?, authTime: Any?) -> Unit,
+        onAuthSuccess: (cipher: Cipher, keyStore: KeyStore, remainingTime: Long) -> Unit,
         onAuthError: (error: String, errorCode: String) -> Unit,
         onAuthFailed: (error: String, errorCode: String) -> Unit,
         onShown: (() -> Unit)?
@@ -225,10 +226,10 @@ class BiometricUtil {
                 if (flowType == 0 || flowType == 1) {
                     onAuthError(errorMsg, "311")
                     if (flowType == 0) {
-                        // Only registration schedules TimeoutTask, which runs 5000 ms later on the
+                        // Only registration schedules ErrorMessageTask, which runs 5000 ms later on the
                         // Timer's own background thread rather than the main thread.
                         val timer = Timer()
-                        val timerTask = TimeoutTask(errorMsg)
+                        val timerTask = ErrorMessageTask(errorMsg)
                         timer.schedule(timerTask, 5000)
                     }
                 }
@@ -337,14 +338,14 @@ class BiometricUtil {
             RegistrationAnalytics.logFailureScreenViewed(
                 activity,
                 apiKey = preferenceHelper.apiKey,
-                trxID = preferenceHelper.uid,
-                params = mapOf(
+                uid = preferenceHelper.uid,
+                analyticsMap = mapOf(
                     "error_code" to errorCode,
                     "error_displayed" to subTitle,
                     "failure_reason" to trapName,
                     "drop_off_step" to "biometric",
                 ),
-                    exception = null,
+                    deviceStatus = null,
             )
         }
 

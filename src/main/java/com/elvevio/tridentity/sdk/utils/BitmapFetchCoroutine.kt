@@ -11,7 +11,7 @@ class BitmapFetchCoroutine(private val key: String, private val option: Int) {
     try {
       // Only the load runs on IO. The cache write and callbacks resume on the launching scope's
       // main dispatcher.
-      val bitmap = withContext(Dispatchers.IO) { fetchBitmap(key, option) }
+      val bitmap = withContext(Dispatchers.IO) { BitmapLoader.requestHelper.fetchBitmap(key, option) }
       if (bitmap != null) {
         BitmapLoader.bitmapCache[key] = bitmap
         BitmapLoader.pendingCallbacks.remove(key)?.forEach { it(bitmap) }

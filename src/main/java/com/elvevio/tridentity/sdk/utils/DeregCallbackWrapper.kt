@@ -27,7 +27,7 @@ class DeregCallbackWrapper(val context: Context, notifyCallback: DeregNotifyCall
 
     override fun onError(error: String) {
         try {
-            val errorObject = WindowUtils.parseJsonObject(error)
+            val errorObject = parseJsonObject(error)
             val message = errorObject!!.getString("message")
             // Dispatches the extracted message through this callback as well
             onError(message)

@@ -20,9 +20,9 @@ class DeviceResponseHandler(private val presenter: SimBindingManager) : (Respons
     if ("SUCCESS".equals(response.status, ignoreCase = true)) {
       presenter.customerId = response.customerId.toString()
       presenter.preferenceHelper.custId = presenter.customerId
-      presenter.mBindingResponse = response
+      presenter.bindingResponse = response
       // The retry budget is reset from the server's maxRetries on every success.
-      presenter.retryCount = presenter.mBindingResponse.maxRetries
+      presenter.retryCount = presenter.bindingResponse.maxRetries
       presenter.startTime = System.currentTimeMillis()
       if (presenter.simSelected) {
         val responseJson = JSONObject(Gson().toJson(response))
@@ -32,9 +32,9 @@ class DeviceResponseHandler(private val presenter: SimBindingManager) : (Respons
       }
       if (SdkConfigHolder.sdkConfig.enableDeviceBinding == true &&
         !HeadlessTridentitySDK.getInstance().bindingType.equals("01")) {
-        presenter.startBindingProcess(presenter.subscriptionId)
+        presenter.initiateSimBinding(presenter.subscriptionId)
       } else {
-        presenter.smsStatus.smsStatus()
+        presenter.bottomSheetCallbacks.smsStatus()
       }
       // Throws if enableBiometricWithSIMBindingFlow is null.
       if (SdkConfigHolder.sdkConfig.enableBiometricWithSIMBindingFlow!! ||

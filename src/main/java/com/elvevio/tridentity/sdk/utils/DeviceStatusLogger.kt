@@ -9,7 +9,7 @@ import com.elvevio.tridentity_headless.util.logEvents
 /**
  * Callback that receives the [DeviceStatus] of the SIM binding.
  *
- * Forwards the status to [SimBindingManager.handleDeviceStatus] (in overlay mode only while
+ * Forwards the status to [SimBindingCallback] (in overlay mode only while
  * [SdkFlags.isDisabled] is false) and logs an analytics event in all cases.
  *
  * @param simBindingManager Manager instance to delegate status handling and logging to.
@@ -26,10 +26,10 @@ class DeviceStatusLogger(private val simBindingManager: SimBindingManager) : (De
         // mode forwards it unconditionally.
         if(SdkConfigHolder.deviceBindingUI=="overlay"){
             if(!SdkFlags.isDisabled) {
-                simBindingManager.handleDeviceStatus(deviceStatus)
+                SimBindingCallback(simBindingManager)(deviceStatus)
             }
         }else{
-            simBindingManager.handleDeviceStatus(deviceStatus)
+            SimBindingCallback(simBindingManager)(deviceStatus)
         }
 
         // This is logged even when handling was skipped above. The duration field is the time

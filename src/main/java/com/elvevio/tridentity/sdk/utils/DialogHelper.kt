@@ -117,7 +117,7 @@ object DialogHelper {
 
                 CustomBottomSheet.show(
                     activity = activity,
-                    bottomSheet = cbs
+                    fragment = cbs
                 )
             }
 

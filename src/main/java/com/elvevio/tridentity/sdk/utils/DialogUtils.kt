@@ -52,12 +52,12 @@ internal object DialogUtils {
         cancellable: Boolean
     ) {
         val sheet = CustomBottomSheet(
-            mActivity = activity,
-            mTitleMessage = titleString,
-            mMessage = message,
-            isSuccess = false,
-            cancellable = cancellable,
-            addSkipCta = false
+            activity = activity,
+            title = titleString,
+            subtitle = message,
+            simLayout = false,
+            success = false,
+            permission = false
         )
         CustomBottomSheet.show(activity, sheet)
     }
@@ -78,12 +78,12 @@ internal object DialogUtils {
             existing.showFailureScreen(titleString, message)
         } else {
             val sheet = CustomBottomSheet(
-                mActivity = activity,
-                mTitleMessage = titleString,
-                mMessage = message,
-                isSuccess = false,
-                cancellable = false,
-                addSkipCta = false
+                activity = activity,
+                title = titleString,
+                subtitle = message,
+                simLayout = false,
+                success = false,
+                permission = false
             )
             CustomBottomSheet.show(activity, sheet)
         }

@@ -1,7 +1,7 @@
 /*
  * Forwards one event to logEvents with the same arguments, and never lets an exception from
- * logging reach the caller. Optional arguments default to empty strings, hasFraudChecks 0, and
- * null for fraudScore and mobileSdkPluginVersion.
+ * logging reach the caller. Optional arguments default to empty strings, and null for the
+ * analytics map and the error code; the binding type goes as "" and the event index as 0.
  */
 package com.elvevio.tridentity.sdk.utils
 
@@ -11,41 +11,58 @@ import com.elvevio.tridentity_headless.util.logEvents
 object EventLogUtil {
     fun logEvent(
         context: Context,
-        activityName: String,
-        validationPurpose: String,
-        apiKey: String,
-        customerId: String,
-        message: String,
-        timeTaken: String = "",
-        severityLevel: String = "",
-        codeType: String = "",
+        type: String,
+        eventDescription: String,
+        appId: String?,
+        logId: String?,
+        details: String?,
+        duration: String? = "",
+        severity: String = "",
         eventType: String = "",
-        hasFraudChecks: Int? = 0,
-        outcome: String = "",
-        fraudScore: Map<String, String>? = null,
-        mobileSdkPluginVersion: Int? = null
+        eventStatus: String = "",
+        optionalParams: Map<String, Any>? = null,
+        code: Int? = null,
+        methodName: Int? = null
     ) {
         // Only Exception subclasses are caught. An Error thrown inside logEvents still propagates.
         try {
             logEvents(
                 context,
-                activityName,
-                validationPurpose,
-                apiKey,
-                customerId,
-                message,
-                timeTaken,
-                severityLevel,
-                codeType,
+                type,
+                eventDescription,
+                appId,
+                logId,
+                details,
+                duration,
+                severity,
+                "",
                 eventType,
-                hasFraudChecks,
-                outcome,
-                fraudScore,
-                mobileSdkPluginVersion
+                0,
+                eventStatus,
+                optionalParams,
+                code
             )
         } catch (e: Exception) {
             // Intentionally silent to avoid breaking main flow
             e.message
         }
     }
+
+    /**
+     * The same event under the names the biometric prompt logs with.
+     */
+    fun logEvent(
+        context: Context,
+        eventCategory: String,
+        eventAction: String,
+        eventActionDetails: Map<String, Any>? = null,
+        apiKey: String?,
+        tridentID: String?,
+        encryptedData: String?,
+        sessionId: String? = "",
+        security: String,
+        eventType: String,
+        eventStatus: String,
+        errorCode: Int?
+    ) = logEvent(context, eventCategory, eventAction, apiKey, tridentID, encryptedData, sessionId, security, eventType, eventStatus, eventActionDetails, errorCode)
 }

@@ -18,6 +18,7 @@ import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.SdkConfigHolder
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.di.BaseCallback
+import com.elvevio.tridentity_headless.di.BiometricCallBack
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
@@ -53,7 +54,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
         setContentView(R.layout.activity_navigate_to_settings)
         activity=this@NavigateToSettingsActivity
         PrefsUtil(this)
-        WindowUtils.applySecureFlag(window)
+        window.blockScreenshots()
         // Initialize the launchers
         this.registerPermissionLauncher()
         // Every launcher, including those first launched later from result callbacks, must be
@@ -211,10 +212,10 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
                     .registrationTimeout)
         } else {
             // Start SIM binding flow
-            RegisterSimBindingUtil.getInstance().startSimBindingOnThread(
-                activity, callback = { success, numberOfTries, sessionId, opNumber ->
-                    onSimBindingComplete(this,success, numberOfTries, sessionId, opNumber)
-                }
+            SimBindingHelper.getInstance().startBiometricFlow(
+                activity, 0L, object : BiometricCallBack { override fun postBiometric(success: Boolean, numberOfTries: Long, sessionId: String, opNumber: String) {
+                    onSimBindingComplete(this@NavigateToSettingsActivity,success, numberOfTries, sessionId, opNumber)
+                } }, false
             )
         }
     }
@@ -263,16 +264,16 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
 
         AnalyticsLogger.logEvent(
             this,
-            eventType = "SecurityAndPermissionEvent",
-            eventDescription = message,
-            clientId = (TridentitySDK.getInstance() as TridentitySDK).configParams.clientId,
-            userId = (TridentitySDK.getInstance() as TridentitySDK).configParams.uid,
-            metaData = map.toString(),
-            trxId = null,
+            module = "SecurityAndPermissionEvent",
+            event = message,
+            apiKey = (TridentitySDK.getInstance() as TridentitySDK).configParams.clientId,
+            uid = (TridentitySDK.getInstance() as TridentitySDK).configParams.uid,
+            analyticsId = map.toString(),
+            timestamp = null,
             severity = Severity.Low.name,
-            eventName = EventType.Info.name,
-            eventStatus = Status.Initiated.name,
-            statusCode = statusCode
+            eventType = EventType.Info.name,
+            status = Status.Initiated.name,
+            errorCode = statusCode
         )
     }
 
@@ -282,7 +283,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
      * biometric key is still valid.
      */
     fun onBiometricResult(activity: NavigateToSettingsActivity, result: ActivityResult) {
-        if (ConsentExceptionHandler.isBiometricKeyValid(activity)) {
+        if (BiometricUtil().isBiometricIntact(activity)) {
             val map = JsonObject()
             map.addProperty("code", "200")
             map.addProperty("message", "Mandatory permission BIOMETRIC granted")

@@ -26,7 +26,6 @@ import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
-import com.elvevio.tridentity_headless.util.logEvents
 
 class PermissionRequester(private val fragment: Fragment) {
 
@@ -189,18 +188,18 @@ class PermissionRequester(private val fragment: Fragment) {
             return
         }
 
-        logEvents(
+        EventLogUtil.logEvent(
             context = context,
-            eventsName = "Permission_Check",
+            type = "Permission_Check",
             eventDescription = "init_params",
             appId = HeadlessTridentitySDK.getInstance().configParams.clientId,
             logId = HeadlessTridentitySDK.getInstance().configParams.uid,
-            optionalParams = missing.joinToString(),
+            details = missing.joinToString(),
             duration = System.currentTimeMillis().toString(),
             severity = Severity.Medium.name,
             eventType = EventType.Info.name,
-            status = Status.Initiated.name,
-            secondaryId = null,
+            eventStatus = Status.Initiated.name,
+            code = null,
         )
         // Stored only once a dialog is needed; a second call before the first finishes replaces
         // the earlier callback.
@@ -227,12 +226,12 @@ class PermissionRequester(private val fragment: Fragment) {
                 duration = System.currentTimeMillis().toString(),
                 severity = Severity.Low.name,
                 eventType = EventType.Info.name,
-                status = Status.Initiated.name,
+                eventStatus = Status.Initiated.name,
                 optionalParams = mapOf(
                     "permission_type" to type,
                     "status" to "shown"
                 ),
-                errorCode = null
+                code = null
             )
         }
 
@@ -255,7 +254,7 @@ class PermissionRequester(private val fragment: Fragment) {
             if (granted) {
                 payload.addProperty("code", "200")
                 payload.addProperty("message", "Mandatory permissions READ_PHONE_STATE granted")
-                // A grant goes to the security event log; a denial goes to logEvents as a
+                // A grant goes to the security event log; a denial goes to EventLogUtil as a
                 // high-severity failure.
                 logEvent(payload, "Mandatory permissions READ_PHONE_STATE granted")
             } else {
@@ -263,17 +262,17 @@ class PermissionRequester(private val fragment: Fragment) {
                 payload.addProperty("message", "Mandatory permissions READ_PHONE_STATE missing")
                 val message = "READ_PHONE_STATE denied"
                 val tridentitySDK = TridentitySDK.getInstance()
-                logEvents(
+                EventLogUtil.logEvent(
                     fragment.requireContext(),
-                    eventsName = "Permission_Check",
+                    type = "Permission_Check",
                     eventDescription = "failed",
                     appId = tridentitySDK.configParams.clientId,
                     logId = tridentitySDK.configParams.uid,
-                    optionalParams = message,
+                    details = message,
                     severity = Severity.High.name,
                     eventType = EventType.Error.name,
-                    status = Status.Failure.name,
-                    secondaryId = null,
+                    eventStatus = Status.Failure.name,
+                    code = null,
                 )
             }
 
@@ -293,17 +292,17 @@ class PermissionRequester(private val fragment: Fragment) {
                 payload.addProperty("message", "Mandatory permission SMS missing")
                 val message = "SMS denied"
                 val tridentitySDK = TridentitySDK.getInstance()
-                logEvents(
+                EventLogUtil.logEvent(
                     fragment.requireContext(),
-                    eventsName = "Permission_Check",
+                    type = "Permission_Check",
                     eventDescription = "failed",
                     appId = tridentitySDK.configParams.clientId,
                     logId = tridentitySDK.configParams.uid,
-                    optionalParams = message,
+                    details = message,
                     severity = Severity.High.name,
                     eventType = EventType.Error.name,
-                    status = Status.Failure.name,
-                    secondaryId = null,
+                    eventStatus = Status.Failure.name,
+                    code = null,
                 )
             }
 
@@ -334,12 +333,12 @@ class PermissionRequester(private val fragment: Fragment) {
             duration = System.currentTimeMillis().toString(),
             severity = Severity.Low.name,
             eventType = EventType.Info.name,
-            status = if (success) Status.Success.name else Status.Failure.name,
+            eventStatus = if (success) Status.Success.name else Status.Failure.name,
             optionalParams = mapOf(
                 "permission_type" to type,
                 "status" to status
             ),
-            errorCode = "161".toInt()
+            code = "161".toInt()
         )
     }
 
@@ -373,9 +372,9 @@ class PermissionRequester(private val fragment: Fragment) {
             logId = TridentitySDK.getInstance().configParams.uid,
             eventType = EventType.Info.name,
             severity = Severity.Low.name,
-            errorCode = null,
+            code = null,
             details = jsonObject.toString(),
-            status = Status.Initiated.name,
+            eventStatus = Status.Initiated.name,
         )
     }
 

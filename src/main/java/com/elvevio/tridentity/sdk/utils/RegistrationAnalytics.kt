@@ -16,12 +16,12 @@ internal object RegistrationAnalytics {
 
     fun logFailureScreenViewed(
         context: Context,
-        customerId: String?,
-        transactionId: String?,
-        analyticsMap: Map<String, Any?>,
-        status: DeviceStatus?
+        apiKey: String?,
+        uid: String?,
+        analyticsMap: Map<String, Any>,
+        deviceStatus: DeviceStatus?
     ) {
-        val deviceStatusJson = status?.let { DeviceStatusJsonMapper.getJsonFromDeviceStatus(it) } ?: JsonObject().toString()
+        val deviceStatusJson = deviceStatus?.let { ElvevioUtils.getJsonFromDeviceStatus(it) } ?: JsonObject().toString()
         // A Number is truncated, so 4.7 gives 4. A string such as "501" parses to 501, while "E12"
         // or a missing key gives null.
         val errorCode = when (val value = analyticsMap["error_code"]) {
@@ -31,17 +31,17 @@ internal object RegistrationAnalytics {
         }
         EventLogUtil.logEvent(
             context = context,
-            screenName = "Registration",
-            message = "registration_failure_screen_viewed",
-            userid = customerId,
-            txnId = transactionId,
-            deviceDetails = deviceStatusJson,
-            traceId = System.currentTimeMillis().toString(),
-            severityType = Severity.High.name,
+            type = "Registration",
+            eventDescription = "registration_failure_screen_viewed",
+            appId = apiKey,
+            logId = uid,
+            details = deviceStatusJson,
+            duration = System.currentTimeMillis().toString(),
+            severity = Severity.High.name,
             eventType = EventType.Error.name,
             eventStatus = Status.Failure.name,
-            dataMap = analyticsMap,
-            errorCode = errorCode
+            optionalParams = analyticsMap,
+            code = errorCode
         )
     }
 }

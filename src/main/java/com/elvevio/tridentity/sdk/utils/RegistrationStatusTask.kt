@@ -23,7 +23,7 @@ class RegistrationStatusTask(val simBindingManager: SimBindingManager): TimerTas
      * [RegistrationStatusHandler] for the result.
      */
     override fun run() {
-        val viewModelRegistration=simBindingManager.viewModelRegistration
+        val viewModelRegistration=simBindingManager.mViewModelRegistration
         val context=simBindingManager.context
         val data=JsonObject().apply {
             // The retry flag is sent as the string "true", not as a JSON boolean.
@@ -42,3 +42,13 @@ class RegistrationStatusTask(val simBindingManager: SimBindingManager): TimerTas
         HeadlessTridentitySDK.getInstance().checkRegistrationStatus(context, RegistrationStatusHandler(viewModelRegistration),data);
     }
 }
+
+/**
+ * The status poll scheduled once the binding SMS has gone out.
+ */
+typealias SimBindingTimerTask = RegistrationStatusTask
+
+/**
+ * The status poll scheduled after a successful biometric step.
+ */
+typealias BiometricAuthTask = RegistrationStatusTask

@@ -58,17 +58,17 @@ class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus)
                 // tokenValidated is cleared on both the 200 path and the 206/207 path.
                 manager.preferenceHelper.tokenValidated = false
                 manager.logVerificationOutcome(status, "success")
-                manager.registrationInterface.takeAction(status)
+                manager.bottomSheetCallbacks.takeAction(status)
                 manager.progress.hide()
             }
 
             status.code == 206 || status.code == 207 -> {
                 manager.preferenceHelper.tokenValidated = false
                 manager.logVerificationOutcome(status, "failed")
-                manager.registrationInterface.takeAction(status)
+                manager.bottomSheetCallbacks.takeAction(status)
                 // The 206/207 path leaves the progress indicator as it is and runs
-                // SimTokenFailTask after 5 seconds.
-                Timer().schedule(SimTokenFailTask(status), 5000)
+                // ApiFailureTask2 after 5 seconds.
+                Timer().schedule(ApiFailureTask2(manager, status), 5000)
             }
 
             // Undelivered SMS or rejected token: no retry
@@ -77,9 +77,9 @@ class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus)
                 status.code == 205 ||
                 status.subParam.customerStatus == "sim_binding_token_eval_fail" -> {
                 manager.logVerificationOutcome(status, "failed")
-                manager.registrationInterface.takeAction(status)
+                manager.bottomSheetCallbacks.takeAction(status)
                 // These cases never retry, whatever retryCount is left.
-                Timer().schedule(SimBlockedTask(status), 5000)
+                Timer().schedule(ApiFailureTimerTask(manager, status), 5000)
             }
 
             else -> {
@@ -92,10 +92,10 @@ class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus)
                 } else {
                     manager.logVerificationOutcome(status, "failed")
                     manager.progress.hide()
-                    manager.registrationInterface.takeAction(status)
+                    manager.bottomSheetCallbacks.takeAction(status)
                     // The final failure hides the progress indicator before notifying, then runs
-                    // SimFailureTask 5 seconds later.
-                    Timer().schedule(SimFailureTask(status), 5000)
+                    // ApiFailureCallbackTask 5 seconds later.
+                    Timer().schedule(ApiFailureCallbackTask(manager, status), 5000)
                 }
             }
         }

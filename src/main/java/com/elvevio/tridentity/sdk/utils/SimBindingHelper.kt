@@ -4,8 +4,8 @@
  * reacts to RegisterViewModel LiveData for loading, SIM selection and registration results. Each
  * outcome is turned into dialogs and analytics events sent through logEvents. The observers and
  * initiateSimBinding share mutable state: selectedSubscriptionId, retryCount, isFlowActive and
- * bindingResponse. The lateinit fields (activity, registrationViewModel, context,
- * preferenceHelper, bindingResponse, simCards, deviceInfo, dialogHelper) must be assigned before
+ * bindingResponse. The lateinit fields (activity, mViewModelRegistration, context,
+ * preferenceHelper, bindingResponse, simCards, deviceInfo, progress) must be assigned before
  * the observe methods or initiateSimBinding run, or Kotlin throws
  * UninitializedPropertyAccessException.
  */
@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.SdkDefaults
+import com.elvevio.tridentity.sdk.SingletonHolder
 import com.elvevio.tridentity.sdk.adapter.AdapterContract
 import com.elvevio.tridentity.sdk.ui.activity.register.RegisterViewModel
 import com.elvevio.tridentity.sdk.ui.activity.register.SimClickListener
@@ -41,7 +42,9 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import java.nio.charset.Charset
+import java.util.Timer
 import javax.crypto.Cipher
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -56,7 +59,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
      * it is also the host for all dialogs.
      */
     lateinit var activity: AppCompatActivity
-    lateinit var registrationViewModel: RegisterViewModel
+    lateinit var mViewModelRegistration: RegisterViewModel
 
     /**
      * Masked form of the chosen SIM's number, as produced by maskPhoneNumber; reading it before
@@ -72,6 +75,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
      * -1 means no SIM has been chosen; submitConsent refuses to proceed while it holds that value.
      */
     var selectedSubscriptionId = -1
+    var subscriptionId by ::selectedSubscriptionId
 
     /**
      * Counts automatic re-attempts after a failed binding; it is also reported as
@@ -91,6 +95,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
     lateinit var simCards: ArrayList<SIMCard>
 
     // Dialog and progress references
+    lateinit var bottomSheetCallbacks: BottomSheetCallbacks
     lateinit var callbackHolder: SimBindingClickListener
     lateinit var sheetHolder: PermissionClickListener
     /**
@@ -99,9 +104,9 @@ class SimBindingHelper : AdapterContract, SimClickListener {
      */
     var dialogHolder: DialogDismissCallback? = null
     /**
-     * Shown or hidden purely from loadingLiveData values in observeLoadingState.
+     * Shown or hidden purely from progressLiveData values in observeLoadingState.
      */
-    lateinit var dialogHelper: ProgressIndicator
+    lateinit var progress: ProgressIndicator
 
     /**
      * Replaced with the activity each time startBiometricFlow runs; maskPhoneNumber and all
@@ -112,7 +117,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
      * Source of device details for sim_selection_proceed_tapped payloads and of custId/uid for the
      * consent request.
      */
-    lateinit var deviceInfo: BottomSheetCallbacks
+    lateinit var deviceInfo: DeviceInfoUtil
 
     // Preferences
     lateinit var preferenceHelper: PrefsUtil
@@ -129,8 +134,13 @@ class SimBindingHelper : AdapterContract, SimClickListener {
      */
     var startTime = 1L
 
+    // Registration customer from the binding data, and whether the user picked the SIM in the grid
+    var customerId = ""
+    var simSelected = false
+    var onSimSelected: (() -> Unit)? = null
+
     // Encrypts the UTF-8 bytes of the text and returns the ciphertext together with the cipher's IV
-    fun encryptData(cipher: Cipher, plainText: String): EncryptedData {
+    internal fun encryptData(cipher: Cipher, plainText: String): EncryptedData {
         // The cipher must already be initialized for encryption; its IV is read after doFinal so
         // the caller can store both to decrypt later.
         val ciphertext = cipher.doFinal(plainText.toByteArray(Charset.forName("UTF-8")))
@@ -139,116 +149,23 @@ class SimBindingHelper : AdapterContract, SimClickListener {
 
     //Observing view Model data and events
     fun observeLoadingState() {
-        registrationViewModel.loadingLiveData.observe(activity, Observer { isLoading ->
+        mViewModelRegistration.progressLiveData.observe(activity, Observer { isLoading ->
             if (isLoading) {
                 // AppCompatActivity extends FragmentActivity, so this cast always succeeds.
-                dialogHelper.showProgressIndicator(activity, activity as FragmentActivity)
+                progress.showProgressIndicator(activity, activity as FragmentActivity)
             } else {
-                dialogHelper.hideProgressIndicator()
+                progress.hideProgressIndicator()
             }
         })
     }
 
     fun observeRetryState() {
-        registrationViewModel.retryLiveData.observe(activity) {
-        }
+        mViewModelRegistration.errorLiveData.observe(activity, Observer(BindingFailureHandler(this)))
     }
 
     fun observeRegistrationStatus() {
-        // Each emitted value is treated as a SIMBindingResult; the as-cast throws
-        // ClassCastException for any other type.
-        registrationViewModel.registrationLiveData.observe(activity) { event ->
-            val content = event
-            val result = content as DeviceRegistrationHandler.SIMBindingResult
-            val simBindingStatus = result.message
-
-            // Only the exact strings "success" and "failed" are handled; a null message or any
-            // other status leaves the UI unchanged.
-            if (simBindingStatus?.status == "success") {
-
-                logVerificationOutcome(simBindingStatus, "success")
-
-                // isBindingCompleted picks between the final registration text and an in-progress
-                // notice.
-                val mssgTobeSendtoScreen = if (result.isBindingCompleted) {
-                    // A null response body counts as no pending consent, but a body without
-                    // customerConsent or consentPending makes getJSONObject or getBoolean throw
-                    // JSONException.
-                    val consentPending = simBindingStatus.responseBodyString?.let {
-                        JSONObject(it)
-                            .getJSONObject("customerConsent")
-                            .getBoolean("consentPending")
-                    } ?: false
-
-                    if (consentPending) {
-                        "<b>Your Device Information has been registered successfully</b>" +
-                                "<br>But please note that you need to manually update its consent </br>"
-                    } else {
-                        "<b>Your Device Information has been registered successfully</b>"
-                    }
-                } else {
-                    "Your device information are being updated. We will notify you once it is ready."
-                }
-
-                // Show a success dialog and finish the flow after closing
-                if (isFlowActive) {
-                    // The decor view is the top of this window's view tree, so making it visible
-                    // un-hides all content before the dialog appears.
-                    val inflater = activity.window?.decorView as? ViewGroup
-                    inflater?.visibility = View.VISIBLE
-                }
-                // The dialog cannot be cancelled, so the flow only ends through Close.
-                CustomRetryDialog.Builder(activity)
-                    .setTitle("Sign Up Successful")
-                    .setMessage(mssgTobeSendtoScreen)
-                    .setPositiveButton("Close") {
-                        isFlowActive = false
-                        onCancel?.invoke()
-                    }
-                    .setCancelable(false)
-                    .show()
-            } else if (simBindingStatus?.status == "failed") {
-                logVerificationOutcome(simBindingStatus, "failed")
-
-                // Worked trace: retryCount starts at 0. The first failure raises it to 1 and
-                // re-sends silently. The second failure reaches this dialog. Pressing Retry resets
-                // it to 0, so one more silent attempt follows before the dialog appears again.
-                if (retryCount >= 1) {
-
-                    if (isFlowActive) {
-                        // This branch un-hides the activity's content view, while the other
-                        // branches use the window's decor view.
-                        val inflater = activity.findViewById<ViewGroup>(android.R.id.content)
-                        inflater?.visibility = View.VISIBLE
-                    }
-                    CustomRetryDialog.Builder(activity)
-                        .setTitle("Verification Failed")
-                        .setMessage("It seems the SMS verification was not successful. Please check your network or try again.")
-                        .setPositiveButton("Retry") {
-                            retryCount = 0
-                            // let on an Int just passes the stored id; the last chosen
-                            // subscription is reused.
-                            selectedSubscriptionId.let { initiateSimBinding(it) }
-                        }
-                        .setNegativeButton("Cancel") {
-                            isFlowActive = false
-                            onCancel?.invoke()
-                        }
-                        .setCancelable(false)
-                        .show()
-                } else {
-                    if (isFlowActive) {
-                        val inflater = activity.window?.decorView as? ViewGroup
-                        inflater?.visibility = View.VISIBLE
-                    }
-                    // Incremented before re-sending, so verification_outcome for the next attempt
-                    // reports retry_count_attempted as 1.
-                    retryCount++
-                    initiateSimBinding(selectedSubscriptionId)
-                }
-            }
-        }
-
+        mViewModelRegistration.deviceLiveData.observe(activity, Observer(DeviceResponseHandler(this)))
+        mViewModelRegistration.deviceStatusLiveData.observe(activity, Observer(DeviceStatusLogger(this)))
     }
 
     /**
@@ -289,30 +206,11 @@ class SimBindingHelper : AdapterContract, SimClickListener {
         return "$start$middle$end"
     }
     /**
-     * Triggered when the custom SIM dialog returns a selection result.
-     * Handles both consent case and user SIM card selection.
+     * Triggered when the SIM cards of the device have been fetched for the selection screen.
      */
     fun observeSimSelection() {
-        // The device info is serialized first so that both branches log the same payload.
-        registrationViewModel.simSelectionLiveData.observe(activity) { event ->
-            val device = deviceInfo.getDeviceInfo()
-            val deviceObj = Gson().toJson(device)
-            val logJsonObj = JSONObject(deviceObj)
-            // first tells whether a SIM was chosen; second carries its subscription id.
-            if (event.first) {
-                selectedNumber = maskPhoneNumber(selectedSubscriptionId)
-                // Stored so that automatic retries, the failure dialog's Retry button and
-                // logSimSelection all use this subscription.
-                selectedSubscriptionId = event.second
-                initiateSimBinding(selectedSubscriptionId)
-                logSimSelection(
-                    outcome = "user_selected",
-                    logJsonObj.toString()
-                )
-            } else {
-                // No binding is started when nothing was selected; only the event is logged.
-                logSimSelection("no_selection", logJsonObj.toString())
-            }
+        mViewModelRegistration.simCardsLiveData.observe(activity) { simCards ->
+            SimCardsFetchedHandler(this)(ArrayList(simCards.orEmpty().filterNotNull()))
         }
     }
 
@@ -404,17 +302,15 @@ class SimBindingHelper : AdapterContract, SimClickListener {
     fun showSettingsSheet(
         activity: AppCompatActivity,
         subscriptionId: Long,
-        biometricAuthCallBack: BiometricCallBack,
+        biometricAuthCallBack: BiometricCallBack?,
 
         ) {
 
         val sheet = OpenSettingsBottomSheet.Companion.invoke(
             activity = activity,
-            showSecondTextView = true,
-            isFragmentBottomSheet = true,
-            dismissBottomSheetView = true,
+            biometric = true,
 
-            dismissCallback = { retryClicked, dismissed, flowStartTime ->
+            onAction = { retryClicked, dismissed, flowStartTime ->
                 if (dismissed) {
                     // Dismissal wins over retry when both flags are set; without a dialogHolder,
                     // any CustomBottomSheet already attached to the activity is closed instead.
@@ -448,7 +344,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
         )
         val deviceInfoObject = jsonObject.toString()
 
-        // bindingResponse is re-serialized through Gson here; SimBindingCallback is given this
+        // bindingResponse is re-serialized through Gson here; SmsCallbackHandler is given this
         // helper.
         HeadlessTridentitySDK.getInstance().initiateSIMBindingProcess(
             context,
@@ -456,7 +352,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
                 Gson().toJson(
                     bindingResponse
                 )
-            ), customerPayload, SimBindingCallback(this)
+            ), customerPayload, SmsCallbackHandler(this)
         )
     }
 
@@ -467,7 +363,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
     fun startBiometricFlow(
         activity: AppCompatActivity,
         subscriptionId: Long,
-        biometricAuthCallBack: BiometricCallBack,
+        biometricAuthCallBack: BiometricCallBack?,
         isExemptionApplicable: Boolean,
     ) {
         // The same attempt count goes both to startBiometricAuth and to the retry-failure
@@ -488,7 +384,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
                 subscriptionId, retry, 0,
                 BiometricAuthSuccessCallback(this, activity, biometricAuthCallBack),
                 BiometricAuthFailureCallback(biometricAuthCallBack, this),
-                BiometricRetryFailureCallback(biometricAuthCallBack, retry, this),
+                BiometricRetryFailureCallback(biometricAuthCallBack, Ref.IntRef().apply { element = retry }, this),
                 null
             )
         } else {
@@ -556,8 +452,8 @@ class SimBindingHelper : AdapterContract, SimClickListener {
         } else {
             // postValue can be called from any thread; the loading indicator appears once the main
             // thread delivers the value.
-            registrationViewModel.apply {
-                loadingLiveData.postValue(true)
+            mViewModelRegistration.apply {
+                progressLiveData.postValue(true)
                 val customerPayload = JsonObject().apply {
                     // uid is included only when it is non-empty; customerId is always sent.
                     addProperty("customerId", deviceInfo.custId)
@@ -565,7 +461,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
                 }
                 HeadlessTridentitySDK.getInstance().updateConsent(
                     context,
-                    customerPayload, UpdateDeviceHandler(registrationViewModel)
+                    customerPayload, UpdateDeviceHandler(mViewModelRegistration)
                 )
             }
             startTime = System.currentTimeMillis()
@@ -581,5 +477,18 @@ class SimBindingHelper : AdapterContract, SimClickListener {
         }
     }
 
-    companion object
+    /**
+     * Polls the registration status again 3 s from now, timed from a fresh start time.
+     */
+    fun scheduleRetry() {
+        startTime = System.currentTimeMillis()
+        Timer().schedule(SimBindingTimerTask(this), 3000L)
+    }
+
+    companion object : SingletonHolder<SimBindingHelper>(::SimBindingHelper)
 }
+
+/**
+ * The SIM-binding flow as its observers and tasks name it.
+ */
+typealias SimBindingManager = SimBindingHelper

@@ -37,7 +37,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
             simBindingManager.logSimSelection("no_sim_on_device", JsonObject().toString())
             val title = "Sim Not Found"
             val message = "We couldn't find Sim. Please insert sim and try again."
-            showFailureDialog(title, message, simBindingManager.activity)
+            DialogHelper.showFailureDialog(title, message, simBindingManager.activity)
             (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(390, "Please Insert SIM and try again")
             LoggingUtils.logCleverTapEvent(simBindingManager.context, "TDY_MERCHANT_CALLBACK", "api_failed")
         }
@@ -52,7 +52,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
                 System.currentTimeMillis().toString(),"High",null, EventType.Info.name,null,"Success",mapOf("matched_sim_slot" to simCards[0].id,
                     "matched_sim_operator" to (simCards[0].displayName ?: ""),
                     "acs_number_last_4" to ((HeadlessTridentitySDK.getInstance().configParams.acsTxnId)?.takeLast(4)?:""),
-                    "matched_phone_number" to simBindingManager.getMaskedPhoneNumber(simCards[0].subscriptionId)),null
+                    "matched_phone_number" to simBindingManager.maskPhoneNumber(simCards[0].subscriptionId)),null
             )
 
             // The spinner is shown only outside overlay mode.
@@ -65,7 +65,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
                 if (!simBindingManager.activity.isFinishing) {
                         // Comparing with true makes a null enableDeviceBinding count as disabled.
                         if(SdkConfigHolder.enableDeviceBinding==true){
-                        simBindingManager.viewStateCallback.showUI(simCards)
+                        simBindingManager.bottomSheetCallbacks.showUI(simCards)
                         }
                 }
                 else {
@@ -90,7 +90,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
             simBindingManager.simCards=simCards
             // Here enableDeviceBinding must be non-null, because !! throws on null.
             if(SdkConfigHolder.enableDeviceBinding!!) {
-                simBindingManager.viewStateCallback.showUI(simCards)
+                simBindingManager.bottomSheetCallbacks.showUI(simCards)
             }
 
         }

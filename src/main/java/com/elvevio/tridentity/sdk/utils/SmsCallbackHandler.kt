@@ -36,14 +36,14 @@ class SmsCallbackHandler(val simBindingManager: SimBindingManager):SMSCallBack {
         // closed even if parsing throws.
         simBindingManager.progress.dismiss()
         if (SdkConfigHolder.deviceBindingUI == "overlay") {
-            simBindingManager.dialogController.dismissDialog()
+            simBindingManager.dialogHolder?.dismissDialog()
         }
         val jsonObj = JSONObject(event)
         // Only code "401" shows a dialog. Other codes go straight to the callback.
         if (jsonObj.getString("code") == "401") {
             val title = "Registration Error"
             val message = "There was some issue with SMS delivery. Please try again."
-            showFailureDialog(title, message, simBindingManager.activity  )
+            DialogHelper.showFailureDialog(title, message, simBindingManager.activity  )
 
         }
         // The event's "code" must be a numeric string, since toInt throws NumberFormatException
@@ -93,8 +93,7 @@ class SmsCallbackHandler(val simBindingManager: SimBindingManager):SMSCallBack {
 
 
         if (!SdkFlags.isDisabled) {
-            // When bottomSheetCallback is null, only the toast and the log happen.
-            simBindingManager.bottomSheetCallback?.smsStatus()
+            simBindingManager.bottomSheetCallbacks.smsStatus()
             Toast.makeText(simBindingManager.context, "SMS Delivered", Toast.LENGTH_SHORT).show()
 
             logEvents(simBindingManager.context,"SMS","success", simBindingManager.preferenceHelper.getApiKey(),simBindingManager.preferenceHelper.getUID(), event.toString(),

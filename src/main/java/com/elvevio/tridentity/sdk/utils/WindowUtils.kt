@@ -94,7 +94,7 @@ fun Context.deRegisterOnBiometricChange(callback: BaseCallback?){
         this,
         "Biometric authentication disabled due to changes in device biometric settings.Please re-register to continue payments without OTP",
         null,
-        BiometricDeRegistrationCallback(callback)
+        BiometricDeregCallback(callback)
     )
 }
 fun Context.hasPermission(permission: String): Boolean {

@@ -23,7 +23,7 @@ import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.databinding.RegisterDialogBinding
 import com.elvevio.tridentity.sdk.utils.BiometricCheckUtils
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
@@ -101,7 +101,7 @@ class ConsentDialog() : DialogFragment() {
        // dismissed.
        fm=(activity as FragmentActivity).supportFragmentManager
         dialog?.window?.apply {
-            WindowUtils.applyFlags(this)
+            blockScreenshots()
         }
         binding.buttonRegister.text=getString(R.string.open_settings)
         binding.buttonCancel.text=getString(R.string.elvevio_label_skip)

@@ -148,8 +148,8 @@ class CustomBottomSheet : Fragment,
      * In this file the sheet itself only reports (allowed = true, isSkipped = false, timeOut = 0),
      * for a permission-only sheet whose permissions are all granted.
      */
-    interface OnAction {
-        fun getAction(allowed: Boolean, isSkipped: Boolean, timeOut: Long)
+    fun interface OnAction {
+        fun getAction(permission: Boolean, skip: Boolean, timeLeft: Long)
     }
 
     /**
@@ -288,8 +288,7 @@ class CustomBottomSheet : Fragment,
             activity = activity,
             permission = true,
             retainAfterPermissionGranted = retainAfterPermissionGranted,
-            dismissOnPermissionGrant = true,
-            bottomType = guideType,
+            permissionGuideType = guideType,
             onAction = { allowed, isSkipped, _ ->
                 if (isSkipped) {
                     safeDismiss()
@@ -389,13 +388,13 @@ class CustomBottomSheet : Fragment,
         }
         controller = CustomBottomSheetController(
             activity = activity,
-            prefs = prefsUtil,
+            prefsUtil = prefsUtil,
             config = configForController,
-            ui = uiBinder,
-            callbacks = onAction,
-            dismissCallback = this,
-            biometricAuthTimeoutMs = BiometricAuthTimeOut,
-            onSimBindingComplete = { safeDismiss() }
+            uiContract = uiBinder,
+            onAction = onAction,
+            viewModelStoreOwner = this,
+            biometricAuthTimeOut = BiometricAuthTimeOut,
+            dismissCallback = { safeDismiss() }
         )
         // The controller starts only after its construction, and the ready signal is attempted
         // only after the controller has started.
@@ -756,8 +755,8 @@ class CustomBottomSheet : Fragment,
         prefsUtil = PrefsUtil(activity)
         uiBinder = createUiBinder(v, activity)
         uiBinder.initialize()
-        // The !! throws NullPointerException if the feature config has no dynamic-code value.
-        prefsUtil.setDynamicCodeEnabled(SdkDefaults.featureConfig.enableDynamicCode!!)
+        // A feature config with no dynamic-code value stores false.
+        prefsUtil.setDynamicCodeEnabled(SdkDefaults.featureConfig.enableDynamicCode == true)
         // Scoped to this fragment and used only by onResume to report status.
         mRegisterViewModel = ViewModelProvider(this, ViewModelFactory(requireActivity()))[RegisterViewModel::class.java]
 
@@ -831,7 +830,7 @@ class CustomBottomSheet : Fragment,
         // view goes away.
         WindowChromeHelper.restoreChrome(activity)
         val window = activity.window
-        if (window != null && (TridentitySDK.instance as BaseTridentSDK).configParams.blockSSandSM) {
+        if (window != null && (TridentitySDK.getInstance() as BaseTridentSDK).configParams.blockSSandSM) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
         controller?.onDismiss()
@@ -850,7 +849,7 @@ class CustomBottomSheet : Fragment,
         if (controllerInitialized) notifyReadyIfNeeded()
         val resumeTs = System.currentTimeMillis()
         val pauseTs = tsOnPause
-        val config = (TridentitySDK.instance as BaseTridentSDK).configParams
+        val config = (TridentitySDK.getInstance() as BaseTridentSDK).configParams
         // Whole seconds from integer division. Example: a pause at 10000 ms and a resume at 12500
         // ms gives 2, which is reported; 11999 ms gives 1, which is not.
         val tsTimeDiff = if (pauseTs == 0L) 0L else (resumeTs - pauseTs) / 1000

@@ -442,13 +442,12 @@ class OpenSettingsBottomSheet : BottomSheetDialogFragment() {
             binding = binding,
             activity = activity
         )
-        // success and failure are always false here; every other flag comes from the fields that
-        // invoke copied in.
+        // success is always false here; every other flag comes from the fields that invoke copied
+        // in.
         val config = BottomSheetConfig(
             title = title,
             subtitle = subtitle,
             success = false,
-            failure = false,
             permission = permission,
             biometric = biometric,
             autoTimeEnabled = autoTimeEnabled,
@@ -468,17 +467,17 @@ class OpenSettingsBottomSheet : BottomSheetDialogFragment() {
             activity = activity,
             prefsUtil = prefsUtil,
             config = config,
-            adapter = adapter,
-            onActionCallback = onAction,
-            dialogProvider = this,
-            onSecondaryAction = { dismiss() },
-            onPermissionRequest = { openAppSettingsForPermissions() },
-            onBiometricEnrollRequest = if (biometric) {
+            uiContract = adapter,
+            onAction = onAction,
+            viewModelStoreOwner = this,
+            dismissCallback = { dismiss() },
+            onOpenPermissionSettings = { openAppSettingsForPermissions() },
+            onOpenBiometricSettings = if (biometric) {
                 { openBiometricEnrollmentSettings() }
             } else {
                 null
             },
-            onAutoTimeEnableRequest = if (autoTimeEnabled) {
+            onOpenAutoTimeSettings = if (autoTimeEnabled) {
                 { openAutoTimeSettings() }
             } else {
                 null

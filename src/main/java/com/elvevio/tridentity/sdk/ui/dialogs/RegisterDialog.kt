@@ -44,7 +44,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterActivity
 import com.elvevio.tridentity.sdk.ui.activity.register.RegisterViewModel
 import com.elvevio.tridentity.sdk.utils.ActivityProgressIndicator
 import com.elvevio.tridentity.sdk.utils.ProgressIndicator
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.ConsentDetails
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
@@ -194,7 +194,7 @@ class RegisterDialog() : DialogFragment() {
 
 
         dialog?.window?.let { window ->
-            WindowUtils.configure(window)
+            window.blockScreenshots()
         }
         // Fails fast when the fragment is not attached to an activity
         requireActivity()

@@ -16,7 +16,7 @@ import com.elvevio.tridentity.sdk.SdkConfigHolder
 import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.databinding.TncLayoutBinding
 import com.elvevio.tridentity.sdk.theme.ThemeStyler
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.model.TncData
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
 import com.elvevio.tridentity_headless.util.PrefsUtil
@@ -109,7 +109,7 @@ class TnCDialog() : DialogFragment() {
         preferenceHelper = PrefsUtil(requireActivity())
         // Apply the window style to the dialog
         if (activity != null) {
-            WindowUtils.applyWindowStyle(dialog?.window!!)
+            dialog?.window!!.blockScreenshots()
         }
 
         binding.buttonCancel.visibility = View.GONE

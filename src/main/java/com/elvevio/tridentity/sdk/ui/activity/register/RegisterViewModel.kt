@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.TridentityRepository
+import com.elvevio.tridentity_headless.di.SimSelectorCallBack
 import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.model.ResponseObjectDevice
 import com.elvevio.tridentity_headless.model.SIMCard
@@ -56,7 +57,7 @@ public class RegisterViewModel(tridentityRepository: TridentityRepository) : Vie
 
     fun showSimSelector(context: AppCompatActivity) {
         // Updates from the callback use postValue, so they may come from any thread.
-        HeadlessTridentitySDK.getInstance().setUpSimSelector(context) { event ->
+        HeadlessTridentitySDK.getInstance().setUpSimSelector(context, object : SimSelectorCallBack { override fun fetchAvailableSims(event: String) {
 
             val jsonResponse = JSONObject(event)
 
@@ -94,7 +95,7 @@ public class RegisterViewModel(tridentityRepository: TridentityRepository) : Vie
             } else {
                 errorLiveData.postValue(jsonResponse)
             }
-        }
+        } })
     }
 
 }

@@ -26,21 +26,21 @@ sealed class BottomSheetScreen {
      * is passed.
      */
     data class GuidedSetup(
-        @DrawableRes val iconRes: Int,
+        @DrawableRes val logoRes: Int,
         val title: String,
-        val instruction: String,
+        val subtitle: String,
         val steps: List<String>,
         val disclaimer: String,
-        val primaryButtonText: String,
-        val secondaryButtonText: String,
-        val showSecondaryButton: Boolean = true
+        val primaryButtonLabel: String,
+        val secondaryButtonLabel: String,
+        val showRetryButton: Boolean = true
     ) : BottomSheetScreen()
 
     data class Success(
         val headerText: String?,
         val subText: String?,
         val buttonText: String?,
-        val returningToMerchantText: String
+        val countdownText: String
     ) : BottomSheetScreen()
 
     /**
@@ -50,7 +50,7 @@ sealed class BottomSheetScreen {
         val title: String?,
         val subtitle: String?,
         val buttonText: String?,
-        val returningToMerchantText: String,
+        val countdownText: String,
         val deviceStatus: DeviceStatus? = null,
         val analyticsMap: Map<String, Any>? = null
     ) : BottomSheetScreen()

@@ -6,7 +6,7 @@ package com.elvevio.tridentity.sdk.ui.dialogs.custombottomsheet
 
 import com.elvevio.tridentity_headless.model.SIMCard
 
-internal sealed class BottomSheetSimUiUpdate {
+sealed class BottomSheetSimUiUpdate {
     data class ShowSimCards(val simCards: ArrayList<SIMCard>) : BottomSheetSimUiUpdate()
     object RegisterInProgress : BottomSheetSimUiUpdate()
     data class SmsStatusUpdate(val biometricEnabled: Boolean) : BottomSheetSimUiUpdate()

@@ -19,7 +19,7 @@ import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.SdkDefaults
 import com.elvevio.tridentity.sdk.databinding.ScreenDialogBinding
 import com.elvevio.tridentity.sdk.theme.ThemeStyler
-import com.elvevio.tridentity.sdk.utils.BitmapUtils
+import com.elvevio.tridentity.sdk.utils.BitmapLoader
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 
 class ConditionBottomSheetUiBinder(
@@ -104,14 +104,14 @@ class ConditionBottomSheetUiBinder(
 
     private fun showGuidedSetup(screen: BottomSheetScreen.GuidedSetup) {
         binding.scrollView.visibility = android.view.View.VISIBLE
-        binding.iconView.setImageResource(screen.iconRes)
+        binding.iconView.setImageResource(screen.logoRes)
         binding.messageView.text = screen.title
-        binding.titleView.text = screen.instruction
+        binding.titleView.text = screen.subtitle
         binding.footerView.text = screen.disclaimer
 
-        binding.btnPrimaryAction.text = screen.primaryButtonText
-        binding.btnSecondaryAction.text = screen.secondaryButtonText
-        binding.btnSecondaryAction.visibility = if (screen.showSecondaryButton) android.view.View.VISIBLE else android.view.View.GONE
+        binding.btnPrimaryAction.text = screen.primaryButtonLabel
+        binding.btnSecondaryAction.text = screen.secondaryButtonLabel
+        binding.btnSecondaryAction.visibility = if (screen.showRetryButton) android.view.View.VISIBLE else android.view.View.GONE
 
         // Steps must be filled in before applyGuidedSetupStyles runs, because it styles only the
         // step rows that are already visible.
@@ -140,7 +140,7 @@ class ConditionBottomSheetUiBinder(
     }
 
     private fun applyGuidedSetupStyles() {
-        val styler = ThemeStyler()
+        val styler = ThemeStyler
 
         SdkDefaults.defaultTheme
             .uiCustomization?.labelCustomization?.headingCustomization?.fontName?.let {
@@ -197,7 +197,7 @@ class ConditionBottomSheetUiBinder(
         val bankLogoUrl = HeadlessTridentitySDK.getInstance().configParams.bankLogo
         // SdkDefaults.logo serves as a shared cache, so a logo fetched earlier is reused when
         // loadBitmap returns null.
-        val cachedFooter = BitmapUtils.loadBitmap(bankLogoUrl) ?: SdkDefaults.logo
+        val cachedFooter = BitmapLoader.getCachedBitmap(bankLogoUrl) ?: SdkDefaults.logo
 
         if (cachedFooter != null) {
             showFooterLogo(cachedFooter)
@@ -207,7 +207,7 @@ class ConditionBottomSheetUiBinder(
             showFooterLogo(null)
             // Requests the logo at 40 dp height, caches the result in SdkDefaults.logo and then
             // shows it.
-            BitmapUtils.loadBitmapAsync(bankLogoUrl, FOOTER_BANK_LOGO_HEIGHT_DP) { footerLogo ->
+            BitmapLoader.loadBitmap(bankLogoUrl, FOOTER_BANK_LOGO_HEIGHT_DP) { footerLogo ->
                 SdkDefaults.logo = footerLogo
                 showFooterLogo(footerLogo)
             }

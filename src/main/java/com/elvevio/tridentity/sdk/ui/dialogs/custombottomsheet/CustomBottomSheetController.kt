@@ -34,6 +34,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterActivityHolder
 import com.elvevio.tridentity.sdk.ui.activity.register.RegisterViewModel
 import com.elvevio.tridentity.sdk.ui.dialogs.CustomBottomSheet
 import com.elvevio.tridentity.sdk.ui.dialogs.OpenSettingsBottomSheet
+import com.elvevio.tridentity.sdk.utils.ActivityProgressIndicator
 import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.BottomSheetCallbacks
 import com.elvevio.tridentity.sdk.utils.ConfirmationListener
@@ -295,18 +296,19 @@ internal class CustomBottomSheetController(
         // Reset the shared helper's state and wire it to this controller.
         val simBindingHelper = SimBindingHelper.getInstance()
         simBindingHelper.bottomSheetCallbacks = this
-        simBindingHelper.permissionClickListener = this
-        simBindingHelper.simBindingClickListener = this
-        simBindingHelper.dialogDismissCallback = this
+        simBindingHelper.sheetHolder = this
+        simBindingHelper.callbackHolder = this
+        simBindingHelper.dialogHolder = this
         simBindingHelper.context = activity
         // -1 means no SIM is selected yet; onRegisterClicked rejects any value of -1 or lower.
         simBindingHelper.selectedSubscriptionId = -1
         simBindingHelper.activity = activity
-        simBindingHelper.isCompleted = false
-        simBindingHelper.deviceInfoUtil = DeviceInfoUtil(activity)
+        simBindingHelper.isFlowActive = false
+        simBindingHelper.deviceInfo = DeviceInfoUtil(activity)
+        simBindingHelper.progress = ActivityProgressIndicator(activity)
         simBindingHelper.prefsUtil = PrefsUtil(activity)
-        simBindingHelper.sdkPrefsUtil = PrefsUtil(activity)
-        SimGridAdapter.setClickListener(simBindingHelper)
+        simBindingHelper.preferenceHelper = PrefsUtil(activity)
+        SimGridAdapter.clickListener = simBindingHelper
         RegisterActivityHolder.setClickListener(simBindingHelper)
         // The view model is scoped to viewModelStoreOwner, so repeated calls for the same owner
         // get the same RegisterViewModel instance.
@@ -675,10 +677,10 @@ internal class CustomBottomSheetController(
             } else if (simCard.size == 2) {
                 // The grid is filled from the helper's own simCard list, not from the simCard
                 // argument. If the UI has no grid view, nothing more happens.
-                val simPlaceholder = uiContract.simGridView ?: return@runOnUiThread
+                val simPlaceholder = uiContract.getSimGridView() ?: return@runOnUiThread
                 simAdapter = SimGridAdapter(
                     context = activity,
-                    simCardList = SimBindingHelper.getInstance().simCard
+                    data = SimBindingHelper.getInstance().simCards
                 )
                 simPlaceholder.adapter = simAdapter
             }
@@ -693,7 +695,7 @@ internal class CustomBottomSheetController(
      */
     override fun smsStatus() {
         uiContract.updateSimUi(
-            BottomSheetSimUiUpdate.SmsStatusUpdate(isBiometricEnabled = prefsUtil.biometricEnabled())
+            BottomSheetSimUiUpdate.SmsStatusUpdate(biometricEnabled = prefsUtil.biometricEnabled())
         )
         if (!prefsUtil.biometricEnabled()) {
             SimBindingHelper.getInstance().apply {
@@ -757,7 +759,7 @@ internal class CustomBottomSheetController(
             DialogUtils.showBottomSheet(
                 activity.getString(R.string.elvevio_label_registration_completed),
                 activity.getString(R.string.congrats_your_registration_is_successful),
-                activity as Context, true
+                activity, true
             )
             timer?.cancel()
             // In the non-SIM path, success is reported five seconds after the result sheet
@@ -815,16 +817,16 @@ internal class CustomBottomSheetController(
     private fun logRegistrationSuccessScreenViewed() {
         EventLogUtil.logEvent(
             context = activity,
-            category = "Registration",
-            subCategory = "registration_success_screen_viewed",
-            apiKey = prefsUtil.getApiKey(),
-            uid = prefsUtil.getUID(),
-            otherParams = JsonObject().toString(),
-            timestamp = System.currentTimeMillis().toString(),
+            type = "Registration",
+            eventDescription = "registration_success_screen_viewed",
+            appId = prefsUtil.getApiKey(),
+            logId = prefsUtil.getUID(),
+            details = JsonObject().toString(),
+            duration = System.currentTimeMillis().toString(),
             severity = Severity.High.name,
             eventType = EventType.Info.name,
-            status = Status.Success.name,
-            additionalParams = emptyMap()
+            eventStatus = Status.Success.name,
+            optionalParams = emptyMap()
         )
     }
 
