@@ -11,6 +11,8 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import java.util.concurrent.CancellationException
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Awaits the pending config request, then logs and reports a network failure to [callback].
@@ -31,7 +33,7 @@ internal class ConfigFailureCoroutine(
             // a config error.
             throw e
         } catch (e: Exception) {
-            sdk.notifyConfigException(callback, e)
+            sdk.notifyCallbackException(callback, e)
             // Returning here keeps an exception from also producing the network failure report.
             return
         }
@@ -54,7 +56,7 @@ internal class ConfigFailureCoroutine(
         )
         // Code "361" matches the last argument passed to logEvents, so the log and the callback
         // carry the same number.
-        sdk.notifyMerchantError(
+        sdk.notifyMerchantAfterAutoDereg(
             callback,
             "361",
             networkNotAvailable,

@@ -5,6 +5,8 @@ import com.elvevio.tridentity_headless.model.ConsentEligibilityRequest
 import com.elvevio.tridentity_headless.model.ResponseObjectDevice
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.custId
 
 /**
  * resultRef is shared with the caller and passed on to ConsentEligibilityHandler together with the
@@ -12,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 class ConsentEligibilityFetcher(
     private val handler: RegistrationRepo,
-    private val resultRef: Ref.ObjectRef<ResponseObjectDevice>
+    private val resultRef: Ref.ObjectRef<String>
 ) {
     suspend fun fetch() {
         val repository = RepositoryFactory.createSdkRepository(handler.context)
@@ -22,6 +24,6 @@ class ConsentEligibilityFetcher(
             handler.prefs.custId
         )
         val response = repository.consentEligibilityV2(request, false)
-        withContext(handler.dispatcher) { ConsentEligibilityHandler(handler, response, resultRef).handle() }
+        withContext(handler.dispatcher) { ConsentEligibilityHandler(handler, response, resultRef)() }
     }
 }

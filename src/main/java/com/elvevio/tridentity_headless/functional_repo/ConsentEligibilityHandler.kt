@@ -12,6 +12,8 @@ import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import kotlin.jvm.internal.Ref
 import retrofit2.Response
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.uid
 
 /**
  * Sends the consent-eligibility result to checkConsentEligibilityCallBack and logs it. resultState
@@ -78,7 +80,8 @@ internal class ConsentEligibilityHandler(
 
         // Severity, event type and status all follow whether resultState contains "fail". For
         // example, "fail_Bad Request" logs High, Error, Failure.
-        owner.context.logEvents(
+        logEvents(
+            owner.context,
             "FetchIsTnCUpdated",
             resultState.element,
             owner.prefs.apiKey,

@@ -19,6 +19,7 @@ import com.elvevio.tridentity_headless.network.NetworkClient
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
 import java.net.URI
+import com.elvevio.tridentity_headless.util.apiKey
 
 class FetchTokenJob(
     private val service: DeviceRegistrationRepo,
@@ -101,7 +102,7 @@ class FetchTokenJob(
                 } else {
                     // For a non-2xx HTTP reply, service.mapErrorResponse builds the error object,
                     // which is logged and serialized as is.
-                    val errorResponse = service.mapErrorResponse<Any>(response)
+                    val errorResponse = service.mapErrorResponse(response)
                     service.logTokenRefresh(response.code(), elapsed, "api_failed",
                         LoggingUtils.formatApiResponseData(errorResponse), pathOnly)
                     callback.onError(service.gson.toJson(errorResponse))

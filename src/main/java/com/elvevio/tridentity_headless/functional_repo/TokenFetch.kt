@@ -8,6 +8,7 @@ import com.elvevio.tridentity_headless.model.TokenRequestObject
 import com.elvevio.tridentity_headless.network.NetworkClient
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
+import com.elvevio.tridentity_headless.util.apiKey
 
 /** Requests a client token and hands the response, or the failure, to the owner's dispatcher. */
 internal class TokenFetch(
@@ -44,11 +45,11 @@ internal class TokenFetch(
             val response = repository.getClientToken(tokenRequestObject, mid)
             // Both handlers run on owner.dispatcher, whichever context this fetch was started on.
             withContext(owner.dispatcher) {
-                ProcessTokenResponse(owner, response, callback)()
+                owner.processTokenResponse(response, callback)
             }
         } catch (e: Exception) {
             withContext(owner.dispatcher) {
-                ProcessTokenFailure(owner, e, callback)()
+                owner.processTokenFailure(e, callback)
             }
         }
     }

@@ -6,6 +6,8 @@ import com.elvevio.tridentity_headless.model.GetTxnHistoryRequest
 import com.elvevio.tridentity_headless.network.NetworkClient
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.custId
 
 class TxnHistoryFetcher(
     private val params: JsonObject,
@@ -40,17 +42,17 @@ class TxnHistoryFetcher(
                 LoggingUtils.formatApiInitData(url, LoggingUtils.commonApiHeaders(logger.context), logger.gson.toJson(request))
             )
 
-            val response = logger.transactionRepository.getTransactionHistoryV2(request, bankId)
+            val response = logger.transactionRepository.value.getTransactionHistoryV2(request, bankId)
 
             // The response is handled on the repository's dispatcher
-            withContext(logger.ioDispatcher) { TransactionHistoryFetch(response, logger).handle() }
+            withContext(logger.dispatcher) { TransactionHistoryFetch(response, logger)() }
         } catch (e: Exception) {
             logger.logTransactionEvent(
                 "FetchTransactionHistory",
                 "api_failed",
                 LoggingUtils.formatApiResponseData(e.javaClass.simpleName + ": " + e.message)
             )
-            logger.reportException(e, "Exception fetching transaction history", HeadlessTridentitySDK.getInstance().transactionHistoryCallback)
+            FunctionalRepository.reportException(logger, e, "Exception fetching transaction history", HeadlessTridentitySDK.getInstance().transactionHistoryCallback)
         }
     }
 }

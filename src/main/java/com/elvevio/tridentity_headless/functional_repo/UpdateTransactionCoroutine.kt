@@ -19,6 +19,9 @@ import com.elvevio.tridentity_headless.util.TRIDENTITY_SECRET_HASH
 import com.elvevio.tridentity_headless.util.TotpUtil
 import kotlinx.coroutines.withContext
 import java.net.URI
+import com.elvevio.tridentity_headless.util.apiKey
+import com.elvevio.tridentity_headless.util.custId
+import com.elvevio.tridentity_headless.util.uid
 
 internal class UpdateTransactionCoroutine(
     private val params: JsonObject,
@@ -27,7 +30,7 @@ internal class UpdateTransactionCoroutine(
     private val statusCode: String,
     private val txnType: String,
     private val reason: String,
-    private val extraInfo: String,
+    private val extraInfo: String?,
     private val useProcessAndUpdate: Boolean,
 ) {
     suspend fun run() {
@@ -52,7 +55,7 @@ internal class UpdateTransactionCoroutine(
             // The request that is sent and logged is the one returned by buildUpdateRequest, not
             // updateRequest.
             val processRequest: UpdateTxnStatusRequest =
-                owner.buildUpdateRequest(updateRequest, secretHash)
+                TransactionApiRepository.buildUpdateRequest(owner, updateRequest, secretHash)
 
             val bankId =
                 HeadlessTridentitySDK.getInstance().configParams.bankId
