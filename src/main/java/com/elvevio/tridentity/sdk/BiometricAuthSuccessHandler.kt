@@ -3,7 +3,7 @@ package com.elvevio.tridentity.sdk
 import android.util.Log
 import com.google.gson.JsonObject
 import com.elvevio.tridentity.sdk.utils.AnalyticsLogger
-import com.elvevio.tridentity.sdk.utils.BiometricCheckUtils
+import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.LoggingUtils
@@ -42,7 +42,7 @@ internal class BiometricAuthSuccessHandler(
             // CANCELLED.
             val iv = (sdk.preferenceHelper as PrefsUtil).getByteArray(appCtx, "encrypted_data_iv")
             val encryptedData = (sdk.preferenceHelper as PrefsUtil).getByteArray(appCtx, "encrypted_data")
-            keyStore.containsAlias(BiometricCheckUtils.BIOMETRIC_KEYSTORE_SECRET_ALIAS)
+            keyStore.containsAlias(BiometricUtil.BIOMETRIC_KEYSTORE_SECRET_ALIAS)
             // With no stored IV or ciphertext, the device check is skipped and the flow continues
             // as passed.
             if (iv == null || encryptedData == null) {

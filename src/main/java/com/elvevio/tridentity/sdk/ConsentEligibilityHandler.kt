@@ -24,9 +24,9 @@ internal class ConsentEligibilityHandler(
                 sdk.run {
                     // Proceed as usual
                     val historyClass = myClassInterface::class.java
-                    // Requires enableRegistrationWithHistory to be loaded; `!!` throws if it is
-                    // null. When false, nothing starts.
-                    if (ConfigHolder.features.enableRegistrationWithHistory!!) {
+                    // An unset enableRegistrationWithHistory counts as false, and then nothing
+                    // starts.
+                    if (ConfigHolder.features.enableRegistrationWithHistory == true) {
                         activity.startActivity(Intent(activity, historyClass))
                     }
                 }

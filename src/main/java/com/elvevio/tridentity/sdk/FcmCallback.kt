@@ -16,7 +16,7 @@ internal class FcmCallback(private val sdk: BaseTridentSDK, private val context:
      * Order: analytics log, then client callback, then event log.
      */
     override fun onSuccess(message: String) {
-        AnalyticsLogger.log(
+        AnalyticsLogger.logEvent(
             context,
             "ProcessNotification",
             "api_success",
@@ -44,7 +44,7 @@ internal class FcmCallback(private val sdk: BaseTridentSDK, private val context:
         // Parsed first so the code can join the event name: code "400" gives "api_failed400", none
         // gives "api_failedunknown".
         val jsonObject = JSONObject(message)
-        AnalyticsLogger.log(
+        AnalyticsLogger.logEvent(
             context,
             "ProcessNotification",
             "api_failed" + jsonObject.optString("code", "unknown"),

@@ -32,6 +32,8 @@ object SdkConfigHolder {
     @get:JvmName("getCustomizationHolderObject")
     val CustomizationHolder get() = SdkDefaults.defaultTheme
     val enableDeviceBinding get() = SdkDefaults.featureConfig.enableDeviceBinding
+    val deviceBindingUI get() = SdkDefaults.featureConfig.deviceBindingUI
+    val primaryIdentifier get() = SdkDefaults.featureConfig.primaryIdentifier
 }
 
 /**
@@ -45,6 +47,15 @@ object ConfigHolder {
         get() = SdkDefaults.defaultTheme
         set(value) { SdkDefaults.defaultTheme = value }
 }
+
+/**
+ * Flags the dialogs and the status poll read that FeatureConfig does not carry, so a valid
+ * config leaves them unset: no history screen after registration, no SDK-launched host activity
+ * to close, and no primary identifier (the stored uid decides).
+ */
+val FeatureConfig.enableRegistrationWithHistory: Boolean? get() = null
+val FeatureConfig.launchSDKActivity: Boolean? get() = null
+val FeatureConfig.primaryIdentifier: String? get() = null
 
 /**
  * Registration flags shared by the SDK, the sheet controller and the SIM-binding callbacks.

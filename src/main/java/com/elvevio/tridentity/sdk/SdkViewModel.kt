@@ -7,6 +7,8 @@ package com.elvevio.tridentity.sdk
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.elvevio.tridentity_headless.SdkRepository
+import com.elvevio.tridentity_headless.model.ConsentDetails
+import com.elvevio.tridentity_headless.model.ConsentEligibility
 import com.elvevio.tridentity_headless.model.Feature
 import com.elvevio.tridentity_headless.util.PrefsUtil
 
@@ -18,6 +20,12 @@ class SdkViewModel(repository: SdkRepository) : ViewModel() {
 
     private val prefsUtil: PrefsUtil = PrefsUtil(repository.context)
     internal val deregisterLoading = MutableLiveData<Boolean>()
+
+    // Loader flag of the consent flow (loadingState is the same flag) and the replies it posts
+    val loading = MutableLiveData<Boolean>()
+    val loadingState get() = loading
+    val consentState = MutableLiveData<ConsentDetails>()
+    val transactionState = MutableLiveData<ConsentEligibility>()
 
     /**
      * All three flags are reset first, so a feature missing from the list is turned off, and

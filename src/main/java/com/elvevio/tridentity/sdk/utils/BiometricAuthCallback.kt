@@ -64,7 +64,7 @@ class BiometricAuthCallback(
                 Severity.Low.name,
                 eventType = EventType.Info.name,
                 eventStatus = Status.Success.name,
-                analyticsMap = mapOf("permission_type" to "fingerprint", "status" to "granted")
+                optionalParams = mapOf("permission_type" to "fingerprint", "status" to "granted")
             )
             // attempt_number is one-based: attemptCount holds the earlier failures, so two failed
             // tries followed by a success log 3.
@@ -79,7 +79,7 @@ class BiometricAuthCallback(
                 Severity.Low.name,
                 eventType = EventType.Info.name,
                 eventStatus = Status.Success.name,
-                analyticsMap = mapOf(
+                optionalParams = mapOf(
                     "status" to "success",
                     "attempt_number" to helper.retryCount + 1,
                     "is_final_attempt" to true,
@@ -171,7 +171,7 @@ class BiometricAuthCallback(
                 Severity.High.name,
                 eventType = EventType.Error.name,
                 eventStatus = Status.Failure.name,
-                analyticsMap = mapOf(
+                optionalParams = mapOf(
                     "status" to "failed",
                     "attempt_number" to helper.retryCount,
                     "failure_reason" to "304_retry_limit_exceeded",

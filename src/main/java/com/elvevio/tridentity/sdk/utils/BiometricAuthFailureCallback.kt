@@ -37,7 +37,7 @@ class BiometricAuthFailureCallback(
             registerUtil.preferenceHelper.apiKey,
             registerUtil.preferenceHelper.uid,
             errorObject.toString(),
-            timeTaken = (System.currentTimeMillis() - registerUtil.startTime).toString(),
+            duration = (System.currentTimeMillis() - registerUtil.startTime).toString(),
             severity = Severity.High.name,
             eventType = EventType.Error.name,
             eventStatus = Status.Failure.name,

@@ -98,7 +98,7 @@ class BiometricAuthSuccessCallback(
             registerUtil.preferenceHelper.apiKey,
             registerUtil.preferenceHelper.uid,
             JsonObject().toString(),
-            timeTaken = (System.currentTimeMillis() - registerUtil.startTime).toString(),
+            duration = (System.currentTimeMillis() - registerUtil.startTime).toString(),
             severity = Severity.Low.name,
             eventType = EventType.Info.name,
             eventStatus = Status.Success.name,

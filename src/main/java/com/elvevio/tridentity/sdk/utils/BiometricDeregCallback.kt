@@ -9,7 +9,7 @@ class BiometricDeregCallback( val callback: BaseCallback?) : DeregCallback {
     val message = "Biometric authentication disabled due to changes in device biometric settings.Please re-register to continue payments without OTP"
     override fun onSuccess(event: String) {
         // In the add-on registration flow, deregistration is not reported to the caller.
-        if (!HeadlessTridentitySDK.getInstance().isAddOnRegistrationFlow &&
+        if (!HeadlessTridentitySDK.getInstance().isAddOnRegistrationFlow() &&
             callback!=null) {
             var reason = message
             try{

@@ -42,7 +42,7 @@ class BiometricRetryFailureCallback(
             registerUtil.preferenceHelper.apiKey,
             registerUtil.preferenceHelper.uid,
             "biometricRetryCount${retryCount.element},  $errorObject",
-            timeTaken = (System.currentTimeMillis() - registerUtil.startTime).toString(),
+            duration = (System.currentTimeMillis() - registerUtil.startTime).toString(),
             severity = Severity.High.name,
             eventType = EventType.Error.name,
             eventStatus = Status.Failure.name,

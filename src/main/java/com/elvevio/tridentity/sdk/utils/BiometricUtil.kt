@@ -187,7 +187,7 @@ class BiometricUtil {
                 val ivB64 = (preferenceHelper as PrefsUtil).getByteArray(context.applicationContext,"encrypted_data_iv",)
                 // This throw lands in the generic catch below and is reported as code 311 with the
                 // exception type and message.
-                if (ivB64.isNullOrEmpty()) throw IllegalStateException("Missing or empty encrypted_data_iv in TDYPREFS")
+                if (ivB64 == null || ivB64.isEmpty()) throw IllegalStateException("Missing or empty encrypted_data_iv in TDYPREFS")
                 cipher = MlDsaKeystoreBackedStorage.getBiometricDecryptCipher(ivB64)
             }
             val keyStoreObj = KeyStore.getInstance("AndroidKeyStore")
@@ -414,7 +414,7 @@ class BiometricUtil {
             // getPreferenceHelper and the logging methods.
             preferenceHelper = PrefsUtil(context)
             val ivBase64 = (preferenceHelper as PrefsUtil).getByteArray(context.applicationContext,"encrypted_data_iv",)
-            if (ivBase64.isNullOrEmpty()) {
+            if (ivBase64 == null || ivBase64.isEmpty()) {
                 Log.w("BiometricTxnCrypto", "isBiometricIntact: missing IV")
                 return false
             }

@@ -17,7 +17,7 @@ internal class DeregCallbackAdapter(private val callback: BaseCallback?) : Dereg
         // During add-on registration a successful deregistration is silent. Otherwise code 300 is
         // sent with the event's deRegReason, or the fixed text when the key is absent or the event
         // is not JSON.
-        if (!HeadlessTridentitySDK.getInstance().isAddOnRegistrationFlow) {
+        if (!HeadlessTridentitySDK.getInstance().isAddOnRegistrationFlow()) {
             callback?.onError("300".toInt(), try {
                 JSONObject(event).optString("deRegReason", fallbackReason)
             } catch (_: Exception) {

@@ -8,7 +8,7 @@ import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.di.DeregCallback
 import com.elvevio.tridentity_headless.util.LoggingUtils
 
-class DeregCallbackWrapper(val context: Context, notifyCallback: DeregNotifyCallback?) : DeregCallback {
+internal class DeregCallbackWrapper(val context: Context, notifyCallback: DeregNotifyCallback?) : DeregCallback {
     /**
      * The same object typed as DeregCallback; it is null when no notify callback was passed.
      */

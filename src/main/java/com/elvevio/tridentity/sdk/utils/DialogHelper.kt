@@ -28,9 +28,8 @@ object DialogHelper {
     fun onContinueClicked(alertDialog: AlertDialog, activity: AppCompatActivity, view: View) {
         alertDialog.dismiss()
 
-        // enableRegistrationWithHistory and launchSDKActivity are force-unwrapped; both must be
-        // set in the config before this runs, or it throws NullPointerException.
-        if (SdkConfigHolder.configHolder.enableRegistrationWithHistory!!) {
+        // An unset enableRegistrationWithHistory or launchSDKActivity counts as false.
+        if (SdkConfigHolder.configHolder.enableRegistrationWithHistory == true) {
             val registeredUserActivity = RegisteredUserActivity::class.java
             val intent = Intent(activity, registeredUserActivity).apply {
                 // CLEAR_TOP reuses an existing RegisteredUserActivity in the task instead of
@@ -50,7 +49,7 @@ object DialogHelper {
 
         // When the SDK launched its own activity, responseCallBack is expected to be the
         // CustomLoaderActivity, and it is closed too; any other type fails the cast.
-        if (SdkConfigHolder.configHolder.launchSDKActivity!!) {
+        if (SdkConfigHolder.configHolder.launchSDKActivity == true) {
             val callBack = (TridentitySDK.getInstance() as BaseTridentSDK).responseCallBack
             if (callBack != null) {
                 (callBack as CustomLoaderActivity).finish()

@@ -14,7 +14,6 @@ import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
-import com.elvevio.tridentity_headless.util.logEvents
 import java.util.Timer
 
 class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus) -> Unit {
@@ -32,7 +31,7 @@ class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus)
         }
         // This event is logged for every status, failures included; its duration is milliseconds
         // since manager.startTime, as a string.
-        logEvents(
+        EventLogUtil.logEvent(
             manager.context,
             "SIM_Binding",
             "api_success",
@@ -43,7 +42,7 @@ class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus)
             Severity.Low.name,
             eventType = EventType.Info.name,
             eventStatus = Status.Success.name,
-            errorCode = null
+            code = null
         )
     }
 

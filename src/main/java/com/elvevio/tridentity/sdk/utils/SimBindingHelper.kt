@@ -248,7 +248,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
         // Success is logged as Info/Success and failure as Error/Failure, both at High severity.
         logEvents(
             context, "Registration",
-            event_name = "verification_outcome",
+            "verification_outcome",
             preferenceHelper.apiKey, preferenceHelper.uid, ElvevioUtils.getJsonFromDeviceStatus(simBindingStatus),
             logStartTime.toString(), Severity.High.name, null, if (outcome == "success") EventType.Info.name else EventType.Error.name, null,
             if (outcome == "success") Status.Success.name else Status.Failure.name, params, null
@@ -288,7 +288,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
         val logStartTime = System.currentTimeMillis()
         logEvents(
             context, "Registration",
-            event_name = "sim_selection_proceed_tapped",
+            "sim_selection_proceed_tapped",
             preferenceHelper.apiKey, preferenceHelper.uid, params,
             logStartTime.toString(), Severity.Medium.name, null, EventType.Info.name, null,
             Status.Initiated.name, log, null
@@ -404,7 +404,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
                 // High-severity disabled status.
                 logEvents(
                     context, "Registration",
-                    event_name = "biometric_permission_action",
+                    "biometric_permission_action",
                     preferenceHelper.apiKey, preferenceHelper.uid, JsonObject().toString(),
                     System.currentTimeMillis().toString(), Severity.Low.name, null, EventType.Info.name, null,
                     Status.Initiated.name,
@@ -413,7 +413,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
 
             } else logEvents(
                 context, "Registration",
-                event_name = "biometric_permission_action",
+                "biometric_permission_action",
                 preferenceHelper.apiKey, preferenceHelper.uid, JsonObject().toString(),
                 System.currentTimeMillis().toString(), Severity.High.name, null, EventType.Info.name, null, Status.Failure.name,
                 mapOf("permission_type" to "fingerprint", "status" to "disabled"), null
@@ -429,7 +429,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
             val logStartTime = System.currentTimeMillis()
             logEvents(
                 context, "Biometric_Authentication",
-                event_name = "api_failed",
+                "api_failed",
                 preferenceHelper.apiKey, preferenceHelper.uid, jsonObject.toString(),
                 logStartTime.toString(), Severity.High.name, null, EventType.Error.name, null,
                 Status.Failure.name, null, null
@@ -469,7 +469,7 @@ class SimBindingHelper : AdapterContract, SimClickListener {
             // Logged right after the consent request is issued, as Initiated at Medium severity.
             logEvents(
                 context, "SIM_Binding",
-                event_name = "api_init_params",
+                "api_init_params",
                 preferenceHelper.apiKey, preferenceHelper.uid, JsonObject().toString(),
                 logStartTime.toString(), Severity.Medium.name, null, EventType.Info.name, null,
                 Status.Initiated.name, null, null

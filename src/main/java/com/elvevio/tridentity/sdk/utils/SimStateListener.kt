@@ -7,7 +7,9 @@ import android.util.Log
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
+import com.elvevio.tridentity_headless.util.NoOpDeregCallback
 import com.elvevio.tridentity_headless.util.PrefsUtil
+import com.elvevio.tridentity_headless.util.SimReceiverListener
 
 /**
  * Deregisters the device when the loaded SIM set no longer holds the saved subscription. With
@@ -72,7 +74,7 @@ class SimStateListener:BroadcastReceiver() {
                        preferencesHelper.setBindingStatus(false)
                        preferencesHelper.setRegistered(false)
                        var sdk = HeadlessTridentitySDK.instance
-                       sdk?.deRegistration(context,"Device deregistered due to sim movement detection") {}
+                       sdk?.deRegistration(context,"Device deregistered due to sim movement detection", responseCallback = NoOpDeregCallback())
                    }
                 }else{
                     // Only the first two entries are checked, and each needs both id and slot to
@@ -91,7 +93,7 @@ class SimStateListener:BroadcastReceiver() {
                             preferencesHelper.setRegistered(false)
                             deregistered = true
                             var sdk = HeadlessTridentitySDK.instance
-                            sdk?.deRegistration(context,"Device deregistered due to sim movement detection") {}
+                            sdk?.deRegistration(context,"Device deregistered due to sim movement detection", responseCallback = NoOpDeregCallback())
                             // Only this path also runs the bank cleanup in deregisterOnSimMove.
                             deregisterOnSimMove(context)
                         }

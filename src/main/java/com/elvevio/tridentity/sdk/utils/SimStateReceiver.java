@@ -6,6 +6,6 @@ public abstract class SimStateReceiver extends BroadcastReceiver {
     public static int simState = 0;
 
     static {
-        new SimStateListener$Companion(null);
+        Object companion = SimStateListener.Companion;
     }
 }

@@ -22,7 +22,7 @@ import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.databinding.RegisterDialogBinding
-import com.elvevio.tridentity.sdk.utils.BiometricCheckUtils
+import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.CallbackResponse
@@ -138,7 +138,7 @@ class ConsentDialog() : DialogFragment() {
                 if (preferenceHelper.isRegistered) {
                     dismiss()
                     context?.let { ctx ->
-                        if (!BiometricCheckUtils.isBiometricAvailable(ctx)) {
+                        if (!BiometricUtil.isFingerprintAvailable(ctx)) {
                             if (preferenceHelper.biometricEnabled()) {
                                 // Dismissed already, so the follow-up prompt goes on the
                                 // activity's manager; action 3 makes its Skip run the consent step
@@ -184,7 +184,7 @@ class ConsentDialog() : DialogFragment() {
                         // Showing the biometric prompt skips the consent request but still reports the error below
                         run consentRequest@{
                             context?.let { ctx ->
-                                if (!BiometricCheckUtils.isBiometricAvailable(ctx)) {
+                                if (!BiometricUtil.isFingerprintAvailable(ctx)) {
                                     if (preferenceHelper.biometricEnabled()) {
                                         newInstance(
                                             "Consent Required",

@@ -98,13 +98,13 @@ class RegisterDialog() : DialogFragment() {
 
     /**
      * Records consent first. The next screen opens only when enableRegistrationWithHistory is
-     * true; the !! throws if that setting is null.
+     * true; an unset setting counts as false.
      */
     private fun navigateRegisteredUser() {
         context?.let { mViewModelRegistration.updateDeviceConsent(it) }
         val logo = SdkConfigHolder.logo
         val regLoggedUserEnable: Boolean =
-            SdkConfigHolder.config.enableRegistrationWithHistory!!
+            SdkConfigHolder.config.enableRegistrationWithHistory == true
 
         if (regLoggedUserEnable) {
             // Always true once onCreateView has run, since myClassInterface is set there to a

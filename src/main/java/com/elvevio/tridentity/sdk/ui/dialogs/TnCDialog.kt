@@ -203,8 +203,8 @@ class TnCDialog() : DialogFragment() {
                     dismiss()
                     requireActivity()
 
-                    // The !! throws if enableRegistrationWithHistory was never set.
-                    if (SdkConfigHolder.configHolder.enableRegistrationWithHistory!!) {
+                    // An unset enableRegistrationWithHistory counts as false.
+                    if (SdkConfigHolder.configHolder.enableRegistrationWithHistory == true) {
                         val intent = Intent(this@TnCDialog.activity, RegisteredUserActivity::class.java)
                         activity?.startActivity(intent)
                     }

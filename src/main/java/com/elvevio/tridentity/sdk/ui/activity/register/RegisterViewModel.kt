@@ -7,10 +7,13 @@
  */
 package com.elvevio.tridentity.sdk.ui.activity.register
 
+import android.content.Context
+import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.TridentityRepository
 import com.elvevio.tridentity_headless.di.SimSelectorCallBack
@@ -54,6 +57,18 @@ public class RegisterViewModel(tridentityRepository: TridentityRepository) : Vie
     // Same instance as deviceLiveData, exposed to observers
     val deviceData: MutableLiveData<ResponseObjectDevice> = deviceLiveData
 
+
+    /**
+     * Records the customer's consent with the backend, as the SIM-binding flow submits it; the
+     * reply reaches deviceLiveData through UpdateDeviceHandler.
+     */
+    fun updateDeviceConsent(context: Context) {
+        val customerPayload = JsonObject().apply {
+            addProperty("customerId", prefsUtil.custId)
+            if (!TextUtils.isEmpty(prefsUtil.uid)) addProperty("uid", prefsUtil.uid)
+        }
+        HeadlessTridentitySDK.getInstance().updateConsent(context, customerPayload, UpdateDeviceHandler(this))
+    }
 
     fun showSimSelector(context: AppCompatActivity) {
         // Updates from the callback use postValue, so they may come from any thread.
