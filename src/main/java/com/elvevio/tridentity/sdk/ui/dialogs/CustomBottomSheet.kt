@@ -217,7 +217,8 @@ class CustomBottomSheet : Fragment,
 
         /**
          * Removes any fragment under the tag and adds the new one in the same transaction, so the
-         * old and new sheets are never both present under that tag.
+         * old and new sheets are never both present under that tag. The sheet goes into the
+         * activity's content view, where it overlays the host content.
          */
         fun show(activity: FragmentActivity, fragment: CustomBottomSheet) {
             val manager = activity.supportFragmentManager
@@ -225,7 +226,7 @@ class CustomBottomSheet : Fragment,
             val existing = manager.findFragmentByTag(tag)
             commitFragmentTransaction(manager, {
                 if (existing != null) remove(existing)
-                add(fragment, tag)
+                add(android.R.id.content, fragment, tag)
             })
         }
     }
