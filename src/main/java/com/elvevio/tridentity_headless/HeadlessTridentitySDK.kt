@@ -77,6 +77,7 @@ import com.elvevio.tridentity_headless.functional_repo.UpdateExceptionHandlerAli
 import com.elvevio.tridentity_headless.functional_repo.UpdateTransactionCoroutine
 import com.elvevio.tridentity_headless.functional_repo.UpdateTransactionRepo
 import com.elvevio.tridentity_headless.functional_repo.UpdateUserActionCall
+import com.elvevio.tridentity_headless.model.CallBackData
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.Config
 import com.elvevio.tridentity_headless.model.CustomerData
@@ -87,7 +88,7 @@ import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.GsonHolder
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
-import com.elvevio.tridentity_headless.util.ResponseValidator
+import com.elvevio.tridentity_headless.util.JsonResponseValidator
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
@@ -1059,6 +1060,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         return !configParams.bindingType.isNullOrEmpty()
     }
 
+    internal val isAddOnRegistrationFlow: Boolean
+        get() = isAddOnRegistrationFlow()
+
     /**
      * Checks if there are any stored customers in CustomerPreferenceManager
      */
@@ -2025,6 +2029,13 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         notifyCallbackResponse(callback, response)
     }
 
+    /**
+     * Reports the outcome of the SIM binding SMS to analytics.
+     */
+    internal fun logSimBindingEvent(status: String) {
+        CleverTapLoggingUtils.logAnalytics(getContext(), LoggingConstants.SIM_BINDING, status)
+    }
+
     internal fun createErrorResponse(code: String, message: String): CallbackResponse {
         val response = CallbackResponse()
         response.code = code
@@ -2874,7 +2885,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         try {
             // The validator checks the input against acsTxnId from the config. A failure returns
             // 308 before any security or network work.
-            if (!ResponseValidator.isValidStatusResponse(jsonObject, configParams.acsTxnId)) {
+            if (!JsonResponseValidator.validate(jsonObject, configParams.acsTxnId)) {
                 val missingDataMessage = if (directProcessAndUpdateTxn) "Missing txnId, status, or CLIENT_ID in directProcessAndUpdateTxn" else "Missing txnId, status, or CLIENT_ID in processTransaction"
                 bankAppcb.code = "308"
                 bankAppcb.message = "Invalid parameters provided. Please check your input and try again."
@@ -3317,7 +3328,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             baseResponse.message = "RESULT_NO_SMS_PERMISSION"
 
             baseResponse.smsBody = sms
-            baseResponse.data?.bindingTokenResponse = mResponseObjectDevice
+            baseResponse.data = CallBackData(bindingTokenResponse = mResponseObjectDevice)
             Toast.makeText(getContext(), "SMS Permission denied", Toast.LENGTH_LONG).show()
             notifyCallbackResponse(smsCallBack, baseResponse)
         }
