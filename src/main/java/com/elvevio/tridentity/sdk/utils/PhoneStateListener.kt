@@ -9,7 +9,7 @@ import android.util.Log
 
 class PhoneStateListener : BroadcastReceiver() {
 
-    private val tag = "PhoneStateListener"
+    internal val tag = "PhoneStateListener"
 
     override
     fun onReceive(context: Context, intent: Intent?) {
