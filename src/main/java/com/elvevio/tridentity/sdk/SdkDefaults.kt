@@ -49,15 +49,6 @@ object ConfigHolder {
 }
 
 /**
- * Flags the dialogs and the status poll read that FeatureConfig does not carry, so a valid
- * config leaves them unset: no history screen after registration, no SDK-launched host activity
- * to close, and no primary identifier (the stored uid decides).
- */
-val FeatureConfig.enableRegistrationWithHistory: Boolean? get() = null
-val FeatureConfig.launchSDKActivity: Boolean? get() = null
-val FeatureConfig.primaryIdentifier: String? get() = null
-
-/**
  * Registration flags shared by the SDK, the sheet controller and the SIM-binding callbacks.
  * isInitialized is cleared when a registration starts and set when its session times out;
  * initialized is the same flag.

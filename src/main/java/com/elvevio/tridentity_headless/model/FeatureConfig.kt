@@ -21,4 +21,10 @@ data class FeatureConfig(
 
     //"overlay" shows the device binding screens as sheets over the host activity.
     var deviceBindingUI: String? = "overlay",
+
+    // Read by the UI SDK: the SDK starts its own loader activity for registration, a registered
+    // user is taken to the history screen, and "uid" makes the status poll send the uid.
+    var launchSDKActivity: Boolean? = null,
+    var enableRegistrationWithHistory: Boolean? = null,
+    var primaryIdentifier: String? = null,
 )

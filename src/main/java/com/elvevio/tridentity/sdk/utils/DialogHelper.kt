@@ -15,8 +15,6 @@ import com.elvevio.tridentity.sdk.CustomLoaderActivity
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.SdkConfigHolder
-import com.elvevio.tridentity.sdk.enableRegistrationWithHistory
-import com.elvevio.tridentity.sdk.launchSDKActivity
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.theme.ThemeStyler
 import com.elvevio.tridentity.sdk.ui.dialogs.CustomBottomSheet

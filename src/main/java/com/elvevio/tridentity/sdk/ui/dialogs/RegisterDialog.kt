@@ -36,7 +36,6 @@ import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.RegistrationNavigator
 import com.elvevio.tridentity.sdk.SdkConfigHolder
-import com.elvevio.tridentity.sdk.enableRegistrationWithHistory
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.databinding.RegisterTncDialogBinding
 import com.elvevio.tridentity.sdk.di.RegisterViewModelFactory

@@ -13,7 +13,6 @@ import androidx.fragment.app.DialogFragment
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.SdkConfigHolder
-import com.elvevio.tridentity.sdk.enableRegistrationWithHistory
 import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.databinding.TncLayoutBinding
 import com.elvevio.tridentity.sdk.theme.ThemeStyler
