@@ -124,6 +124,8 @@ open class BaseTridentSDK(private val
     val TAG = BaseTridentSDK::class.java.simpleName
     lateinit var context: Context
     lateinit var activity: AppCompatActivity
+    // Latest resumed host, kept by the ActivityTracker that configSdk registers
+    internal var lastResumedHostActivity: AppCompatActivity? = null
     // Direct-process flag kept while the auto date/time settings sheet is shown
     private var autoTimeDirectProcessAndUpdateTxn = false
 
@@ -319,6 +321,7 @@ open class BaseTridentSDK(private val
         configStatusCallback: ConfigStatusCallback
     ) {
         this.context = context
+        context.application.registerActivityLifecycleCallbacks(ActivityTracker(this))
 
         this.fetchFeaturesCallBack = this
         this.configStatusCallback = configStatusCallback
@@ -535,6 +538,8 @@ open class BaseTridentSDK(private val
             if (act.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 this.activity = act
                 this.context = this.activity
+                // onCreate builds the view models now; onStop closes the sheet and SMS receivers
+                act.lifecycle.addObserver(this)
                 this.registrationStatusCallback = callback
 
                 this.preferenceHelper = PrefsUtil(activity)
