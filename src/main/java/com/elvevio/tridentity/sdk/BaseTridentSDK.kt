@@ -653,7 +653,10 @@ open class BaseTridentSDK(private val
         // exception message and logs two events.
         try {
             SdkFlags.isInitialized = false
-            initializeRegistration(activity, jsonObject)
+            // With launchSDKActivity the SDK's own loader activity runs the rest of the flow
+            if (SdkDefaults.featureConfig.launchSDKActivity == true) activity.startActivity(
+                Intent(activity, CustomLoaderActivity::class.java).putExtra("config", jsonObject.toString())
+            ) else initializeRegistration(activity, jsonObject)
         } catch (e: Exception) {
             dismissCustomBottomSheet()
             
