@@ -39,6 +39,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterViewModel
 import com.elvevio.tridentity.sdk.ui.dialogs.CustomBottomSheet
 import com.elvevio.tridentity.sdk.ui.dialogs.OpenSettingsBottomSheet
 import com.elvevio.tridentity.sdk.utils.ConsentPermissionHostFragment
+import com.elvevio.tridentity.sdk.utils.NavigateToSettingsActivity
 import com.elvevio.tridentity.sdk.utils.SimBindingTimerTask
 import com.elvevio.tridentity.sdk.utils.SimBindingHelper
 import com.elvevio.tridentity.sdk.utils.DialogUtils
@@ -2317,9 +2318,11 @@ open class BaseTridentSDK(private val
      * Request a consent or permission on the UI thread.
      */
     fun requestConsentFor(activity: Activity, permission: String){
-        // A non-AppCompatActivity returns without a callback. Otherwise the request is posted to
-        // the UI thread so sheets and fragments are added there.
-        val act = activity as? AppCompatActivity ?: return
+        // A non-AppCompatActivity cannot hold the consent fragment, so NavigateToSettingsActivity
+        // asks instead, with the tag as its extra. Otherwise the request is posted to the UI
+        // thread so sheets and fragments are added there.
+        val act = activity as? AppCompatActivity ?: return activity.startActivity(
+            Intent(activity, NavigateToSettingsActivity::class.java).putExtra(permission, true))
         act.runOnUiThread {
             requestConsentPermission(permission, this, act)
         }

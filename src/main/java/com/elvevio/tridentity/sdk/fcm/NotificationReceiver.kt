@@ -3,6 +3,7 @@ package com.elvevio.tridentity.sdk.fcm
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.model.Notifications
 
 class NotificationReceiver : BroadcastReceiver() {
@@ -38,9 +39,13 @@ class NotificationReceiver : BroadcastReceiver() {
             val action: String? = bundle.getString(NotificationConstants.action)
 
             // Any absent key makes !! throw. The catch swallows the exception, so the receiver
-            // never crashes on a partial message.
+            // never crashes on a partial message and hands on only a complete one: its data map
+            // goes to the transaction callback.
             try{
                 Notifications(txnId!!, title!!, detail!!, status!!, merchantName!!, amount!!, authType!!, txnTime!!, expireTime!!, action!!)
+                @Suppress("UNCHECKED_CAST")
+                TridentitySDK.getInstance().updateTransactionCallback?.onNotificationClick(
+                    bundle.getSerializable(NotificationConstants.data) as Map<String, String>)
             } catch (e: Exception){
                 e.toString()
             }
