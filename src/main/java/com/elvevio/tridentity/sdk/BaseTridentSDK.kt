@@ -64,6 +64,7 @@ import com.elvevio.tridentity_headless.di.SimInfoCallBack
 import com.elvevio.tridentity_headless.di.TransactionHistoryCallback
 import com.elvevio.tridentity_headless.di.UpdateTransactionCallback
 import com.elvevio.tridentity_headless.di.ValidateTokenCallback
+import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.Config
 import com.elvevio.tridentity_headless.model.FeatureConfig
 import com.elvevio.tridentity_headless.model.Features
@@ -153,7 +154,7 @@ open class BaseTridentSDK(private val
     private var validateTokenCallback: ValidateTokenCallback? = null
     internal var configStatusCallback: ConfigStatusCallback? = null
     private var timeSettingsResultLauncher: ActivityResultLauncher<Intent>? = null
-    private lateinit var myClassInterface: SdkComponent
+    internal lateinit var myClassInterface: SdkComponent
     private var theme: Int? = null
 
     /**
@@ -1084,6 +1085,10 @@ open class BaseTridentSDK(private val
         ).get(
             RegisterViewModel::class.java
         )
+        // Consent fetched into this view model opens the register dialog; an eligibility reply
+        // fetches the new consent or opens the history screen
+        mViewModel.consentState.observe(activity, Observer(ConsentSuccessHandler(this, CallbackResponse(), activity)))
+        mViewModel.transactionState.observe(activity, Observer(ConsentEligibilityHandler(this, activity)))
     }
 
     /**

@@ -21,9 +21,10 @@ class SdkViewModel(repository: SdkRepository) : ViewModel() {
     private val prefsUtil: PrefsUtil = PrefsUtil(repository.context)
     internal val deregisterLoading = MutableLiveData<Boolean>()
 
-    // Loader flag of the consent flow (loadingState is the same flag) and the replies it posts
+    // Loader flag of the consent flow (loadingState and isLoading are the same flag) and the replies it posts
     val loading = MutableLiveData<Boolean>()
     val loadingState get() = loading
+    val isLoading get() = loading
     val consentState = MutableLiveData<ConsentDetails>()
     val transactionState = MutableLiveData<ConsentEligibility>()
 
