@@ -1501,7 +1501,7 @@ open class BaseTridentSDK(private val
     /**
      * Start biometric authentication for the registration flow
      */
-    private fun startBiometricSetup() {
+    internal fun startBiometricSetup() {
         
         // Requires the stored activity to be alive and RESUMED, else reports a biometric failure.
         // The last argument tells startBiometricFlow whether a sheet is already attached.
@@ -2117,7 +2117,7 @@ open class BaseTridentSDK(private val
         txnBiometricProgress = null
     }
 
-    private fun onConsentPermissionGranted(permission: String) {
+    internal fun onConsentPermissionGranted(permission: String) {
         // "SMS" resumes the SIM-binding UI, "Permissions" resumes registration with the stored
         // parameters, and "PHONE_STATE" and every other tag run configCheck. "AUTO_TIME" never
         // reaches this method because requestConsentPermission sends it to the settings sheet.
@@ -2129,7 +2129,7 @@ open class BaseTridentSDK(private val
         }
     }
 
-    private fun onConsentPermissionDenied(permission: String) {
+    internal fun onConsentPermissionDenied(permission: String) {
         // Registration tags report 391 to the registration callback and "PHONE_STATE" reports it
         // to the config callback. Any other tag is ignored silently.
         when (permission) {
@@ -2565,7 +2565,7 @@ open class BaseTridentSDK(private val
                 eventStatus = Status.Initiated.name
             )
             // Biometric prompt starts once the sheet is ready
-            customUI(0L, true) { startBiometricSetup() }
+            customUI(0L, true, StartBiometricSetupAction(this))
         }else{
         customUI(TridentitySDK.getInstance().getConfigParams().getRegistrationTimeout())
         }
@@ -2623,7 +2623,7 @@ open class BaseTridentSDK(private val
         appCompatActivity: AppCompatActivity
     ) {
         // "AUTO_TIME" opens the settings sheet. Every other tag goes through
-        // ConsentPermissionHostFragment, whose grant and deny lambdas call back into the SDK with
+        // ConsentPermissionHostFragment, whose grant and deny actions call back into the SDK with
         // the same tag.
         if ("AUTO_TIME" == permission){
             context.showOpenSettingsSheet(appCompatActivity)
@@ -2631,8 +2631,8 @@ open class BaseTridentSDK(private val
         ConsentPermissionHostFragment.request(
             appCompatActivity,
             permission,
-            { context.onConsentPermissionGranted(permission) },
-            { context.onConsentPermissionDenied(permission) }
+            ConsentGrantedAction(context, permission),
+            ConsentDeniedAction(context, permission)
         )
         }
     }

@@ -5,9 +5,9 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import com.elvevio.tridentity.sdk.di.TokenValidation
 import com.elvevio.tridentity_headless.di.ValidateTokenCallback
 
-class TridentitySDK private constructor() : BaseTridentSDK(), DefaultLifecycleObserver, TokenValidation {
+class TridentitySDK internal constructor() : BaseTridentSDK(), DefaultLifecycleObserver, TokenValidation {
 
-    companion object : SingletonHolder<TridentitySDK>(::TridentitySDK)
+    companion object : SingletonHolder<TridentitySDK>(TridentitySDKFactory)
 
     override fun validateToken(
         trident: ValidateTokenCallback?,
