@@ -465,13 +465,14 @@ open class BaseTridentSDK(private val
 
     /**
      * Needs jsonObject from configSdk. The whole config JSON goes to the headless configSdk, and
-     * ConfigCheckCallback receives the result with a reference to this object.
+     * ConfigCallbackHandler receives the result with a reference to this object; it also fetches
+     * the features, which come back to this object.
      */
     fun configCheck() {
 
         HeadlessTridentitySDK.getInstance().configSdk(
             context,
-            toJsonObject(jsonObject), ConfigCheckCallback(this)
+            toJsonObject(jsonObject), ConfigCallbackHandler(this)
         )
     }
 
@@ -2051,6 +2052,13 @@ open class BaseTridentSDK(private val
         // check and configCheck. deregOutcome is not read.
         autoDeregForMissingConfigUidInFlight = false
         proceedWithConfigSetup(context)
+    }
+
+    /**
+     * Polls the registration status again with the given number of retries left.
+     */
+    internal fun startRetryPolling(retries: Int) {
+        SimBindingHelper.getInstance().apply { retryCount = retries }.scheduleRetry()
     }
 
     internal fun sdkConfig() {

@@ -28,7 +28,7 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
 
             // An empty auth type takes this branch. The client gets a built 200 "Configuration
             // Successful" response instead of the server's, and features are fetched afterwards.
-            if (sdk.getPreferenceHelper().getAuthType()
+            if (sdk.preferenceHelper.getAuthType()
                     .equals("")
             ) {
                 val response = CallbackResponse()
@@ -49,7 +49,7 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
                 AnalyticsLogger.logEvent(
                     sdk.context, "Config", "api_success",
                     sdk.configParams.clientId, sdk.configParams.uid, responseStr,
-                    System.currentTimeMillis().toString(), severity = Severity.Low.name, logType = EventType.Info.name, status = Status.Success.name
+                    System.currentTimeMillis().toString(), severity = Severity.Low.name, eventType = EventType.Info.name, status = Status.Success.name
                 )
 
                 // Features are requested only in the empty auth type branch.
@@ -59,7 +59,7 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
                 AnalyticsLogger.logEvent(
                     sdk.context, "Config", "api_success",
                     sdk.configParams.clientId, sdk.configParams.uid, responseStr,
-                    System.currentTimeMillis().toString(), severity = Severity.Low.name, logType = EventType.Info.name, status = Status.Success.name
+                    System.currentTimeMillis().toString(), severity = Severity.Low.name, eventType = EventType.Info.name, status = Status.Success.name
                 )
                 // With a non-empty auth type, the server's own response is passed to the client
                 // after responseToClient.
@@ -93,9 +93,9 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
                 "api_failed" + e.message,
                 sdk.configParams.clientId,
                 sdk.configParams.uid,
-                e.message,
+                e.message.toString(),
                 severity = Severity.High.name,
-                logType = EventType.Error.name,
+                eventType = EventType.Error.name,
                 status = Status.Failure.name
             )
         }
@@ -122,7 +122,7 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
                 sdk.configParams.uid,
                 error,
                 severity = Severity.High.name,
-                logType = EventType.Error.name,
+                eventType = EventType.Error.name,
                 status = Status.Failure.name
             )
         } catch (e: Exception) {

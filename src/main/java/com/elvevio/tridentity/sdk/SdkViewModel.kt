@@ -10,15 +10,17 @@ import com.elvevio.tridentity_headless.SdkRepository
 import com.elvevio.tridentity_headless.model.ConsentDetails
 import com.elvevio.tridentity_headless.model.ConsentEligibility
 import com.elvevio.tridentity_headless.model.Feature
+import com.elvevio.tridentity_headless.model.Features
 import com.elvevio.tridentity_headless.util.PrefsUtil
 
-class SdkViewModel(repository: SdkRepository) : ViewModel() {
+class SdkViewModel(val repository: SdkRepository) : ViewModel() {
     val tokenData = MutableLiveData<RegisterResponse>()
     val signData = MutableLiveData<String>()
     val migrateData = MutableLiveData<String>()
     val sdknetworkError = MutableLiveData<Pair<String, String>>()
 
     private val prefsUtil: PrefsUtil = PrefsUtil(repository.context)
+    val prefs get() = prefsUtil
     internal val deregisterLoading = MutableLiveData<Boolean>()
 
     // Loader flag of the consent flow (loadingState and isLoading are the same flag) and the replies it posts
@@ -27,6 +29,7 @@ class SdkViewModel(repository: SdkRepository) : ViewModel() {
     val isLoading get() = loading
     val consentState = MutableLiveData<ConsentDetails>()
     val transactionState = MutableLiveData<ConsentEligibility>()
+    val featuresState = MutableLiveData<Features>()
 
     /**
      * All three flags are reset first, so a feature missing from the list is turned off, and

@@ -23,7 +23,7 @@ class LoadingObserver(private val presenter: SimBindingManager) : (Boolean) -> U
       }
     } else {
       // Every false value adds another ProgressWatcher, bound to the activity's lifecycle.
-      presenter.mViewModelRegistration.simCardsData.observe(presenter.activity, ProgressWatcher(presenter))
+      presenter.mViewModelRegistration.simCardsData.observe(presenter.activity) { it?.let(ProgressWatcher(presenter)) }
     }
   }
 }
