@@ -247,7 +247,9 @@ class TridentityBackend(val settings: BackendSettings, port: Int = 0) {
     }
 
     private fun consentEligibility(bankId: String, body: JsonObject): Reply {
-        val c = find(bankId, body.str("customerId"), null) ?: return Reply(400, error(400, "Customer not found"))
+        // The SDK asks without a bank in the path: then the customer is found at any bank.
+        val c = (if (bankId.isEmpty()) customers.lastOrNull { it.customerId == body.str("customerId") } else find(bankId, body.str("customerId"), null))
+            ?: return Reply(400, error(400, "Customer not found"))
         val updated = c.consentVersion != settings.consent.version || c.tncVersion != settings.tnc.version
         return Reply(200, obj("code" to 200, "message" to "Consent eligibility fetched", "status" to "SUCCESS", "subParam" to obj("consentUpdated" to updated)))
     }
