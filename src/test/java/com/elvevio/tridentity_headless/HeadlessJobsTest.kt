@@ -1,6 +1,7 @@
 package com.elvevio.tridentity_headless
 
 import com.elvevio.stubs.backend.TridentityBackend
+import com.elvevio.tridentity_headless.encryption.MlDsaTxnPayloadSecurity
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -32,6 +33,8 @@ class HeadlessJobsTest : HeadlessHarness() {
         assertEquals(customerId, subParam.get("customerId").asString)
         assertEquals(subscriptionId, sdk.getCustomerData()!!.customer.single().subscriptionId)
         assertEquals("registration_comm_success", backend.customers().single().status)
+        val local = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject(), true, it) })
+        assertEquals("Local intact success", json(local.successes.single()).get("message").asString)
     }
 
     @Test
@@ -48,11 +51,16 @@ class HeadlessJobsTest : HeadlessHarness() {
 
     @Test
     fun processTransactionReportsTheBackendsTxnId() {
+        configure()
+        // The signing key as the SDK makes it once the user has passed the biometric prompt.
+        MlDsaTxnPayloadSecurity(context).ensureKeyMaterialAfterAuth()
         val probe = transact(register())
         assertEquals(backend.transactions().single().txnId, json(probe.successes.single()).getAsJsonObject("subParam").get("txnId").asString)
         assertEquals(listOf("parameter_validation_passed", "security_validation_passed", "biometric_validation_passed"),
             probe.progress.map { json(it).get("message").asString })
         assertEquals("ACS-1", backend.transactions().single().acsTransId)
+        // The backend took the payloadHash and checked the ML-DSA signature against the key sent at registration.
+        assertTrue(backend.customers().single().publicKey!!.isNotEmpty() && backend.transactions().single().request.has("payloadSignature"))
     }
 
     @Test
@@ -70,9 +78,10 @@ class HeadlessJobsTest : HeadlessHarness() {
     @Test
     fun offlineOtpIsTheBackendsTotp() {
         val customerId = register()
+        val asked = System.currentTimeMillis()
         val otp = json(await(Probe().also { sdk.getOfflineOTP(context, JsonObject(), it) }).successes.single()).get("offlineOTP").asString
         assertTrue(otp, otp.matches(Regex("\\d{6}")))
-        assertEquals(backend.totp(customerId), otp)
+        assertTrue(otp, otp in setOf(backend.totp(customerId, asked), backend.totp(customerId)))
     }
 
     @Test
