@@ -334,6 +334,8 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             // carries into this one.
             configParams = gson.fromJson(getJsonObject(), Config::class.java)
             preferenceHelper.setApiKey(configParams.clientId ?: "")
+            preferenceHelper.setClientId(configParams.clientId ?: "")
+            preferenceHelper.setBankid(configParams.bankId ?: "")
             preferenceHelper.setMerchantName(configParams.merchantName ?: "")
             preferenceHelper.setTxnAmount(configParams.txnAmount ?: "")
             preferenceHelper.setAppClosure(configParams.appToggling)

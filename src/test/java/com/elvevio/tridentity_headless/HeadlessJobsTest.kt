@@ -64,6 +64,18 @@ class HeadlessJobsTest : HeadlessHarness() {
     }
 
     @Test
+    fun userActionReachesTheBackendWithTheConfiguredIds() {
+        val customerId = register()
+        sdk.updateUserAction(context, JsonObject().apply {
+            addProperty("event", "OTPFallback"); addProperty("reason", "user chose OTP"); addProperty("acsTxnId", "ACS-1")
+        })
+        await(Probe()) { backend.userActions().isNotEmpty() }
+        val action = backend.userActions().single()
+        assertEquals(BANK, action.bankId)
+        assertEquals(listOf("OTPFallback", CLIENT, customerId, BANK), listOf("event", "clientId", "customerId", "bankId").map { action.request.get(it).asString })
+    }
+
+    @Test
     fun transactionHistoryIsPagedByOffsetAndLimit() {
         val customerId = register()
         transact(customerId)
