@@ -3,12 +3,15 @@ package com.elvevio.tridentity_headless
 import android.Manifest
 import android.app.Application
 import android.provider.Settings
+import android.telephony.SubscriptionManager
+import com.elvevio.stubs.backend.TridentityBackend
 import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** The codes the headless entries answer when their input or the device is not fit. */
 class ErrorCodesTest : HeadlessHarness() {
@@ -49,6 +52,17 @@ class ErrorCodesTest : HeadlessHarness() {
         configure(config("CUST9"))
         val probe = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject(), true, it) })
         assertEquals("305", error(probe).code())
+    }
+
+    @Test
+    fun statusCheckAfterASimSwapAnswers392AndDeregisters() {
+        register()
+        val otherSim = SubscriptionInfoBuilder.newBuilder().setId(subscriptionId + 1).setSimSlotIndex(0).buildSubscriptionInfo()
+        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(otherSim)
+        val probe = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject().apply { addProperty("clientId", CLIENT) }, false, it) })
+        assertEquals("392", error(probe).code())
+        assertEquals(TridentityBackend.DEREGISTERED, backend.customers().single().status)
+        assertTrue(sdk.getCustomerData()!!.customer.isEmpty())
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
-import org.robolectric.RuntimeEnvironment
 import com.elvevio.stubs.backend.BackendSettings
 import com.elvevio.stubs.backend.TridentityBackend
 import com.elvevio.stubs.keystore.AndroidKeyStoreProvider
@@ -39,6 +38,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
@@ -111,7 +111,7 @@ abstract class HeadlessHarness {
     protected fun await(probe: Probe, seconds: Int = 20, until: () -> Boolean = { probe.done }): Probe {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!until()) {
-            if (System.currentTimeMillis() > end) fail("no callback: $probe ${probe.successes} ${probe.errors}")
+            if (System.currentTimeMillis() > end) fail("no callback in time: ${probe.successes} ${probe.errors}")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -128,7 +128,7 @@ abstract class HeadlessHarness {
         return probe
     }
 
-    /** Registers the device as the SDK does: registerCustomer, the binding SMS, status polled to success. */
+    /** Registers the device as the SDK does: registerCustomer, the binding SMS on the chosen SIM, the status check. */
     protected fun register(): String {
         configure()
         val device = await(Probe().also { sdk.updateConsent(context, JsonObject(), it) })
