@@ -8,7 +8,7 @@ import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.di.DeregCallback
 import com.elvevio.tridentity_headless.util.LoggingUtils
 
-class DeregCallbackWrapper(val context: Context, notifyCallback: DeregNotifyCallback?) : DeregCallback {
+internal class DeregCallbackWrapper(val context: Context, notifyCallback: DeregNotifyCallback?) : DeregCallback {
     /**
      * The same object typed as DeregCallback; it is null when no notify callback was passed.
      */
@@ -27,7 +27,7 @@ class DeregCallbackWrapper(val context: Context, notifyCallback: DeregNotifyCall
 
     override fun onError(error: String) {
         try {
-            val errorObject = WindowUtils.parseJsonObject(error)
+            val errorObject = parseJsonObject(error)
             val message = errorObject!!.getString("message")
             // Dispatches the extracted message through this callback as well
             onError(message)

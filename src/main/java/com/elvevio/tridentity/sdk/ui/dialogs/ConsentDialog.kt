@@ -22,8 +22,8 @@ import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.databinding.RegisterDialogBinding
-import com.elvevio.tridentity.sdk.utils.BiometricCheckUtils
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.BiometricUtil
+import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
@@ -101,7 +101,7 @@ class ConsentDialog() : DialogFragment() {
        // dismissed.
        fm=(activity as FragmentActivity).supportFragmentManager
         dialog?.window?.apply {
-            WindowUtils.applyFlags(this)
+            blockScreenshots()
         }
         binding.buttonRegister.text=getString(R.string.open_settings)
         binding.buttonCancel.text=getString(R.string.elvevio_label_skip)
@@ -138,7 +138,7 @@ class ConsentDialog() : DialogFragment() {
                 if (preferenceHelper.isRegistered) {
                     dismiss()
                     context?.let { ctx ->
-                        if (!BiometricCheckUtils.isBiometricAvailable(ctx)) {
+                        if (!BiometricUtil.isFingerprintAvailable(ctx)) {
                             if (preferenceHelper.biometricEnabled()) {
                                 // Dismissed already, so the follow-up prompt goes on the
                                 // activity's manager; action 3 makes its Skip run the consent step
@@ -184,7 +184,7 @@ class ConsentDialog() : DialogFragment() {
                         // Showing the biometric prompt skips the consent request but still reports the error below
                         run consentRequest@{
                             context?.let { ctx ->
-                                if (!BiometricCheckUtils.isBiometricAvailable(ctx)) {
+                                if (!BiometricUtil.isFingerprintAvailable(ctx)) {
                                     if (preferenceHelper.biometricEnabled()) {
                                         newInstance(
                                             "Consent Required",

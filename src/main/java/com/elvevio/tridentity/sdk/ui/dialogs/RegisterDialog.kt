@@ -36,6 +36,7 @@ import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.RegistrationNavigator
 import com.elvevio.tridentity.sdk.SdkConfigHolder
+import com.elvevio.tridentity.sdk.enableRegistrationWithHistory
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.databinding.RegisterTncDialogBinding
 import com.elvevio.tridentity.sdk.di.RegisterViewModelFactory
@@ -44,7 +45,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterActivity
 import com.elvevio.tridentity.sdk.ui.activity.register.RegisterViewModel
 import com.elvevio.tridentity.sdk.utils.ActivityProgressIndicator
 import com.elvevio.tridentity.sdk.utils.ProgressIndicator
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.ConsentDetails
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
@@ -98,13 +99,13 @@ class RegisterDialog() : DialogFragment() {
 
     /**
      * Records consent first. The next screen opens only when enableRegistrationWithHistory is
-     * true; the !! throws if that setting is null.
+     * true; an unset setting counts as false.
      */
     private fun navigateRegisteredUser() {
         context?.let { mViewModelRegistration.updateDeviceConsent(it) }
         val logo = SdkConfigHolder.logo
         val regLoggedUserEnable: Boolean =
-            SdkConfigHolder.config.enableRegistrationWithHistory!!
+            SdkConfigHolder.config.enableRegistrationWithHistory == true
 
         if (regLoggedUserEnable) {
             // Always true once onCreateView has run, since myClassInterface is set there to a
@@ -194,7 +195,7 @@ class RegisterDialog() : DialogFragment() {
 
 
         dialog?.window?.let { window ->
-            WindowUtils.configure(window)
+            window.blockScreenshots()
         }
         // Fails fast when the fragment is not attached to an activity
         requireActivity()

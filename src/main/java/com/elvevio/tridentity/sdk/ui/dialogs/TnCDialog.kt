@@ -13,10 +13,11 @@ import androidx.fragment.app.DialogFragment
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.SdkConfigHolder
+import com.elvevio.tridentity.sdk.enableRegistrationWithHistory
 import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.databinding.TncLayoutBinding
 import com.elvevio.tridentity.sdk.theme.ThemeStyler
-import com.elvevio.tridentity.sdk.utils.WindowUtils
+import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.model.TncData
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
 import com.elvevio.tridentity_headless.util.PrefsUtil
@@ -109,7 +110,7 @@ class TnCDialog() : DialogFragment() {
         preferenceHelper = PrefsUtil(requireActivity())
         // Apply the window style to the dialog
         if (activity != null) {
-            WindowUtils.applyWindowStyle(dialog?.window!!)
+            dialog?.window!!.blockScreenshots()
         }
 
         binding.buttonCancel.visibility = View.GONE
@@ -203,8 +204,8 @@ class TnCDialog() : DialogFragment() {
                     dismiss()
                     requireActivity()
 
-                    // The !! throws if enableRegistrationWithHistory was never set.
-                    if (SdkConfigHolder.configHolder.enableRegistrationWithHistory!!) {
+                    // An unset enableRegistrationWithHistory counts as false.
+                    if (SdkConfigHolder.configHolder.enableRegistrationWithHistory == true) {
                         val intent = Intent(this@TnCDialog.activity, RegisteredUserActivity::class.java)
                         activity?.startActivity(intent)
                     }

@@ -7,12 +7,16 @@
  */
 package com.elvevio.tridentity.sdk.ui.activity.register
 
+import android.content.Context
+import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.TridentityRepository
+import com.elvevio.tridentity_headless.di.SimSelectorCallBack
 import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.model.ResponseObjectDevice
 import com.elvevio.tridentity_headless.model.SIMCard
@@ -54,9 +58,21 @@ public class RegisterViewModel(tridentityRepository: TridentityRepository) : Vie
     val deviceData: MutableLiveData<ResponseObjectDevice> = deviceLiveData
 
 
+    /**
+     * Records the customer's consent with the backend, as the SIM-binding flow submits it; the
+     * reply reaches deviceLiveData through UpdateDeviceHandler.
+     */
+    fun updateDeviceConsent(context: Context) {
+        val customerPayload = JsonObject().apply {
+            addProperty("customerId", prefsUtil.custId)
+            if (!TextUtils.isEmpty(prefsUtil.uid)) addProperty("uid", prefsUtil.uid)
+        }
+        HeadlessTridentitySDK.getInstance().updateConsent(context, customerPayload, UpdateDeviceHandler(this))
+    }
+
     fun showSimSelector(context: AppCompatActivity) {
         // Updates from the callback use postValue, so they may come from any thread.
-        HeadlessTridentitySDK.getInstance().setUpSimSelector(context) { event ->
+        HeadlessTridentitySDK.getInstance().setUpSimSelector(context, object : SimSelectorCallBack { override fun fetchAvailableSims(event: String) {
 
             val jsonResponse = JSONObject(event)
 
@@ -94,7 +110,7 @@ public class RegisterViewModel(tridentityRepository: TridentityRepository) : Vie
             } else {
                 errorLiveData.postValue(jsonResponse)
             }
-        }
+        } })
     }
 
 }
