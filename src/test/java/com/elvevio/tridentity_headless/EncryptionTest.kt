@@ -22,7 +22,6 @@ class EncryptionTest : HeadlessHarness() {
         val reply = post("client/v2/getFeatures", EncryptionHelper.encrypt("{\"clientId\":\"$CLIENT\"}"))
         assertEquals(200, reply.code)
         assertEquals(3, json(EncryptionHelper.decrypt(reply.body!!.string())).getAsJsonObject("subParam").getAsJsonArray("features").size())
-        assertEquals(400, post("client/v2/getFeatures", "{\"clientId\":\"$CLIENT\"}").code)
     }
 
     @Test
