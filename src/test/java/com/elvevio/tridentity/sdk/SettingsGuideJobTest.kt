@@ -35,7 +35,7 @@ class SettingsGuideJobTest {
                 R.string.elvevio_step_enable_automatic_date_time, Settings.ACTION_DATE_SETTINGS)
         )
         for (guide in guides) {
-            val host = Robolectric.buildActivity(RegisteredUserActivity::class.java).setup().get()
+            val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
             OpenSettingsBottomSheet.show(host, guide.sheet(host))
             shadowOf(Looper.getMainLooper()).idle()
             val view = host.supportFragmentManager.findFragmentByTag("OpenSettingsBottomSheet")!!.requireView()
