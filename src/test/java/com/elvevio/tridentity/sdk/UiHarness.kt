@@ -4,11 +4,28 @@
  */
 package com.elvevio.tridentity.sdk
 
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
+import android.os.CancellationSignal
 import androidx.appcompat.app.AppCompatActivity
 import com.elvevio.tridentity_headless.HeadlessHarness
+import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The merchant app's screen. */
 class HostActivity : AppCompatActivity() {
@@ -18,11 +35,61 @@ class HostActivity : AppCompatActivity() {
     }
 }
 
+/**
+ * The phone's biometric prompt. Robolectric's answers a touch with no CryptoObject; a device hands
+ * back the one the prompt was opened with, which the SDK's key-bound prompts need.
+ */
+@Implements(BiometricPrompt::class)
+class SensorPrompt : ShadowBiometricPrompt() {
+    @Implementation
+    override fun authenticate(crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor,
+                              callback: BiometricPrompt.AuthenticationCallback) {
+        super.authenticate(crypto, cancel, executor, callback)
+        session = Triple(crypto, executor, callback)
+    }
+
+    companion object {
+        private var session: Triple<BiometricPrompt.CryptoObject, Executor, BiometricPrompt.AuthenticationCallback>? = null
+        val open get() = session != null
+
+        /** The user touches the sensor with an enrolled finger. */
+        fun touch() {
+            val (crypto, executor, callback) = checkNotNull(session) { "no biometric prompt open" }
+            session = null
+            reset()
+            val result = ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult::class.java,
+                ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
+                ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
+            executor.execute { callback.onAuthenticationSucceeded(result) }
+        }
+    }
+}
+
+@Config(shadows = [SensorPrompt::class], qualifiers = "w393dp-h851dp")
 abstract class UiHarness : HeadlessHarness() {
     protected val ui: TridentitySDK get() = TridentitySDK.getInstance()
 
     protected fun hostActivity(): HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 
     /** The merchant's config as org.json, the form TridentitySDK takes. */
-    protected fun uiConfig(customerId: String? = null, vararg drop: String) = JSONObject(config(customerId, *drop).toString())
+    protected fun uiConfig(customerId: String? = null, vararg drop: String) =
+        JSONObject(config(customerId, *drop).toString()).put("registrationTimeout", 120)
+
+    /** Lets the phone run until [until] holds: the main looper draws a frame every 20 ms of real time. */
+    protected fun run(seconds: Int = 20, until: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!until()) {
+            check(System.currentTimeMillis() < end) { "nothing happened in time" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A phone with a fingerprint enrolled. */
+    protected fun enrolFingerprint() {
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java))
+            .apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+    }
 }
