@@ -796,6 +796,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         deregCallback: DeregCallback
     ) {
         // Empty UID triggers automatic deletion of all data
+        CustomerPreferenceManager(context).saveCustomerData(CustomerData(emptyList()))
         deRegister(
             context,
             reason = "",

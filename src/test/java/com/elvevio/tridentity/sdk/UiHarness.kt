@@ -10,12 +10,17 @@ import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.os.CancellationSignal
 import androidx.appcompat.app.AppCompatActivity
+import android.app.Activity
+import android.telephony.SmsManager
 import com.elvevio.tridentity_headless.HeadlessHarness
+import com.elvevio.tridentity_headless.Probe
 import android.os.Looper
 import java.time.Duration
 import java.util.concurrent.Executor
 import org.json.JSONObject
+import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -52,6 +57,8 @@ class SensorPrompt : ShadowBiometricPrompt() {
         private var session: Triple<BiometricPrompt.CryptoObject, Executor, BiometricPrompt.AuthenticationCallback>? = null
         val open get() = session != null
 
+        fun clear() { session = null }
+
         /** The user touches the sensor with an enrolled finger. */
         fun touch() {
             val (crypto, executor, callback) = checkNotNull(session) { "no biometric prompt open" }
@@ -69,7 +76,16 @@ class SensorPrompt : ShadowBiometricPrompt() {
 abstract class UiHarness : HeadlessHarness() {
     protected val ui: TridentitySDK get() = TridentitySDK.getInstance()
 
-    protected fun hostActivity(): HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    private val screens = mutableListOf<ActivityController<HostActivity>>()
+
+    protected fun hostActivity(): HostActivity = Robolectric.buildActivity(HostActivity::class.java).also { screens += it }.setup().get()
+
+    /** The user leaves the app: its screens close, and no prompt stays open for the next test. */
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        SensorPrompt.clear()
+    }
 
     /** The merchant's config as org.json, the form TridentitySDK takes. */
     protected fun uiConfig(customerId: String? = null, vararg drop: String) =
@@ -84,6 +100,40 @@ abstract class UiHarness : HeadlessHarness() {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Configures the UI SDK from the merchant's activity; the probe holds the answer. A configured
+     * SDK fetches the features a moment later; that finishes too.
+     */
+    protected fun configureUi(activity: HostActivity, config: JSONObject = uiConfig()): Probe {
+        fun features() = backend.requests().count { it.path == "client/v2/getFeatures" }
+        val before = features()
+        val probe = Probe().also { ui.configSdk(activity, config, it) }
+        run { probe.done }
+        if (probe.successes.isNotEmpty()) run { features() > before }
+        return probe
+    }
+
+    /**
+     * The user registers this phone (one SIM, a fingerprint) through the UI SDK: the fingerprint,
+     * the binding SMS that the network hands to the backend, the status poll. Returns the customer id.
+     */
+    protected fun registerThroughUi(activity: HostActivity): String {
+        enrolFingerprint()
+        configureUi(activity)
+        val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+        run { SensorPrompt.open }
+        SensorPrompt.touch()
+        val sms = shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId))
+        run { sms.lastSentTextMessageParams != null }
+        val sent = sms.lastSentTextMessageParams
+        check(backend.receiveSms(PHONE, sent.destinationAddress, sent.text))
+        sent.sentIntent.send(context, Activity.RESULT_OK, null)
+        sent.deliveryIntent.send(context, Activity.RESULT_OK, null)
+        run { probe.done }
+        check(probe.errors.isEmpty()) { probe.errors }
+        return backend.customers().single().customerId
     }
 
     /** A phone with a fingerprint enrolled. */

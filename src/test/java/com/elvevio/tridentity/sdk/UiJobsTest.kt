@@ -4,17 +4,27 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
+import android.widget.Button
 import android.widget.GridView
 import android.widget.TextView
+import com.elvevio.stubs.backend.BackendSettings
+import com.elvevio.stubs.backend.TridentityBackend
+import com.elvevio.tridentity.sdk.ui.dialogs.CustomBottomSheet
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.Probe
+import com.elvevio.tridentity_headless.util.PrefsUtil
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
@@ -33,7 +43,7 @@ class UiJobsTest : UiHarness() {
         val phoneAndSms = arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
         shadowOf(context as Application).denyPermissions(*phoneAndSms)
         val activity = hostActivity()
-        await(Probe().also { ui.configSdk(activity, uiConfig(), it) })
+        configureUi(activity)
         val probe = Probe()
         ui.initiateRegistration(activity, uiConfig(), probe)
 
@@ -79,6 +89,119 @@ class UiJobsTest : UiHarness() {
             .map { it.response.get("code").asInt }.distinct())
         val stored = HeadlessTridentitySDK.getInstance().getCustomerData()!!.customer.single()
         assertEquals(listOf(customer.customerId, second.first), listOf(stored.customerId, stored.subscriptionId))
-        assertTrue(activity.supportFragmentManager.fragments.none { it.isAdded && it is com.elvevio.tridentity.sdk.ui.dialogs.CustomBottomSheet })
+        assertTrue(activity.supportFragmentManager.fragments.none { it.isAdded && it is CustomBottomSheet })
+    }
+
+    @Test
+    fun configureFetchesTheClientTokenAndTheSdkConfig() {
+        backend.stop()
+        backend = TridentityBackend(BackendSettings(clientId = CLIENT, hashKey = hashKey,
+            featureConfig = """{"enableDynamicCode":false,"deviceBindingUI":"sheet"}""", themes = """{"uiCustomization":{}}""")).start()
+        val probe = configureUi(hostActivity())
+        assertEquals(probe.errors.toString(), "Configuration Successful", json(probe.successes.single()).get("message").asString)
+        run { PrefsUtil(context).apiTheme.isNotEmpty() }
+        // The token came with the device's EC public key; the security checks passed on this phone.
+        assertTrue(backend.requests().first().body.get("publicKey").asString.isNotEmpty())
+        assertEquals(listOf("clientToken/generate/token", "client/v2/sdkConfig/$CLIENT"), backend.requests().take(2).map { it.path })
+        assertTrue(PrefsUtil(context).isSecured())
+        assertEquals(listOf(false, "sheet"), listOf(SdkDefaults.featureConfig.enableDynamicCode, SdkDefaults.featureConfig.deviceBindingUI))
+        assertEquals("sheet", HeadlessTridentitySDK.getInstance().featureConfig.deviceBindingUI)
+    }
+
+    @Test
+    fun checkRegistrationStatusLocallyAndOverTheNetwork() {
+        val activity = hostActivity()
+        val customerId = registerThroughUi(activity)
+        configureUi(activity, uiConfig(customerId))
+        val remote = Probe().also { ui.checkRegistrationStatus(activity, JSONObject(), it) }
+        run { remote.done }
+        assertEquals(remote.errors.toString(), "registration_comm_success",
+            json(remote.successes.single()).getAsJsonObject("subParam").get("customerStatus").asString)
+        assertEquals(customerId, backend.requests().last { it.path.startsWith("customer/v2/checkRegistrationStatus") }
+            .body.get("customerId").asString)
+        val asked = backend.requests().size
+        val local = Probe().also { ui.checkRegistrationStatus(activity, JSONObject().put("customerId", customerId), true, false, it) }
+        run { local.done }
+        assertEquals(local.errors.toString(), "Local intact success", json(local.successes.single()).get("message").asString)
+        assertEquals(asked, backend.requests().size)
+    }
+
+    @Test
+    fun deregistrationClearsTheCustomer() {
+        val activity = hostActivity()
+        val customerId = registerThroughUi(activity)
+        configureUi(activity, uiConfig(customerId))
+        val probe = Probe().also { ui.deRegistration(activity, it) }
+        run { probe.done }
+        assertEquals(probe.errors.toString(), "200", json(probe.successes.single()).get("code").asString)
+        assertEquals("deregistration_comm_success", backend.customers().single().status)
+        assertFalse(HeadlessTridentitySDK.getInstance().hasAnyCustomer())
+        val status = Probe().also { ui.checkRegistrationStatus(activity, JSONObject(), it) }
+        run { status.done }
+        assertEquals(status.successes.toString(), 1, status.errors.size)
+    }
+
+    @Test
+    fun backendThemeStylesTheRegistrationSheet() {
+        backend.stop()
+        backend = TridentityBackend(BackendSettings(clientId = CLIENT, hashKey = hashKey, themes = """{"uiCustomization":{"buttonCustomization":
+            {"primaryButtonCustomization":{"enabledBackgroundColor":"#1B5E20","enabledTextColor":"#FFEB3B"},"buttonTextTransform":"upper_case"}}}""")).start()
+        enrolFingerprint()
+        val activity = hostActivity()
+        configureUi(activity, uiConfig().put("themeConfig", JSONObject("""{"uiCustomization":{"buttonCustomization":
+            {"primaryButtonCustomization":{"enabledBackgroundColor":"#B71C1C"}}}}""")))
+        run { PrefsUtil(context).apiTheme.isNotEmpty() }
+        ui.initiateRegistration(activity, uiConfig(), Probe())
+        run { SensorPrompt.open }
+        val button = activity.findViewById<Button>(R.id.buttonRegister)
+        assertEquals(Color.parseColor("#1B5E20"), (button.background as GradientDrawable).color!!.defaultColor)
+        assertEquals(Color.parseColor("#FFEB3B"), button.currentTextColor)
+        assertEquals(button.text.toString().uppercase(), button.text.toString())
+    }
+
+    @Test
+    fun configWithoutBankIdOrUidAnswers308() {
+        val activity = hostActivity()
+        for (missing in listOf("bankId", "uid")) {
+            val probe = configureUi(activity, uiConfig(null, missing))
+            assertEquals(missing, "308", json(probe.errors.single()).get("code").asString)
+        }
+        assertTrue(backend.requests().isEmpty())
+    }
+
+    @Test
+    fun registrationNeedsAResumedScreenAndASim() {
+        val activity = hostActivity()
+        configureUi(activity)
+        val paused = Robolectric.buildActivity(HostActivity::class.java).setup().pause().get()
+        val notResumed = Probe().also { ui.initiateRegistration(paused, uiConfig(), it) }
+        assertEquals("376", json(notResumed.errors.single()).get("code").asString)
+        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(emptyList())
+        val noSim = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+        run { noSim.done }
+        assertEquals("390", json(noSim.errors.single()).get("code").asString)
+        assertTrue(backend.requests().none { it.path.startsWith("device/") })
+    }
+
+    @Test
+    fun configForAnotherCardOnThisPhoneDeregistersTheOldCustomerFirst() {
+        val activity = hostActivity()
+        registerThroughUi(activity)
+        val probe = configureUi(activity, uiConfig().put("uid", "CARD2").put("messageType", "02"))
+        assertEquals(probe.errors.toString(), 1, probe.successes.size)
+        assertEquals("deregistration_comm_success", backend.customers().single().status)
+        assertFalse(HeadlessTridentitySDK.getInstance().hasAnyCustomer())
+    }
+
+    @Test
+    fun merchantThemeStylesTheSheetWhenTheBackendSendsNone() {
+        enrolFingerprint()
+        val activity = hostActivity()
+        configureUi(activity, uiConfig().put("themeConfig", JSONObject("""{"uiCustomization":{"buttonCustomization":
+            {"primaryButtonCustomization":{"enabledBackgroundColor":"#B71C1C"}}}}""")))
+        ui.initiateRegistration(activity, uiConfig(), Probe())
+        run { SensorPrompt.open }
+        val button = activity.findViewById<Button>(R.id.buttonRegister)
+        assertEquals(Color.parseColor("#B71C1C"), (button.background as GradientDrawable).color!!.defaultColor)
     }
 }
