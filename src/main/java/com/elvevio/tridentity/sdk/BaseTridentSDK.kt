@@ -1871,7 +1871,7 @@ open class BaseTridentSDK(private val
 
         // The acsTxnId written into the caller's JSON comes from the TridentitySDK singleton
         // config, replacing any acsTxnId value the caller passed.
-        jsonObject.put("acsTxnId", TridentitySDK.getInstance().getConfigParams().getAcsTxnId().toString())
+        jsonObject.put("acsTxnId", TridentitySDK.getInstance().getConfigParams().getAcsTxnId())
 
         // Check for ACS_TXN_ID and UID
         val acsTxnId = jsonObject.optString("acsTxnId")

@@ -4,11 +4,20 @@
  */
 package com.elvevio.tridentity.sdk
 
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Bundle
+import android.os.CancellationSignal
 import androidx.appcompat.app.AppCompatActivity
 import com.elvevio.tridentity_headless.HeadlessHarness
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.concurrent.Executor
 
 /** The merchant app's screen. */
 class HostActivity : AppCompatActivity() {
@@ -18,6 +27,25 @@ class HostActivity : AppCompatActivity() {
     }
 }
 
+/**
+ * The phone's fingerprint sensor: Robolectric's prompt (ShadowBiometricPrompt drives it), except that
+ * a success hands back the CryptoObject the app authenticated with, as the platform prompt does.
+ */
+@Implements(BiometricPrompt::class)
+class SensorBiometricPrompt : ShadowBiometricPrompt() {
+    @Implementation
+    override fun authenticate(crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor, callback: BiometricPrompt.AuthenticationCallback) {
+        super.authenticate(crypto, cancel, executor, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = callback.onAuthenticationSucceeded(
+                ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult::class.java, ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
+                    ClassParameter.from(Int::class.javaPrimitiveType, result.authenticationType)))
+            override fun onAuthenticationError(code: Int, text: CharSequence) = callback.onAuthenticationError(code, text)
+            override fun onAuthenticationFailed() = callback.onAuthenticationFailed()
+        })
+    }
+}
+
+@Config(shadows = [SensorBiometricPrompt::class])
 abstract class UiHarness : HeadlessHarness() {
     protected val ui: TridentitySDK get() = TridentitySDK.getInstance()
 

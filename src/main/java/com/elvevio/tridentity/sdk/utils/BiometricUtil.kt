@@ -513,6 +513,7 @@ class BiometricUtil {
             jsonObject.addProperty("event", "OTPFallback")
             jsonObject.addProperty("reason", "OTP Fallback as user denied biometric permission")
             jsonObject.addProperty("code", "TDY1104")
+            jsonObject.addProperty("acsTxnId", TridentitySDK.getInstance().getConfigParams().acsTxnId)
             // Tells the headless SDK that the user chose OTP, using action code TDY1104.
             HeadlessTridentitySDK.getInstance().updateUserAction(activity, jsonObject)
             var errorMessage = "User cancelled Biometric authentication. Redirecting to OTP Flow"
@@ -587,6 +588,7 @@ class BiometricUtil {
                     // The timeout fallback uses user action code TDY1103, unlike the negative
                     // button's TDY1104.
                     jsonObject.addProperty("code", "TDY1103")
+                    jsonObject.addProperty("acsTxnId", TridentitySDK.getInstance().getConfigParams().acsTxnId)
                     HeadlessTridentitySDK.getInstance().updateUserAction(activity, jsonObject)
 
                     EventLogUtil.logEvent(
