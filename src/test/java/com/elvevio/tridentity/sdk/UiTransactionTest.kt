@@ -2,6 +2,7 @@ package com.elvevio.tridentity.sdk
 
 import android.hardware.biometrics.BiometricManager
 import android.hardware.fingerprint.FingerprintManager
+import android.os.Looper
 import android.provider.Settings
 import androidx.biometric.BiometricPrompt
 import com.elvevio.tridentity.sdk.utils.SimBindingHelper
@@ -15,11 +16,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 /** Jobs 5 and 6 through TridentitySDK as a merchant app calls it, on a device registered with a fingerprint. */
 class UiTransactionTest : UiHarness() {
@@ -117,27 +120,23 @@ class UiTransactionTest : UiHarness() {
     }
 
     @Test
-    fun useOtpCancelsTheTransactionAndReportsTheUserAction() {
+    fun aPromptEndedWithoutTheFingerprintEndsTheTransaction() {
         val activity = configured(registerWithBiometrics())
-        val probe = prompted(activity)
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Use OTP")
-        await(probe) { probe.done && backend.transactions().isNotEmpty() && backend.userActions().isNotEmpty() }
-        assertEquals("309", JSONObject(probe.errors.single()).getString("code"))
-        val record = backend.transactions().single()
-        assertEquals(listOf("CANCELLED", "C02", "ACS-1"), listOf(record.status, record.reasonCode, record.acsTransId))
-        val action = backend.userActions().single().request
-        assertEquals(listOf("OTPFallback", "ACS-1"), listOf(action.get("event").asString, action.get("acstxnid").asString))
-    }
-
-    @Test
-    fun threeFailedTouchesExpireTheTransaction() {
-        val activity = configured(registerWithBiometrics())
-        val probe = prompted(activity)
-        repeat(3) { ShadowBiometricPrompt.failCurrentSessionOnce() }
-        await(probe) { probe.done && backend.transactions().isNotEmpty() }
-        assertEquals("304", JSONObject(probe.errors.single()).getString("code"))
-        val record = backend.transactions().single()
-        assertEquals(listOf("EXPIRED", "E03"), listOf(record.status, record.reasonCode))
+        val endings = listOf<() -> Unit>(
+            { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Use OTP") },
+            { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) }, // the 30 s transaction timeout
+            { repeat(3) { ShadowBiometricPrompt.failCurrentSessionOnce() } })
+        val codes = endings.mapIndexed { i, end ->
+            val probe = prompted(activity)
+            end()
+            await(probe) { probe.done && backend.transactions().size == i + 1 }
+            JSONObject(probe.errors.single()).getString("code")
+        }
+        assertEquals(listOf("309", "362", "304"), codes)
+        assertEquals(listOf("CANCELLED C02", "EXPIRED E02", "EXPIRED E03"), backend.transactions().map { "${it.status} ${it.reasonCode}" })
+        // "Use OTP" and the timeout tell the backend that the user fell back to OTP for the configured ACS transaction.
+        await(Probe()) { backend.userActions().size == 2 }
+        assertEquals(List(2) { "OTPFallback ACS-1" }, backend.userActions().map { "${it.request.get("event").asString} ${it.request.get("acstxnid").asString}" })
     }
 
     @Test
