@@ -33,6 +33,14 @@ for aar in "$T"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 
+# AARs that only the tests use (Robolectric's androidx.test): their classes go on the test class path
+mkdir -p "$T/test-classes"
+for aar in "$T"/aar-test/*.aar; do
+  [ -f "$T/aar/$(basename "$aar")" ] && continue
+  unzip -q -o -p "$aar" classes.jar > "$T/test-aar-classes.jar"
+  unzip -q -o "$T/test-aar-classes.jar" -d "$T/test-classes"
+done
+
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_"
