@@ -39,6 +39,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterViewModel
 import com.elvevio.tridentity.sdk.ui.dialogs.CustomBottomSheet
 import com.elvevio.tridentity.sdk.ui.dialogs.OpenSettingsBottomSheet
 import com.elvevio.tridentity.sdk.utils.ConsentPermissionHostFragment
+import com.elvevio.tridentity.sdk.utils.NavigateToSettingsActivity
 import com.elvevio.tridentity.sdk.utils.SimBindingTimerTask
 import com.elvevio.tridentity.sdk.utils.SimBindingHelper
 import com.elvevio.tridentity.sdk.utils.DialogUtils
@@ -63,6 +64,7 @@ import com.elvevio.tridentity_headless.di.SimInfoCallBack
 import com.elvevio.tridentity_headless.di.TransactionHistoryCallback
 import com.elvevio.tridentity_headless.di.UpdateTransactionCallback
 import com.elvevio.tridentity_headless.di.ValidateTokenCallback
+import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.Config
 import com.elvevio.tridentity_headless.model.FeatureConfig
 import com.elvevio.tridentity_headless.model.Features
@@ -124,6 +126,8 @@ open class BaseTridentSDK(private val
     val TAG = BaseTridentSDK::class.java.simpleName
     lateinit var context: Context
     lateinit var activity: AppCompatActivity
+    // Latest resumed host, kept by the ActivityTracker that configSdk registers
+    internal var lastResumedHostActivity: AppCompatActivity? = null
     // Direct-process flag kept while the auto date/time settings sheet is shown
     private var autoTimeDirectProcessAndUpdateTxn = false
 
@@ -150,7 +154,7 @@ open class BaseTridentSDK(private val
     private var validateTokenCallback: ValidateTokenCallback? = null
     internal var configStatusCallback: ConfigStatusCallback? = null
     private var timeSettingsResultLauncher: ActivityResultLauncher<Intent>? = null
-    private lateinit var myClassInterface: SdkComponent
+    internal lateinit var myClassInterface: SdkComponent
     private var theme: Int? = null
 
     /**
@@ -319,6 +323,7 @@ open class BaseTridentSDK(private val
         configStatusCallback: ConfigStatusCallback
     ) {
         this.context = context
+        context.application.registerActivityLifecycleCallbacks(ActivityTracker(this))
 
         this.fetchFeaturesCallBack = this
         this.configStatusCallback = configStatusCallback
@@ -460,13 +465,14 @@ open class BaseTridentSDK(private val
 
     /**
      * Needs jsonObject from configSdk. The whole config JSON goes to the headless configSdk, and
-     * ConfigCheckCallback receives the result with a reference to this object.
+     * ConfigCallbackHandler receives the result with a reference to this object; it also fetches
+     * the features, which come back to this object.
      */
     fun configCheck() {
 
         HeadlessTridentitySDK.getInstance().configSdk(
             context,
-            toJsonObject(jsonObject), ConfigCheckCallback(this)
+            toJsonObject(jsonObject), ConfigCallbackHandler(this)
         )
     }
 
@@ -535,6 +541,8 @@ open class BaseTridentSDK(private val
             if (act.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 this.activity = act
                 this.context = this.activity
+                // onCreate builds the view models now; onStop closes the sheet and SMS receivers
+                act.lifecycle.addObserver(this)
                 this.registrationStatusCallback = callback
 
                 this.preferenceHelper = PrefsUtil(activity)
@@ -648,7 +656,10 @@ open class BaseTridentSDK(private val
         // exception message and logs two events.
         try {
             SdkFlags.isInitialized = false
-            initializeRegistration(activity, jsonObject)
+            // With launchSDKActivity the SDK's own loader activity runs the rest of the flow
+            if (SdkDefaults.featureConfig.launchSDKActivity == true) activity.startActivity(
+                Intent(activity, CustomLoaderActivity::class.java).putExtra("config", jsonObject.toString())
+            ) else initializeRegistration(activity, jsonObject)
         } catch (e: Exception) {
             dismissCustomBottomSheet()
             
@@ -1075,6 +1086,10 @@ open class BaseTridentSDK(private val
         ).get(
             RegisterViewModel::class.java
         )
+        // Consent fetched into this view model opens the register dialog; an eligibility reply
+        // fetches the new consent or opens the history screen
+        mViewModel.consentState.observe(activity, Observer(ConsentSuccessHandler(this, CallbackResponse(), activity)))
+        mViewModel.transactionState.observe(activity, Observer(ConsentEligibilityHandler(this, activity)))
     }
 
     /**
@@ -1487,7 +1502,7 @@ open class BaseTridentSDK(private val
     /**
      * Start biometric authentication for the registration flow
      */
-    private fun startBiometricSetup() {
+    internal fun startBiometricSetup() {
         
         // Requires the stored activity to be alive and RESUMED, else reports a biometric failure.
         // The last argument tells startBiometricFlow whether a sheet is already attached.
@@ -2039,6 +2054,13 @@ open class BaseTridentSDK(private val
         proceedWithConfigSetup(context)
     }
 
+    /**
+     * Polls the registration status again with the given number of retries left.
+     */
+    internal fun startRetryPolling(retries: Int) {
+        SimBindingHelper.getInstance().apply { retryCount = retries }.scheduleRetry()
+    }
+
     internal fun sdkConfig() {
         // Passes the stored context, so context must be set.
         HeadlessTridentitySDK.getInstance().sdkConfig(context, SdkConfigCallback(this))
@@ -2103,7 +2125,7 @@ open class BaseTridentSDK(private val
         txnBiometricProgress = null
     }
 
-    private fun onConsentPermissionGranted(permission: String) {
+    internal fun onConsentPermissionGranted(permission: String) {
         // "SMS" resumes the SIM-binding UI, "Permissions" resumes registration with the stored
         // parameters, and "PHONE_STATE" and every other tag run configCheck. "AUTO_TIME" never
         // reaches this method because requestConsentPermission sends it to the settings sheet.
@@ -2115,7 +2137,7 @@ open class BaseTridentSDK(private val
         }
     }
 
-    private fun onConsentPermissionDenied(permission: String) {
+    internal fun onConsentPermissionDenied(permission: String) {
         // Registration tags report 391 to the registration callback and "PHONE_STATE" reports it
         // to the config callback. Any other tag is ignored silently.
         when (permission) {
@@ -2309,9 +2331,11 @@ open class BaseTridentSDK(private val
      * Request a consent or permission on the UI thread.
      */
     fun requestConsentFor(activity: Activity, permission: String){
-        // A non-AppCompatActivity returns without a callback. Otherwise the request is posted to
-        // the UI thread so sheets and fragments are added there.
-        val act = activity as? AppCompatActivity ?: return
+        // A non-AppCompatActivity cannot hold the consent fragment, so NavigateToSettingsActivity
+        // asks instead, with the tag as its extra. Otherwise the request is posted to the UI
+        // thread so sheets and fragments are added there.
+        val act = activity as? AppCompatActivity ?: return activity.startActivity(
+            Intent(activity, NavigateToSettingsActivity::class.java).putExtra(permission, true))
         act.runOnUiThread {
             requestConsentPermission(permission, this, act)
         }
@@ -2549,7 +2573,7 @@ open class BaseTridentSDK(private val
                 eventStatus = Status.Initiated.name
             )
             // Biometric prompt starts once the sheet is ready
-            customUI(0L, true) { startBiometricSetup() }
+            customUI(0L, true, StartBiometricSetupAction(this))
         }else{
         customUI(TridentitySDK.getInstance().getConfigParams().getRegistrationTimeout())
         }
@@ -2607,7 +2631,7 @@ open class BaseTridentSDK(private val
         appCompatActivity: AppCompatActivity
     ) {
         // "AUTO_TIME" opens the settings sheet. Every other tag goes through
-        // ConsentPermissionHostFragment, whose grant and deny lambdas call back into the SDK with
+        // ConsentPermissionHostFragment, whose grant and deny actions call back into the SDK with
         // the same tag.
         if ("AUTO_TIME" == permission){
             context.showOpenSettingsSheet(appCompatActivity)
@@ -2615,8 +2639,8 @@ open class BaseTridentSDK(private val
         ConsentPermissionHostFragment.request(
             appCompatActivity,
             permission,
-            { context.onConsentPermissionGranted(permission) },
-            { context.onConsentPermissionDenied(permission) }
+            ConsentGrantedAction(context, permission),
+            ConsentDeniedAction(context, permission)
         )
         }
     }
