@@ -55,8 +55,11 @@ class UiTransactionTest : UiHarness() {
         val activity = hostActivity()
         val config = uiConfig(customerId).put("acsTxnId", "ACS-1").put("transactionTimeout", 30)
         drop.forEach { config.remove(it) }
+        val fetched = backend.requests().count { it.path == "client/v2/getFeatures" }
         val probe = await(Probe().also { ui.configSdk(activity, config, it) })
         assertTrue(probe.errors.toString(), probe.successes.isNotEmpty())
+        // configSdk fetches the features on a timer after it has reported; the session starts once they are in.
+        await(Probe()) { backend.requests().count { it.path == "client/v2/getFeatures" } > fetched }
         return activity
     }
 
