@@ -4,24 +4,24 @@
  */
 package com.elvevio.tridentity.sdk
 
+import android.app.Activity
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.os.CancellationSignal
-import androidx.appcompat.app.AppCompatActivity
-import android.app.Activity
+import android.os.Looper
 import android.telephony.SmsManager
+import androidx.appcompat.app.AppCompatActivity
 import com.elvevio.tridentity_headless.HeadlessHarness
 import com.elvevio.tridentity_headless.Probe
-import android.os.Looper
 import java.time.Duration
 import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.junit.After
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -41,38 +41,24 @@ class HostActivity : AppCompatActivity() {
 }
 
 /**
- * The phone's biometric prompt. Robolectric's answers a touch with no CryptoObject; a device hands
- * back the one the prompt was opened with, which the SDK's key-bound prompts need.
+ * The phone's fingerprint sensor: Robolectric's prompt (ShadowBiometricPrompt drives it), except that
+ * a success hands back the CryptoObject the app authenticated with, as the platform prompt does.
  */
 @Implements(BiometricPrompt::class)
-class SensorPrompt : ShadowBiometricPrompt() {
+class SensorBiometricPrompt : ShadowBiometricPrompt() {
     @Implementation
-    override fun authenticate(crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor,
-                              callback: BiometricPrompt.AuthenticationCallback) {
-        super.authenticate(crypto, cancel, executor, callback)
-        session = Triple(crypto, executor, callback)
-    }
-
-    companion object {
-        private var session: Triple<BiometricPrompt.CryptoObject, Executor, BiometricPrompt.AuthenticationCallback>? = null
-        val open get() = session != null
-
-        fun clear() { session = null }
-
-        /** The user touches the sensor with an enrolled finger. */
-        fun touch() {
-            val (crypto, executor, callback) = checkNotNull(session) { "no biometric prompt open" }
-            session = null
-            reset()
-            val result = ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult::class.java,
-                ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
-                ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
-            executor.execute { callback.onAuthenticationSucceeded(result) }
-        }
+    override fun authenticate(crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor, callback: BiometricPrompt.AuthenticationCallback) {
+        super.authenticate(crypto, cancel, executor, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = callback.onAuthenticationSucceeded(
+                ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult::class.java, ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
+                    ClassParameter.from(Int::class.javaPrimitiveType, result.authenticationType)))
+            override fun onAuthenticationError(code: Int, text: CharSequence) = callback.onAuthenticationError(code, text)
+            override fun onAuthenticationFailed() = callback.onAuthenticationFailed()
+        })
     }
 }
 
-@Config(shadows = [SensorPrompt::class], qualifiers = "w393dp-h851dp")
+@Config(shadows = [SensorBiometricPrompt::class], qualifiers = "w393dp-h851dp")
 abstract class UiHarness : HeadlessHarness() {
     protected val ui: TridentitySDK get() = TridentitySDK.getInstance()
 
@@ -84,7 +70,7 @@ abstract class UiHarness : HeadlessHarness() {
     @After
     fun closeScreens() {
         screens.forEach { it.pause().stop().destroy() }
-        SensorPrompt.clear()
+        ShadowBiometricPrompt.reset()
     }
 
     /** The merchant's config as org.json, the form TridentitySDK takes. */
@@ -123,8 +109,8 @@ abstract class UiHarness : HeadlessHarness() {
         enrolFingerprint()
         configureUi(activity)
         val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
-        run { SensorPrompt.open }
-        SensorPrompt.touch()
+        run { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         val sms = shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId))
         run { sms.lastSentTextMessageParams != null }
         val sent = sms.lastSentTextMessageParams

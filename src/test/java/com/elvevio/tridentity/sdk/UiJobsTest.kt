@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** One test per UI job, each called as a merchant app calls TridentitySDK. */
@@ -55,8 +56,8 @@ class UiJobsTest : UiHarness() {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         // Biometric setup, then the SIM selection sheet lists both SIMs; the user picks the second.
-        run { SensorPrompt.open }
-        SensorPrompt.touch()
+        run { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         val grid = activity.findViewById<GridView>(R.id.gridrViewSimLayout)
         run { grid.childCount == 2 }
         assertEquals(listOf("SIM 1", "SIM 2"), (0..1).map { grid.getChildAt(it).findViewById<TextView>(R.id.textViewOperatorId).text.toString() })
@@ -152,7 +153,7 @@ class UiJobsTest : UiHarness() {
             {"primaryButtonCustomization":{"enabledBackgroundColor":"#B71C1C"}}}}""")))
         run { PrefsUtil(context).apiTheme.isNotEmpty() }
         ui.initiateRegistration(activity, uiConfig(), Probe())
-        run { SensorPrompt.open }
+        run { ShadowBiometricPrompt.getCurrentPrompt() != null }
         val button = activity.findViewById<Button>(R.id.buttonRegister)
         assertEquals(Color.parseColor("#1B5E20"), (button.background as GradientDrawable).color!!.defaultColor)
         assertEquals(Color.parseColor("#FFEB3B"), button.currentTextColor)
@@ -200,7 +201,7 @@ class UiJobsTest : UiHarness() {
         configureUi(activity, uiConfig().put("themeConfig", JSONObject("""{"uiCustomization":{"buttonCustomization":
             {"primaryButtonCustomization":{"enabledBackgroundColor":"#B71C1C"}}}}""")))
         ui.initiateRegistration(activity, uiConfig(), Probe())
-        run { SensorPrompt.open }
+        run { ShadowBiometricPrompt.getCurrentPrompt() != null }
         val button = activity.findViewById<Button>(R.id.buttonRegister)
         assertEquals(Color.parseColor("#B71C1C"), (button.background as GradientDrawable).color!!.defaultColor)
     }
