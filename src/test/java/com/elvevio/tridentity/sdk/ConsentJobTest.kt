@@ -1,0 +1,79 @@
+package com.elvevio.tridentity.sdk
+
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.elvevio.tridentity.sdk.ui.activity.register.RegisterActivity
+import com.elvevio.tridentity.sdk.ui.dialogs.ConsentDialog
+import com.elvevio.tridentity.sdk.ui.dialogs.RegisterDialog
+import com.elvevio.tridentity.sdk.ui.dialogs.TnCDialog
+import com.elvevio.tridentity_headless.Probe
+import com.elvevio.tridentity_headless.util.PrefsUtil
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8 in the SDK's dialogs: consent and terms from the backend, and the user's accept or skip. */
+class ConsentJobTest : UiHarness() {
+
+    private inline fun <reified T : DialogFragment> HostActivity.shown(): T? =
+        supportFragmentManager.fragments.filterIsInstance<T>().singleOrNull { it.isAdded }
+
+    private fun View.texts(vararg ids: Int) = ids.map { findViewById<TextView>(it).text.toString() }
+
+    /** The consent prompt over the registration screen; its Skip has the SDK fetch the consent into the register dialog. */
+    private fun skipPrompt(activity: HostActivity): View {
+        ConsentDialog.newInstance("Consent Required", "Please enable Notification", (ui as BaseTridentSDK).mViewModel, 0)
+            .show(activity.supportFragmentManager, ConsentDialog.TAG)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.shown<ConsentDialog>()!!.requireView().findViewById<View>(R.id.buttonCancel).performClick()
+        await(Probe()) { activity.shown<RegisterDialog>() != null }
+        return activity.shown<RegisterDialog>()!!.requireView()
+    }
+
+    @Test
+    fun backendConsentAndTermsAreShownAndTheChoiceReported() {
+        backend.stop()
+        backend = backendWith(listOf("OFFLINE", "PUSH"))
+        val activity = hostActivity()
+        await(Probe().also { ui.configSdk(activity, uiConfig().put("registrationTimeout", 120), it) })
+        // configSdk fetches the features on a timer after it has reported.
+        await(Probe()) { backend.requests().any { it.path == "client/v2/getFeatures" } }
+        val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+        val (consent, tnc) = backend.settings.run { consent to tnc }
+
+        val dialog = skipPrompt(activity)
+        assertEquals(listOf(consent.title, consent.subTitle, "${consent.content}\n\n\n${consent.body.single()}", "Version: ${consent.version}"),
+            dialog.texts(R.id.textView, R.id.textView2, R.id.textView3, R.id.textView4))
+        assertEquals(listOf("{\"message\":\"Success\"}"), probe.successes)
+        assertEquals(listOf(consent.version, tnc.version), PrefsUtil(context).run { listOf(getconsentVersion(), gettandcersion()) })
+        // The terms link opens the backend's terms; OK closes them.
+        val link = dialog.findViewById<TextView>(R.id.tandc)
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        shadowOf(Looper.getMainLooper()).idle()
+        val terms = activity.shown<TnCDialog>()!!.requireView()
+        assertEquals(listOf(tnc.title, tnc.content, "Version: ${tnc.version}"), terms.texts(R.id.textView, R.id.textView3, R.id.textView4))
+        terms.findViewById<View>(R.id.buttonRegister).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.shown<TnCDialog>())
+
+        // Accept: the box ticked, Register opens the registration screen.
+        dialog.findViewById<View>(R.id.radioButton).performClick()
+        dialog.findViewById<View>(R.id.buttonRegister).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(RegisterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(activity.shown<RegisterDialog>())
+
+        // Skip on the register dialog reports the denial; each skipped prompt reported its own.
+        skipPrompt(activity).findViewById<View>(R.id.buttonCancelTextView).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.shown<RegisterDialog>())
+        assertEquals(listOf("User denied permissions", "User denied permissions", "User denied initiateRegistration").map { "401 $it. Please try again" },
+            probe.errors.map { JSONObject(it).run { "${getString("code")} ${getString("message")}" } })
+    }
+}
