@@ -795,7 +795,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         context: Activity,
         deregCallback: DeregCallback
     ) {
-        // Empty UID triggers automatic deletion of all data
+        // Every stored customer, with its banks and cards, is cleared before the server call
         CustomerPreferenceManager(context).saveCustomerData(CustomerData(emptyList()))
         deRegister(
             context,
