@@ -5,7 +5,6 @@
  */
 package com.elvevio.example
 
-import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.telephony.SmsManager
@@ -32,9 +31,7 @@ class RunExample : UiHarness() {
             if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             val sent = sms.lastSentTextMessageParams
             if (sent != null && !delivered) {
-                delivered = backend.receiveSms(PHONE, sent.destinationAddress, sent.text)
-                sent.sentIntent.send(context, Activity.RESULT_OK, null)
-                sent.deliveryIntent.send(context, Activity.RESULT_OK, null)
+                delivered = deliverSms(sent)
             }
             screen.get().finished
         }

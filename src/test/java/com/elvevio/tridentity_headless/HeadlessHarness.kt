@@ -31,6 +31,7 @@ import com.elvevio.tridentity_headless.di.UpdateTransactionCallback
 import com.elvevio.tridentity_headless.encryption.TokenStore
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Records every callback the SDK makes into it; one probe per call. */
@@ -107,12 +109,12 @@ abstract class HeadlessHarness {
         drop.forEach { remove(it) }
     }
 
-    /** Idles the main looper until the probe hears back. */
-    protected fun await(probe: Probe, seconds: Int = 20, until: () -> Boolean = { probe.done }): Probe {
+    /** Idles the main looper until the probe hears back; [tick] is how far the phone's clock moves every 20 ms. */
+    protected fun await(probe: Probe, seconds: Int = 20, tick: Duration = Duration.ZERO, until: () -> Boolean = { probe.done }): Probe {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!until()) {
             if (System.currentTimeMillis() > end) fail("no callback in time: ${probe.successes} ${probe.errors}")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(tick)
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
@@ -136,9 +138,7 @@ abstract class HeadlessHarness {
         val sms = SmsProbe()
         sdk.initiateSIMBindingProcess(context, subscriptionId, JSONObject(binding.toString()), JsonObject(), sms)
         val sent = shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)).lastSentTextMessageParams
-        check(backend.receiveSms(PHONE, sent.destinationAddress, sent.text)) { "backend refused ${sent.text}" }
-        sent.sentIntent.send(context, Activity.RESULT_OK, null)
-        sent.deliveryIntent.send(context, Activity.RESULT_OK, null)
+        check(deliverSms(sent)) { "backend refused ${sent.text}" }
         await(Probe()) { sms.events.size == 2 }
         assertEquals(listOf("sent", "delivered"), sms.events.map { it.substringBefore(' ') })
         val status = await(Probe().also {
@@ -151,6 +151,14 @@ abstract class HeadlessHarness {
         val customerId = binding.get("customerId").asString
         configure(config(customerId))
         return customerId
+    }
+
+    /** The phone network carries the binding SMS [from] this number to the backend, then reports it sent and delivered. */
+    protected fun deliverSms(sent: TextSmsParams, from: String = PHONE): Boolean {
+        val taken = backend.receiveSms(from, sent.destinationAddress, sent.text)
+        sent.sentIntent.send(context, Activity.RESULT_OK, null)
+        sent.deliveryIntent.send(context, Activity.RESULT_OK, null)
+        return taken
     }
 
     /** A merchant's transaction for the registered customer, confirmed through processTransaction. */

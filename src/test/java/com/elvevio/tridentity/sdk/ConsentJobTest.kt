@@ -41,9 +41,7 @@ class ConsentJobTest : UiHarness() {
         backend.stop()
         backend = backendWith(listOf("OFFLINE", "PUSH"))
         val activity = hostActivity()
-        await(Probe().also { ui.configSdk(activity, uiConfig().put("registrationTimeout", 120), it) })
-        // configSdk fetches the features on a timer after it has reported.
-        await(Probe()) { backend.requests().any { it.path == "client/v2/getFeatures" } }
+        configureUi(activity)
         val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
         val (consent, tnc) = backend.settings.run { consent to tnc }
 

@@ -4,13 +4,11 @@
  */
 package com.elvevio.tridentity.sdk
 
-import android.app.Activity
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.os.CancellationSignal
-import android.os.Looper
 import android.telephony.SmsManager
 import androidx.appcompat.app.AppCompatActivity
 import com.elvevio.tridentity_headless.HeadlessHarness
@@ -79,13 +77,7 @@ abstract class UiHarness : HeadlessHarness() {
 
     /** Lets the phone run until [until] holds: the main looper draws a frame every 20 ms of real time. */
     protected fun run(seconds: Int = 20, until: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!until()) {
-            check(System.currentTimeMillis() < end) { "nothing happened in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        await(Probe(), seconds, Duration.ofMillis(20), until)
     }
 
     /**
@@ -113,10 +105,7 @@ abstract class UiHarness : HeadlessHarness() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         val sms = shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId))
         run { sms.lastSentTextMessageParams != null }
-        val sent = sms.lastSentTextMessageParams
-        check(backend.receiveSms(PHONE, sent.destinationAddress, sent.text))
-        sent.sentIntent.send(context, Activity.RESULT_OK, null)
-        sent.deliveryIntent.send(context, Activity.RESULT_OK, null)
+        check(deliverSms(sms.lastSentTextMessageParams))
         run { probe.done }
         check(probe.errors.isEmpty()) { probe.errors }
         return backend.customers().single().customerId

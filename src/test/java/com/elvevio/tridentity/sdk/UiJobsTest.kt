@@ -1,7 +1,6 @@
 package com.elvevio.tridentity.sdk
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -71,9 +70,7 @@ class UiJobsTest : UiHarness() {
         assertNull(shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)).lastSentTextMessageParams)
         val sent = sms.lastSentTextMessageParams
         assertEquals(backend.settings.vendorNumber, sent.destinationAddress)
-        assertTrue(backend.receiveSms(second.second, sent.destinationAddress, sent.text))
-        sent.sentIntent.send(context, Activity.RESULT_OK, null)
-        sent.deliveryIntent.send(context, Activity.RESULT_OK, null)
+        assertTrue(deliverSms(sent, second.second))
         val title = activity.findViewById<View>(R.id.fingerprintSetupResultLayout).findViewById<TextView>(R.id.textView_title)
         run { probe.done }
         // The sheet closed on its success screen.

@@ -1,7 +1,5 @@
 package com.elvevio.tridentity.sdk
 
-import android.hardware.biometrics.BiometricManager
-import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.provider.Settings
 import androidx.biometric.BiometricPrompt
@@ -17,10 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -39,8 +34,7 @@ class UiTransactionTest : UiHarness() {
      * public half registerCustomer sends). Returns the customer id.
      */
     private fun registerWithBiometrics(): String {
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        enrolFingerprint()
         configure()
         val prefs = PrefsUtil(context)
         val sealed = SimBindingHelper.getInstance().encryptData(MlDsaKeystoreBackedStorage.getOrCreateBiometricEncryptCipher(), prefs.deviceID)
@@ -55,11 +49,8 @@ class UiTransactionTest : UiHarness() {
         val activity = hostActivity()
         val config = uiConfig(customerId).put("acsTxnId", "ACS-1").put("transactionTimeout", 30)
         drop.forEach { config.remove(it) }
-        val fetched = backend.requests().count { it.path == "client/v2/getFeatures" }
-        val probe = await(Probe().also { ui.configSdk(activity, config, it) })
+        val probe = configureUi(activity, config)
         assertTrue(probe.errors.toString(), probe.successes.isNotEmpty())
-        // configSdk fetches the features on a timer after it has reported; the session starts once they are in.
-        await(Probe()) { backend.requests().count { it.path == "client/v2/getFeatures" } > fetched }
         return activity
     }
 
