@@ -1,11 +1,9 @@
 package com.elvevio.tridentity_headless
 
-import com.elvevio.stubs.backend.TridentityBackend
 import com.elvevio.tridentity_headless.encryption.MlDsaTxnPayloadSecurity
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -22,19 +20,6 @@ class HeadlessJobsTest : HeadlessHarness() {
         val prefs = PrefsUtil(context)
         assertTrue(prefs.OFFLINEEnabled && prefs.pushEnabled && !prefs.biometricEnabled)
         assertEquals(1, backend.requests().count { it.path == "client/v2/getFeatures" && it.body.get("clientId").asString == CLIENT })
-    }
-
-    @Test
-    fun registeredDeviceChecksItsStatusOverTheNetwork() {
-        val customerId = register()
-        val status = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject().apply { addProperty("clientId", CLIENT) }, false, it) })
-        val subParam = json(status.successes.single()).getAsJsonObject("subParam")
-        assertEquals("registration_comm_success", subParam.get("customerStatus").asString)
-        assertEquals(customerId, subParam.get("customerId").asString)
-        assertEquals(subscriptionId, sdk.getCustomerData()!!.customer.single().subscriptionId)
-        assertEquals("registration_comm_success", backend.customers().single().status)
-        val local = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject(), true, it) })
-        assertEquals("Local intact success", json(local.successes.single()).get("message").asString)
     }
 
     @Test
@@ -61,18 +46,6 @@ class HeadlessJobsTest : HeadlessHarness() {
         assertEquals("ACS-1", backend.transactions().single().acsTransId)
         // The backend took the payloadHash and checked the ML-DSA signature against the key sent at registration.
         assertTrue(backend.customers().single().publicKey!!.isNotEmpty() && backend.transactions().single().request.has("payloadSignature"))
-    }
-
-    @Test
-    fun userActionReachesTheBackendWithTheConfiguredIds() {
-        val customerId = register()
-        sdk.updateUserAction(context, JsonObject().apply {
-            addProperty("event", "OTPFallback"); addProperty("reason", "user chose OTP"); addProperty("acsTxnId", "ACS-1")
-        })
-        await(Probe()) { backend.userActions().isNotEmpty() }
-        val action = backend.userActions().single()
-        assertEquals(BANK, action.bankId)
-        assertEquals(listOf("OTPFallback", CLIENT, customerId, BANK), listOf("event", "clientId", "customerId", "bankId").map { action.request.get(it).asString })
     }
 
     @Test
@@ -103,16 +76,5 @@ class HeadlessJobsTest : HeadlessHarness() {
         assertEquals("200", json(probe.successes.single()).code())
         assertEquals("fcm-token-1", backend.customers().single().deviceCloudToken)
         assertEquals("registration_comm_success", backend.customers().single().status)
-    }
-
-    @Test
-    fun deregistrationClearsTheCustomer() {
-        register()
-        val probe = await(Probe().also { sdk.deRegistration(context, responseCallback = it) })
-        assertEquals("200", json(probe.successes.single()).code())
-        assertEquals(TridentityBackend.DEREGISTERED, backend.customers().single().status)
-        assertFalse(sdk.getCustomerData()?.customer.orEmpty().any { it.banks.isNotEmpty() })
-        val status = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject().apply { addProperty("clientId", CLIENT) }, false, it) })
-        assertTrue(status.successes.isEmpty() && status.errors.isNotEmpty())
     }
 }

@@ -113,8 +113,9 @@ class UiJobsTest : UiHarness() {
         configureUi(activity, uiConfig(customerId))
         val remote = Probe().also { ui.checkRegistrationStatus(activity, JSONObject(), it) }
         run { remote.done }
-        assertEquals(remote.errors.toString(), "registration_comm_success",
-            json(remote.successes.single()).getAsJsonObject("subParam").get("customerStatus").asString)
+        val subParam = json(remote.successes.single()).getAsJsonObject("subParam")
+        assertEquals(remote.errors.toString(), listOf("registration_comm_success", customerId),
+            listOf(subParam.get("customerStatus").asString, subParam.get("customerId").asString))
         assertEquals(customerId, backend.requests().last { it.path.startsWith("customer/v2/checkRegistrationStatus") }
             .body.get("customerId").asString)
         val asked = backend.requests().size

@@ -87,6 +87,7 @@ class UiTransactionTest : UiHarness() {
         ui.updateUserAction(configured(customerId), JSONObject().put("event", "OTPFallback").put("reason", "user chose OTP").put("acsTxnId", "ACS-1"))
         await(Probe()) { backend.userActions().isNotEmpty() }
         val action = backend.userActions().single()
+        assertEquals(BANK, action.bankId)
         assertEquals(listOf("OTPFallback", "ACS-1", customerId, CLIENT, BANK),
             listOf("event", "acstxnid", "customerId", "clientId", "bankId").map { action.request.get(it).asString })
     }
