@@ -128,6 +128,7 @@ open class BaseTridentSDK(private val
     lateinit var activity: AppCompatActivity
     // Latest resumed host, kept by the ActivityTracker that configSdk registers
     internal var lastResumedHostActivity: AppCompatActivity? = null
+    private val activityTracker = ActivityTracker(this)
     // Direct-process flag kept while the auto date/time settings sheet is shown
     private var autoTimeDirectProcessAndUpdateTxn = false
 
@@ -323,7 +324,9 @@ open class BaseTridentSDK(private val
         configStatusCallback: ConfigStatusCallback
     ) {
         this.context = context
-        context.application.registerActivityLifecycleCallbacks(ActivityTracker(this))
+        // Taken off first, so calling configSdk again keeps one tracker rather than adding another
+        context.application.unregisterActivityLifecycleCallbacks(activityTracker)
+        context.application.registerActivityLifecycleCallbacks(activityTracker)
 
         this.fetchFeaturesCallBack = this
         this.configStatusCallback = configStatusCallback
