@@ -64,25 +64,10 @@ object ThemeStyler {
         val headingCustomization =
             SdkDefaults.defaultTheme.uiCustomization?.labelCustomization?.headingCustomization
 
-        val configuredTextColor = headingCustomization?.textColor
-        val headingTextColor = try {
-            Color.parseColor(configuredTextColor)
-            configuredTextColor
-        } catch (e: IllegalArgumentException) {
-            "#25272C"
-        }
-
-        // Non-negative sizes are clamped to 10..20 sp, so 25 becomes 20 and 18 stays 18. Negative
-        // sizes become 10.
-        val headingFontSize = (headingCustomization?.fontSize ?: 18f)
-            .let { if (it >= 0f) it.coerceIn(10f, 20f) else 10f }
-
-        val headingFontName = headingCustomization?.fontName
-            ?: "roboto_regular"
-
-        view.setTextColor(Color.parseColor(headingTextColor))
-        view.textSize = headingFontSize // SP based
-        view.typeface = loadFont(activity, headingFontName)
+        applyLabelStyle(
+            view, activity, headingCustomization?.textColor,
+            headingCustomization?.fontSize ?: 18f, headingCustomization?.fontName
+        )
     }
 
 
@@ -94,20 +79,38 @@ object ThemeStyler {
         val subHeadingCustomization =
             SdkDefaults.defaultTheme.uiCustomization?.labelCustomization?.subHeadingCustomization
 
-        val configuredTextColor = subHeadingCustomization?.textColor
-        val subHeadingTextColor = try {
+        applyLabelStyle(
+            view, activity, subHeadingCustomization?.textColor,
+            subHeadingCustomization?.fontSize ?: 16f, subHeadingCustomization?.fontName
+        )
+    }
+
+    /**
+     * The label styling both take: an unparsable colour means #25272C, and a missing font name
+     * roboto_regular.
+     */
+    private fun applyLabelStyle(
+        view: TextView,
+        activity: Context?,
+        configuredTextColor: String?,
+        fontSize: Float,
+        fontName: String?
+    ) {
+        val textColor = try {
             Color.parseColor(configuredTextColor)
             configuredTextColor
         } catch (e: IllegalArgumentException) {
             "#25272C"
         }
 
-        val subHeadingFontSize = (subHeadingCustomization?.fontSize ?: 16f)
+        // Non-negative sizes are clamped to 10..20 sp, so 25 becomes 20 and 18 stays 18. Negative
+        // sizes become 10.
+        val labelFontSize = fontSize
             .let { if (it >= 0f) it.coerceIn(10f, 20f) else 10f }
 
-        view.setTextColor(Color.parseColor(subHeadingTextColor))
-        view.textSize = subHeadingFontSize // SP based
-        view.typeface = loadFont(activity, subHeadingCustomization?.fontName ?: "roboto_regular")
+        view.setTextColor(Color.parseColor(textColor))
+        view.textSize = labelFontSize // SP based
+        view.typeface = loadFont(activity, fontName ?: "roboto_regular")
     }
 
     /**
