@@ -3,7 +3,7 @@
  * client id and environment from PrefsUtil. createApi records a client name, then builds from a
  * lazily made Retrofit builder whose OkHttp client stamps every request with API key, token,
  * product, client id and version headers. Unless that name is TOKEN_API, the client also gets
- * TokenInterceptor and a TokenRefreshInterceptor. The refresh interceptor is given a separate
+ * EncryptionInterceptor and a TokenRefreshInterceptor. The refresh interceptor is given a separate
  * header-only Retrofit builder and a token request. The lazy builder is made once, so the first
  * createApi call decides whether encryption is on for this instance.
  */
@@ -12,9 +12,15 @@ package com.elvevio.tridentity_headless.network
 import android.content.Context
 
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
+import com.elvevio.tridentity_headless.encryption.EncryptionHelper
+import com.elvevio.tridentity_headless.encryption.EncryptionInterceptor
+import com.elvevio.tridentity_headless.encryption.RetryInterceptor
+import com.elvevio.tridentity_headless.encryption.TokenRefreshInterceptor
 import com.elvevio.tridentity_headless.encryption.TokenStore
+import com.elvevio.tridentity_headless.model.TokenRequestObject
 import com.elvevio.tridentity_headless.util.PrefsUtil
 
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
@@ -22,9 +28,13 @@ import javax.net.ssl.X509TrustManager
 import kotlin.Lazy
 
 import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The context is used only to make PrefsUtil.
@@ -38,6 +48,79 @@ class NetworkClient(context: Context) {
         val url = HeadlessTridentitySDK.getInstance().url
         if (url.isNotEmpty()) {
             return@lazy ApiUrlResolver(url.removeSuffix("/"))
+        } else {
+            throw IllegalArgumentException("Invalid parameters provided. Please check your input and try again.")
+        }
+    }
+    /**
+     * Both lazies throw IllegalArgumentException for an empty SDK URL on first use, not when the
+     * object is constructed.
+     */
+    private val retrofitClient: Lazy<Retrofit.Builder> = lazy {
+        val logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE)
+        val url = HeadlessTridentitySDK.getInstance().url
+
+        if (url.isNotEmpty()) {
+            val specs: MutableList<Protocol> = mutableListOf(
+                Protocol.HTTP_1_1,
+                Protocol.HTTP_2
+            )
+            // httpClient has no encryption or refresh step. It backs only the builder handed to
+            // TokenRefreshInterceptor.
+            val httpClient: OkHttpClient? = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .addInterceptor(headerInterceptor())
+                .addInterceptor(logging)
+                .protocols(specs)
+                .addInterceptor(RetryInterceptor())
+                .build()
+
+            // Every client except the token API gets encryption and token refresh
+            val isEnc =
+                !baseClient.equals("TOKEN_API", ignoreCase = true)
+            val specs2: MutableList<Protocol> = mutableListOf(
+                Protocol.HTTP_1_1,
+                Protocol.HTTP_2
+            )
+            // OkHttp runs application interceptors in the order they are added: headers, retry and
+            // logging first, then encryption and token refresh if they are attached below. So
+            // those last two see requests that already carry the headers.
+            val httpEncryptionClient = OkHttpClient.Builder()
+                .addInterceptor(headerInterceptor())
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .addInterceptor(RetryInterceptor())
+                .addInterceptor(logging).protocols(specs2)
+
+            if (isEnc) {
+                // The result is sent as transactionId in the token request.
+                val ecPublicKey = EncryptionHelper.getPublicKey(2)
+                val retrofitBuilder = Retrofit.Builder()
+                    .baseUrl(url)
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                httpEncryptionClient.addInterceptor(EncryptionInterceptor())
+                    .addInterceptor(
+                        TokenRefreshInterceptor(
+                            retrofitBuilder,
+                            TokenRequestObject(
+                                clientId = prefs.apiKey,
+                                apiKey = "TRIDENTITY-APP",
+                                publicKey = ecPublicKey,
+                                preferredLanguage = "en"
+                            ), baseUrlHolder.value
+                        )
+                    )
+            }
+            // The OkHttp client is built only here, after the optional interceptors are attached,
+            // and every Api built from this builder shares it.
+            return@lazy Retrofit.Builder()
+                .baseUrl(url)
+                .client(httpEncryptionClient.build())
+                .addConverterFactory(GsonConverterFactory.create())
         } else {
             throw IllegalArgumentException("Invalid parameters provided. Please check your input and try again.")
         }
@@ -84,7 +167,7 @@ class NetworkClient(context: Context) {
      */
     internal val prefs = PrefsUtil(context)
     /**
-     * It matters only when retrofitClientLazy is evaluated for the first time.
+     * It matters only when retrofitClient is evaluated for the first time.
      */
     var baseClient:String=""
         private set
