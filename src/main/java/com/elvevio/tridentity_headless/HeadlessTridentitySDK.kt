@@ -336,6 +336,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             preferenceHelper.setApiKey(configParams.clientId ?: "")
             preferenceHelper.setClientId(configParams.clientId ?: "")
             preferenceHelper.setBankid(configParams.bankId ?: "")
+            preferenceHelper.setMobileNum(configParams.mobileNumber ?: "")
             preferenceHelper.setMerchantName(configParams.merchantName ?: "")
             preferenceHelper.setTxnAmount(configParams.txnAmount ?: "")
             preferenceHelper.setAppClosure(configParams.appToggling)

@@ -43,9 +43,10 @@ class UiJobsTest : UiHarness() {
         val phoneAndSms = arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
         shadowOf(context as Application).denyPermissions(*phoneAndSms)
         val activity = hostActivity()
-        configureUi(activity)
+        val config = uiConfig().put("mobileNumber", second.second)
+        configureUi(activity, config)
         val probe = Probe()
-        ui.initiateRegistration(activity, uiConfig(), probe)
+        ui.initiateRegistration(activity, config, probe)
 
         // The permission sheet asks; the user allows both.
         run { shadowOf(activity).lastRequestedPermission != null }
@@ -83,6 +84,7 @@ class UiJobsTest : UiHarness() {
             probe.progress.map { json(it).get("message").asString })
         val customer = backend.customers().single()
         assertEquals(listOf("registration_comm_success", second.second), listOf(customer.status, customer.boundFrom))
+        assertEquals(second.second, backend.requests().single { it.path.startsWith("device/v2/registerCustomer") }.body.get("phoneNumber").asString)
         assertEquals(listOf(202, 200), backend.requests().filter { it.path.startsWith("customer/v2/checkRegistrationStatus") }
             .map { it.response.get("code").asInt }.distinct())
         val stored = HeadlessTridentitySDK.getInstance().getCustomerData()!!.customer.single()
