@@ -1,6 +1,7 @@
 package com.elvevio.tridentity.sdk
 
 import android.os.Looper
+import android.telephony.SmsManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -15,8 +16,11 @@ import com.elvevio.tridentity_headless.util.PrefsUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Job 8 in the SDK's dialogs: consent and terms from the backend, and the user's accept or skip. */
 class ConsentJobTest : UiHarness() {
@@ -73,5 +77,31 @@ class ConsentJobTest : UiHarness() {
         assertNull(activity.shown<RegisterDialog>())
         assertEquals(listOf("User denied permissions", "User denied permissions", "User denied initiateRegistration").map { "401 $it. Please try again" },
             probe.errors.map { JSONObject(it).run { "${getString("code")} ${getString("message")}" } })
+    }
+
+    @Test
+    fun acceptingOnAnUnregisteredPhoneRegistersItOnTheRegisterScreen() {
+        backend.stop()
+        backend = backendWith(listOf("OFFLINE", "PUSH"))
+        val activity = hostActivity()
+        configureUi(activity)
+        // With no fingerprint set up yet, the registration on the merchant's screen waits at its guide.
+        val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+        val dialog = skipPrompt(activity)
+        dialog.findViewById<View>(R.id.radioButton).performClick()
+        dialog.findViewById<View>(R.id.buttonRegister).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The register screen runs the registration of the configured SDK and reports to the merchant's callback.
+        enrolFingerprint()
+        Robolectric.buildActivity(RegisterActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        run { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        val sms = shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId))
+        run { sms.lastSentTextMessageParams != null }
+        assertTrue(deliverSms(sms.lastSentTextMessageParams))
+        run { probe.successes.size == 2 }
+        assertEquals("registration_comm_success", JSONObject(probe.successes.last()).getJSONObject("subParam").getString("customerStatus"))
+        assertEquals("registration_comm_success", backend.customers().single().status)
     }
 }
