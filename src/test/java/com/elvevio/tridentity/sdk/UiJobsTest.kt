@@ -8,8 +8,10 @@ import android.graphics.drawable.GradientDrawable
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import com.elvevio.stubs.backend.BackendSettings
 import com.elvevio.stubs.backend.TridentityBackend
@@ -61,6 +63,8 @@ class UiJobsTest : UiHarness() {
         val grid = activity.findViewById<GridView>(R.id.gridrViewSimLayout)
         run { grid.childCount == 2 }
         assertEquals(listOf("SIM 1", "SIM 2"), (0..1).map { grid.getChildAt(it).findViewById<TextView>(R.id.textViewOperatorId).text.toString() })
+        val sheet = activity.findViewById<View>(R.id.layout_bank_header).parent as View
+        assertEquals(emptyList<String>(), unfinished(sheet))
         grid.getChildAt(1).performClick()
         activity.findViewById<View>(R.id.buttonRegister).performClick()
 
@@ -74,8 +78,9 @@ class UiJobsTest : UiHarness() {
         assertTrue(deliverSms(sent, second.second))
         val title = activity.findViewById<View>(R.id.fingerprintSetupResultLayout).findViewById<TextView>(R.id.textView_title)
         run { probe.done }
-        // The sheet closed on its success screen.
+        // The sheet closed on its success screen, which showed none of the failure parts.
         assertEquals("Fingerprint Enabled!", title.text)
+        assertEquals(emptyList<String>(), unfinished(sheet))
 
         assertEquals(probe.errors.toString(), "registration_comm_success",
             json(probe.successes.single()).getAsJsonObject("subParam").get("customerStatus").asString)
@@ -146,7 +151,8 @@ class UiJobsTest : UiHarness() {
     fun backendThemeStylesTheRegistrationSheet() {
         backend.stop()
         backend = TridentityBackend(BackendSettings(clientId = CLIENT, hashKey = hashKey, themes = """{"uiCustomization":{"buttonCustomization":
-            {"primaryButtonCustomization":{"enabledBackgroundColor":"#1B5E20","enabledTextColor":"#FFEB3B"},"buttonTextTransform":"upper_case"}}}""")).start()
+            {"primaryButtonCustomization":{"enabledBackgroundColor":"#1B5E20","enabledTextColor":"#FFEB3B"},"buttonTextTransform":"upper_case"}},
+            "textCustomization":{"simBindingScreenConfiguration":{"buttonTextForProceed":"Bind my SIM"}}}""")).start()
         enrolFingerprint()
         val activity = hostActivity()
         configureUi(activity, uiConfig().put("themeConfig", JSONObject("""{"uiCustomization":{"buttonCustomization":
@@ -157,7 +163,7 @@ class UiJobsTest : UiHarness() {
         val button = activity.findViewById<Button>(R.id.buttonRegister)
         assertEquals(Color.parseColor("#1B5E20"), (button.background as GradientDrawable).color!!.defaultColor)
         assertEquals(Color.parseColor("#FFEB3B"), button.currentTextColor)
-        assertEquals(button.text.toString().uppercase(), button.text.toString())
+        assertEquals("BIND MY SIM", button.text.toString())
     }
 
     @Test
@@ -199,10 +205,24 @@ class UiJobsTest : UiHarness() {
         enrolFingerprint()
         val activity = hostActivity()
         configureUi(activity, uiConfig().put("themeConfig", JSONObject("""{"uiCustomization":{"buttonCustomization":
-            {"primaryButtonCustomization":{"enabledBackgroundColor":"#B71C1C"}}}}""")))
+            {"primaryButtonCustomization":{"enabledBackgroundColor":"#B71C1C"}}},
+            "textCustomization":{"simBindingScreenConfiguration":{"buttonTextForProceed":"Bind my SIM"}}}""")))
         ui.initiateRegistration(activity, uiConfig(), Probe())
         run { ShadowBiometricPrompt.getCurrentPrompt() != null }
         val button = activity.findViewById<Button>(R.id.buttonRegister)
         assertEquals(Color.parseColor("#B71C1C"), (button.background as GradientDrawable).color!!.defaultColor)
+        assertEquals("Bind my SIM", button.text.toString())
+    }
+
+    /**
+     * The ids of the shown views under [sheet] that a user would find unfinished: a button without
+     * words, an image view with neither image nor background, a failure part.
+     */
+    private fun unfinished(sheet: View): List<String> {
+        fun shown(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
+            else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } } ?: emptyList())
+        val failureParts = listOf(R.id.textView_failure_error_badge, R.id.layout_failure_payment_safe)
+        return shown(sheet).filter { it is Button && it.text.isBlank() || it is ImageView && it.drawable == null && it.background == null || it.id in failureParts }
+            .map { it.resources.getResourceEntryName(it.id) }
     }
 }

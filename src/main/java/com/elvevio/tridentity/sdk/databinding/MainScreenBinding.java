@@ -47,16 +47,18 @@ public final class MainScreenBinding implements ViewBinding {
   public final TextView textViewDualsim;
   public final ImageView textViewDualsimIcon;
   public final TextView textViewSimSelectionMaskedNumber;
+  public final TextView textViewSimSelectionTitle;
   public final TextView textViewSmsDisclaimer;
   public final TextView textViewStepFingerprint;
   public final TextView textViewStepFingerprintNumber;
   public final TextView textViewStepSms;
   public final TextView textViewStepSmsNumber;
   public final TextView textViewSubtitle;
+  public final TextView textViewSubtitleBiometric;
   public final LinearLayout titleLayout;
   public final View viewStepConnector;
 
-  public MainScreenBinding(LinearLayout rootView, FrameLayout badgeFingerprint, FrameLayout badgeSms, LinearLayout bottomConstraint, BottomButtonsBinding bottomLayout, AppCompatButton buttonRegister, LinearLayout cardSimLayout, FrameLayout constraintMainContent, LinearLayout contentBelowStepper, ProgressBinding fingerprintSetup, LoadingScreenBinding fingerprintSetupResultLayout, GridView gridrViewSimLayout, AppCompatImageView imageViewStepFingerprintCheck, AppCompatImageView imageViewStepSmsCheck, BankHeaderBinding layoutBankHeader, FooterBinding layoutPaymentNudge, LinearLayout layoutSimBottomActions, LinearLayout layoutSimSelectionHeader, ListItemBinding processingConstraint, SpinnerBinding processingSuccess, ProgressBar progress, LinearLayout stepFingerprint, LinearLayout stepSms, FrameLayout successFailurePermissionLayoutLin, TextView textViewDualsim, ImageView textViewDualsimIcon, TextView textViewSimSelectionMaskedNumber, TextView textViewSmsDisclaimer, TextView textViewStepFingerprint, TextView textViewStepFingerprintNumber, TextView textViewStepSms, TextView textViewStepSmsNumber, TextView textViewSubtitle, LinearLayout titleLayout, View viewStepConnector) {
+  public MainScreenBinding(LinearLayout rootView, FrameLayout badgeFingerprint, FrameLayout badgeSms, LinearLayout bottomConstraint, BottomButtonsBinding bottomLayout, AppCompatButton buttonRegister, LinearLayout cardSimLayout, FrameLayout constraintMainContent, LinearLayout contentBelowStepper, ProgressBinding fingerprintSetup, LoadingScreenBinding fingerprintSetupResultLayout, GridView gridrViewSimLayout, AppCompatImageView imageViewStepFingerprintCheck, AppCompatImageView imageViewStepSmsCheck, BankHeaderBinding layoutBankHeader, FooterBinding layoutPaymentNudge, LinearLayout layoutSimBottomActions, LinearLayout layoutSimSelectionHeader, ListItemBinding processingConstraint, SpinnerBinding processingSuccess, ProgressBar progress, LinearLayout stepFingerprint, LinearLayout stepSms, FrameLayout successFailurePermissionLayoutLin, TextView textViewDualsim, ImageView textViewDualsimIcon, TextView textViewSimSelectionMaskedNumber, TextView textViewSimSelectionTitle, TextView textViewSmsDisclaimer, TextView textViewStepFingerprint, TextView textViewStepFingerprintNumber, TextView textViewStepSms, TextView textViewStepSmsNumber, TextView textViewSubtitle, TextView textViewSubtitleBiometric, LinearLayout titleLayout, View viewStepConnector) {
     this.rootView = rootView;
     this.badgeFingerprint = badgeFingerprint;
     this.badgeSms = badgeSms;
@@ -84,12 +86,14 @@ public final class MainScreenBinding implements ViewBinding {
     this.textViewDualsim = textViewDualsim;
     this.textViewDualsimIcon = textViewDualsimIcon;
     this.textViewSimSelectionMaskedNumber = textViewSimSelectionMaskedNumber;
+    this.textViewSimSelectionTitle = textViewSimSelectionTitle;
     this.textViewSmsDisclaimer = textViewSmsDisclaimer;
     this.textViewStepFingerprint = textViewStepFingerprint;
     this.textViewStepFingerprintNumber = textViewStepFingerprintNumber;
     this.textViewStepSms = textViewStepSms;
     this.textViewStepSmsNumber = textViewStepSmsNumber;
     this.textViewSubtitle = textViewSubtitle;
+    this.textViewSubtitleBiometric = textViewSubtitleBiometric;
     this.titleLayout = titleLayout;
     this.viewStepConnector = viewStepConnector;
   }
@@ -197,6 +201,9 @@ public final class MainScreenBinding implements ViewBinding {
       id = R.id.textView_sim_selection_masked_number;
       TextView textViewSimSelectionMaskedNumber = ViewBindings.findChildViewById(rootView, id);
       if (textViewSimSelectionMaskedNumber == null) break missingId;
+      id = R.id.textView_sim_selection_title;
+      TextView textViewSimSelectionTitle = ViewBindings.findChildViewById(rootView, id);
+      if (textViewSimSelectionTitle == null) break missingId;
       id = R.id.textView_sms_disclaimer;
       TextView textViewSmsDisclaimer = ViewBindings.findChildViewById(rootView, id);
       if (textViewSmsDisclaimer == null) break missingId;
@@ -215,13 +222,16 @@ public final class MainScreenBinding implements ViewBinding {
       id = R.id.textView_subtitle;
       TextView textViewSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (textViewSubtitle == null) break missingId;
+      id = R.id.textView_subtitle_biometric;
+      TextView textViewSubtitleBiometric = ViewBindings.findChildViewById(rootView, id);
+      if (textViewSubtitleBiometric == null) break missingId;
       id = R.id.title_layout;
       LinearLayout titleLayout = ViewBindings.findChildViewById(rootView, id);
       if (titleLayout == null) break missingId;
       id = R.id.view_step_connector;
       View viewStepConnector = ViewBindings.findChildViewById(rootView, id);
       if (viewStepConnector == null) break missingId;
-      return new MainScreenBinding((LinearLayout) rootView, badgeFingerprint, badgeSms, bottomConstraint, binding_bottomLayout, buttonRegister, cardSimLayout, constraintMainContent, contentBelowStepper, binding_fingerprintSetup, binding_fingerprintSetupResultLayout, gridrViewSimLayout, imageViewStepFingerprintCheck, imageViewStepSmsCheck, binding_layoutBankHeader, binding_layoutPaymentNudge, layoutSimBottomActions, layoutSimSelectionHeader, binding_processingConstraint, binding_processingSuccess, progress, stepFingerprint, stepSms, successFailurePermissionLayoutLin, textViewDualsim, textViewDualsimIcon, textViewSimSelectionMaskedNumber, textViewSmsDisclaimer, textViewStepFingerprint, textViewStepFingerprintNumber, textViewStepSms, textViewStepSmsNumber, textViewSubtitle, titleLayout, viewStepConnector);
+      return new MainScreenBinding((LinearLayout) rootView, badgeFingerprint, badgeSms, bottomConstraint, binding_bottomLayout, buttonRegister, cardSimLayout, constraintMainContent, contentBelowStepper, binding_fingerprintSetup, binding_fingerprintSetupResultLayout, gridrViewSimLayout, imageViewStepFingerprintCheck, imageViewStepSmsCheck, binding_layoutBankHeader, binding_layoutPaymentNudge, layoutSimBottomActions, layoutSimSelectionHeader, binding_processingConstraint, binding_processingSuccess, progress, stepFingerprint, stepSms, successFailurePermissionLayoutLin, textViewDualsim, textViewDualsimIcon, textViewSimSelectionMaskedNumber, textViewSimSelectionTitle, textViewSmsDisclaimer, textViewStepFingerprint, textViewStepFingerprintNumber, textViewStepSms, textViewStepSmsNumber, textViewSubtitle, textViewSubtitleBiometric, titleLayout, viewStepConnector);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

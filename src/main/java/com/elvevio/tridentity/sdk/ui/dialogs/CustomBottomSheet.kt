@@ -667,14 +667,14 @@ class CustomBottomSheet : Fragment,
         val textViewDualsim: TextView = view.childView(R.id.textView_dualsim)
         val textViewDualsimIcon: ImageView = view.childView(R.id.textView_dualsim_icon)
         val maskedNumber: TextView = view.childView(R.id.textView_sim_selection_masked_number)
-        view.childView<TextView>(R.id.textView_sim_selection_title)
+        val simSelectionTitle: TextView = view.childView(R.id.textView_sim_selection_title)
         val smsDisclaimer: TextView = view.childView(R.id.textView_sms_disclaimer)
         val textViewStepFingerprint: TextView = view.childView(R.id.textView_step_fingerprint)
         val textViewStepFingerprintNumber: TextView = view.childView(R.id.textView_step_fingerprint_number)
         val textViewStepSms: TextView = view.childView(R.id.textView_step_sms)
         val textViewStepSmsNumber: TextView = view.childView(R.id.textView_step_sms_number)
         val textViewSubtitle: TextView = view.childView(R.id.textView_subtitle)
-        view.childView<TextView>(R.id.textView_subtitle_biometric)
+        val textViewSubtitleBiometric: TextView = view.childView(R.id.textView_subtitle_biometric)
         val titleLayout: LinearLayout = view.childView(R.id.title_layout)
         val viewStepConnector: View = view.childView(R.id.view_step_connector)
 
@@ -708,12 +708,14 @@ class CustomBottomSheet : Fragment,
             textViewDualsim,
             textViewDualsimIcon,
             maskedNumber,
+            simSelectionTitle,
             smsDisclaimer,
             textViewStepFingerprint,
             textViewStepFingerprintNumber,
             textViewStepSms,
             textViewStepSmsNumber,
             textViewSubtitle,
+            textViewSubtitleBiometric,
             titleLayout,
             viewStepConnector
         )

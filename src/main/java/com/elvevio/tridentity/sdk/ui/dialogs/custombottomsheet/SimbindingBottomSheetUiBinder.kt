@@ -2,6 +2,7 @@
  * Binds the SIM-binding bottom sheet layout: the SIM selection card with its grid and register
  * button, the SMS and fingerprint processing steps, the fingerprint setup page and the result page
  * used for guides, success and failure. showScreen shows one of these pages and hides the others.
+ * The sheet's texts come from the theme's SIM binding and SIM binding processing configurations.
  * The register button reports onRegisterClicked; the bottom buttons report the skip and allow
  * actions of the page shown. Progress and success transitions fill the result page's progress bar
  * and call their callback when it ends.
@@ -13,6 +14,8 @@ import android.util.Log
 import android.view.View
 import android.widget.GridView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.text.HtmlCompat
+import com.elvevio.tridentity.sdk.SdkDefaults
 import com.elvevio.tridentity.sdk.databinding.MainScreenBinding
 import com.elvevio.tridentity.sdk.theme.ThemeStyler
 
@@ -36,7 +39,25 @@ class SimbindingBottomSheetUiBinder(
      */
     private var simPageShown = false
 
+    private val processingTexts
+        get() = SdkDefaults.defaultTheme.textCustomization?.bottomSheetSimBindingProcessingPopupConfiguration
+
+    /**
+     * Texts are set as the theme gives them; the register button gets its text before styling, so
+     * the theme's casing applies to it.
+     */
     override fun initialize() {
+        val simTexts = SdkDefaults.defaultTheme.textCustomization?.simBindingScreenConfiguration
+        binding.textViewSubtitle.text = simTexts?.topHeaderText
+        binding.textViewSubtitleBiometric.text = simTexts?.topSubHeaderText
+        binding.buttonRegister.text = simTexts?.buttonTextForProceed
+        binding.textViewSimSelectionTitle.text = processingTexts?.simSelectionHeaderText
+        binding.fingerprintSetup.textViewTitle.text = processingTexts?.topHeaderText
+        binding.fingerprintSetup.textViewSubtitle.text = processingTexts?.topSubHeaderText
+        binding.processingConstraint.textViewVerifyTitle.text = processingTexts?.headerTextForContents
+        binding.processingConstraint.textViewVerifySubtitle.text = processingTexts?.subTextForContents
+        binding.textViewStepSms.text = processingTexts?.numberVerificationProcessingText
+        binding.textViewStepFingerprint.text = processingTexts?.biometricSetupText
         ThemeStyler.stylePrimaryButton(binding.buttonRegister, activity)
         ThemeStyler.stylePrimaryButton(binding.bottomLayout.btnPrimaryAction, activity)
         ThemeStyler.styleSecondaryButton(binding.bottomLayout.btnSecondaryAction, activity)
@@ -56,8 +77,12 @@ class SimbindingBottomSheetUiBinder(
             BottomSheetScreen.SimBinding -> showPage(binding.cardSimLayout)
             BottomSheetScreen.FingerprintSetup -> showPage(binding.fingerprintSetup.root)
             is BottomSheetScreen.GuidedSetup -> showGuidedSetup(screen)
-            is BottomSheetScreen.Success -> showResult(screen.headerText, screen.subText, screen.countdownText)
-            is BottomSheetScreen.Failure -> showResult(screen.title, screen.subtitle, screen.countdownText)
+            // The success sub text may hold HTML tags such as <b>, shown as formatting.
+            is BottomSheetScreen.Success -> showResult(screen.headerText,
+                HtmlCompat.fromHtml(screen.subText.orEmpty(), HtmlCompat.FROM_HTML_MODE_LEGACY),
+                screen.countdownText, screen.buttonText, success = true)
+            is BottomSheetScreen.Failure ->
+                showResult(screen.title, screen.subtitle, screen.countdownText, screen.buttonText, success = false)
             // These screens belong to the settings sheet, so the current page stays unchanged.
             BottomSheetScreen.Permission,
             is BottomSheetScreen.BiometricPermission,
@@ -82,6 +107,7 @@ class SimbindingBottomSheetUiBinder(
             is BottomSheetSimUiUpdate.SmsStatusUpdate -> {
                 binding.imageViewStepSmsCheck.visibility = View.VISIBLE
                 binding.textViewStepSmsNumber.visibility = View.GONE
+                binding.textViewStepSms.text = processingTexts?.numberVerifiedText
                 binding.progress.visibility = View.GONE
                 showPage(if (update.biometricEnabled) binding.fingerprintSetup.root else binding.processingSuccess.root)
             }
@@ -111,6 +137,7 @@ class SimbindingBottomSheetUiBinder(
 
     override fun showRegistrationSuccessTransition(screen: BottomSheetScreen.Success, onComplete: () -> Unit) {
         binding.imageViewStepFingerprintCheck.visibility = View.VISIBLE
+        binding.textViewStepFingerprint.text = processingTexts?.biometricVerifiedText
         showScreen(screen)
         startProgressAnimation(isSuccess = true, onComplete = onComplete)
     }
@@ -126,7 +153,7 @@ class SimbindingBottomSheetUiBinder(
      * the guide asks for it.
      */
     private fun showGuidedSetup(screen: BottomSheetScreen.GuidedSetup) {
-        showResult(screen.title, screen.subtitle, null)
+        showResult(screen.title, screen.subtitle, null, null, success = false)
         binding.fingerprintSetupResultLayout.imageViewFingerprint.setImageResource(screen.logoRes)
         binding.bottomLayout.btnPrimaryAction.text = screen.primaryButtonLabel
         binding.bottomLayout.btnSecondaryAction.text = screen.secondaryButtonLabel
@@ -136,12 +163,28 @@ class SimbindingBottomSheetUiBinder(
         binding.bottomConstraint.visibility = View.GONE
     }
 
-    private fun showResult(title: String?, subtitle: String?, countdownText: String?) {
+    /**
+     * The status badge shows only on success. The page's own primary button shows only with a
+     * non-blank buttonText, styled by the theme; its secondary button has no text and stays hidden.
+     */
+    private fun showResult(
+        title: CharSequence?,
+        subtitle: CharSequence?,
+        countdownText: String?,
+        buttonText: String?,
+        success: Boolean
+    ) {
         val result = binding.fingerprintSetupResultLayout
         result.textViewTitle.text = title
         result.textViewSubtitle.text = subtitle
         result.successTakingText.text = countdownText
         result.successTaking.visibility = if (countdownText != null) View.VISIBLE else View.GONE
+        result.statusBadgeContainer.visibility = if (success) View.VISIBLE else View.GONE
+        val resultButton = result.resultBottomLayout.btnPrimaryAction
+        resultButton.text = buttonText
+        ThemeStyler.stylePrimaryButton(resultButton, activity)
+        resultButton.visibility = if (buttonText.isNullOrBlank()) View.GONE else View.VISIBLE
+        result.resultBottomLayout.btnSecondaryAction.visibility = View.GONE
         binding.bottomLayout.root.visibility = View.GONE
         binding.bottomConstraint.visibility = View.GONE
         showPage(binding.successFailurePermissionLayoutLin)
