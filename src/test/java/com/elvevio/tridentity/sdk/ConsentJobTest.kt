@@ -40,13 +40,21 @@ class ConsentJobTest : UiHarness() {
         return activity.shown<RegisterDialog>()!!.requireView()
     }
 
-    @Test
-    fun backendConsentAndTermsAreShownAndTheChoiceReported() {
+    /**
+     * The merchant's screen starts registration against a backend without the BIOMETRIC feature; with no
+     * fingerprint set up yet, it waits at the fingerprint guide while the consent prompts are shown over it.
+     */
+    private fun startRegistration(): Pair<HostActivity, Probe> {
         backend.stop()
         backend = backendWith(listOf("OFFLINE", "PUSH"))
         val activity = hostActivity()
         configureUi(activity)
-        val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+        return activity to Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+    }
+
+    @Test
+    fun backendConsentAndTermsAreShownAndTheChoiceReported() {
+        val (activity, probe) = startRegistration()
         val (consent, tnc) = backend.settings.run { consent to tnc }
 
         val dialog = skipPrompt(activity)
@@ -81,12 +89,7 @@ class ConsentJobTest : UiHarness() {
 
     @Test
     fun acceptingOnAnUnregisteredPhoneRegistersItOnTheRegisterScreen() {
-        backend.stop()
-        backend = backendWith(listOf("OFFLINE", "PUSH"))
-        val activity = hostActivity()
-        configureUi(activity)
-        // With no fingerprint set up yet, the registration on the merchant's screen waits at its guide.
-        val probe = Probe().also { ui.initiateRegistration(activity, uiConfig(), it) }
+        val (activity, probe) = startRegistration()
         val dialog = skipPrompt(activity)
         dialog.findViewById<View>(R.id.radioButton).performClick()
         dialog.findViewById<View>(R.id.buttonRegister).performClick()
