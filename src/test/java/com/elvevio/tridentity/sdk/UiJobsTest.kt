@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -27,13 +28,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** One test per UI job, each called as a merchant app calls TridentitySDK. */
 class UiJobsTest : UiHarness() {
 
+    /** Native graphics, so that the sheet's texts take the widths they are drawn with. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun registerBindsTheChosenSim() {
         val second = 8 to "+919812345678"
         val sims = listOf(subscriptionId to PHONE, second).mapIndexed { slot, (id, number) ->
@@ -77,10 +81,13 @@ class UiJobsTest : UiHarness() {
         assertEquals(backend.settings.vendorNumber, sent.destinationAddress)
         assertTrue(deliverSms(sent, second.second))
         val title = activity.findViewById<View>(R.id.fingerprintSetupResultLayout).findViewById<TextView>(R.id.textView_title)
+        // The success screen, once drawn, shows none of the failure parts; then the sheet closes.
+        var successPage: List<String>? = null
+        sheet.viewTreeObserver.addOnGlobalLayoutListener {
+            if (title.text == "Fingerprint Enabled!") successPage = successPage ?: unfinished(sheet)
+        }
         run { probe.done }
-        // The sheet closed on its success screen, which showed none of the failure parts.
-        assertEquals("Fingerprint Enabled!", title.text)
-        assertEquals(emptyList<String>(), unfinished(sheet))
+        assertEquals(emptyList<String>(), successPage)
 
         assertEquals(probe.errors.toString(), "registration_comm_success",
             json(probe.successes.single()).getAsJsonObject("subParam").get("customerStatus").asString)
@@ -215,14 +222,24 @@ class UiJobsTest : UiHarness() {
     }
 
     /**
-     * The ids of the shown views under [sheet] that a user would find unfinished: a button without
-     * words, an image view with neither image nor background, a failure part.
+     * The ids of the shown views under [sheet] that a user would find unfinished: a button, or a
+     * block named as one, without words, an image view with neither image nor background, a
+     * failure part, and pairs of shown texts drawn over each other.
      */
     private fun unfinished(sheet: View): List<String> {
         fun shown(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
             else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } } ?: emptyList())
+        fun name(view: View) = if (view.id == View.NO_ID) "" else view.resources.getResourceEntryName(view.id)
+        fun bounds(view: View) = IntArray(2).also { view.getLocationInWindow(it) }
+            .let { (x, y) -> Rect(x, y, x + view.width, y + view.height) }
         val failureParts = listOf(R.id.textView_failure_error_badge, R.id.layout_failure_payment_safe)
-        return shown(sheet).filter { it is Button && it.text.isBlank() || it is ImageView && it.drawable == null && it.background == null || it.id in failureParts }
-            .map { it.resources.getResourceEntryName(it.id) }
+        val views = shown(sheet)
+        val texts = views.filterIsInstance<TextView>().filter { it.text.isNotBlank() && it.width > 0 && it.height > 0 }
+        val wordless = views.filter { it is Button && it.text.isBlank() || it is ImageView && it.drawable == null && it.background == null
+            || it.id in failureParts || it !is ImageView && name(it).contains("button", ignoreCase = true) && shown(it).none { part -> part in texts } }
+        val overlaps = texts.flatMapIndexed { index, text -> texts.drop(index + 1)
+            .filter { other -> Rect.intersects(bounds(text), bounds(other)) }
+            .map { other -> "${name(text)} over ${name(other)}" } }
+        return wordless.map(::name) + overlaps
     }
 }
