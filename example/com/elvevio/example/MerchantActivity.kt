@@ -20,6 +20,7 @@ class MerchantActivity : AppCompatActivity(), ConfigStatusCallback, Registration
     private val config get() = JSONObject(intent.getStringExtra(EXTRA_CONFIG)!!)
     private var step = "configSdk"
     private var customerId: String? = null
+    private var configStarted = false
     var finished = false
         private set
 
@@ -30,7 +31,10 @@ class MerchantActivity : AppCompatActivity(), ConfigStatusCallback, Registration
 
     override fun onResume() {
         super.onResume()
-        if (step == "configSdk") sdk.configSdk(this, config, this)
+        if (step == "configSdk" && !configStarted) {
+            configStarted = true
+            sdk.configSdk(this, config, this)
+        }
     }
 
     private fun next() {
