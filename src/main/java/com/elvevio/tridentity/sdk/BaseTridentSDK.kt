@@ -112,8 +112,8 @@ open class BaseTridentSDK(private val
         var isFromTxn: Boolean = false
         /**
          * Set to true only by the four-argument processTransaction overload, and passed to the
-         * headless processTransaction call. Nothing in this class sets it back to false, so once
-         * that overload has run, later three-argument calls also send true.
+         * headless processTransaction call; processTransactionWithHeadless sets it back to false
+         * once it has been read.
          */
         private var useCheckAndProcessStatusForPendingTxn = false
 
@@ -616,18 +616,6 @@ open class BaseTridentSDK(private val
         // when the call started.
         val hasAnyCustomer = CustomerPreferenceManager(activity).hasAnyCustomers()
 
-        EventLogUtil.logEvent(
-            context,
-            "HeadlessSDK_Initialization",
-            "INVOKE_SDK_INIT",
-            configParams.getClientId(),
-            configParams.getUid(),
-            "params: ${jsonObject.toString()}, hasCustomer: ${hasAnyCustomer.toString()}",
-            severity = Severity.Low.name,
-            eventType = EventType.Info.name,
-            eventStatus = Status.Initiated.name
-        )
-
         // A copy of the parameters, so masking the mobile number does not change the jsonObject
         // passed to initializeRegistration.
         val paramsWithoutCustomerId = JSONObject(jsonObject.toString())
@@ -654,6 +642,18 @@ open class BaseTridentSDK(private val
         } catch (e: Exception) {
             e.toString()
         }
+
+        EventLogUtil.logEvent(
+            context,
+            "HeadlessSDK_Initialization",
+            "INVOKE_SDK_INIT",
+            configParams.getClientId(),
+            configParams.getUid(),
+            "params: ${paramsWithoutCustomerId.toString()}, hasCustomer: ${hasAnyCustomer.toString()}",
+            severity = Severity.Low.name,
+            eventType = EventType.Info.name,
+            eventStatus = Status.Initiated.name
+        )
 
         // Any exception from initializeRegistration dismisses the sheet, reports 311 with the
         // exception message and logs two events.
@@ -1029,8 +1029,8 @@ open class BaseTridentSDK(private val
     }
 
     /**
-     * Sets the companion flag, so this and all later transactions send it as true to the headless
-     * SDK. checkRegistrationJson is not read here.
+     * Sets the companion flag, so the next transaction handed to the headless SDK sends it as
+     * true. checkRegistrationJson is not read here.
      */
     open fun processTransaction(
         context: AppCompatActivity,
@@ -1362,8 +1362,8 @@ open class BaseTridentSDK(private val
         val errorMessage = parseJsonErrorMessage(errorJsonObject)
         
         configStatusCallback?.onError(errorCode,errorMessage)
-        // Needs activity to be initialized; the sheet is posted to the UI thread.
-        activity.runOnUiThread {
+        // Shown only when activity is initialized; the sheet is posted to the UI thread.
+        if (this::activity.isInitialized) activity.runOnUiThread {
             DialogUtils.showBottomSheet("", errorMessage, activity, false)
         }
         registrationStatusCallback?.onError(errorCode,errorMessage)
@@ -2465,10 +2465,12 @@ open class BaseTridentSDK(private val
             // Set immediately before processTransaction, so it applies to this call. The call
             // sends the shared pending-transaction flag and the direct flag, and
             // TransactionCallback receives this SDK and the context.
+            val pendingTxnFlag = useCheckAndProcessStatusForPendingTxn
+            useCheckAndProcessStatusForPendingTxn = false
             HeadlessTridentitySDK.getInstance().setSkipNextTransactionParameterProgress(true)
             HeadlessTridentitySDK.getInstance().processTransaction(
                 context, jsonObject,
-                useCheckAndProcessStatusForPendingTxn,
+                pendingTxnFlag,
                 directProcessAndUpdateTxn,
                 TransactionCallback(this, context)
             )
