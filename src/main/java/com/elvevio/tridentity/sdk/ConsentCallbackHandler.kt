@@ -7,6 +7,7 @@ import com.elvevio.tridentity_headless.di.ConsentCallBack
 import com.elvevio.tridentity_headless.model.ConsentDetails
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import java.util.Timer
+import java.util.TimerTask
 import org.json.JSONObject
 
 /**
@@ -48,7 +49,15 @@ class ConsentCallbackHandler(
 
             // Scheduled before the consent is posted. It runs once, after 1000 ms, on the Timer's
             // own thread.
-            timer.schedule(ConsentExceptionHandler(viewModel), 1000)
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+                    try {
+                        ConsentExceptionHandler(viewModel).run()
+                    } finally {
+                        timer.cancel()
+                    }
+                }
+            }, 1000)
 
             viewModel.consentState.postValue(
                 dataObject
