@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.elvevio.tridentity_headless.di.FetchFeaturesCallBack
 import com.elvevio.tridentity_headless.model.Features
 import com.elvevio.tridentity_headless.util.LoggingUtils
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -64,12 +65,12 @@ class FeaturesCallbackHandler(
      */
     override fun onError(ex: String) {
         // Unlike the consent handler, this does not clear loading. The error goes to the config
-        // status callback, and its "code" must be numeric.
-        val errorObj = JSONObject(ex)
+        // status callback; plain text becomes its message, and a missing or non-numeric code 311.
+        val errorObj = try { JSONObject(ex) } catch (e: JSONException) { JSONObject().put("message", ex) }
         val sdk = TridentitySDK.getInstance() as BaseTridentSDK
         sdk.getConfigStatusCallback()?.onError(
-            errorObj.getString("code").toInt(),
-            errorObj.getString("message")
+            sdk.parseJsonErrorCode(errorObj),
+            sdk.parseJsonErrorMessage(errorObj)
         )
         LoggingUtils.logCleverTapEvent(context, "TDY_MERCHANT_CALLBACK", "api_failed")
     }
