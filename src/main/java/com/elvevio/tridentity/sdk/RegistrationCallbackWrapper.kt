@@ -40,8 +40,8 @@ internal class RegistrationCallbackWrapper(
     }
 
     override fun onError(error: String) {
-        // If the error cannot be parsed, neither the client callback nor the analytics event
-        // fires.
+        // If the error cannot be parsed, the client callback receives the raw error text with
+        // the default error code.
         try {
             // The error may arrive as a quoted string, e.g. "{\"code\":1}", which is reduced to
             // {"code":1}.
@@ -60,6 +60,8 @@ internal class RegistrationCallbackWrapper(
             LoggingUtils.logCleverTapEvent(context, "TDY_MERCHANT_CALLBACK", "api_failed")
         } catch (e: Exception) {
             e.toString()
+            callback.onError(sdk.parseJsonErrorCode(JSONObject()), error)
+            LoggingUtils.logCleverTapEvent(context, "TDY_MERCHANT_CALLBACK", "api_failed")
         }
     }
 }
