@@ -62,7 +62,7 @@ abstract class NotificationHelper {
             val notificationBuilder = NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(R.drawable.tridentity_app_icon)
                     .setContentTitle(title)
-                    .setContentText(detail.toString())
+                    .setContentText(detail)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(detail))
