@@ -3,6 +3,7 @@ package com.elvevio.tridentity.sdk.fcm
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.model.Notifications
 
@@ -38,7 +39,7 @@ class NotificationReceiver : BroadcastReceiver() {
             val expireTime: String? = bundle.getString(NotificationConstants.expireTime)
             val action: String? = bundle.getString(NotificationConstants.action)
 
-            // Any absent key makes !! throw. The catch swallows the exception, so the receiver
+            // Any absent key makes !! throw. The catch logs the exception, so the receiver
             // never crashes on a partial message and hands on only a complete one: its data map
             // goes to the transaction callback.
             try{
@@ -47,7 +48,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 TridentitySDK.getInstance().updateTransactionCallback?.onNotificationClick(
                     bundle.getSerializable(NotificationConstants.data) as Map<String, String>)
             } catch (e: Exception){
-                e.toString()
+                Log.w("NotificationReceiver", "Notification click handling failed", e)
             }
         }
     }
