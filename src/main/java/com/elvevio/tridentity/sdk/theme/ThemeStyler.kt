@@ -97,7 +97,7 @@ object ThemeStyler {
         fontName: String?
     ) {
         val textColor = try {
-            Color.parseColor(configuredTextColor)
+            Color.parseColor(requireNotNull(configuredTextColor))
             configuredTextColor
         } catch (e: IllegalArgumentException) {
             "#25272C"
@@ -155,7 +155,7 @@ object ThemeStyler {
         // Text
         val configuredTextColor = secondary?.enabledTextColor
         val textColorHex = try {
-            Color.parseColor(configuredTextColor)
+            Color.parseColor(requireNotNull(configuredTextColor))
             configuredTextColor
         } catch (e: IllegalArgumentException) {
             "#08112E"
@@ -181,14 +181,14 @@ object ThemeStyler {
         val drawable = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius =
-                scaleSp(context, SdkDefaults.defaultTheme.uiCustomization?.buttonCustomization?.buttonCornerRadius!!)
+                scaleSp(context, SdkDefaults.defaultTheme.uiCustomization?.buttonCustomization?.buttonCornerRadius ?: 12)
 
             setColor(Color.TRANSPARENT)
 
             val configuredStrokeColor = SdkDefaults.defaultTheme.uiCustomization
                 ?.buttonCustomization?.secondaryButtonCustomization?.enabledBackgroundColor
             val strokeColorHex = try {
-                Color.parseColor(configuredStrokeColor)
+                Color.parseColor(requireNotNull(configuredStrokeColor))
                 configuredStrokeColor
             } catch (e: IllegalArgumentException) {
                 "#E7E8E9"
@@ -267,9 +267,9 @@ object ThemeStyler {
      * fallback hex when parsing throws IllegalArgumentException.
      */
     fun getPrimaryColorHex(): String {
-        val primaryHex=SdkDefaults.defaultTheme.uiCustomization?.buttonCustomization?.primaryButtonCustomization?.enabledBackgroundColor!!
+        val primaryHex=SdkDefaults.defaultTheme.uiCustomization?.buttonCustomization?.primaryButtonCustomization?.enabledBackgroundColor
         return try {
-            Color.parseColor(primaryHex)
+            Color.parseColor(requireNotNull(primaryHex))
             SdkDefaults.defaultTheme.uiCustomization?.buttonCustomization?.primaryButtonCustomization?.enabledBackgroundColor!!
         } catch (e: IllegalArgumentException) {
             "#0D1B2E"
@@ -288,7 +288,7 @@ object ThemeStyler {
         val configuredColor =
             SdkDefaults.defaultTheme.uiCustomization?.buttonCustomization?.primaryButtonCustomization?.enabledBackgroundColor
         val primaryHex = try {
-            Color.parseColor(configuredColor)
+            Color.parseColor(requireNotNull(configuredColor))
             configuredColor
         } catch (e: IllegalArgumentException) {
             "#0D1B2E"
@@ -388,7 +388,7 @@ object ThemeStyler {
                 ?: "roboto_regular"
 
         val textColorHex = try {
-            Color.parseColor(configuredTextColor)
+            Color.parseColor(requireNotNull(configuredTextColor))
             configuredTextColor
         } catch (e: IllegalArgumentException) {
             "#FFFFFF"
