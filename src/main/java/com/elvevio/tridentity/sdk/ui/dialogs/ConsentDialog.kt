@@ -3,6 +3,7 @@ package com.elvevio.tridentity.sdk.ui.dialogs
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
@@ -13,6 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.ConsentCallbackHandler
@@ -22,6 +24,7 @@ import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.SdkViewModel
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity.sdk.databinding.RegisterDialogBinding
+import com.elvevio.tridentity.sdk.di.ViewModelFactory
 import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.blockScreenshots
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
@@ -55,15 +58,28 @@ class ConsentDialog() : DialogFragment() {
         const val TAG = "ConsentDialog"
         private const val KEY_TITLE="KEY_TITLE"
         private const val KEY_SUBTITLE="KEY_SUBTITLE"
+        private const val KEY_ACTION="KEY_ACTION"
         fun newInstance(
             title: String, subTitle: String,mViewModel:SdkViewModel?,action:Int
         ):ConsentDialog {
             val args = Bundle()
             args.putString(KEY_TITLE, title)
             args.putString(KEY_SUBTITLE, subTitle)
+            args.putInt(KEY_ACTION, action)
             val fragment = ConsentDialog(title, subTitle,"",mViewModel,action)
             fragment.arguments = args
             return fragment
+        }
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            title = it.getString(KEY_TITLE, title)
+            subtitle = it.getString(KEY_SUBTITLE, subtitle)
+            if (it.containsKey(KEY_ACTION)) action = it.getInt(KEY_ACTION)
+        }
+        if (model == null && savedInstanceState != null) {
+            model = ViewModelProvider(requireActivity(), ViewModelFactory(requireContext()))[SdkViewModel::class.java]
         }
     }
     override fun onStart() {
@@ -221,7 +237,8 @@ class ConsentDialog() : DialogFragment() {
             // Matches the literal subtitle text used for the biometric prompt above, so that
             // wording and this check must change together.
             if(subtitle.contains("Biometrics")) {
-                startActivity(Intent(Settings.ACTION_BIOMETRIC_ENROLL))
+                val enrollAction = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Settings.ACTION_BIOMETRIC_ENROLL else Settings.ACTION_SECURITY_SETTINGS
+                startActivity(Intent(enrollAction))
                 errorRes.code = "401"
                 errorRes.message = "Please enable Biometric. Please try again"
                 (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(
