@@ -51,8 +51,9 @@ import com.elvevio.tridentity_headless.util.IPreferenceHelper
 import com.elvevio.tridentity_headless.util.PrefsUtil
 
 /**
- * Consent dialog for registration. Data and action are set only by the two-argument constructor;
- * while data is null, every text built from it falls back to an empty string.
+ * Consent dialog for registration. Data and action are set by the two-argument constructor and
+ * restored from the saved state when the dialog is recreated; while data is null, every text built
+ * from it falls back to an empty string.
  */
 class RegisterDialog() : DialogFragment() {
     var data: ConsentDetails? = null
@@ -67,6 +68,22 @@ class RegisterDialog() : DialogFragment() {
     constructor(data: ConsentDetails, action: Int) : this() {
         this.data = data
         this.action = action
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (data == null && savedInstanceState != null) {
+            savedInstanceState.getString(KEY_DATA)?.let {
+                data = Gson().fromJson(it, ConsentDetails::class.java)
+            }
+            action = savedInstanceState.getInt(KEY_ACTION, action)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        data?.let { outState.putString(KEY_DATA, Gson().toJson(it)) }
+        outState.putInt(KEY_ACTION, action)
     }
 
     /**
@@ -325,7 +342,9 @@ class RegisterDialog() : DialogFragment() {
         // Shared with the listeners below: the checkbox sets it to 1 or 0 and the register click
         // reads it, so the button does nothing until the box is checked.
         var tnc = 0
-        binding.radioButton.buttonTintList = ColorStateList.valueOf(ThemeStyler.getPrimaryButtonColorInt())
+        if (binding.radioButton.isEnabled) {
+            binding.radioButton.buttonTintList = ColorStateList.valueOf(ThemeStyler.getPrimaryButtonColorInt())
+        }
 
         binding.radioButton.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
@@ -383,6 +402,8 @@ class RegisterDialog() : DialogFragment() {
 
         private const val KEY_TITLE = "KEY_TITLE"
         private const val KEY_SUBTITLE = "KEY_SUBTITLE"
+        private const val KEY_DATA = "KEY_DATA"
+        private const val KEY_ACTION = "KEY_ACTION"
 
         /**
          * The bundle holds only title and subtitle; the full ConsentDetails goes through the
