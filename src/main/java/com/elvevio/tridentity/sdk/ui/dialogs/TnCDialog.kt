@@ -31,8 +31,8 @@ class TnCDialog() : DialogFragment() {
 
     var action: Int? = null
     /**
-     * data, model and action live only in fields, so a system-recreated dialog built through the
-     * no-arg constructor has them null and shows empty title and content.
+     * data, model and action live in fields; a system-recreated dialog built through the
+     * no-arg constructor reads title, content, version and action from the arguments bundle.
      */
     constructor(data: TncData,model: SdkViewModel?,action:Int?) : this() {
         this.data = data
@@ -50,13 +50,16 @@ class TnCDialog() : DialogFragment() {
     companion object {
         const val TAG = "TnCDialog"
         /**
-         * Only title and subtitle go into the arguments bundle; content, version, model and action
-         * are passed through the constructor.
+         * Title, subtitle, content, version and action go into the arguments bundle; the model
+         * is passed through the constructor only.
          */
         fun newInstance(data: TncData,mViewModel: SdkViewModel?,action:Int): TnCDialog {
             val args = Bundle()
             args.putString("KEY_TITLE", data.title)
             args.putString("KEY_SUBTITLE", data.subTitle)
+            args.putString("KEY_CONTENT", data.content)
+            args.putString("KEY_VERSION", data.tncVersion)
+            args.putInt("KEY_ACTION", action)
 
             val fragment = TnCDialog(data,mViewModel,action)
 
@@ -121,6 +124,7 @@ class TnCDialog() : DialogFragment() {
         ThemeStyler.applySubHeadingStyle(binding.textView3, context)
         ThemeStyler.applySubHeadingStyle(binding.textView4, context)
         binding.buttonRegister.setBackgroundColor(ThemeStyler.getPrimaryButtonColorInt())
+        if (action == null) action = arguments?.takeIf { it.containsKey("KEY_ACTION") }?.getInt("KEY_ACTION")
         if (action != null && action == 1) {
             // For action 1 the cancel button changes from GONE to INVISIBLE, so it keeps its
             // layout space while staying hidden.
@@ -134,13 +138,13 @@ class TnCDialog() : DialogFragment() {
         )
 
         binding.textView.apply {
-            text = data?.title ?: ""
+            text = data?.title ?: arguments?.getString("KEY_TITLE") ?: ""
         }
         binding.textView3.apply {
-            text = data?.content ?: ""
+            text = data?.content ?: arguments?.getString("KEY_CONTENT") ?: ""
         }
         binding.textView4.apply {
-            text = "Version: ".plus (data?.tncVersion ?: "")
+            text = "Version: ".plus (data?.tncVersion ?: arguments?.getString("KEY_VERSION") ?: "")
         }
 
         val context = this.context
