@@ -204,7 +204,7 @@ class SimbindingBottomSheetUiBinder(
         )
         pages.forEach { it.visibility = if (it == page) View.VISIBLE else View.GONE }
         simPageShown = page == binding.cardSimLayout
-        if (simPageShown) binding.bottomConstraint.visibility = View.VISIBLE
+        binding.bottomConstraint.visibility = if (simPageShown) View.VISIBLE else View.GONE
     }
 
     private companion object {
