@@ -16,11 +16,12 @@ class ApiFailureTask(
 ) : TimerTask() {
   /**
    * Runs on the Timer's own background thread, not the main thread. A missing or non-numeric
-   * "code" makes toInt() throw, skipping both callback and event.
+   * "code" is reported as 311.
    */
   override fun run() {
-    (TridentitySDK.getInstance() as BaseTridentSDK).getRegistrationStatusCallback()?.onError(
-      response.optString("code", "").toInt(),
+    val sdk = TridentitySDK.getInstance() as BaseTridentSDK
+    sdk.getRegistrationStatusCallback()?.onError(
+      sdk.parseJsonErrorCode(response),
       response.optString("message", ""))
     LoggingUtils.logCleverTapEvent(
       screen.context, "TDY_MERCHANT_CALLBACK", "api_failed")
