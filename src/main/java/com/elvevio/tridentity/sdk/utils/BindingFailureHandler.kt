@@ -7,6 +7,7 @@ import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import org.json.JSONObject
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Observes device-binding API failures, shows the failure dialog, and schedules
@@ -19,11 +20,11 @@ class BindingFailureHandler(private val presenter: SimBindingManager) : (JSONObj
       presenter.preferenceHelper.uid, response.toString(), System.currentTimeMillis().toString(),
       Severity.High.name, null, EventType.Error.name, null, Status.Failure.name, null, null)
     try {
-      // A null chain here yields the text "null", not an empty title.
+      // A null chain here yields an empty title.
       val title = SdkConfigHolder.uiCustomization.textCustomization
-        ?.bottomSheetFailureScreenConfiguration?.headerTextForContents.toString()
+        ?.bottomSheetFailureScreenConfiguration?.headerTextForContents.orEmpty()
       val message = SdkConfigHolder.uiCustomization.textCustomization
-        ?.bottomSheetFailureScreenConfiguration?.subTextForContents.toString()
+        ?.bottomSheetFailureScreenConfiguration?.subTextForContents.orEmpty()
       // The server message takes precedence, and the configured subtext is used only when
       // "message" is absent.
       DialogHelper.showFailureDialog(
@@ -38,6 +39,16 @@ class BindingFailureHandler(private val presenter: SimBindingManager) : (JSONObj
     }
     // Each failure creates a new Timer thread. The merchant error arrives 5000 ms after the dialog
     // is shown.
-    Timer().schedule(ApiFailureTask(response, presenter), 5000L)
+    val timer = Timer()
+    val task = ApiFailureTask(response, presenter)
+    timer.schedule(object : TimerTask() {
+      override fun run() {
+        try {
+          task.run()
+        } finally {
+          timer.cancel()
+        }
+      }
+    }, 5000L)
   }
 }
