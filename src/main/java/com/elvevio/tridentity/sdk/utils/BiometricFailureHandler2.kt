@@ -23,9 +23,6 @@ class BiometricFailureHandler2(
         // --- Decide dialog behavior ---
         if (ConfigHolder.enableBiometricWithSIMBindingFlow!!) {
             callback?.postBiometric(false, 0L, code, error)
-
-        } else if (ConfigHolder.deviceBindingUI != "overlay") {
-            bindingState.dismissInterface.dismissDialog()
         }
 
         // --- Dismiss dialog after retries ---
