@@ -45,6 +45,7 @@ import com.elvevio.tridentity_headless.util.biometricCallbackMessage
 import com.elvevio.tridentity_headless.util.biometricFailureTitle
 import java.security.KeyStore
 import java.util.Timer
+import java.util.TimerTask
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
 
@@ -230,7 +231,15 @@ class BiometricUtil {
                         // Timer's own background thread rather than the main thread.
                         val timer = Timer()
                         val timerTask = ErrorMessageTask(errorMsg)
-                        timer.schedule(timerTask, 5000)
+                        timer.schedule(object : TimerTask() {
+                            override fun run() {
+                                try {
+                                    timerTask.run()
+                                } finally {
+                                    timer.cancel()
+                                }
+                            }
+                        }, 5000)
                     }
                 }
             } catch (e: Exception) {
