@@ -51,11 +51,11 @@ class BitmapCropCoroutine(private val encodedImage: String, private val targetHe
             }
         }
 
-        // Content spanning x=10..19 gives a croppedWidth of 9.
-        val croppedWidth = maxX - minX
-        val croppedHeight = maxY - minY
+        // Content spanning x=10..19 gives a croppedWidth of 10.
+        val croppedWidth = maxX - minX + 1
+        val croppedHeight = maxY - minY + 1
 
-        // An all-white image leaves minX=width and maxX=0, giving a negative width, so the
+        // An all-white image leaves minX=width and maxX=0, giving a non-positive width, so the
         // original is kept uncropped.
         if (croppedWidth > 0 && croppedHeight > 0) {
             bitmap = Bitmap.createBitmap(bitmap, minX, minY, croppedWidth, croppedHeight)
