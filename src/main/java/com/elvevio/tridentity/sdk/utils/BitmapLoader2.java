@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Objects;
 
 /**
  * Loads an image from a URL into a bitmap.
@@ -19,11 +18,10 @@ public final class BitmapLoader2 {
      */
     public static Bitmap downloadBitmap(String imageUrl) {
         Bitmap bitmap = null;
-        try {
-            InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
+        try (InputStream inputStream = new URL(imageUrl).openConnection().getInputStream()) {
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException exception) {
-            String message = Objects.requireNonNull(exception.getMessage());
+            String message = exception.getMessage();
         }
         return bitmap;
     }
