@@ -29,8 +29,9 @@ internal class DeregCallbackWrapper(val context: Context, notifyCallback: DeregN
         try {
             val errorObject = parseJsonObject(error)
             val message = errorObject!!.getString("message")
-            // Dispatches the extracted message through this callback as well
+            // Dispatches the extracted message through this callback instead of the raw error
             onError(message)
+            return
         }catch (t:Exception){
             t.toString()
         }
