@@ -8,6 +8,7 @@ import com.elvevio.tridentity.sdk.TridentitySDK
  * callback errors when progress cannot be displayed.
  */
 class LoadingObserver(private val presenter: SimBindingManager) : (Boolean) -> Unit {
+  private var watchedActivity: Any? = null
   override fun invoke(isLoading: Boolean) {
     onLoadingChanged(isLoading)
   }
@@ -22,8 +23,11 @@ class LoadingObserver(private val presenter: SimBindingManager) : (Boolean) -> U
           311, e.message.toString())
       }
     } else {
-      // Every false value adds another ProgressWatcher, bound to the activity's lifecycle.
-      presenter.mViewModelRegistration.simCardsData.observe(presenter.activity) { it?.let(ProgressWatcher(presenter)) }
+      // A single ProgressWatcher is added per activity, bound to the activity's lifecycle.
+      if (watchedActivity !== presenter.activity) {
+        watchedActivity = presenter.activity
+        presenter.mViewModelRegistration.simCardsData.observe(presenter.activity) { it?.let(ProgressWatcher(presenter)) }
+      }
     }
   }
 }
