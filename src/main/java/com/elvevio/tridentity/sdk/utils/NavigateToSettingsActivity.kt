@@ -93,6 +93,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
                 if ((TridentitySDK.getInstance() as TridentitySDK).configParams.clientId == "TDY_EXAMPLE_MER_001") {
                     finish()
                     (TridentitySDK.getInstance() as TridentitySDK).configCheck()
+                    return
                 }
                 // Launch Notification permission request
                 lastRequestedPermission = Manifest.permission.POST_NOTIFICATIONS
