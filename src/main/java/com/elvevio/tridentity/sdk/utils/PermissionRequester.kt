@@ -114,8 +114,8 @@ class PermissionRequester(private val fragment: Fragment) {
         val shouldShowDeniedPermissions = pendingPermissions.filter { permission ->
             results[permission] != true
         }
-        // True only when every denied permission can still be asked for again
-        val shouldShowRationale = shouldShowDeniedPermissions.all { permission ->
+        // True when any denied permission can still be asked for again
+        val shouldShowRationale = shouldShowDeniedPermissions.any { permission ->
             fragment.shouldShowRequestPermissionRationale(permission)
         }
 
@@ -338,7 +338,7 @@ class PermissionRequester(private val fragment: Fragment) {
                 "permission_type" to type,
                 "status" to status
             ),
-            code = "161".toInt()
+            code = null
         )
     }
 
