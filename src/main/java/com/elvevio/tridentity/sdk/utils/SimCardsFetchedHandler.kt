@@ -88,15 +88,15 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
 
         } else {
             simBindingManager.simCards=simCards
-            // Here enableDeviceBinding must be non-null, because !! throws on null.
-            if(SdkConfigHolder.enableDeviceBinding!!) {
+            // Comparing with true makes a null enableDeviceBinding count as disabled.
+            if(SdkConfigHolder.enableDeviceBinding==true) {
                 simBindingManager.bottomSheetCallbacks.showUI(simCards)
             }
 
         }
 
         // This is logged after every branch, including the no-SIM case.
-        logEvents(simBindingManager.context, "SIM_Binding", "SIM_Cards_Fetched", simBindingManager.preferenceHelper.getApiKey(),simBindingManager.preferenceHelper.getUID(), simCards.toString(),
+        logEvents(simBindingManager.context, "SIM_Binding", "SIM_Cards_Fetched", simBindingManager.preferenceHelper.getApiKey(),simBindingManager.preferenceHelper.getUID(), AnalyticsIds.sessionId(),
             (System.currentTimeMillis() - simBindingManager.startTime).toString(), "Low", null, EventType.Info.name,null,"Success",null, null
         )
     }
