@@ -77,13 +77,13 @@ class SimStateListener:BroadcastReceiver() {
                        sdk?.deRegistration(context,"Device deregistered due to sim movement detection", responseCallback = NoOpDeregCallback())
                    }
                 }else{
-                    // Only the first two entries are checked, and each needs both id and slot to
+                    // Every entry is checked, and one needs both id and slot to
                     // match. Example: saved id 5, slot 1, list [(3,0),(5,1)] matches the second
                     // entry, so nothing happens.
                     if (subscriptionManager[0].subscriptionId==preferencesHelper.getSubscriptionId() && subscriptionManager[0].simSlotIndex==preferencesHelper.getSIMIndex()) {
                         Log.i(tag,"subscriptionInfo"+subscriptionManager[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId()+
                             " slotIndex: "+ subscriptionManager[0].simSlotIndex+ "  savedIdex: "+preferencesHelper.getSIMIndex())
-                    }else if(subscriptionManager[1].subscriptionId==preferencesHelper.getSubscriptionId() && subscriptionManager[1].simSlotIndex==preferencesHelper.getSIMIndex()) {
+                    }else if(subscriptionManager.drop(1).any { it.subscriptionId==preferencesHelper.getSubscriptionId() && it.simSlotIndex==preferencesHelper.getSIMIndex() }) {
                         Log.i(tag,subscriptionManager[1].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId()+
                                 " slotIndex: "+ subscriptionManager[1].simSlotIndex+ " savedIdex:  "+preferencesHelper.getSIMIndex())
                     }else{
