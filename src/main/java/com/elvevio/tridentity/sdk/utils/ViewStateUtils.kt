@@ -6,13 +6,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.util.WeakHashMap
 
 object ViewStateUtils {
 
     /**
-     * Weak keys let a destroyed activity be collected without calling removeOverlay. While an
-     * activity has an entry, its overlay counts as shown.
+     * Entries are dropped when their activity is destroyed, so removeOverlay need not be called.
+     * While an activity has an entry, its overlay counts as shown.
      */
     private val savedStates = WeakHashMap<AppCompatActivity, SavedChromeState>()
 
@@ -109,6 +111,12 @@ object ViewStateUtils {
         // Stored before anything is hidden. removeOverlay restores only what is recorded in this
         // object.
         savedStates[activity] = saved
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                owner.lifecycle.removeObserver(this)
+                savedStates.remove(activity)
+            }
+        })
 
         // 1. Hide the host activity's action bar (toolbar)
         activity.supportActionBar?.also {
