@@ -31,7 +31,7 @@ object CleverTapLoggingUtils {
     fun logAnalytics(context: Context, eventName: String, status: String = "", isSeamless: Boolean? = null) {
         // The analytics client is built once, on the first call, using that call's context. Later
         // calls reuse it.
-        if (clevertapAnalytics == null) {
+        synchronized(this) { if (clevertapAnalytics == null) {
             val analyticsConfig = AnalyticsConfig().apply {
                 initiatorIdentifier = LoggingConstants.THREE_DS_PACKAGE_CORE
                 ctAccountId = ctId
@@ -42,7 +42,7 @@ object CleverTapLoggingUtils {
                 analyticsConfig
             ).getAnalyticsClass(AnalyticsType.CLEVERTAP)
             clevertapAnalytics = baseAnalytics as ClevertapAnalytics
-        }
+        } }
 
         val analyticsPayload = HashMap<String, Any?>()
         val analyticsData = HashMap<String, Any?>()
@@ -54,7 +54,7 @@ object CleverTapLoggingUtils {
         analyticsPayload[LoggingConstants.THREE_DS_EVENT_NAME] = eventName
         // The identity joins the transaction id and merchant name with no separator, so "T1" and
         // "Shop" give "T1Shop".
-        analyticsPayload[LoggingConstants.THREE_DS_IDENTITY] = txnId + merchantIdentifier
+        analyticsPayload[LoggingConstants.THREE_DS_IDENTITY] = (txnId ?: "") + (merchantIdentifier ?: "")
 
 
         analyticsPayload[LoggingConstants.THREE_DS_TYPE] = LoggingConstants.THREE_DS_EVENT
