@@ -10,6 +10,7 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
 import java.util.Timer
+import kotlin.concurrent.schedule
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
@@ -42,7 +43,13 @@ class FeatureUpdateCallback(
             // that delivered onSuccess.
             val timer = Timer()
             val textListener = FetchFeaturesTask(tridentityRepositary)
-            timer.schedule(textListener, 2000L)
+            timer.schedule(2000L) {
+                try {
+                    textListener.run()
+                } finally {
+                    timer.cancel()
+                }
+            }
         } else if (featureType == 3){
             // updateDevice must be set whenever featureType is 3, or this throws.
             sdk.mRegister(sdk.context, sdk.updateDevice!!)
