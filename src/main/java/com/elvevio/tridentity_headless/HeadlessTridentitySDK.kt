@@ -103,6 +103,7 @@ import com.elvevio.tridentity_headless.util.isSimDeactivated
 import com.elvevio.tridentity_headless.util.logEvents
 import com.elvevio.tridentity_headless.util.simSwapCheck
 import java.util.Timer
+import java.util.TimerTask
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
@@ -406,9 +407,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
 
     /**
      * Used when validateBankBinding finds no usable stored binding. If any customer is stored,
-     * everything is wiped through deregisterForDifferentDevice, which casts getContext() to
-     * Activity, so the context must be an Activity. Otherwise the repository's deRegisterImp runs
-     * with the fixed message. Both outcomes, success or error, end in
+     * all customers are cleared and deRegister runs with differentDeviceOverride, as
+     * deregisterForDifferentDevice does, with any Context. Otherwise the repository's deRegisterImp
+     * runs with the fixed message. Both outcomes, success or error, end in
      * notifyMerchantAfterAutoDereg, so the merchant always gets onError, with code 305 when the
      * response has none.
      */
@@ -418,17 +419,18 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     ) {
         val errorMessage = "Fingerprint is disabled due to app reinstallation or device change. Set it up again to make payments without OTP."
         if (hasAnyCustomer()) {
-            deregisterForDifferentDevice(getContext() as Activity, object : DeregCallback {
+            CustomerPreferenceManager(getContext()).saveCustomerData(CustomerData(emptyList()))
+            deRegister(getContext(), reason = "", deregTimestamp = System.currentTimeMillis(), isCustIdReq = false, deregCallback = object : DeregCallback {
                 override fun onSuccess(successResponse: String) {
                     // Even a successful deregistration is sent to the merchant as onError, because
                     // the operation the merchant asked for cannot go on with biometrics disabled.
                     notifyMerchantAfterAutoDereg(callback, callbackResponse.code ?: "305", errorMessage, successResponse)
                 }
 
-                override fun onError(errorMessage: String) {
-                    notifyMerchantAfterAutoDereg(callback, callbackResponse.code ?: "305", errorMessage, errorMessage)
+                override fun onError(errorResponse: String) {
+                    notifyMerchantAfterAutoDereg(callback, callbackResponse.code ?: "305", errorMessage, errorResponse)
                 }
-            })
+            }, differentDeviceOverride = true)
         } else {
             HeadlessRepository(getContext(), Dispatchers.Main).deRegisterImp(
                 object : DeregCallback {
@@ -874,9 +876,13 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 setInitPrefsAsync()
             }
 
+            val configErrorHandler = CoroutineExceptionHandler { _, e ->
+                notifyCallbackException(configStatusCallback, e as? Exception ?: Exception(e))
+            }
+
             // Check network connectivity before proceeding
             if (isNetworkAvailable(context)) {
-                configJob = coroutineScope.launch {
+                configJob = coroutineScope.launch(configErrorHandler) {
                     configDeferred?.await()
                     if (awaitTokenValidation(0, jsonObject) && checkSecurity(0)) {
                         performPostSecurityAction(0, jsonObject)
@@ -885,7 +891,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             } else {
                 // Offline: token validation is skipped, and success needs only the security checks
                 // against the parsed config.
-                configJob = coroutineScope.launch {
+                configJob = coroutineScope.launch(configErrorHandler) {
                     configDeferred?.await()
                     setContext(context)
                     if (checkSecurity(0)) {
@@ -1208,8 +1214,18 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     val repository = HeadlessRepository(getContext(), Dispatchers.Main)
                     repository.job?.cancel()
                     // The feature fetch runs as a TimerTask on the Timer's own background thread,
-                    // 2000 ms after scheduling.
-                    Timer().schedule(FetchFeaturesTask(repository), 2000L)
+                    // 2000 ms after scheduling; the Timer is cancelled once the task has run.
+                    val featuresTimer = Timer()
+                    val featuresTask = FetchFeaturesTask(repository)
+                    featuresTimer.schedule(object : TimerTask() {
+                        override fun run() {
+                            try {
+                                featuresTask.run()
+                            } finally {
+                                featuresTimer.cancel()
+                            }
+                        }
+                    }, 2000L)
                 }
 
                 // Update consent
@@ -1484,6 +1500,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     // The receivers are registered before sending so that the sent and delivered
                     // results cannot arrive before there is a listener. A non-OK result code is
                     // passed on as the error code, such as "1" for a generic send failure.
+                    unRegisterSMSReceivers(getContext())
                     setReceiver(object : BroadcastReceiver() {
                         override fun onReceive(context: Context?, intent: Intent?) {
                             if (resultCode == Activity.RESULT_OK) {
@@ -1530,7 +1547,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 }
 
         } catch (e: Exception) {
-            e.message
+            notifyCallbackException(smsCallBack, e)
         }
     }
 
@@ -2219,7 +2236,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             if (configParams.malware) {
                 val context = getContext()
                 val malwarePackages = configParams.rootedPackageInf
-                val malwareCallbackType = 0
+                val malwareCallbackType = callbackTridentType
                 setContext(context)
                 setPreferenceHelper(PrefsUtil(context))
                 val cb = CallbackResponse()
@@ -2312,7 +2329,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 baseResponse.code = "302"
                 baseResponse.message = "Device is not compatible for biometric authentication. Please try registration from another device."
                 logIntactCheckEvent("BIOMETRIC_UNSUPPORTED", "302".toInt())
-                throwErrorOnSecurityIssue(0, baseResponse)
+                throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 return false
             }
 
@@ -2365,7 +2382,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
 
                 // For localCheck or when useMoreCallback is false, send additional callback
                 if (localCheck || !useMoreCallbackCheckForDereg) {
-                    throwErrorOnSecurityIssue(0, baseResponse)
+                    throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 }
                 return false
             }
@@ -2396,7 +2413,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     deregCallback = createDeregCallback(callbackTridentType, "392", getSimMomentDetectedMsg())
                 )
                 if (localCheck || !useMoreCallbackCheckForDereg) {
-                    throwErrorOnSecurityIssue(0, baseResponse)
+                    throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 }
                 return false
             }
@@ -2429,7 +2446,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     createDeregCallback(callbackTridentType, "392", getSimMomentDetectedMsg())
                 )
                 if (localCheck || !useMoreCallbackCheckForDereg) {
-                    throwErrorOnSecurityIssue(0, baseResponse)
+                    throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 }
                 return false
             }
