@@ -75,10 +75,8 @@ internal class SmsSentReceiver(
                 )
                 sdk.logSimBindingEvent("api_failed")
             }
-            // The failure report in this branch runs only when the inner check on resultCode also
-            // holds; otherwise the branch does nothing.
             SmsManager.RESULT_ERROR_NO_SERVICE -> {
-                if (resultCode == SmsManager.RESULT_ERROR_NULL_PDU) {
+                if (resultCode == SmsManager.RESULT_ERROR_NO_SERVICE) {
                     response.code = "401"
                     response.message = "RESULT_ERROR_NO_SERVICE"
                     sdk.smsCallBack?.sendSMSError(Gson().toJson(response).toString())
@@ -106,7 +104,7 @@ internal class SmsSentReceiver(
             // tag with numeric code 367.
             SmsManager.RESULT_ERROR_RADIO_OFF -> {
                 response.code = "401"
-                response.message = "RESULT_ERROR_NULL_PDU"
+                response.message = "RESULT_ERROR_RADIO_OFF"
                 sdk.smsCallBack?.sendSMSError(Gson().toJson(response).toString())
                 sdk.preferenceHelper.tokenValidated = false
                 logEvents(
