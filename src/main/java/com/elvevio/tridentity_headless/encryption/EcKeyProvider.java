@@ -138,7 +138,7 @@ public abstract class EcKeyProvider {
             final ECKey rcvdECKey = ECKey.parse(new String(Base64Codec.decode(jwkStr.toCharArray())));
             rcvdECPubKey = rcvdECKey.toECPublicKey();
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            throw new IllegalStateException("Server public key rejected", e);
         }
         // calculate shared secret
         final ECPrivateKey ecPrivateKey = (ECPrivateKey) keyPair.getPrivate();
@@ -155,6 +155,7 @@ public abstract class EcKeyProvider {
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
             e.getLocalizedMessage();
         }
+        if (secret.length == 0) throw new IllegalStateException("Key agreement failed");
 
         final HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());
         final HKDFParameters params = new HKDFParameters(secret,
