@@ -33,6 +33,7 @@ class RetryInterceptor : Interceptor {
                 if (response!!.isSuccessful) {
                     return response
                 } else if (response.code >= 500) {
+                    if (attempt + 1 >= maxRetries) return response
                     Log.w("RetryInterceptor", "Server error (HTTP ${response.code}), retrying...")
                     response.close() // Important to avoid connection leaks
                 } else {
@@ -43,6 +44,7 @@ class RetryInterceptor : Interceptor {
                 Log.w("RetryInterceptor", "Connection timeout on attempt ${attempt + 1}: ${e.localizedMessage}")
                 attempt++
                 if (attempt >= maxRetries) throw e
+                continue
             } catch (e: Exception) {
                 Log.w("RetryInterceptor", "Exception on attempt $attempt: ${e.localizedMessage}")
                 // Any failure other than a timeout, including other IOExceptions, stops retrying
