@@ -136,18 +136,18 @@ class TokenRefreshInterceptor(
 
                     response.close()
                     // plainRequest comes from this pass's decryption; when that gave empty, the
-                    // empty string is what gets encrypted and sent.
-                    val encrypted = EncryptionHelper.encrypt(plainRequest)
+                    // body text as read is what gets encrypted and sent.
+                    val encrypted = EncryptionHelper.encrypt(plainRequest.ifEmpty { cipherRequest })
 
                     val newBody = encrypted
                         .toRequestBody("text/plain; charset=utf-8".toMediaTypeOrNull())
 
                     // removeHeader before addHeader leaves exactly one x-api-token. The method is
-                    // kept and the body is replaced with text/plain content.
+                    // kept and an existing body is replaced with text/plain content.
                     originalRequest = originalRequest.newBuilder()
                         .removeHeader("x-api-token")
                         .addHeader("x-api-token", newToken)
-                        .method(originalRequest.method, newBody)
+                        .method(originalRequest.method, if (originalRequest.body != null) newBody else null)
                         .build()
                     continue
                 } else {
