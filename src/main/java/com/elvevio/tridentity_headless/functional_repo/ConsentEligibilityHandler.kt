@@ -38,7 +38,7 @@ internal class ConsentEligibilityHandler(
             502 -> {
                 val responseObject =
                     owner.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
-                CallbackResponse().apply {
+                owner.callbackResponse.apply {
                     code = response.code().toString()
                     message = responseObject.message.toString()
                 }
