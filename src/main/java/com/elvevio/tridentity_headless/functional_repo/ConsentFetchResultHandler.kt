@@ -63,13 +63,14 @@ class ConsentFetchResultHandler(
                             responseObject.message ?: "Unable to fetch consent"
                         callbackResponse.status = responseObject.status
                     } else {
-                        responseObject = sdk.gson.fromJson(
+                        val parsedObject: ResponseObject? = sdk.gson.fromJson(
                             response.errorBody()?.string(),
                             ResponseObject::class.java
                         )
-                        callbackResponse.code = responseObject.code.toString()
-                        callbackResponse.message = responseObject.message
-                        callbackResponse.status = responseObject.status
+                        callbackResponse.code =
+                            parsedObject?.code?.toString() ?: response.code().toString()
+                        callbackResponse.message = parsedObject?.message
+                        callbackResponse.status = parsedObject?.status
                     }
                 }
             }
