@@ -67,13 +67,18 @@ class DeregResponseCoroutine(
                 )
             }
 
-            // Statuses outside these branches, such as 3xx or other 2xx, change nothing, so the
-            // shared response keeps whatever it held before.
             response.code() == 200 || response.code() == 210 -> {
                 repository.callbackResponse.code = (response.body() as ResponseObject).code.toString()
                 repository.callbackResponse.message = (response.body() as ResponseObject).message
                 repository.callbackResponse.deRegReason =
                     (response.body() as ResponseObject).deRegReason
+            }
+
+            // Statuses outside these branches, such as 3xx or other 2xx, store the HTTP status and
+            // reason, so they take the error branch below.
+            else -> {
+                repository.callbackResponse.code = response.code().toString()
+                repository.callbackResponse.message = response.message()
             }
         }
 
