@@ -39,16 +39,16 @@ internal class DeregisterDeviceAction(
                 // 502 must be tested before the general >= 400 branch. Here the HTTP status is
                 // reported as the code, not the code in the body.
                 response.code() == 502 -> {
-                    val errorObj = repository.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
+                    val errorObj = runCatching { repository.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java) }.getOrNull()
                     repository.callbackResponse.code = response.code().toString()
-                    repository.callbackResponse.message = errorObj.message.toString()
+                    repository.callbackResponse.message = errorObj?.message.toString()
                 }
                 // For other 4xx/5xx the body's own code is used. The message falls back to the
                 // HTTP reason phrase when the body has none.
                 response.code() >= 400 -> {
-                    val errorObj = repository.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
-                    repository.callbackResponse.code = errorObj.code.toString()
-                    repository.callbackResponse.message = errorObj.message ?: response.message()
+                    val errorObj = runCatching { repository.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java) }.getOrNull()
+                    repository.callbackResponse.code = errorObj?.code?.toString() ?: response.code().toString()
+                    repository.callbackResponse.message = errorObj?.message ?: response.message()
                 }
                 // Any status not matched here, such as 3xx or 201, leaves callbackResponse as it
                 // was, so the check below sees its earlier values.
