@@ -104,6 +104,7 @@ class DeviceRegistrationRepo(
         try {
             // Reset before the lookup so a repeated call never appends to the previous list.
             aSIMCards = ArrayList()
+            callbackResponse.data = null
             val tridentRepo = RepositoryFactory.createTridentRepository(context)
             val localSubscriptionManager = tridentRepo.context
                 .getSystemService(SubscriptionManager::class.java)
@@ -246,10 +247,10 @@ class DeviceRegistrationRepo(
                         deviceRegistrationRepo.prefs.pushEnabled = true
                     } else if (featureModel.value == "BIOMETRIC") {
                         val fpsUtils =
-                            deviceRegistrationRepo.context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+                            deviceRegistrationRepo.context.getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
                         // Only enrolled fingerprints are checked, through FingerprintManager;
                         // other biometric types are not consulted.
-                        val biometricSettings = fpsUtils.hasEnrolledFingerprints()
+                        val biometricSettings = fpsUtils?.hasEnrolledFingerprints() ?: false
                         callbackResponse.message = if (biometricSettings) "Configuration Successful" else "Configuration Successful, Please enable Biometrics"
                         deviceRegistrationRepo.prefs.biometricEnabled = true
                     }
