@@ -51,7 +51,7 @@ class FetchFeaturesTask(val manager: DeviceRegistrationRepo) :
                         val bodyResponse: Features = response.body()!!
                         val featuresCallBackData = CallBackData()
                         // Because this object is shared, any field not assigned here keeps its
-                        // value from an earlier run; an empty feature list leaves data as it was.
+                        // value from an earlier run; an empty feature list replaces data as well.
                         callbackResponse = manager.callbackResponse
 
                         if (bodyResponse.subParam.featuresList.isNotEmpty()) {
@@ -61,8 +61,10 @@ class FetchFeaturesTask(val manager: DeviceRegistrationRepo) :
                                 bodyResponse.message ?: "Features fetched successfully"
                             callbackResponse.data = featuresCallBackData
                         } else {
+                            featuresCallBackData.features = bodyResponse.subParam.featuresList
                             callbackResponse.code = bodyResponse.code.toString()
                             callbackResponse.message = bodyResponse.message
+                            callbackResponse.data = featuresCallBackData
                         }
                     } else {
                         // mapErrorResponse builds the response for an unsuccessful HTTP result,
