@@ -49,7 +49,7 @@ suspend fun fetchSdkConfigCoroutine(repository: FunctionalRepository, callback: 
         val featuresResponse= headlessClientRepo.getSDKConfig(repository.prefs.apiKey,features)
         withContext(repository.dispatcher) {
             // Retrofit leaves body() null for unsuccessful responses, so this cast throws then.
-            // The catch below only logs, and callback gets neither onSuccess nor onError.
+            // The catch below logs it and reports the message to callback.onError.
             val bodyObj : ResponseObjectConfig=featuresResponse.body() as ResponseObjectConfig
             val responseDataInJson=featuresResponse.body().toString()
             // Success needs both an HTTP 2xx status and a body code of 200 or 201. Anything else
@@ -98,5 +98,6 @@ suspend fun fetchSdkConfigCoroutine(repository: FunctionalRepository, callback: 
             Severity.High.name, null, EventType.Error.name,
             null, Status.Failure.name, null, null)
         e.message
+        withContext(repository.dispatcher) { callback?.onError(e.message ?: "SDK config failed") }
     }
 }
