@@ -44,6 +44,7 @@ import java.math.BigInteger
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -197,6 +198,9 @@ class FunctionalRepository (
             // US-ASCII encodes each char as one byte, so the string length is used as the byte
             // count.
             mdEnc!!.update(fGenString.toByteArray(Charset.forName("US-ASCII")), 0, fGenString.length)
+            val salt = ByteArray(16)
+            SecureRandom().nextBytes(salt)
+            mdEnc.update(salt)
 
             val md5 = mdEnc.digest()
             val bigInt = BigInteger(1, md5)
@@ -314,7 +318,7 @@ class FunctionalRepository (
                         var displayName = if (subscriptionInfo.displayName != null)
                             subscriptionInfo.displayName.toString() else ""
                         if (!subscriptionInfo.number.isNullOrEmpty())
-                            displayName = "\n (${subscriptionInfo.number})"
+                            displayName += "\n (${subscriptionInfo.number})"
 
                         val sim = SIMCard(
                             subscriptionInfo.simSlotIndex,
@@ -332,8 +336,8 @@ class FunctionalRepository (
                         "init_params",
                         prefs.apiKey,
                         prefs.uid,
-                        System.currentTimeMillis().toString(),
                         null,
+                        System.currentTimeMillis().toString(),
                         Severity.Low.name,
                         null,
                         EventType.Info.name,
@@ -455,7 +459,7 @@ class FunctionalRepository (
                 val resObj = gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
                 callbackResponse.apply {
                     code = response.code().toString()
-                    message = resObj.message ?: ""
+                    message = resObj?.message ?: ""
                 }
             }
             response.code() >= 400 -> {
@@ -550,8 +554,8 @@ class FunctionalRepository (
                             }
                             "BIOMETRIC" -> {
                                 val fingerprintManager =
-                                    repository.context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
-                                callbackResponse.message = if (fingerprintManager.hasEnrolledFingerprints())
+                                    repository.context.getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
+                                callbackResponse.message = if (fingerprintManager?.hasEnrolledFingerprints() == true)
                                     "Configuration Successful" else "Configuration Successful, Please enable Biometrics"
                                 // As with PUSH, the flag is set even when no fingerprint is
                                 // enrolled.
