@@ -27,7 +27,6 @@ internal fun FunctionalRepository.processTokenResponse(
                 ApiTokenStore.token = body.token
                 ApiTokenStore.expiry = body.expiry
                 logClientTokenEvent("api_success", LoggingUtils.formatApiResponseData(body))
-                callback.onSuccess(body.toString())
             } catch (e: Exception) {
                 logClientTokenEvent("api_failed", LoggingUtils.formatApiResponseData("Token processing failed: ${e.message}"))
                 callback.onError(
@@ -38,6 +37,13 @@ internal fun FunctionalRepository.processTokenResponse(
                         }
                     )
                 )
+                return
+            }
+            // An exception from the success handler is logged, so onError is not called as well.
+            try {
+                callback.onSuccess(body.toString())
+            } catch (e: Exception) {
+                logClientTokenEvent("api_failed", LoggingUtils.formatApiResponseData("Token callback failed: ${e.message}"))
             }
         } else {
             val errorResponse = CallbackResponse().apply {
