@@ -71,7 +71,7 @@ class RegistrationResponseHandler(
                 if (HeadlessTridentitySDK.getInstance().featureConfig.enableMultiBank == false){
                     handler.prefs.consetUpdated = true
                 }
-                handler.prefs.custId = device.customerId
+                if (!TextUtils.isEmpty(device.customerId)) handler.prefs.custId = device.customerId
                 // 0: device update, 1: binding status check, otherwise FCM registration
                 when (registrationType) {
                     // Type 0 sends responseObject. That is the device body only when it carried a
@@ -129,11 +129,15 @@ class RegistrationResponseHandler(
             // This runs for every successful HTTP response, whatever the body code.
             handler.logDeregistrationResult(System.currentTimeMillis())
         } else if (response.code() == 502) {
-            responseObject = handler.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
+            val errorObject = responseObject as ResponseObject
             val callbackResponse = CallbackResponse()
             callbackResponse.code = "${response.code()}"
-            callbackResponse.message = responseObject.message.toString()
-            HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onSuccess(Gson().toJson(callbackResponse).toString())
+            callbackResponse.message = errorObject.message.toString()
+            when (registrationType) {
+                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(callbackResponse).toString())
+                1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(callbackResponse).toString())
+                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(callbackResponse).toString())
+            }
         } else if (response.code() >= 400) {
             CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_failed")
             // Error callbacks receive the shared callbackResponse that was filled in the first
