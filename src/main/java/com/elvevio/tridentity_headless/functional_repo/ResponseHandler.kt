@@ -36,6 +36,7 @@ class ResponseHandler(
         // Holds the payload the second pass serializes. It is typed Any because it ends up as
         // either the raw ResponseObjectDevice or the shared CallbackResponse.
         var callbackResponse: Any = "";
+        val errorText = if (response.code() == 502) response.errorBody()?.string() else null
         if (response.isSuccessful) {
             // The cast needs a non-null ResponseObjectDevice body; a null body or any other body
             // type throws here.
@@ -54,7 +55,7 @@ class ResponseHandler(
             }
         } else if (response.code() == 502) {
             val error = repository.gson.fromJson(
-                response.errorBody()?.string(),
+                errorText,
                 ResponseObject::class.java
             )
             val callbackResponse = CallbackResponse()
@@ -75,11 +76,11 @@ class ResponseHandler(
         if (response.isSuccessful) {
             val body = response.body() as ResponseObjectDevice
             // HTTP success alone is not enough. Only a body code of 200 triggers a success path;
-            // any other body code is logged as api_failed with no callback at all.
+            // any other body code goes to the onError chosen by callType and is logged as api_failed.
             if (body.code == 200) {
-                // customerId is written here without the emptiness check used in the first pass,
-                // so an empty value replaces any stored one.
-                repository.prefs.custId = body.customerId
+                // customerId is written here only when non-empty, as in the first pass, so an
+                // empty value keeps any stored one.
+                if (!TextUtils.isEmpty(body.customerId)) repository.prefs.custId = body.customerId
                 when (callType) {
                     0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onSuccess(
                         Gson().toJson(
@@ -129,6 +130,17 @@ class ResponseHandler(
                     log_count = null,
                 )
             } else {
+                when (callType) {
+                    0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(
+                        Gson().toJson(callbackResponse).toString()
+                    )
+                    1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(
+                        Gson().toJson(callbackResponse).toString()
+                    )
+                    else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(
+                        Gson().toJson(callbackResponse).toString()
+                    )
+                }
                 val telemetryData = mutableMapOf<String, Any>().apply {
                     put("http_code", response.code())
                     put("time_taken_ms", timeTakenMs)
@@ -152,17 +164,23 @@ class ResponseHandler(
             repository.logDeregistrationResult(System.currentTimeMillis(), null, false, null, null)
         } else if (response.code() == 502) {
             val error = repository.gson.fromJson(
-                response.errorBody()?.string(),
+                errorText,
                 ResponseObject::class.java
             )
             val callbackResponse = CallbackResponse()
             callbackResponse.code = response.code().toString()
             callbackResponse.message = error.message.toString()
-            HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onSuccess(
-                Gson().toJson(
-                    callbackResponse
-                ).toString()
-            )
+            when (callType) {
+                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(
+                    Gson().toJson(callbackResponse).toString()
+                )
+                1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(
+                    Gson().toJson(callbackResponse).toString()
+                )
+                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(
+                    Gson().toJson(callbackResponse).toString()
+                )
+            }
         } else if (response.code() >= 400) {
             // Every status of 400 or above other than 502 goes to the onError of the callback
             // chosen by callType, with the shared CallbackResponse as the payload.
