@@ -19,6 +19,7 @@ import com.elvevio.tridentity_headless.util.LoggingUtils
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import java.net.URI
 
@@ -146,6 +147,8 @@ class SdkConfigFetchCoroutine(
                     callback?.onError(errorBody)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This catch covers logging, URI parsing, the network call and the result handling, so
             // an exception thrown by the callback itself also ends up here.
