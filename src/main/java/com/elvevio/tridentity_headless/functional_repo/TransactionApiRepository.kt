@@ -152,8 +152,10 @@ class TransactionApiRepository(val context:Context,val dispatcher: MainCoroutine
      * True only when both code and message are present and non-empty.
      */
     fun hasCodeAndMessage(jsonObject: JsonObject): Boolean {
-        return jsonObject.has("code") && !jsonObject.get("code").asString.isNullOrEmpty() &&
-                jsonObject.has("message") && !jsonObject.get("message").asString.isNullOrEmpty()
+        return jsonObject.has("code") && !jsonObject.get("code").isJsonNull &&
+                !jsonObject.get("code").asString.isNullOrEmpty() &&
+                jsonObject.has("message") && !jsonObject.get("message").isJsonNull &&
+                !jsonObject.get("message").asString.isNullOrEmpty()
     }
 
     companion object {
