@@ -21,6 +21,8 @@ internal class TransactionUpdateResponseHandler(
     private val payload: JsonObject,
     private val requestName: String
 ) {
+    private var errorBodyText: String? = null
+
     /**
      * isSuccessful covers HTTP 200 to 299. Everything else goes to the error path.
      */
@@ -99,7 +101,7 @@ internal class TransactionUpdateResponseHandler(
     ) {
         // When the error body is missing or unreadable, the text becomes "HTTP <status>:
         // <reason>", for example "HTTP 404: Not Found".
-        val errorMsg = try { response.errorBody()?.string() ?: "HTTP ${response.code()}: ${response.message()}" } catch (e: Exception) { "HTTP ${response.code()}: ${response.message()}" }
+        val errorMsg = try { response.errorBody()?.string().also { errorBodyText = it } ?: "HTTP ${response.code()}: ${response.message()}" } catch (e: Exception) { "HTTP ${response.code()}: ${response.message()}" }
         val apiCode = try { JSONObject(errorMsg).optInt("code", response.code()) } catch (e: Exception) { response.code() }
 
         handler.logTransactionEvent("Transaction", "api_failed", LoggingUtils.formatApiResponseData(errorMsg))
@@ -124,13 +126,13 @@ internal class TransactionUpdateResponseHandler(
         requestName: String
     ) {
         try {
-            val errorBody = response.errorBody()?.string()
+            val errorBody = errorBodyText
             val errorObj = handler.gsonProvider.value.fromJson(errorBody, ResponseObject::class.java)
             val callbackResponse = CallbackResponse().apply {
                 code = response.code().toString()
                 message = errorObj.message
             }
-            HeadlessTridentitySDK.getInstance().updateTransactionCallback?.onSuccess(
+            HeadlessTridentitySDK.getInstance().updateTransactionCallback?.onError(
                 handler.gsonProvider.value.toJson(callbackResponse)
             )
             handler.logTransactionEvent(
@@ -152,7 +154,7 @@ internal class TransactionUpdateResponseHandler(
         requestName: String
     ) {
         try {
-            val errorBody = response.errorBody()?.string()
+            val errorBody = errorBodyText
             val errorJson = JSONObject(errorBody)
             val callbackResponse = CallbackResponse().apply {
                 code = errorJson.optString("code", "400")
