@@ -27,7 +27,7 @@ class UpdateStatusResponseHandler(
             HeadlessTridentitySDK.getInstance().updateStatus?.onSuccess(Gson().toJson(callbackResponse).toString())
         } else {
             // The error body is parsed as ResponseObject and passed on re-serialized.
-            val responseObject: ResponseObject =
+            val responseObject: ResponseObject? =
                 repository.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
             HeadlessTridentitySDK.getInstance().updateStatus?.onError(Gson().toJson(responseObject).toString())
         }
