@@ -190,13 +190,12 @@ internal class UpdateTransactionResponseHandler(
                             owner.gson.value.toJson(callbackresp)
                         )
 
-                        // The third positional argument is this handler's sessionId, while the
-                        // named sessionId argument receives the parsed message.
+                        // The parsed message is logged as the response data.
                         owner.logApiEvent(
                             "Transaction_Update_Request",
                             "Bad gateway error (${502})",
-                            sessionId,
-                            sessionId = responseObject.message,
+                            responseObject.message.orEmpty(),
+                            sessionId = sessionId,
                             httpCode = response.code(),
                             responseTimeMs = startTime,
                             apiEndpoint = txnId
@@ -240,8 +239,8 @@ internal class UpdateTransactionResponseHandler(
                             owner.logApiEvent(
                                 "Transaction_Update_Request",
                                 "HTTP ${response.code()} error",
-                                sessionId,
-                                sessionId = errorResponseObj.message,
+                                errorResponseObj.message.orEmpty(),
+                                sessionId = sessionId,
                                 httpCode = response.code(),
                                 responseTimeMs = startTime,
                                 apiEndpoint = txnId
