@@ -15,9 +15,9 @@ internal object JsonResponseValidator {
   ): Boolean {
     if (rawJsonString.isNullOrEmpty()) return false
     if (!jsonObject.has("status")) return false
-    if (jsonObject.get("status").asString.isNullOrEmpty()) return false
+    if (!jsonObject.get("status").isJsonPrimitive || jsonObject.get("status").asString.isNullOrEmpty()) return false
     if (!jsonObject.has("clientId")) return false
-    if (TextUtils.isEmpty(jsonObject.get("clientId").asString)) return false
+    if (!jsonObject.get("clientId").isJsonPrimitive || TextUtils.isEmpty(jsonObject.get("clientId").asString)) return false
     return true
   }
 
