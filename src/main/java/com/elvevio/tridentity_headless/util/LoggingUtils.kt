@@ -29,6 +29,7 @@ import com.elvevio.tridentity_headless.encryption.TokenStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.Executors
 import org.json.JSONObject
 import retrofit2.Response
@@ -202,7 +203,9 @@ class LoggingUtils(context: Context) {
      * between threads.
      */
     private fun getCurrentDateInDDMMYYHHMMSSFormat(): String {
-        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date())
     }
 
     @Volatile private var cachedTimestampSecond: Long = -1L
