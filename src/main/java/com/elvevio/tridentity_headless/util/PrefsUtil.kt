@@ -664,9 +664,6 @@ class PrefsUtil(context: Context) : IPreferenceHelper {
         // Save encrypted data and IV to SharedPreferences
         prefs.edit()
             .putString("${key}_iv", base64Iv)
-            .apply()
-
-        prefs.edit()
             .putString(key, base64Data)
             .apply()
     }
