@@ -9,8 +9,10 @@ object ResponseValidator {
         // exists.
         return !token.isNullOrEmpty()
                 && jsonObject.has("status")
+                && !jsonObject["status"].isJsonNull
                 && !jsonObject["status"].asString.isNullOrEmpty()
                 && jsonObject.has("clientId")
+                && !jsonObject["clientId"].isJsonNull
                 && !TextUtils.isEmpty(jsonObject["clientId"].asString)
     }
 }
