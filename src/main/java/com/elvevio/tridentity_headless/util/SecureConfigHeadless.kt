@@ -76,11 +76,11 @@ internal fun isSimDeactivated(context: Context, subscriptionId: Int): Boolean {
                 }
             }
         } else {
-            // Below API 26 the per-slot state cannot be read, so the default SIM's state decides
-            // and subscriptionId is never compared; for example, any READY SIM makes this return
-            // false.
+            // Below API 26 the per-slot state cannot be read, so the id must be in the active list
+            // and the default SIM's state decides readiness.
             val simState = telephonyManager.simState
-            isActive = simState == TelephonyManager.SIM_STATE_READY
+            isActive = activeSubscriptions.any { it.subscriptionId == subscriptionId } &&
+                simState == TelephonyManager.SIM_STATE_READY
         }
         isActive
     } else {
