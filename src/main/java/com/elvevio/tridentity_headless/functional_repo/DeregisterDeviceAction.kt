@@ -50,13 +50,17 @@ internal class DeregisterDeviceAction(
                     repository.callbackResponse.code = errorObj?.code?.toString() ?: response.code().toString()
                     repository.callbackResponse.message = errorObj?.message ?: response.message()
                 }
-                // Any status not matched here, such as 3xx or 201, leaves callbackResponse as it
-                // was, so the check below sees its earlier values.
                 response.code() == 200 || response.code() == 210 -> {
                     val successObj = response.body() as ResponseObject
                     repository.callbackResponse.code = successObj.code.toString()
                     repository.callbackResponse.message = successObj.message
                     repository.callbackResponse.deRegReason = successObj.deRegReason
+                }
+                // Any other status, such as 3xx or 201, stores the HTTP status and reason, so the
+                // check below takes the error branch.
+                else -> {
+                    repository.callbackResponse.code = response.code().toString()
+                    repository.callbackResponse.message = response.message()
                 }
             }
 
