@@ -177,8 +177,8 @@ internal class UpdateTransactionResponseHandler(
                         // The error body was already consumed above, so parse the text read there
                         val responseObject = owner.gson.value.fromJson(errorBody, ResponseObject::class.java)
 
-                        // For 502 the callback goes to onSuccess, not onError, carrying code "502"
-                        // and the message parsed from the error body.
+                        // For 502 onError carries code "502" and the message parsed from the error
+                        // body.
                         val callbackresp =
                             CallbackResponse().apply {
                                 code = response.code().toString()
@@ -186,7 +186,7 @@ internal class UpdateTransactionResponseHandler(
                             }
 
                         val callback = HeadlessTridentitySDK.getInstance().updateTransactionCallback
-                        callback?.onSuccess(
+                        callback?.onError(
                             owner.gson.value.toJson(callbackresp)
                         )
 
