@@ -55,6 +55,7 @@ import java.net.URI
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
 import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -656,13 +657,16 @@ class DeviceRegistrationRepo(
         val digest: MessageDigest?
         var fKeys = ""
         try {
-            // Hex encoded MD5 of deviceId|apiKey|time
+            // Hex encoded MD5 of deviceId|apiKey|time and a random salt
             digest = MessageDigest.getInstance("MD5")
             digest.update(
                 hashInputs.toByteArray(Charset.forName("US-ASCII")),
                 0,
                 hashInputs.length
             )
+            val salt = ByteArray(16)
+            SecureRandom().nextBytes(salt)
+            digest.update(salt)
             val magnitude = digest.digest()
             // Sign 1 makes the 16 digest bytes a positive number. magnitude.size shl 1 is 32,
             // which gives the pattern "%032x", so leading zero nibbles are kept and the key is
