@@ -13,6 +13,7 @@ import com.elvevio.tridentity_headless.util.LoggingUtils
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
@@ -88,6 +89,8 @@ suspend fun fetchSdkConfigCoroutine(repository: FunctionalRepository, callback: 
                 callback?.onError(Gson().toJson(bodyObj))
             }
         }
+    }catch (e:CancellationException){
+        throw e
     }catch (e:Exception){
         // The exception message is appended to the event name, and the exception is not rethrown.
         logEvents(repository.context, "ThemeConfiguration",
