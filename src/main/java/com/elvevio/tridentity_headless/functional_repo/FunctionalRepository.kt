@@ -305,6 +305,7 @@ class FunctionalRepository (
             try {
                 // The list is rebuilt on each call, so repeated calls never accumulate entries.
                 aSIMCards = ArrayList()
+                callbackResponse.data = null
                 val repo = RepositoryFactory.createTridentRepository(context)
                 val subscriptionManager: SubscriptionManager = repo.context.getSystemService(SubscriptionManager::class.java) as SubscriptionManager
                 val subscriptionInfo = subscriptionManager.activeSubscriptionInfoList
@@ -665,8 +666,10 @@ class FunctionalRepository (
          */
         fun hasCodeAndMessage(jsonObject: JsonObject): Boolean {
             return jsonObject.has("code")
+                    && !jsonObject.get("code").isJsonNull
                     && !jsonObject.get("code").asString.isNullOrEmpty()
                     && jsonObject.has("message")
+                    && !jsonObject.get("message").isJsonNull
                     && !jsonObject.get("message").asString.isNullOrEmpty()
         }
 
