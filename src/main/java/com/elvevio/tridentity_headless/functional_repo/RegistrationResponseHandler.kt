@@ -65,7 +65,7 @@ class RegistrationResponseHandler(
         if (response.isSuccessful) {
             val device = response.body() as ResponseObjectDevice
             // Success depends on the body's code being 200, not only on the HTTP status. Any other
-            // body code logs api_failed and fires no callback.
+            // body code goes to the onError chosen by registrationType and logs api_failed.
             if (device.code == 200) {
                 CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_success")
                 if (HeadlessTridentitySDK.getInstance().featureConfig.enableMultiBank == false){
@@ -108,6 +108,11 @@ class RegistrationResponseHandler(
                     null
                 )
             } else {
+                when (registrationType) {
+                    0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(responseObject).toString())
+                    1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(responseObject).toString())
+                    else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(responseObject).toString())
+                }
                 CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_failed")
                 logEvents(
                     handler.context,
