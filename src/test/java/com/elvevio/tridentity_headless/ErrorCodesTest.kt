@@ -28,6 +28,13 @@ class ErrorCodesTest : HeadlessHarness() {
     }
 
     @Test
+    fun configSdkWithAConfigThatDoesNotParseAnswers311() {
+        val unparsable = config().apply { addProperty("rootedPackageInf", "com.example.rootcheck") }
+        val probe = await(Probe().also { sdk.configSdk(context, unparsable, it) })
+        assertEquals("311", error(probe).code())
+    }
+
+    @Test
     fun registeringWithoutUidAnswers308() {
         configure(config(null, "uid"))
         val probe = await(Probe().also { sdk.updateConsent(context, JsonObject(), it) })
@@ -52,6 +59,15 @@ class ErrorCodesTest : HeadlessHarness() {
         configure(config("CUST9"))
         val probe = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject(), true, it) })
         assertEquals("305", error(probe).code())
+    }
+
+    @Test
+    fun statusCheckFromAnApplicationContextForAnUnstoredCustomerAnswers305AndClearsTheCustomers() {
+        register()
+        configure(config("CUST9"))
+        val probe = await(Probe().also { sdk.checkRegistrationStatus(context, JsonObject().apply { addProperty("clientId", CLIENT) }, false, it) })
+        assertEquals("305", error(probe).code())
+        assertTrue(sdk.getCustomerData()!!.customer.isEmpty())
     }
 
     @Test
