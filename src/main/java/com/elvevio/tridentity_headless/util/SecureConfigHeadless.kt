@@ -195,9 +195,9 @@ fun simSwapCheck(context: Context) : Boolean{
             val dbCustomer = CustomerPreferenceManager(context).getCustomerById(customerId)
 
             if (dbCustomer != null) {
-                // A match on either of the first two subscriptions means no change; for example,
-                // stored id 5 with active ids 3 and 5 returns false.
-                if (dbCustomer.subscriptionId == simCount[0].subscriptionId || dbCustomer.subscriptionId == simCount[1].subscriptionId) {
+                // A match on any active subscription means no change; for example, stored id 5
+                // with active ids 3 and 5 returns false.
+                if (simCount.any { it.subscriptionId == dbCustomer.subscriptionId }) {
                     // No SIM change
                     false
                 } else {
