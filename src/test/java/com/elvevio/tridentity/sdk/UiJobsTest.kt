@@ -2,10 +2,12 @@ package com.elvevio.tridentity.sdk
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
@@ -152,6 +154,20 @@ class UiJobsTest : UiHarness() {
         val status = Probe().also { ui.checkRegistrationStatus(activity, JSONObject(), it) }
         run { status.done }
         assertEquals(status.successes.toString(), 1, status.errors.size)
+    }
+
+    @Test
+    fun aLoadedSimKeepsTheRegistrationWhenTheRegisteredSimIsThirdOfThree() {
+        val activity = hostActivity()
+        registerThroughUi(activity)
+        val sims = listOf(21 to 1, 22 to 2, subscriptionId to 0).map { (id, slot) ->
+            SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(slot).buildSubscriptionInfo()
+        }
+        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(sims)
+        context.sendBroadcast(Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true, true), listOf(PrefsUtil(context).isRegistered(), HeadlessTridentitySDK.getInstance().hasAnyCustomer()))
+        assertTrue(backend.requests().none { it.path.startsWith("device/v2/deregisterCustomer") })
     }
 
     @Test
