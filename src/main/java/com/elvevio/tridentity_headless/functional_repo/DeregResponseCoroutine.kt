@@ -37,9 +37,9 @@ class DeregResponseCoroutine(
             // error body.
             response.code() == 502 -> {
             val errorBody = response.errorBody()?.string()
-                val getMessage = repository.gson.fromJson(errorBody, ResponseObject::class.java)
+                val getMessage = runCatching { repository.gson.fromJson(errorBody, ResponseObject::class.java) }.getOrNull()
                 repository.callbackResponse.code = response.code().toString()
-                repository.callbackResponse.message = getMessage.message.toString()
+                repository.callbackResponse.message = getMessage?.message.toString()
                 val logMessage =
                 if (autoDeregId != null) "Auto_De-Reg" else "Deregistration"
                 repository.logApiFailure(
@@ -54,9 +54,9 @@ class DeregResponseCoroutine(
                 // For other 4xx/5xx statuses the stored code comes from the error body, and the
                 // message falls back to the HTTP reason when the body has none.
                 val errorBody = response.errorBody()?.string()
-                val getMessage = repository.gson.fromJson(errorBody, ResponseObject::class.java)
-                repository.callbackResponse.code = getMessage.code.toString()
-                repository.callbackResponse.message = getMessage.message ?: response.message()
+                val getMessage = runCatching { repository.gson.fromJson(errorBody, ResponseObject::class.java) }.getOrNull()
+                repository.callbackResponse.code = getMessage?.code?.toString() ?: response.code().toString()
+                repository.callbackResponse.message = getMessage?.message ?: response.message()
                 val logMessage =
                 if (autoDeregId != null) "Auto_De-Reg" else "Deregistration"
                 repository.logApiFailure(
@@ -67,13 +67,18 @@ class DeregResponseCoroutine(
                 )
             }
 
-            // Statuses outside these branches, such as 3xx or other 2xx, change nothing, so the
-            // shared response keeps whatever it held before.
             response.code() == 200 || response.code() == 210 -> {
                 repository.callbackResponse.code = (response.body() as ResponseObject).code.toString()
                 repository.callbackResponse.message = (response.body() as ResponseObject).message
                 repository.callbackResponse.deRegReason =
                     (response.body() as ResponseObject).deRegReason
+            }
+
+            // Statuses outside these branches, such as 3xx or other 2xx, store the HTTP status and
+            // reason, so they take the error branch below.
+            else -> {
+                repository.callbackResponse.code = response.code().toString()
+                repository.callbackResponse.message = response.message()
             }
         }
 

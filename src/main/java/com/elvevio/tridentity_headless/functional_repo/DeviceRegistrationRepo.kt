@@ -55,6 +55,7 @@ import java.net.URI
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
 import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -104,6 +105,7 @@ class DeviceRegistrationRepo(
         try {
             // Reset before the lookup so a repeated call never appends to the previous list.
             aSIMCards = ArrayList()
+            callbackResponse.data = null
             val tridentRepo = RepositoryFactory.createTridentRepository(context)
             val localSubscriptionManager = tridentRepo.context
                 .getSystemService(SubscriptionManager::class.java)
@@ -246,10 +248,10 @@ class DeviceRegistrationRepo(
                         deviceRegistrationRepo.prefs.pushEnabled = true
                     } else if (featureModel.value == "BIOMETRIC") {
                         val fpsUtils =
-                            deviceRegistrationRepo.context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+                            deviceRegistrationRepo.context.getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
                         // Only enrolled fingerprints are checked, through FingerprintManager;
                         // other biometric types are not consulted.
-                        val biometricSettings = fpsUtils.hasEnrolledFingerprints()
+                        val biometricSettings = fpsUtils?.hasEnrolledFingerprints() ?: false
                         callbackResponse.message = if (biometricSettings) "Configuration Successful" else "Configuration Successful, Please enable Biometrics"
                         deviceRegistrationRepo.prefs.biometricEnabled = true
                     }
@@ -655,13 +657,16 @@ class DeviceRegistrationRepo(
         val digest: MessageDigest?
         var fKeys = ""
         try {
-            // Hex encoded MD5 of deviceId|apiKey|time
+            // Hex encoded MD5 of deviceId|apiKey|time and a random salt
             digest = MessageDigest.getInstance("MD5")
             digest.update(
                 hashInputs.toByteArray(Charset.forName("US-ASCII")),
                 0,
                 hashInputs.length
             )
+            val salt = ByteArray(16)
+            SecureRandom().nextBytes(salt)
+            digest.update(salt)
             val magnitude = digest.digest()
             // Sign 1 makes the 16 digest bytes a positive number. magnitude.size shl 1 is 32,
             // which gives the pattern "%032x", so leading zero nibbles are kept and the key is

@@ -13,6 +13,7 @@ import com.elvevio.tridentity_headless.util.LoggingUtils
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
@@ -49,7 +50,7 @@ suspend fun fetchSdkConfigCoroutine(repository: FunctionalRepository, callback: 
         val featuresResponse= headlessClientRepo.getSDKConfig(repository.prefs.apiKey,features)
         withContext(repository.dispatcher) {
             // Retrofit leaves body() null for unsuccessful responses, so this cast throws then.
-            // The catch below only logs, and callback gets neither onSuccess nor onError.
+            // The catch below logs it and reports the message to callback.onError.
             val bodyObj : ResponseObjectConfig=featuresResponse.body() as ResponseObjectConfig
             val responseDataInJson=featuresResponse.body().toString()
             // Success needs both an HTTP 2xx status and a body code of 200 or 201. Anything else
@@ -88,6 +89,8 @@ suspend fun fetchSdkConfigCoroutine(repository: FunctionalRepository, callback: 
                 callback?.onError(Gson().toJson(bodyObj))
             }
         }
+    }catch (e:CancellationException){
+        throw e
     }catch (e:Exception){
         // The exception message is appended to the event name, and the exception is not rethrown.
         logEvents(repository.context, "ThemeConfiguration",
@@ -98,5 +101,6 @@ suspend fun fetchSdkConfigCoroutine(repository: FunctionalRepository, callback: 
             Severity.High.name, null, EventType.Error.name,
             null, Status.Failure.name, null, null)
         e.message
+        withContext(repository.dispatcher) { callback?.onError(e.message ?: "SDK config failed") }
     }
 }

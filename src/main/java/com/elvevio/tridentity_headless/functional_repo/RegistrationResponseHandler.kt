@@ -65,13 +65,13 @@ class RegistrationResponseHandler(
         if (response.isSuccessful) {
             val device = response.body() as ResponseObjectDevice
             // Success depends on the body's code being 200, not only on the HTTP status. Any other
-            // body code logs api_failed and fires no callback.
+            // body code goes to the onError chosen by registrationType and logs api_failed.
             if (device.code == 200) {
                 CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_success")
                 if (HeadlessTridentitySDK.getInstance().featureConfig.enableMultiBank == false){
                     handler.prefs.consetUpdated = true
                 }
-                handler.prefs.custId = device.customerId
+                if (!TextUtils.isEmpty(device.customerId)) handler.prefs.custId = device.customerId
                 // 0: device update, 1: binding status check, otherwise FCM registration
                 when (registrationType) {
                     // Type 0 sends responseObject. That is the device body only when it carried a
@@ -108,6 +108,11 @@ class RegistrationResponseHandler(
                     null
                 )
             } else {
+                when (registrationType) {
+                    0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(responseObject).toString())
+                    1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(responseObject).toString())
+                    else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(responseObject).toString())
+                }
                 CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_failed")
                 logEvents(
                     handler.context,
@@ -129,11 +134,15 @@ class RegistrationResponseHandler(
             // This runs for every successful HTTP response, whatever the body code.
             handler.logDeregistrationResult(System.currentTimeMillis())
         } else if (response.code() == 502) {
-            responseObject = handler.gson.fromJson(response.errorBody()?.string(), ResponseObject::class.java)
+            val errorObject = responseObject as ResponseObject
             val callbackResponse = CallbackResponse()
             callbackResponse.code = "${response.code()}"
-            callbackResponse.message = responseObject.message.toString()
-            HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onSuccess(Gson().toJson(callbackResponse).toString())
+            callbackResponse.message = errorObject.message.toString()
+            when (registrationType) {
+                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(callbackResponse).toString())
+                1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(callbackResponse).toString())
+                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(callbackResponse).toString())
+            }
         } else if (response.code() >= 400) {
             CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_failed")
             // Error callbacks receive the shared callbackResponse that was filled in the first

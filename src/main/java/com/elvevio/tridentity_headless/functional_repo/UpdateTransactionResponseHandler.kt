@@ -177,8 +177,8 @@ internal class UpdateTransactionResponseHandler(
                         // The error body was already consumed above, so parse the text read there
                         val responseObject = owner.gson.value.fromJson(errorBody, ResponseObject::class.java)
 
-                        // For 502 the callback goes to onSuccess, not onError, carrying code "502"
-                        // and the message parsed from the error body.
+                        // For 502 onError carries code "502" and the message parsed from the error
+                        // body.
                         val callbackresp =
                             CallbackResponse().apply {
                                 code = response.code().toString()
@@ -186,17 +186,16 @@ internal class UpdateTransactionResponseHandler(
                             }
 
                         val callback = HeadlessTridentitySDK.getInstance().updateTransactionCallback
-                        callback?.onSuccess(
+                        callback?.onError(
                             owner.gson.value.toJson(callbackresp)
                         )
 
-                        // The third positional argument is this handler's sessionId, while the
-                        // named sessionId argument receives the parsed message.
+                        // The parsed message is logged as the response data.
                         owner.logApiEvent(
                             "Transaction_Update_Request",
                             "Bad gateway error (${502})",
-                            sessionId,
-                            sessionId = responseObject.message,
+                            responseObject.message.orEmpty(),
+                            sessionId = sessionId,
                             httpCode = response.code(),
                             responseTimeMs = startTime,
                             apiEndpoint = txnId
@@ -240,8 +239,8 @@ internal class UpdateTransactionResponseHandler(
                             owner.logApiEvent(
                                 "Transaction_Update_Request",
                                 "HTTP ${response.code()} error",
-                                sessionId,
-                                sessionId = errorResponseObj.message,
+                                errorResponseObj.message.orEmpty(),
+                                sessionId = sessionId,
                                 httpCode = response.code(),
                                 responseTimeMs = startTime,
                                 apiEndpoint = txnId

@@ -76,11 +76,11 @@ internal fun isSimDeactivated(context: Context, subscriptionId: Int): Boolean {
                 }
             }
         } else {
-            // Below API 26 the per-slot state cannot be read, so the default SIM's state decides
-            // and subscriptionId is never compared; for example, any READY SIM makes this return
-            // false.
+            // Below API 26 the per-slot state cannot be read, so the id must be in the active list
+            // and the default SIM's state decides readiness.
             val simState = telephonyManager.simState
-            isActive = simState == TelephonyManager.SIM_STATE_READY
+            isActive = activeSubscriptions.any { it.subscriptionId == subscriptionId } &&
+                simState == TelephonyManager.SIM_STATE_READY
         }
         isActive
     } else {
@@ -195,9 +195,9 @@ fun simSwapCheck(context: Context) : Boolean{
             val dbCustomer = CustomerPreferenceManager(context).getCustomerById(customerId)
 
             if (dbCustomer != null) {
-                // A match on either of the first two subscriptions means no change; for example,
-                // stored id 5 with active ids 3 and 5 returns false.
-                if (dbCustomer.subscriptionId == simCount[0].subscriptionId || dbCustomer.subscriptionId == simCount[1].subscriptionId) {
+                // A match on any active subscription means no change; for example, stored id 5
+                // with active ids 3 and 5 returns false.
+                if (simCount.any { it.subscriptionId == dbCustomer.subscriptionId }) {
                     // No SIM change
                     false
                 } else {
