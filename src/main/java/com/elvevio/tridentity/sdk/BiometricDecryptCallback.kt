@@ -77,7 +77,7 @@ internal class BiometricDecryptCallback(val statusObject: JsonObject, val sdk:Ba
                 statusObject.addProperty("status", "CANCELLED")
                 statusObject.addProperty("reasonCode", "C05")
                 sdk.processTransactionWithHeadless(sdk.context, statusObject, notifyClient)
-                (TridentitySDK.getInstance() as BaseTridentSDK).updateTransactionCallback?.onError("311".toInt(), e.message.toString())
+                TridentitySDK.getInstance().updateTransactionCallback?.onError("311".toInt(), e.message.toString())
                 EventLogUtil.logEvent(sdk.context,  "Biometric_Authentication","failed", sdk.configParams.clientId, sdk.configParams.uid,JsonObject().toString()+" "+e.message,null, Severity.High.name,EventType.Error.name,Status.Failure.name, methodName = 5440)
 
             }

@@ -74,7 +74,7 @@ class ConsentCallbackHandler(
     override fun onError(error: String) {
         viewModel.loadingState.postValue(false)
         val errorObj = JSONObject(error)
-        val sdk = TridentitySDK.getInstance() as BaseTridentSDK
+        val sdk = TridentitySDK.getInstance()
         // The error must be JSON with a numeric "code" and a "message". Otherwise this throws
         // before the event is logged.
         sdk.getRegistrationStatusCallback()?.onError(

@@ -67,7 +67,7 @@ class FeaturesCallbackHandler(
         // Unlike the consent handler, this does not clear loading. The error goes to the config
         // status callback; plain text becomes its message, and a missing or non-numeric code 311.
         val errorObj = try { JSONObject(ex) } catch (e: JSONException) { JSONObject().put("message", ex) }
-        val sdk = TridentitySDK.getInstance() as BaseTridentSDK
+        val sdk = TridentitySDK.getInstance()
         sdk.getConfigStatusCallback()?.onError(
             sdk.parseJsonErrorCode(errorObj),
             sdk.parseJsonErrorMessage(errorObj)

@@ -14,12 +14,12 @@ class TransactionUpdateCallback(
 ): UpdateTransactionCallback {
     override fun onTransactionProgress(event: String) {
         // With no client callback registered, the event is dropped.
-        val instance = TridentitySDK.getInstance() as BaseTridentSDK
+        val instance = TridentitySDK.getInstance()
         instance.getUpdateTransactionCallback()?.onTransactionProgress(event)
     }
 
     override fun onSuccess(event: String) {
-        val instance = TridentitySDK.getInstance() as BaseTridentSDK
+        val instance = TridentitySDK.getInstance()
         instance.getUpdateTransactionCallback()?.onSuccess(
             sdk.responseToClient(JSONObject(event))
         )
@@ -29,7 +29,7 @@ class TransactionUpdateCallback(
     override fun onError(error: String) {
         // error must be a JSON object, or this throws before the client is told.
         val errorObj = JSONObject(error)
-        val instance = TridentitySDK.getInstance() as BaseTridentSDK
+        val instance = TridentitySDK.getInstance()
         instance.getUpdateTransactionCallback()?.onError(
             sdk.parseJsonErrorCode(errorObj),
             sdk.parseJsonErrorMessage(errorObj)

@@ -1,6 +1,5 @@
 package com.elvevio.tridentity.sdk.utils
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.util.LoggingUtils
@@ -14,7 +13,7 @@ class ApiFailureCallbackTask (val holder : SimBindingManager, val deviceStatus :
 
 
     override fun run() {
-        (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(deviceStatus.code, deviceStatus.subParam.customerStatus)
+        TridentitySDK.getInstance().registrationStatusCallback?.onError(deviceStatus.code, deviceStatus.subParam.customerStatus)
         LoggingUtils.logCleverTapEvent(holder.context,"TDY_MERCHANT_CALLBACK",
             "api_failed"
         )

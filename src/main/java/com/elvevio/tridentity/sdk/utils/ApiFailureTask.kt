@@ -1,6 +1,5 @@
 package com.elvevio.tridentity.sdk.utils
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import org.json.JSONObject
@@ -19,7 +18,7 @@ class ApiFailureTask(
    * "code" is reported as 311.
    */
   override fun run() {
-    val sdk = TridentitySDK.getInstance() as BaseTridentSDK
+    val sdk = TridentitySDK.getInstance()
     sdk.getRegistrationStatusCallback()?.onError(
       sdk.parseJsonErrorCode(response),
       response.optString("message", ""))

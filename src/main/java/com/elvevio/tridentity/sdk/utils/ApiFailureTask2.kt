@@ -1,6 +1,5 @@
 package com.elvevio.tridentity.sdk.utils
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.util.LoggingUtils
@@ -18,7 +17,7 @@ class ApiFailureTask2(
      * When scheduled on a Timer this runs on the timer's background thread, not the main thread.
      */
     override fun run() {
-        (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(
+        TridentitySDK.getInstance().registrationStatusCallback?.onError(
             deviceStatus.code,
             deviceStatus.subParam.customerStatus
         )

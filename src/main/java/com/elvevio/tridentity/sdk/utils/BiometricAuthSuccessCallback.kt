@@ -10,7 +10,6 @@ package com.elvevio.tridentity.sdk.utils
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.SdkDefaults
 import com.elvevio.tridentity.sdk.SdkFlags
 import com.elvevio.tridentity.sdk.TridentitySDK
@@ -74,7 +73,7 @@ class BiometricAuthSuccessCallback(
         val ivLen = encData.initializationVector.size
         val encLen = encData.ciphertext.size
 
-        (TridentitySDK.getInstance() as BaseTridentSDK).notifyRegistrationProgress(
+        TridentitySDK.getInstance().notifyRegistrationProgress(
             "biometric_validation_passed"
         )
 

@@ -1,6 +1,5 @@
 package com.elvevio.tridentity.sdk.utils;
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK;
 import com.elvevio.tridentity.sdk.TridentitySDK;
 import com.elvevio.tridentity_headless.di.BaseCallback;
 
@@ -12,7 +11,7 @@ import java.util.TimerTask;
 public final class BiometricLockoutTask extends TimerTask {
     @Override
     public final void run() {
-        BaseCallback callback = ((BaseTridentSDK)TridentitySDK.Companion.getInstance()).getRegistrationStatusCallback();
+        BaseCallback callback = TridentitySDK.Companion.getInstance().getRegistrationStatusCallback();
         if (callback != null) {
             callback.onError(Integer.parseInt("304"), "Biometric Authentication failed. Limit exceeded due to incorrect attempts");
         }

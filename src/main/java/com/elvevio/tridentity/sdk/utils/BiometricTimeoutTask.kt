@@ -4,7 +4,6 @@
  */
 package com.elvevio.tridentity.sdk.utils
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.util.biometricCallbackMessage
 import java.util.TimerTask
@@ -12,7 +11,7 @@ import java.util.TimerTask
 class BiometricTimeoutTask : TimerTask() {
 
     override fun run() {
-        val sdk = TridentitySDK.getInstance() as BaseTridentSDK
+        val sdk = TridentitySDK.getInstance()
         sdk.registrationStatusCallback?.onError(
             "304".toInt(),
             biometricCallbackMessage("304")!!

@@ -28,7 +28,6 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonObject
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.BuildConfig
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.SdkDefaults
@@ -137,7 +136,7 @@ class BiometricUtil {
         if (flowType == 0) {
             if (SdkDefaults.featureConfig.enableBiometricWithSIMBindingFlow == true)
                 registerBioTimeout =
-                    (TridentitySDK.getInstance() as BaseTridentSDK).configParams.registrationTimeout
+                    TridentitySDK.getInstance().configParams.registrationTimeout
         }
         // The timeout is in seconds and is converted to milliseconds here; for example, 30 becomes
         // 30000.
@@ -211,7 +210,7 @@ class BiometricUtil {
             } catch (e: Exception) {
                 e.message
                 SdkHelper.deregister(
-                    context, (TridentitySDK.getInstance() as BaseTridentSDK).updateTransactionCallback
+                    context, TridentitySDK.getInstance().updateTransactionCallback
                 )
             }
             // Returns so that no prompt is shown with an unusable cipher.
@@ -246,7 +245,7 @@ class BiometricUtil {
                 e.message
                 SdkHelper.deregister(
                     context,
-                    (TridentitySDK.getInstance() as BaseTridentSDK).updateTransactionCallback
+                    TridentitySDK.getInstance().updateTransactionCallback
                 )
             }
             return
@@ -309,7 +308,7 @@ class BiometricUtil {
                 e.message
                 SdkHelper.deregister(
                     context,
-                    (TridentitySDK.getInstance() as BaseTridentSDK).updateTransactionCallback
+                    TridentitySDK.getInstance().updateTransactionCallback
                 )
             }
 

@@ -2,7 +2,6 @@ package com.elvevio.tridentity.sdk.utils
 
 import android.content.Context
 import com.google.gson.Gson
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.DeregNotifyCallback
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.di.DeregCallback
@@ -22,7 +21,7 @@ internal class DeregCallbackWrapper(val context: Context, notifyCallback: DeregN
         // The merchant callback is cleared after both success and error, so a later deregistration
         // needs it set again.
         callback?.onSuccess(event)
-        (TridentitySDK.getInstance() as BaseTridentSDK).deregisterCallBack = null
+        TridentitySDK.getInstance().deregisterCallBack = null
     }
 
     override fun onError(error: String) {
@@ -36,6 +35,6 @@ internal class DeregCallbackWrapper(val context: Context, notifyCallback: DeregN
             t.toString()
         }
         callback?.onError(error)
-        (TridentitySDK.getInstance() as BaseTridentSDK).deregisterCallBack = null
+        TridentitySDK.getInstance().deregisterCallBack = null
     }
 }

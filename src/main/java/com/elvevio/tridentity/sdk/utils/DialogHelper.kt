@@ -50,7 +50,7 @@ object DialogHelper {
         // When the SDK launched its own activity, responseCallBack is expected to be the
         // CustomLoaderActivity, and it is closed too; any other type fails the cast.
         if (SdkConfigHolder.configHolder.launchSDKActivity == true) {
-            val callBack = (TridentitySDK.getInstance() as BaseTridentSDK).responseCallBack
+            val callBack = TridentitySDK.getInstance().responseCallBack
             if (callBack != null) {
                 (callBack as CustomLoaderActivity).finish()
             }

@@ -1,6 +1,5 @@
 package com.elvevio.tridentity.sdk.utils;
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK;
 import com.elvevio.tridentity.sdk.TridentitySDK;
 import com.elvevio.tridentity_headless.di.BaseCallback;
 
@@ -14,7 +13,7 @@ public final class ErrorMessageTask extends TimerTask {
 
     @Override
     public final void run() {
-        BaseCallback callback = ((BaseTridentSDK)TridentitySDK.Companion.getInstance()).getRegistrationStatusCallback();
+        BaseCallback callback = TridentitySDK.Companion.getInstance().getRegistrationStatusCallback();
         if (callback != null) {
             callback.onError(Integer.parseInt("311"), this.message);
         }

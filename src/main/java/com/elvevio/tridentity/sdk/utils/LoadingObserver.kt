@@ -1,6 +1,5 @@
 package com.elvevio.tridentity.sdk.utils
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 
 /**
@@ -19,7 +18,7 @@ class LoadingObserver(private val presenter: SimBindingManager) : (Boolean) -> U
         // If show() throws, the merchant gets onError code 311 with the exception message.
         presenter.progress.show()
       } catch (e: Exception) {
-        (TridentitySDK.getInstance() as BaseTridentSDK).getRegistrationStatusCallback()?.onError(
+        TridentitySDK.getInstance().getRegistrationStatusCallback()?.onError(
           311, e.message.toString())
       }
     } else {

@@ -13,7 +13,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.gson.JsonObject
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.SdkConfigHolder
 import com.elvevio.tridentity.sdk.TridentitySDK
@@ -90,9 +89,9 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
                 permissionResultLauncher.launch(Manifest.permission.READ_PHONE_STATE)
             }
             isNotificationState -> {
-                if ((TridentitySDK.getInstance() as TridentitySDK).configParams.clientId == "TDY_EXAMPLE_MER_001") {
+                if (TridentitySDK.getInstance().configParams.clientId == "TDY_EXAMPLE_MER_001") {
                     finish()
-                    (TridentitySDK.getInstance() as TridentitySDK).configCheck()
+                    TridentitySDK.getInstance().configCheck()
                     return
                 }
                 // Launch Notification permission request
@@ -111,7 +110,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
                 permissionResultLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
             isMultiplePermissions -> {
-                val clientId = (TridentitySDK.getInstance() as BaseTridentSDK).configParams.clientId
+                val clientId = TridentitySDK.getInstance().configParams.clientId
                 permissionsToRequest = arrayListOf()
                 // Only permissions not yet granted go into the request. For this client id,
                 // notifications are never requested.
@@ -135,7 +134,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
                 }
                 else {
                     // Permissions already granted, proceed to registration
-                    (TridentitySDK.getInstance() as BaseTridentSDK).onPermissionGranted()
+                    TridentitySDK.getInstance().onPermissionGranted()
                     finish()
                 }
             }
@@ -168,7 +167,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
     override fun onDestroy() {
         window?.let {
             // FLAG_SECURE is cleared on destroy only when blockSSandSM is set in the config.
-            if((TridentitySDK.getInstance() as BaseTridentSDK).configParams.blockSSandSM){
+            if(TridentitySDK.getInstance().configParams.blockSSandSM){
             it.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)}
         }
         super.onDestroy()
@@ -208,8 +207,8 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
         // binding is skipped and customUI gets the registration timeout.
         if (!SdkConfigHolder.config.enableBiometricWithSIMBindingFlow!!) {
             finish()
-            (TridentitySDK.getInstance() as BaseTridentSDK).customUI(
-                (TridentitySDK.getInstance() as TridentitySDK).configParams
+            TridentitySDK.getInstance().customUI(
+                TridentitySDK.getInstance().configParams
                     .registrationTimeout)
         } else {
             // Start SIM binding flow
@@ -267,8 +266,8 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
             this,
             module = "SecurityAndPermissionEvent",
             event = message,
-            apiKey = (TridentitySDK.getInstance() as TridentitySDK).configParams.clientId,
-            uid = (TridentitySDK.getInstance() as TridentitySDK).configParams.uid,
+            apiKey = TridentitySDK.getInstance().configParams.clientId,
+            uid = TridentitySDK.getInstance().configParams.uid,
             analyticsId = map.toString(),
             timestamp = null,
             severity = Severity.Low.name,
@@ -289,7 +288,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
             map.addProperty("code", "200")
             map.addProperty("message", "Mandatory permission BIOMETRIC granted")
             activity.logSecurityEvent(map, "Mandatory permission BIOMETRIC granted")
-            (TridentitySDK.getInstance() as BaseTridentSDK).mRegisterUser()
+            TridentitySDK.getInstance().mRegisterUser()
             activity.finish()
 
         } else {
@@ -311,7 +310,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
         val autoTime = Settings.Global.getInt(activity.activity.contentResolver, Settings.Global.AUTO_TIME)
         if (autoTime == 1) {
             activity.finish()
-            (TridentitySDK.getInstance() as BaseTridentSDK).callBiometricPrompt(0,false)
+            TridentitySDK.getInstance().callBiometricPrompt(0,false)
         }
     }
 
@@ -324,7 +323,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
             activity.startSimBindingFlow()
         } else {
             activity.finish()
-            val callback = (TridentitySDK.getInstance() as BaseTridentSDK)
+            val callback = TridentitySDK.getInstance()
                 .registrationStatusCallback
             callback?.onError(Integer.parseInt("391"), "Required permissions not granted. Please allow access in settings and try again.")
         }
@@ -348,13 +347,13 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
                     // If the settings screen cannot be opened, the flow ends with error 391, the
                     // same as a plain denial.
                     activity.finish()
-                    val callback = (TridentitySDK.getInstance() as BaseTridentSDK)
+                    val callback = TridentitySDK.getInstance()
                         .registrationStatusCallback
                     callback?.onError(Integer.parseInt("391"), "Required permissions not granted. Please allow access in settings and try again.")
                 }
             } else {
                 activity.finish()
-                val callback = (TridentitySDK.getInstance() as BaseTridentSDK)
+                val callback = TridentitySDK.getInstance()
                     .registrationStatusCallback
                 callback?.onError(Integer.parseInt("391"), "Required permissions not granted. Please allow access in settings and try again.")
             }
@@ -365,7 +364,7 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
         // Finishes whatever the result. Only a successful binding goes on to customUI.
         activity.finish()
         if (success) {
-            (TridentitySDK.getInstance() as BaseTridentSDK).customUI()
+            TridentitySDK.getInstance().customUI()
         }
     }
 
@@ -384,9 +383,9 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
 
         activity.logPermissionsStatus(allGranted)
         if (allGranted) {
-            (TridentitySDK.getInstance() as BaseTridentSDK).onPermissionGranted()
+            TridentitySDK.getInstance().onPermissionGranted()
         } else {
-            (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(
+            TridentitySDK.getInstance().registrationStatusCallback?.onError(
                 Integer.parseInt("391"),
                 "Required permissions not granted. Please allow access in settings and try again."
             )
@@ -436,10 +435,10 @@ class NavigateToSettingsActivity : AppCompatActivity(), BaseCallback {
         // registrationStatusCallback.
         if (isGranted) {
             finish()
-            (TridentitySDK.getInstance() as BaseTridentSDK).configCheck()
+            TridentitySDK.getInstance().configCheck()
         } else {
             finish()
-            (TridentitySDK.getInstance() as BaseTridentSDK).configStatusCallback?.onError(Integer.parseInt("391"),
+            TridentitySDK.getInstance().configStatusCallback?.onError(Integer.parseInt("391"),
                 "Required permissions not granted. Please allow access in settings and try again."
             )
         }

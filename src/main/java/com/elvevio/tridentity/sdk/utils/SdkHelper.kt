@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.SubscriptionManager
 import android.view.Window
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.di.BaseCallback
@@ -24,7 +23,7 @@ internal object SdkHelper {
     fun applyScreenshotBlock(window: Window?) {
         if (window == null) return
         // FLAG_SECURE is added only when the config asks for it and is never cleared here.
-        if ((TridentitySDK.getInstance() as BaseTridentSDK).configParams.blockSSandSM) {
+        if (TridentitySDK.getInstance().configParams.blockSSandSM) {
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
         }
     }

@@ -7,7 +7,6 @@
  */
 package com.elvevio.tridentity.sdk.utils
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.SdkFlags
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.model.DeviceStatus
@@ -51,7 +50,7 @@ class SimBindingCallback(private val manager: SimBindingHelper) : (DeviceStatus)
         // value.
         when {
             status.code == 200 -> {
-                (TridentitySDK.getInstance() as BaseTridentSDK).notifyRegistrationProgress(
+                TridentitySDK.getInstance().notifyRegistrationProgress(
                     "sim_binding_success"
                 )
                 // tokenValidated is cleared on both the 200 path and the 206/207 path.

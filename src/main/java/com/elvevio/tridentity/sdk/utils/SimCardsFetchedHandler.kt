@@ -2,7 +2,6 @@ package com.elvevio.tridentity.sdk.utils
 
 import com.google.gson.JsonObject
 import com.elvevio.tridentity.sdk.AnalyticsIds
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.SdkConfigHolder
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
@@ -38,7 +37,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
             val title = "Sim Not Found"
             val message = "We couldn't find Sim. Please insert sim and try again."
             DialogHelper.showFailureDialog(title, message, simBindingManager.activity)
-            (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(390, "Please Insert SIM and try again")
+            TridentitySDK.getInstance().registrationStatusCallback?.onError(390, "Please Insert SIM and try again")
             LoggingUtils.logCleverTapEvent(simBindingManager.context, "TDY_MERCHANT_CALLBACK", "api_failed")
         }
         else if (simCards.size == 1 || HeadlessTridentitySDK.getInstance().bindingType.equals("01")) {
@@ -69,7 +68,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
                         }
                 }
                 else {
-                    (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError("311".toInt(), "Unable to initialize SDK. Please try again later")
+                    TridentitySDK.getInstance().registrationStatusCallback?.onError("311".toInt(), "Unable to initialize SDK. Please try again later")
                     LoggingUtils.logCleverTapEvent(simBindingManager.context, "TDY_MERCHANT_CALLBACK", "api_failed")
 
                 }
@@ -82,7 +81,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
                 if (!simBindingManager.activity.isFinishing) {
                     simBindingManager.activity.finish()
                 }
-               (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError("311".toInt(), e.message.toString())
+               TridentitySDK.getInstance().registrationStatusCallback?.onError("311".toInt(), e.message.toString())
                 LoggingUtils.logCleverTapEvent(simBindingManager.context, "TDY_MERCHANT_CALLBACK", "api_failed")
             }
 

@@ -1,7 +1,6 @@
 package com.elvevio.tridentity.sdk.utils
 
 import android.widget.Toast
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.SdkConfigHolder
 import com.elvevio.tridentity.sdk.SdkFlags
 import com.elvevio.tridentity.sdk.TridentitySDK
@@ -71,7 +70,7 @@ class SmsCallbackHandler(val simBindingManager: SimBindingManager):SMSCallBack {
     override fun fetchSMSSent(event: String) {
         // While disabled, no progress notice, toast or log is produced.
         if (!SdkFlags.isDisabled) {
-            (TridentitySDK.getInstance() as BaseTridentSDK).notifyRegistrationProgress("sms_sent_success")
+            TridentitySDK.getInstance().notifyRegistrationProgress("sms_sent_success")
             Toast.makeText(simBindingManager.context, "SMS sent", Toast.LENGTH_SHORT).show()
 
             logEvents(simBindingManager.context,"SMS","success", simBindingManager.preferenceHelper.getApiKey(),simBindingManager.preferenceHelper.getUID(), event,

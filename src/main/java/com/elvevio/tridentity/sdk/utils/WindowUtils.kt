@@ -15,7 +15,6 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.RegisteredUserActivity
 import com.elvevio.tridentity.sdk.TridentitySDK
@@ -36,7 +35,7 @@ private val notificationCounter = AtomicInteger(0)
  */
 fun Window?.blockScreenshots() {
     if (this == null) return
-    if ((TridentitySDK.getInstance() as BaseTridentSDK).configParams.blockSSandSM)
+    if (TridentitySDK.getInstance().configParams.blockSSandSM)
         addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
 }
@@ -55,7 +54,7 @@ fun showSimMovementNotification(context: Context, message: String?) {
     responseObject.message = message ?: HeadlessTridentitySDK.getInstance().simMomentDetectedMsg
     // The deregister callback gets the code "392" error JSON before the notification is posted. If
     // no callback is set, only the notification is shown.
-    var deregisterCallback = (TridentitySDK.getInstance() as BaseTridentSDK).deregisterCallBack
+    var deregisterCallback = TridentitySDK.getInstance().deregisterCallBack
     if(deregisterCallback!=null)
     {
         deregisterCallback.onError(

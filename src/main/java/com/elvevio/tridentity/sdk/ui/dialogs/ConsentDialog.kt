@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.ConsentCallbackHandler
 import com.elvevio.tridentity.sdk.ConsentEligibilityCallback
 import com.elvevio.tridentity.sdk.R
@@ -226,7 +225,7 @@ class ConsentDialog() : DialogFragment() {
                     // was started above.
                     errorRes.code="401"
                     errorRes.message="User denied permissions. Please try again"
-                    (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(
+                    TridentitySDK.getInstance().registrationStatusCallback?.onError(
                         Gson().toJson(errorRes).toString())
                 }
             }
@@ -241,7 +240,7 @@ class ConsentDialog() : DialogFragment() {
                 startActivity(Intent(enrollAction))
                 errorRes.code = "401"
                 errorRes.message = "Please enable Biometric. Please try again"
-                (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(
+                TridentitySDK.getInstance().registrationStatusCallback?.onError(
                     Gson().toJson(errorRes).toString())
             }  else if(title.contains("Terms")){
                 dismiss()
@@ -258,7 +257,7 @@ class ConsentDialog() : DialogFragment() {
                 startActivity(intent)
                 errorRes.code = "401"
                 errorRes.message="Please enable Notification. Please try again"
-                (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(
+                TridentitySDK.getInstance().registrationStatusCallback?.onError(
                     Gson().toJson(errorRes).toString())
             }
         }

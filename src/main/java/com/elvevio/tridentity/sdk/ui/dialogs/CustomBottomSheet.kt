@@ -36,7 +36,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewbinding.ViewBindings
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity.sdk.SdkDefaults
 import com.elvevio.tridentity.sdk.TridentitySDK
@@ -833,7 +832,7 @@ class CustomBottomSheet : Fragment,
         // view goes away.
         WindowChromeHelper.restoreChrome(activity)
         val window = activity.window
-        if (window != null && (TridentitySDK.getInstance() as BaseTridentSDK).configParams.blockSSandSM) {
+        if (window != null && TridentitySDK.getInstance().configParams.blockSSandSM) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
         controller?.onDismiss()
@@ -852,7 +851,7 @@ class CustomBottomSheet : Fragment,
         if (controllerInitialized) notifyReadyIfNeeded()
         val resumeTs = System.currentTimeMillis()
         val pauseTs = tsOnPause
-        val config = (TridentitySDK.getInstance() as BaseTridentSDK).configParams
+        val config = TridentitySDK.getInstance().configParams
         // Whole seconds from integer division. Example: a pause at 10000 ms and a resume at 12500
         // ms gives 2, which is reported; 11999 ms gives 1, which is not.
         val tsTimeDiff = if (pauseTs == 0L) 0L else (resumeTs - pauseTs) / 1000

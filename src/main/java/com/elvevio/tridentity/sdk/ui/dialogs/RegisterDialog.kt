@@ -379,7 +379,7 @@ class RegisterDialog() : DialogFragment() {
             response.code = "401"
             response.message = "User denied initiateRegistration. Please try again"
             val registrationStatusCallback =
-                (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback
+                TridentitySDK.getInstance().registrationStatusCallback
             registrationStatusCallback?.onError(Gson().toJson(response).toString())
             dismiss()
             val responseCallBack = BaseTridentSDK.getInstance().responseCallBack

@@ -5,7 +5,6 @@
  */
 package com.elvevio.tridentity.sdk.ui.activity.register
 
-import com.elvevio.tridentity.sdk.BaseTridentSDK
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.di.UpdateDevice
 import com.elvevio.tridentity_headless.model.ResponseObjectDevice
@@ -21,10 +20,10 @@ class UpdateDeviceHandler(private val viewModel: RegisterViewModel) : UpdateDevi
                 val device: ResponseObjectDevice = viewModel.gson.fromJson(
                     event, ResponseObjectDevice::class.java
                 )
-                (TridentitySDK.getInstance() as BaseTridentSDK).notifyRegistrationProgress("sms_token_fetched")
+                TridentitySDK.getInstance().notifyRegistrationProgress("sms_token_fetched")
                 viewModel.deviceLiveData.postValue(device)
             } catch (e: Exception) {
-                (TridentitySDK.getInstance() as BaseTridentSDK).registrationStatusCallback?.onError(311,e.message.toString())
+                TridentitySDK.getInstance().registrationStatusCallback?.onError(311,e.message.toString())
             }
         }
     }
