@@ -84,6 +84,18 @@ import com.elvevio.tridentity_headless.model.CustomerData
 import com.elvevio.tridentity_headless.model.FeatureConfig
 import com.elvevio.tridentity_headless.model.ResponseObjectDevice
 import com.elvevio.tridentity_headless.model.RootedPackageInfo
+import com.elvevio.tridentity_headless.util.CODE_300
+import com.elvevio.tridentity_headless.util.CODE_302
+import com.elvevio.tridentity_headless.util.CODE_303
+import com.elvevio.tridentity_headless.util.CODE_308
+import com.elvevio.tridentity_headless.util.CODE_310
+import com.elvevio.tridentity_headless.util.CODE_311
+import com.elvevio.tridentity_headless.util.CODE_331
+import com.elvevio.tridentity_headless.util.CODE_332
+import com.elvevio.tridentity_headless.util.CODE_333
+import com.elvevio.tridentity_headless.util.CODE_367
+import com.elvevio.tridentity_headless.util.CODE_392
+import com.elvevio.tridentity_headless.util.CODE_401
 import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.GsonHolder
@@ -917,7 +929,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 Severity.High.name,
                 eventType = EventType.Error.name,
                 status = Status.Failure.name,
-                errorCode = "311".toInt()
+                errorCode = CODE_311.toInt()
             )
         }
     }
@@ -1390,7 +1402,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                             eventType = EventType.Info.name,
                             status = Status.Initiated.name,
                             fallback = eventMetadata,
-                            errorCode = "300".toInt()
+                            errorCode = CODE_300.toInt()
                         )
                     } catch (e: Exception) {
                         e.message
@@ -1752,7 +1764,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             severity = Severity.High.name,
             eventType = EventType.Error.name,
             status = Status.Failure.name,
-            errorCode = "308".toInt()
+            errorCode = CODE_308.toInt()
         )
 
         baseResponse.code = "308"
@@ -2264,7 +2276,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                         Severity.High.name,
                         EventType.Error.name,
                         Status.Failure.name,
-                        "401".toInt()
+                        CODE_401.toInt()
                     )
                     deregisterCustomerBanks("4", "Device deregistered due to Malware Detection")
                     cb.code = "401"
@@ -2274,7 +2286,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 }
 
                 if (Settings.System.getInt(context.contentResolver, "adb_enabled", 0) == 1) {
-                    sendTransactionProgressEvent("USB debugging enabled on device", configParams.deviceRooting.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, "331".toInt())
+                    sendTransactionProgressEvent("USB debugging enabled on device", configParams.deviceRooting.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, CODE_331.toInt())
                     cb.code = "401"
                     cb.message = "We have detected that Developer Options are enabled in your Device. This may exceed to a potential security risk to your Authentications. Please switch off the Developer Options and USB Debugging before authentication"
                     throwErrorOnSecurityIssue(malwareCallbackType, cb)
@@ -2288,9 +2300,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             if (configParams.flightModeCheck && isAirplaneModeOn(getContext())) {
                 baseResponse.code = "367"
                 baseResponse.message = "Device is in airplane mode. Please turn off airplane mode and try again"
-                logIntactCheckEvent("AIRPLANE_MODE", "367".toInt())
+                logIntactCheckEvent("AIRPLANE_MODE", CODE_367.toInt())
                 throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
-                sendTransactionProgressEvent("Flight mode check", configParams.flightModeCheck.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, "367".toInt())
+                sendTransactionProgressEvent("Flight mode check", configParams.flightModeCheck.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, CODE_367.toInt())
                 return false
             }
 
@@ -2303,12 +2315,12 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     "Device deregistered due to Device Rooting(JailBreak) detection",
                     deregCallback = createDeregCallback(callbackTridentType, "333", baseResponse.message ?: "")
                 )
-                logIntactCheckEvent("ROOT_DETECTED", "333".toInt())
+                logIntactCheckEvent("ROOT_DETECTED", CODE_333.toInt())
                 // For localCheck or when useMoreCallback is false, send additional callback
                 if (localCheck || !useMoreCallbackCheckForDereg) {
                     throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 }
-                sendTransactionProgressEvent("Device is rooted", configParams.deviceRooting.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, "333".toInt())
+                sendTransactionProgressEvent("Device is rooted", configParams.deviceRooting.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, CODE_333.toInt())
                 return false
             }
 
@@ -2316,9 +2328,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             if (configParams.usbDebugging && adbEnabled == 1) {
                 baseResponse.code = "331"
                 baseResponse.message = "Device Debugging detected."
-                logIntactCheckEvent("USB_DEBUGGING", "331".toInt())
+                logIntactCheckEvent("USB_DEBUGGING", CODE_331.toInt())
                 throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
-                sendTransactionProgressEvent("USB debugging enabled on device", configParams.usbDebugging.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, "331".toInt())
+                sendTransactionProgressEvent("USB debugging enabled on device", configParams.usbDebugging.toString(), Severity.High.name, EventType.Error.name, Status.Failure.name, CODE_331.toInt())
                 return false
             }
         }
@@ -2328,7 +2340,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             if (isBiometricNotSupported(getContext())) {
                 baseResponse.code = "302"
                 baseResponse.message = "Device is not compatible for biometric authentication. Please try registration from another device."
-                logIntactCheckEvent("BIOMETRIC_UNSUPPORTED", "302".toInt())
+                logIntactCheckEvent("BIOMETRIC_UNSUPPORTED", CODE_302.toInt())
                 throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 return false
             }
@@ -2367,7 +2379,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 } else {
                     baseResponse.code = "303"
                     baseResponse.message = "Biometric is disabled. Please enable the same to register for biometric authentication"
-                    logIntactCheckEvent("BIOMETRIC_NOT_ENROLLED", "303".toInt())
+                    logIntactCheckEvent("BIOMETRIC_NOT_ENROLLED", CODE_303.toInt())
                 }
 
                 // The fourth argument makes the merchant callback of the current operation receive
@@ -2396,7 +2408,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 preferenceHelper.setBindingStatus(false)
                 preferenceHelper.setRegistered(false)
                 deregisterCustomerBanks("392", getSimMomentDetectedMsg(), true)
-                logIntactCheckEvent("SIM_MOVEMENT", "392".toInt())
+                logIntactCheckEvent("SIM_MOVEMENT", CODE_392.toInt())
                 notifyRegistrationError("392", "SIM_MOVEMENT", null)
                 return false
             }
@@ -2433,7 +2445,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     Severity.High.name,
                     eventType = EventType.Error.name,
                     status = Status.Failure.name,
-                    errorCode = "392".toInt()
+                    errorCode = CODE_392.toInt()
                 )
             }
             if (simSwapped) {
@@ -2579,7 +2591,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     Severity.Medium.name,
                     eventType = EventType.Info.name,
                     status = Status.Failure.name,
-                    errorCode = "310".toInt()
+                    errorCode = CODE_310.toInt()
                 )
                 // After a fresh token is fetched, the same branch as the valid-token path runs; a
                 // failed fetch calls only onFailure, with no merchant callback from here.
@@ -2612,7 +2624,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     Severity.High.name,
                     eventType = EventType.Error.name,
                     status = Status.Failure.name,
-                    errorCode = "311".toInt()
+                    errorCode = CODE_311.toInt()
                 )
                 throwErrorOnSecurityIssue(callbackTridentType, baseResponse)
                 e.message
@@ -2704,7 +2716,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 Severity.High.name,
                 EventType.Error.name,
                 Status.Failure.name,
-                "311".toInt()
+                CODE_311.toInt()
             )
 
             e.message
@@ -2757,7 +2769,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         // SIM issue detected
         preferenceHelper.setBindingStatus(false)
         preferenceHelper.setRegistered(false)
-        logIntactCheckEvent("SIM_MOVEMENT", "392".toInt())
+        logIntactCheckEvent("SIM_MOVEMENT", CODE_392.toInt())
 
         if (localCheck) {
             deregisterCustomerBanks("392", getSimMomentDetectedMsg(), true)
@@ -2911,7 +2923,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 bankAppcb.code = "308"
                 bankAppcb.message = "Invalid parameters provided. Please check your input and try again."
                 updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
-                logTransactionError(if (missingDataMessage.isNotBlank()) missingDataMessage else "Invalid parameters provided. Please check your input and try again.", "308".toInt())
+                logTransactionError(if (missingDataMessage.isNotBlank()) missingDataMessage else "Invalid parameters provided. Please check your input and try again.", CODE_308.toInt())
                 return
             }
 
@@ -2934,7 +2946,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 bankAppcb.code = "308"
                 bankAppcb.message = "Invalid parameters provided. Please check your input and try again."
                 updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
-                logTransactionError(if (missingHashMessage.isNotBlank()) missingHashMessage else "Invalid parameters provided. Please check your input and try again.", "308".toInt())
+                logTransactionError(if (missingHashMessage.isNotBlank()) missingHashMessage else "Invalid parameters provided. Please check your input and try again.", CODE_308.toInt())
                 return
             }
 
@@ -2954,7 +2966,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             bankAppcb.code = "311"
             bankAppcb.message = e.message
             updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
-            logTransactionError(e.message ?: "Unable to initialize SDK. Please try again later", "311".toInt())
+            logTransactionError(e.message ?: "Unable to initialize SDK. Please try again later", CODE_311.toInt())
         }
     }
 
@@ -3124,7 +3136,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 bankAppcb.code = "332"
                 bankAppcb.message = "Device security check failed. Please try from a more secure device"
                 updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
-                logTransactionError(bankAppcb.message ?: "Device security check failed. Please try from a more secure device", "332".toInt())
+                logTransactionError(bankAppcb.message ?: "Device security check failed. Please try from a more secure device", CODE_332.toInt())
             }
         }
     }

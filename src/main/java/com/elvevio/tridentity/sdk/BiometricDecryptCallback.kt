@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.EventLogUtil
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
+import com.elvevio.tridentity_headless.util.CODE_311
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
@@ -77,7 +78,7 @@ internal class BiometricDecryptCallback(val statusObject: JsonObject, val sdk:Ba
                 statusObject.addProperty("status", "CANCELLED")
                 statusObject.addProperty("reasonCode", "C05")
                 sdk.processTransactionWithHeadless(sdk.context, statusObject, notifyClient)
-                TridentitySDK.getInstance().updateTransactionCallback?.onError("311".toInt(), e.message.toString())
+                TridentitySDK.getInstance().updateTransactionCallback?.onError(CODE_311.toInt(), e.message.toString())
                 EventLogUtil.logEvent(sdk.context,  "Biometric_Authentication","failed", sdk.configParams.clientId, sdk.configParams.uid,JsonObject().toString()+" "+e.message,null, Severity.High.name,EventType.Error.name,Status.Failure.name, methodName = 5440)
 
             }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.di.ConfigStatusCallback
 import com.elvevio.tridentity_headless.model.CallbackResponse
+import com.elvevio.tridentity_headless.util.CODE_311
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import com.elvevio.tridentity_headless.util.Severity
@@ -78,7 +79,7 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
             val configStatusCallback = sdk.getConfigStatusCallback()
             if (configStatusCallback != null) {
                 configStatusCallback.onError(
-                    "311".toInt(),
+                    CODE_311.toInt(),
                     e.message.toString()
                 )
             }
@@ -132,7 +133,7 @@ class ConfigCallbackHandler(private val sdk: BaseTridentSDK) : ConfigStatusCallb
             val configStatusCallback = sdk.getConfigStatusCallback()
             if (configStatusCallback != null) {
                 configStatusCallback.onError(
-                    "311".toInt(),
+                    CODE_311.toInt(),
                     e.message ?: error.ifBlank { "Something went wrong" }
                 )
             }

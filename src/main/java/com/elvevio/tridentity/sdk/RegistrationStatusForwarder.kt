@@ -5,6 +5,7 @@ import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.EventLogUtil
 import com.elvevio.tridentity.sdk.utils.SdkHelper
 import com.elvevio.tridentity_headless.di.RegistrationStatusCallBack
+import com.elvevio.tridentity_headless.util.CODE_311
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import org.json.JSONObject
@@ -41,7 +42,7 @@ internal class RegistrationStatusForwarder(
             callback.onError(sdk.parseJsonErrorCode(jsonObject), sdk.parseJsonErrorMessage(jsonObject))
             EventLogUtil.logEvent(context,  "MerchantCallback_Reg_Status_Failure","failed", sdk.configParams.clientId, sdk.configParams.uid,"Registration status check failed: ${sdk.parseJsonErrorCode(jsonObject)}",System.currentTimeMillis().toString(),eventType = EventType.Error.name,severity = Severity.High.name, methodName = 15616)
         } catch (e: Exception) {
-            callback.onError("311".toInt(), e.message.toString())
+            callback.onError(CODE_311.toInt(), e.message.toString())
             EventLogUtil.logEvent(context,  "MerchantCallback_Reg_Status_Failure","failed", sdk.configParams.clientId, sdk.configParams.uid,"Registration status check failed - JSON parse exception: ${e.message}",System.currentTimeMillis().toString(),eventType = EventType.Error.name,severity = Severity.High.name, methodName = 15616)
         }
     }

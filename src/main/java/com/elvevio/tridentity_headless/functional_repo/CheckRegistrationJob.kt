@@ -16,6 +16,7 @@ import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.CheckRegistrationRequest
 import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.model.ResponseObject
+import com.elvevio.tridentity_headless.util.CODE_311
 import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import kotlinx.coroutines.withContext
@@ -112,7 +113,7 @@ class CheckRegistrationJob(
                         message = e.message
                     }
                     service.logIntactCheckFailure(LoggingUtils.formatApiResponseData(errorResponse),
-                        "311".toInt(), response.code(), initatedDate, tag)
+                        CODE_311.toInt(), response.code(), initatedDate, tag)
                     val callback = HeadlessTridentitySDK.getInstance().bindingStatusCallBack
                     callback?.onError(Gson().toJson(errorResponse).toString())
                 }

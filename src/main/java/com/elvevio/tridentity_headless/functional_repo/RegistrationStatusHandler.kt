@@ -7,6 +7,7 @@ import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.CallbackResponse
 import com.elvevio.tridentity_headless.model.DeviceStatus
 import com.elvevio.tridentity_headless.model.ResponseObject
+import com.elvevio.tridentity_headless.util.CODE_311
 import com.elvevio.tridentity_headless.util.CustomerPreferenceManager
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import retrofit2.Response
@@ -77,7 +78,7 @@ internal class RegistrationStatusHandler(
                 }
                 owner.logIntactCheckFailure(
                     LoggingUtils.formatApiResponseData(callbackResponse),
-                    "311".toInt(),
+                    CODE_311.toInt(),
                 )
                 HeadlessTridentitySDK.getInstance().bindingStatusCallBack
                     ?.onError(Gson().toJson(callbackResponse).toString())

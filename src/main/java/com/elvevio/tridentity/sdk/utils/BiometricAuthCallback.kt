@@ -15,6 +15,7 @@ import com.google.gson.JsonObject
 import com.elvevio.tridentity.sdk.R
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.encryption.MlDsaTxnPayloadSecurity
+import com.elvevio.tridentity_headless.util.CODE_304
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
@@ -178,7 +179,7 @@ class BiometricAuthCallback(
                     "attempts_remaining" to maxAttempts - helper.retryCount,
                     "is_final_attempt" to true
                 ),
-                code = "304".toInt()
+                code = CODE_304.toInt()
             )
             // The count is reset before the failure is reported, so a later prompt counts from
             // zero. attempts_remaining was logged before this reset and is always 0 here.

@@ -4,6 +4,7 @@ import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.di.BaseCallback
 import com.elvevio.tridentity_headless.di.DeregCallback
 import org.json.JSONObject
+import com.elvevio.tridentity_headless.util.CODE_300
 
 class BiometricDeregCallback( val callback: BaseCallback?) : DeregCallback {
     val message = "Biometric authentication disabled due to changes in device biometric settings.Please re-register to continue payments without OTP"
@@ -21,7 +22,7 @@ class BiometricDeregCallback( val callback: BaseCallback?) : DeregCallback {
             }
             // Always reported to the caller as error code 300.
             callback.onError(
-                "300".toInt(),
+                CODE_300.toInt(),
                 reason
             )
         }

@@ -5,6 +5,7 @@
 package com.elvevio.tridentity.sdk.utils
 
 import com.elvevio.tridentity.sdk.TridentitySDK
+import com.elvevio.tridentity_headless.util.CODE_304
 import com.elvevio.tridentity_headless.util.biometricCallbackMessage
 import java.util.TimerTask
 
@@ -13,7 +14,7 @@ class BiometricTimeoutTask : TimerTask() {
     override fun run() {
         val sdk = TridentitySDK.getInstance()
         sdk.registrationStatusCallback?.onError(
-            "304".toInt(),
+            CODE_304.toInt(),
             biometricCallbackMessage("304")!!
         )
     }

@@ -35,6 +35,8 @@ import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.encryption.MlDsaKeystoreBackedStorage
 import com.elvevio.tridentity_headless.model.CallbackResponse
+import com.elvevio.tridentity_headless.util.CODE_309
+import com.elvevio.tridentity_headless.util.CODE_363
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.IPreferenceHelper
 import com.elvevio.tridentity_headless.util.PrefsUtil
@@ -563,7 +565,7 @@ class BiometricUtil {
                     security = Severity.High.name,
                     eventType = EventType.Error.name,
                     eventStatus = Status.Failure.name,
-                    errorCode = "309".toInt()
+                    errorCode = CODE_309.toInt()
                 )
             }
             onAuthError(errorMessage, "309")
@@ -616,7 +618,7 @@ class BiometricUtil {
                         security = Severity.High.name,
                         eventType = EventType.Error.name,
                         eventStatus = Status.Failure.name,
-                        errorCode = "363".toInt()
+                        errorCode = CODE_363.toInt()
                     )
                 } else {
                     val reason: String

@@ -8,6 +8,7 @@ import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.di.BaseCallback
 import com.elvevio.tridentity_headless.di.DeregCallback
 import org.json.JSONObject
+import com.elvevio.tridentity_headless.util.CODE_300
 
 internal class DeregCallbackAdapter(private val callback: BaseCallback?) : DeregCallback {
     private val fallbackReason =
@@ -18,7 +19,7 @@ internal class DeregCallbackAdapter(private val callback: BaseCallback?) : Dereg
         // sent with the event's deRegReason, or the fixed text when the key is absent or the event
         // is not JSON.
         if (!HeadlessTridentitySDK.getInstance().isAddOnRegistrationFlow()) {
-            callback?.onError("300".toInt(), try {
+            callback?.onError(CODE_300.toInt(), try {
                 JSONObject(event).optString("deRegReason", fallbackReason)
             } catch (_: Exception) {
                 fallbackReason

@@ -6,6 +6,7 @@ import com.elvevio.tridentity.sdk.SdkConfigHolder
 import com.elvevio.tridentity.sdk.TridentitySDK
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.model.SIMCard
+import com.elvevio.tridentity_headless.util.CODE_311
 import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.LoggingUtils
 import com.elvevio.tridentity_headless.util.logEvents
@@ -68,7 +69,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
                         }
                 }
                 else {
-                    TridentitySDK.getInstance().registrationStatusCallback?.onError("311".toInt(), "Unable to initialize SDK. Please try again later")
+                    TridentitySDK.getInstance().registrationStatusCallback?.onError(CODE_311.toInt(), "Unable to initialize SDK. Please try again later")
                     LoggingUtils.logCleverTapEvent(simBindingManager.context, "TDY_MERCHANT_CALLBACK", "api_failed")
 
                 }
@@ -81,7 +82,7 @@ class SimCardsFetchedHandler(val simBindingManager: SimBindingManager) : (ArrayL
                 if (!simBindingManager.activity.isFinishing) {
                     simBindingManager.activity.finish()
                 }
-               TridentitySDK.getInstance().registrationStatusCallback?.onError("311".toInt(), e.message.toString())
+               TridentitySDK.getInstance().registrationStatusCallback?.onError(CODE_311.toInt(), e.message.toString())
                 LoggingUtils.logCleverTapEvent(simBindingManager.context, "TDY_MERCHANT_CALLBACK", "api_failed")
             }
 

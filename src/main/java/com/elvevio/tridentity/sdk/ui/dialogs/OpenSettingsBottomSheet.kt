@@ -46,6 +46,7 @@ import com.elvevio.tridentity.sdk.ui.dialogs.custombottomsheet.CustomBottomSheet
 import com.elvevio.tridentity.sdk.ui.dialogs.custombottomsheet.PermissionGuideType
 import com.elvevio.tridentity.sdk.utils.BiometricUtil
 import com.elvevio.tridentity.sdk.utils.SdkHelper
+import com.elvevio.tridentity_headless.util.CODE_391
 import com.elvevio.tridentity_headless.util.PrefsUtil
 
 /**
@@ -159,7 +160,7 @@ class OpenSettingsBottomSheet : BottomSheetDialogFragment() {
                 // The registration callback may be unset, hence the safe call; after it, the sheet
                 // dismisses and onAction receives the failure flags.
                 TridentitySDK.getInstance().registrationStatusCallback?.onError(
-                    "391".toInt(), "Required permissions not granted. Please allow access in settings and try again."
+                    CODE_391.toInt(), "Required permissions not granted. Please allow access in settings and try again."
                 )
                 dismiss()
                 onAction?.getAction(false, true, 0L)
@@ -204,7 +205,7 @@ class OpenSettingsBottomSheet : BottomSheetDialogFragment() {
             autoTimeSettingsLauncher.launch(Intent(Settings.ACTION_DATE_SETTINGS))
         } catch (_: Exception) {
             TridentitySDK.getInstance().registrationStatusCallback?.onError(
-                "391".toInt(), "Required permissions not granted. Please allow access in settings and try again."
+                CODE_391.toInt(), "Required permissions not granted. Please allow access in settings and try again."
             )
             dismiss()
             onAction?.getAction(false, true, 0L)
@@ -241,7 +242,7 @@ class OpenSettingsBottomSheet : BottomSheetDialogFragment() {
             appSettingsLauncher.launch(intent)
         } catch (_: Exception) {
             TridentitySDK.getInstance().registrationStatusCallback?.onError(
-                "391".toInt(), "Required permissions not granted. Please allow access in settings and try again."
+                CODE_391.toInt(), "Required permissions not granted. Please allow access in settings and try again."
             )
             dismiss()
             onAction?.getAction(false, true, 0L)
