@@ -27,9 +27,9 @@ internal class BiometricErrorHandler(val statusObject: JsonObject, val sdk:BaseT
 
 
         sdk.processTransactionWithHeadless(sdk.context, statusObject, notifyClient)
-        val error1 = JsonObject()
-        error1.addProperty("code", code)
-        error1.addProperty("message", error)
-        EventLogUtil.logEvent(sdk.context,  "Biometric_Authentication","failed", sdk.configParams.clientId, sdk.configParams.uid,error1.toString(),null, Severity.High.name,EventType.Error.name,Status.Failure.name, null, code.toIntOrNull(), 5440)
+        val errorEvent = JsonObject()
+        errorEvent.addProperty("code", code)
+        errorEvent.addProperty("message", error)
+        EventLogUtil.logEvent(sdk.context,  "Biometric_Authentication","failed", sdk.configParams.clientId, sdk.configParams.uid,errorEvent.toString(),null, Severity.High.name,EventType.Error.name,Status.Failure.name, null, code.toIntOrNull(), 5440)
     }
 }

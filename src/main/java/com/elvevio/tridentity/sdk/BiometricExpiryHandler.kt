@@ -15,16 +15,16 @@ internal class BiometricExpiryHandler(val statusObject: JsonObject, val sdk:Base
         statusObject.addProperty("reasonCode", "E03")
         sdk.processTransactionWithHeadless(sdk.context, statusObject, notifyClient)
 
-        val error1 = JsonObject()
-        error1.addProperty("code", code)
-        error1.addProperty("message", error)
+        val errorEvent = JsonObject()
+        errorEvent.addProperty("code", code)
+        errorEvent.addProperty("message", error)
         EventLogUtil.logEvent(
             sdk.context,
             "Biometric_Authentication",
             "failed",
             sdk.configParams.clientId,
             sdk.configParams.uid,
-            error1.toString(),
+            errorEvent.toString(),
             null,
             Severity.High.name,
             EventType.Info.name,

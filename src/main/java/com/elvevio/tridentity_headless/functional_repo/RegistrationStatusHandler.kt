@@ -100,8 +100,8 @@ internal class RegistrationStatusHandler(
             } catch (e: Exception) { /* error body could not be parsed */ }
             // The body's code takes precedence. The HTTP status is used only when no body code was
             // parsed.
-            val status2 = errorResponse?.code ?: response.code()
-            owner.logIntactCheckFailure(errorBodyString, status2)
+            val statusCode = errorResponse?.code ?: response.code()
+            owner.logIntactCheckFailure(errorBodyString, statusCode)
             HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(
                 errorResponse?.let { Gson().toJson(it).toString() } ?: errorBodyString
             )

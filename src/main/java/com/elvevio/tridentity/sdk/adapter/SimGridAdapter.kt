@@ -66,11 +66,11 @@ class SimGridAdapter(
 
 
         // Click listener for radio button and card
-        val clickAction1 = View.OnClickListener { onItemClick(position, it) }
+        val clickAction = View.OnClickListener { onItemClick(position, it) }
         // The listener is bound again on every bind because a recycled view may still carry the
         // listener for another position.
-        holder.radioButton.setOnClickListener(clickAction1)
-        holder.root.setOnClickListener(clickAction1)
+        holder.radioButton.setOnClickListener(clickAction)
+        holder.root.setOnClickListener(clickAction)
 
         // Any label containing "Jio" shows as just "Jio"; other labels get their first letter
         // title-cased with Locale.ROOT, so "airtel" becomes "Airtel".

@@ -679,7 +679,7 @@ class CustomBottomSheet : Fragment,
 
         // Positional arguments; reordering the views or the constructor parameters would bind
         // views to the wrong fields without any compile error when the types match.
-        val b = MainScreenBinding(
+        val binding = MainScreenBinding(
             view as LinearLayout,
             badgeFingerprint,
             badgeSms,
@@ -718,7 +718,7 @@ class CustomBottomSheet : Fragment,
             titleLayout,
             viewStepConnector
         )
-        return SimbindingBottomSheetUiBinder(b, activity)
+        return SimbindingBottomSheetUiBinder(binding, activity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
