@@ -295,8 +295,8 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * removed by unRegisterSMSReceivers. Being lateinit, their getters throw until the first SMS
      * binding attempt.
      */
-    private lateinit var receiver: BroadcastReceiver
-    private lateinit var myReceiver: BroadcastReceiver
+    private lateinit var smsSentReceiver: BroadcastReceiver
+    private lateinit var smsDeliveredReceiver: BroadcastReceiver
 
     /**
      * Logs one IntactCheck event. Success logs command local_pass, Low severity and Info type,
@@ -1461,35 +1461,35 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             // receivers below listen for exactly these actions.
             val SENT: String = "SMS_SENT"
             val DELIVERED: String = "SMS_DELIVERED"
-            val pi: PendingIntent
-            val pi1: PendingIntent
+            val sentIntent: PendingIntent
+            val deliveredIntent: PendingIntent
 
             // Android 12 and later require a mutability flag on PendingIntents, so FLAG_IMMUTABLE
             // is used there. Older versions use FLAG_UPDATE_CURRENT. Both intents use request code
             // 0 but differ in action, so they stay distinct.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // For Android 12 and above, use FLAG_IMMUTABLE
-                pi = PendingIntent.getBroadcast(
+                sentIntent = PendingIntent.getBroadcast(
                     getContext(),
                     0,
                     Intent(SENT).setPackage(getContext().packageName),
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                pi1 = PendingIntent.getBroadcast(
+                deliveredIntent = PendingIntent.getBroadcast(
                     getContext(),
                     0,
                     Intent(DELIVERED).setPackage(getContext().packageName),
                     PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
-                pi =
+                sentIntent =
                     PendingIntent.getBroadcast(
                         getContext(),
                         0,
                         Intent(SENT).setPackage(getContext().packageName),
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
-                pi1 = PendingIntent.getBroadcast(
+                deliveredIntent = PendingIntent.getBroadcast(
                     getContext(),
                     0,
                     Intent(DELIVERED).setPackage(getContext().packageName),
@@ -1549,12 +1549,12 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                         // chosen subscription. API 22 to 30 use getSmsManagerForSubscriptionId.
                         // Older versions send through the default SIM and ignore subsId.
                         val smsManager = getContext().getSystemService(SmsManager::class.java) as SmsManager
-                        smsManager.createForSubscriptionId(subsId).sendTextMessage(phone, null, sms, pi, pi1)
+                        smsManager.createForSubscriptionId(subsId).sendTextMessage(phone, null, sms, sentIntent, deliveredIntent)
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        SmsManager.getSmsManagerForSubscriptionId(subsId).sendTextMessage(phone, null, sms, pi, pi1)
+                        SmsManager.getSmsManagerForSubscriptionId(subsId).sendTextMessage(phone, null, sms, sentIntent, deliveredIntent)
                     } else {
                         @Suppress("DEPRECATION")
-                        SmsManager.getDefault().sendTextMessage(phone, null, sms, pi, pi1)
+                        SmsManager.getDefault().sendTextMessage(phone, null, sms, sentIntent, deliveredIntent)
                     }
                 }
 
@@ -1872,19 +1872,19 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * Both receiver getters throw until initiateSIMBindingProcess has set the receivers.
      */
     fun getReceiver(): BroadcastReceiver {
-        return receiver
+        return smsSentReceiver
     }
 
     fun setReceiver(receiver: BroadcastReceiver) {
-        this.receiver = receiver
+        this.smsSentReceiver = receiver
     }
 
     fun getMyReceiver(): BroadcastReceiver {
-        return myReceiver
+        return smsDeliveredReceiver
     }
 
     fun setMyReceiver(myReceiver: BroadcastReceiver) {
-        this.myReceiver = myReceiver
+        this.smsDeliveredReceiver = myReceiver
     }
 
     fun updateStatus(
@@ -2911,7 +2911,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         // Stored first so every error below, including the catch, reaches this caller's listener.
         updateTransactionCallback = trident
 
-        val bankAppcb = CallbackResponse()
+        val transactionResponse = CallbackResponse()
 
         setPreferenceHelper(PrefsUtil(context))
 
@@ -2920,9 +2920,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
             // 308 before any security or network work.
             if (!JsonResponseValidator.validate(jsonObject, configParams.acsTxnId)) {
                 val missingDataMessage = if (directProcessAndUpdateTxn) "Missing txnId, status, or CLIENT_ID in directProcessAndUpdateTxn" else "Missing txnId, status, or CLIENT_ID in processTransaction"
-                bankAppcb.code = "308"
-                bankAppcb.message = "Invalid parameters provided. Please check your input and try again."
-                updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
+                transactionResponse.code = "308"
+                transactionResponse.message = "Invalid parameters provided. Please check your input and try again."
+                updateTransactionCallback?.onError(gson.toJson(transactionResponse).toString())
                 logTransactionError(if (missingDataMessage.isNotBlank()) missingDataMessage else "Invalid parameters provided. Please check your input and try again.", CODE_308.toInt())
                 return
             }
@@ -2943,9 +2943,9 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     }
                 }
                 val missingHashMessage = "Missing tridentitySecretHash in directProcessAndUpdateTxn"
-                bankAppcb.code = "308"
-                bankAppcb.message = "Invalid parameters provided. Please check your input and try again."
-                updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
+                transactionResponse.code = "308"
+                transactionResponse.message = "Invalid parameters provided. Please check your input and try again."
+                updateTransactionCallback?.onError(gson.toJson(transactionResponse).toString())
                 logTransactionError(if (missingHashMessage.isNotBlank()) missingHashMessage else "Invalid parameters provided. Please check your input and try again.", CODE_308.toInt())
                 return
             }
@@ -2958,14 +2958,14 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 skipNextTransactionParameterProgress = false
             }
 
-            checkPostSecurity(jsonObject, trident, context, bankAppcb)
+            checkPostSecurity(jsonObject, trident, context, transactionResponse)
 
         } catch (e: Exception) {
             // Any exception during validation or the security chain comes back as 311 with the
             // exception message.
-            bankAppcb.code = "311"
-            bankAppcb.message = e.message
-            updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
+            transactionResponse.code = "311"
+            transactionResponse.message = e.message
+            updateTransactionCallback?.onError(gson.toJson(transactionResponse).toString())
             logTransactionError(e.message ?: "Unable to initialize SDK. Please try again later", CODE_311.toInt())
         }
     }
@@ -3087,7 +3087,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
         jsonObject: JsonObject,
         trident: UpdateTransactionCallback,
         context: Context,
-        bankAppcb: CallbackResponse
+        transactionResponse: CallbackResponse
     ) {
         // Save location and client ID from the transaction data
         saveLocationAndClientId(jsonObject)
@@ -3133,10 +3133,10 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     )
                 }
             } else {
-                bankAppcb.code = "332"
-                bankAppcb.message = "Device security check failed. Please try from a more secure device"
-                updateTransactionCallback?.onError(gson.toJson(bankAppcb).toString())
-                logTransactionError(bankAppcb.message ?: "Device security check failed. Please try from a more secure device", CODE_332.toInt())
+                transactionResponse.code = "332"
+                transactionResponse.message = "Device security check failed. Please try from a more secure device"
+                updateTransactionCallback?.onError(gson.toJson(transactionResponse).toString())
+                logTransactionError(transactionResponse.message ?: "Device security check failed. Please try from a more secure device", CODE_332.toInt())
             }
         }
     }
