@@ -36,13 +36,13 @@ class FeatureUpdateCallback(
                 null,
                 Status.Initiated.name
             )
-            val tridentityRepositary =
+            val tridentityRepository =
                 DeviceRegistrationRepo(sdk.context, Dispatchers.Main)
-            tridentityRepositary.job?.cancel()
+            tridentityRepository.job?.cancel()
             // Features are fetched once on the Timer's own thread after 2000 ms, not on the thread
             // that delivered onSuccess.
             val timer = Timer()
-            val textListener = FetchFeaturesTask(tridentityRepositary)
+            val textListener = FetchFeaturesTask(tridentityRepository)
             timer.schedule(2000L) {
                 try {
                     textListener.run()

@@ -98,17 +98,17 @@ internal class SmsDeliveredReceiver(
         } catch (e: Exception) {
             // A new response is used so the delivery result already sent is left as it was. The
             // exception message becomes the error text.
-            val response1 = CallbackResponse()
-            response1.code = "311"
-            response1.message = e.message
-            sdk.smsCallBack?.sendSMSError(Gson().toJson(response1).toString())
+            val errorResponse = CallbackResponse()
+            errorResponse.code = "311"
+            errorResponse.message = e.message
+            sdk.smsCallBack?.sendSMSError(Gson().toJson(errorResponse).toString())
             logEvents(
                 sdk.context,
                 "Send_SMS",
                 "failed_${e.message}",
                 sdk.preferenceHelper.apiKey,
                 sdk.preferenceHelper.uid,
-                response1.toString(),
+                errorResponse.toString(),
                 null,
                 null,
                 null,

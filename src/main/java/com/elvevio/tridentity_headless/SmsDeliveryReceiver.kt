@@ -54,9 +54,9 @@ class SmsDeliveryReceiver(
                 // configParams must be set before a delivery report arrives. If it is null, this
                 // throws before the receiver unregisters.
                 if (sdk.configParams!!.enableAddSecurity && sdk.configParams!!.smsUpdateStatus) {
-                    val tridentityRepositary =
+                    val tridentityRepository =
                         FunctionalRepository(sdk.context, Dispatchers.Main)
-                    tridentityRepositary.notifyBindingStatus(
+                    tridentityRepository.notifyBindingStatus(
                         "sim_binding_sms_dlvrd_fail",
                         "",
                     )

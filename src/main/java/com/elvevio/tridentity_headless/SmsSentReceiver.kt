@@ -134,17 +134,17 @@ internal class SmsSentReceiver(
         } catch (e: Exception) {
             // A separate response keeps the one already sent intact. Unlike SmsDeliveredReceiver,
             // this path logs no sim binding event.
-            val response1 = CallbackResponse()
-            response1.code = "311"
-            response1.message = e.message
-            sdk.smsCallBack?.sendSMSError(Gson().toJson(response1).toString())
+            val errorResponse = CallbackResponse()
+            errorResponse.code = "311"
+            errorResponse.message = e.message
+            sdk.smsCallBack?.sendSMSError(Gson().toJson(errorResponse).toString())
             logEvents(
                 sdk.context,
                 "FailedToSendSMS",
                 "ACME_TridentitySDK: Send SMS Catch Block",
                 sdk.preferenceHelper.apiKey,
                 sdk.preferenceHelper.uid,
-                response1.toString(),
+                errorResponse.toString(),
                 null,
                 null,
                 null,

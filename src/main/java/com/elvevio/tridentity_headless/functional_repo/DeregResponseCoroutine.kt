@@ -37,9 +37,9 @@ class DeregResponseCoroutine(
             // error body.
             response.code() == 502 -> {
             val errorBody = response.errorBody()?.string()
-                val getMessage = runCatching { repository.gson.fromJson(errorBody, ResponseObject::class.java) }.getOrNull()
+                val errorObject = runCatching { repository.gson.fromJson(errorBody, ResponseObject::class.java) }.getOrNull()
                 repository.callbackResponse.code = response.code().toString()
-                repository.callbackResponse.message = getMessage?.message.toString()
+                repository.callbackResponse.message = errorObject?.message.toString()
                 val logMessage =
                 if (autoDeregId != null) "Auto_De-Reg" else "Deregistration"
                 repository.logApiFailure(
@@ -54,9 +54,9 @@ class DeregResponseCoroutine(
                 // For other 4xx/5xx statuses the stored code comes from the error body, and the
                 // message falls back to the HTTP reason when the body has none.
                 val errorBody = response.errorBody()?.string()
-                val getMessage = runCatching { repository.gson.fromJson(errorBody, ResponseObject::class.java) }.getOrNull()
-                repository.callbackResponse.code = getMessage?.code?.toString() ?: response.code().toString()
-                repository.callbackResponse.message = getMessage?.message ?: response.message()
+                val errorObject = runCatching { repository.gson.fromJson(errorBody, ResponseObject::class.java) }.getOrNull()
+                repository.callbackResponse.code = errorObject?.code?.toString() ?: response.code().toString()
+                repository.callbackResponse.message = errorObject?.message ?: response.message()
                 val logMessage =
                 if (autoDeregId != null) "Auto_De-Reg" else "Deregistration"
                 repository.logApiFailure(

@@ -28,8 +28,8 @@ internal class TokenFetch(
             )
             val mid = HeadlessTridentitySDK.getInstance().configParams.bankId
 
-            val ncl = NetworkClient(owner.context)
-            val clientTokenUrl = ncl.tokenSourceLazy.value.buildUrl("clientToken/generate/token", null)
+            val networkClient = NetworkClient(owner.context)
+            val clientTokenUrl = networkClient.tokenSourceLazy.value.buildUrl("clientToken/generate/token", null)
             // This is logged before the request, so the init parameters are recorded even when the
             // call fails.
             owner.logClientTokenEvent(

@@ -58,17 +58,17 @@ class SimStateListener:BroadcastReceiver() {
         // Only a broadcast whose "ss" extra equals "LOADED" is examined. Every other state is
         // ignored.
         if (mState == extraValueLoaded) {
-            val subscriptionManager= SimUtils.getActiveSubscriptionInfoList(context)
+            val activeSubscriptions= SimUtils.getActiveSubscriptionInfoList(context)
             // A null or empty subscription list leaves the registration untouched.
-            if(subscriptionManager!=null && subscriptionManager.size>=1){
+            if(activeSubscriptions!=null && activeSubscriptions.size>=1){
                 // With one SIM, only the subscription id is compared. The slot index is ignored.
-                if (subscriptionManager?.size==1) {
+                if (activeSubscriptions?.size==1) {
                     //currently only one sim, to check its with same sim or other
-                   if (subscriptionManager[0].subscriptionId==preferencesHelper.getSubscriptionId()){
-                       Log.i(tag,subscriptionManager[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId())
+                   if (activeSubscriptions[0].subscriptionId==preferencesHelper.getSubscriptionId()){
+                       Log.i(tag,activeSubscriptions[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId())
                    }else{
                        //its other sim, hence deregister
-                       Log.i(tag,subscriptionManager[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId())
+                       Log.i(tag,activeSubscriptions[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId())
                        // Local flags are cleared before the SDK call. The empty callback discards
                        // its outcome.
                        preferencesHelper.setBindingStatus(false)
@@ -80,12 +80,12 @@ class SimStateListener:BroadcastReceiver() {
                     // Every entry is checked, and one needs both id and slot to
                     // match. Example: saved id 5, slot 1, list [(3,0),(5,1)] matches the second
                     // entry, so nothing happens.
-                    if (subscriptionManager[0].subscriptionId==preferencesHelper.getSubscriptionId() && subscriptionManager[0].simSlotIndex==preferencesHelper.getSIMIndex()) {
-                        Log.i(tag,"subscriptionInfo"+subscriptionManager[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId()+
-                            " slotIndex: "+ subscriptionManager[0].simSlotIndex+ "  savedIdex: "+preferencesHelper.getSIMIndex())
-                    }else if(subscriptionManager.drop(1).any { it.subscriptionId==preferencesHelper.getSubscriptionId() && it.simSlotIndex==preferencesHelper.getSIMIndex() }) {
-                        Log.i(tag,subscriptionManager[1].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId()+
-                                " slotIndex: "+ subscriptionManager[1].simSlotIndex+ " savedIdex:  "+preferencesHelper.getSIMIndex())
+                    if (activeSubscriptions[0].subscriptionId==preferencesHelper.getSubscriptionId() && activeSubscriptions[0].simSlotIndex==preferencesHelper.getSIMIndex()) {
+                        Log.i(tag,"subscriptionInfo"+activeSubscriptions[0].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId()+
+                            " slotIndex: "+ activeSubscriptions[0].simSlotIndex+ "  savedIdex: "+preferencesHelper.getSIMIndex())
+                    }else if(activeSubscriptions.drop(1).any { it.subscriptionId==preferencesHelper.getSubscriptionId() && it.simSlotIndex==preferencesHelper.getSIMIndex() }) {
+                        Log.i(tag,activeSubscriptions[1].subscriptionId.toString()+"SIM_ID: " + preferencesHelper.getSubscriptionId()+
+                                " slotIndex: "+ activeSubscriptions[1].simSlotIndex+ " savedIdex:  "+preferencesHelper.getSIMIndex())
                     }else{
                         Log.i(tag,"SIM_ID: " + preferencesHelper.getSubscriptionId()+" savedIdex:  " +preferencesHelper.getSIMIndex())
                         if(!deregistered) {
