@@ -150,7 +150,6 @@ public abstract class EcKeyProvider {
             // the last phase of a two-party agreement returns no key
             if (key == null) {
                 secret = ka.generateSecret();
-                int y = secret.length;
             }
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
             e.getLocalizedMessage();

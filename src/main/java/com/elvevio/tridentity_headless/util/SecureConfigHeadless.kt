@@ -271,9 +271,7 @@ internal val event_time: Long
   get() {
     // Recomputed on every read rather than stored; for example, a start time of 1000 and a clock
     // reading of 4500 give 3500.
-    val currentTime = System.currentTimeMillis()
-    val value = System.currentTimeMillis() - SessionTimer.startTime
-    return value
+    return System.currentTimeMillis() - SessionTimer.startTime
   }
 
 /**

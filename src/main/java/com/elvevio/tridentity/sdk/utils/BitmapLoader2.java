@@ -21,7 +21,7 @@ public final class BitmapLoader2 {
         try (InputStream inputStream = new URL(imageUrl).openConnection().getInputStream()) {
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException exception) {
-            String message = exception.getMessage();
+            exception.getMessage();
         }
         return bitmap;
     }
