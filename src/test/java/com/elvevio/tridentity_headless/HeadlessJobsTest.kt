@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** One test per headless job, each called as an app calls it. */
+/** The headless entries, each called as an app calls it. */
 class HeadlessJobsTest : HeadlessHarness() {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Job 8 in the SDK's dialogs: consent and terms from the backend, and the user's accept or skip. */
+/** The SDK's consent dialogs: consent and terms from the backend, and the user's accept or skip. */
 class ConsentJobTest : UiHarness() {
 
     private inline fun <reified T : DialogFragment> HostActivity.shown(): T? =

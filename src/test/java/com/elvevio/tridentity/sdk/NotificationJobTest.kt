@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11, the UI part: a txnAuth push is shown and its broadcast reaches NotificationReceiver. */
+/** Push notifications in the UI SDK: a txnAuth push is shown and its broadcast reaches NotificationReceiver. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: the settings guides show their steps and their button opens the settings screen. */
+/** The settings guides show their steps and their button opens the settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsGuideJobTest {
     private class Guide(val sheet: (AppCompatActivity) -> OpenSettingsBottomSheet, val thirdStep: Int, val opens: String)

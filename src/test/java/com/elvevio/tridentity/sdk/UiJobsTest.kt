@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** One test per UI job, each called as a merchant app calls TridentitySDK. */
+/** The UI entries, each called as a merchant app calls TridentitySDK. */
 class UiJobsTest : UiHarness() {
 
     /** Native graphics, so that the sheet's texts take the widths they are drawn with. */

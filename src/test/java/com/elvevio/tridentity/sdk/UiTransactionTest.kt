@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** Jobs 5 and 6 through TridentitySDK as a merchant app calls it, on a device registered with a fingerprint. */
+/** Payments confirmed through TridentitySDK as a merchant app calls it, on a device registered with a fingerprint. */
 class UiTransactionTest : UiHarness() {
 
     /** The phone keeps its clock on network time, as phones ship. */

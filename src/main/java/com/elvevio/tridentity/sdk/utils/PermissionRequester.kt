@@ -107,7 +107,7 @@ class PermissionRequester(private val fragment: Fragment) {
             return
         }
 
-        // ✅ STEP 1 — report denials FIRST
+        // Report denials first
         onPermissionsResult(results)
 
         // The pending permissions that were not granted in this result.
