@@ -9,8 +9,7 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
-import java.util.Timer
-import kotlin.concurrent.schedule
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
@@ -41,15 +40,7 @@ class FeatureUpdateCallback(
             tridentityRepository.job?.cancel()
             // Features are fetched once on the Timer's own thread after 2000 ms, not on the thread
             // that delivered onSuccess.
-            val timer = Timer()
-            val textListener = FetchFeaturesTask(tridentityRepository)
-            timer.schedule(2000L) {
-                try {
-                    textListener.run()
-                } finally {
-                    timer.cancel()
-                }
-            }
+            scheduleOnce(FetchFeaturesTask(tridentityRepository), 2000L)
         } else if (featureType == 3){
             // updateDevice must be set whenever featureType is 3, or this throws.
             sdk.mRegister(sdk.context, sdk.updateDevice!!)

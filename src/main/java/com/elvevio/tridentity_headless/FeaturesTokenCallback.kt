@@ -13,10 +13,9 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import com.elvevio.tridentity_headless.functional_repo.DeviceRegistrationRepo
 import com.elvevio.tridentity_headless.functional_repo.FetchFeaturesTask
-import java.util.Timer
-import java.util.TimerTask
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
@@ -35,17 +34,7 @@ class FeaturesTokenCallback(
             deviceRegistrationRepo.job?.cancel()
             // The task runs once, 2000 ms later, on the Timer's own background thread rather than
             // the caller's.
-            val timer = Timer()
-            val fetchFeaturesTask = FetchFeaturesTask(deviceRegistrationRepo)
-            timer.schedule(object : TimerTask() {
-                override fun run() {
-                    try {
-                        fetchFeaturesTask.run()
-                    } finally {
-                        timer.cancel()
-                    }
-                }
-            }, 2000L)
+            scheduleOnce(FetchFeaturesTask(deviceRegistrationRepo), 2000L)
         } else if (mode == 3) {
             // The !! throws if updateDevice is null, whereas onError simply skips a null callback.
             sdkInstance.mRegister(sdkInstance.context, sdkInstance.updateDevice!!)

@@ -113,9 +113,8 @@ import com.elvevio.tridentity_headless.util.event_time
 import com.elvevio.tridentity_headless.util.isBiometricNotSupported
 import com.elvevio.tridentity_headless.util.isSimDeactivated
 import com.elvevio.tridentity_headless.util.logEvents
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import com.elvevio.tridentity_headless.util.simSwapCheck
-import java.util.Timer
-import java.util.TimerTask
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
@@ -1227,17 +1226,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                     repository.job?.cancel()
                     // The feature fetch runs as a TimerTask on the Timer's own background thread,
                     // 2000 ms after scheduling; the Timer is cancelled once the task has run.
-                    val featuresTimer = Timer()
-                    val featuresTask = FetchFeaturesTask(repository)
-                    featuresTimer.schedule(object : TimerTask() {
-                        override fun run() {
-                            try {
-                                featuresTask.run()
-                            } finally {
-                                featuresTimer.cancel()
-                            }
-                        }
-                    }, 2000L)
+                    scheduleOnce(FetchFeaturesTask(repository), 2000L)
                 }
 
                 // Update consent

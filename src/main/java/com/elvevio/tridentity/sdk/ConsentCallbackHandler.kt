@@ -6,8 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.elvevio.tridentity_headless.di.ConsentCallBack
 import com.elvevio.tridentity_headless.model.ConsentDetails
 import com.elvevio.tridentity_headless.util.LoggingUtils
-import java.util.Timer
-import java.util.TimerTask
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import org.json.JSONObject
 
 /**
@@ -45,19 +44,10 @@ class ConsentCallbackHandler(
                     innerData.getString("consentDetails"),
                     object : TypeToken<ConsentDetails>() {}.type
                 )
-            val timer = Timer()
 
             // Scheduled before the consent is posted. It runs once, after 1000 ms, on the Timer's
             // own thread.
-            timer.schedule(object : TimerTask() {
-                override fun run() {
-                    try {
-                        ConsentExceptionHandler(viewModel).run()
-                    } finally {
-                        timer.cancel()
-                    }
-                }
-            }, 1000)
+            scheduleOnce(ConsentExceptionHandler(viewModel), 1000)
 
             viewModel.consentState.postValue(
                 dataObject

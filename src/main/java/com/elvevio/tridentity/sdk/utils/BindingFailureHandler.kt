@@ -5,9 +5,8 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.logEvents
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import org.json.JSONObject
-import java.util.Timer
-import java.util.TimerTask
 
 /**
  * Observes device-binding API failures, shows the failure dialog, and schedules
@@ -39,16 +38,6 @@ class BindingFailureHandler(private val presenter: SimBindingManager) : (JSONObj
     }
     // Each failure creates a new Timer thread. The merchant error arrives 5000 ms after the dialog
     // is shown.
-    val timer = Timer()
-    val task = ApiFailureTask(response, presenter)
-    timer.schedule(object : TimerTask() {
-      override fun run() {
-        try {
-          task.run()
-        } finally {
-          timer.cancel()
-        }
-      }
-    }, 5000L)
+    scheduleOnce(ApiFailureTask(response, presenter), 5000L)
   }
 }

@@ -20,9 +20,8 @@ import com.elvevio.tridentity_headless.util.EventType
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import java.security.KeyStore
-import java.util.Timer
-import java.util.TimerTask
 import javax.crypto.Cipher
 
 class BiometricAuthSuccessCallback(
@@ -85,17 +84,7 @@ class BiometricAuthSuccessCallback(
         } else if (!SdkFlags.initialized) {
             registerUtil.startTime = System.currentTimeMillis()
             // The Timer runs BiometricAuthTask once on its own thread about 3000 ms later.
-            val timer = Timer()
-            val authTask = BiometricAuthTask(registerUtil)
-            timer.schedule(object : TimerTask() {
-                override fun run() {
-                    try {
-                        authTask.run()
-                    } finally {
-                        timer.cancel()
-                    }
-                }
-            }, 3000)
+            scheduleOnce(BiometricAuthTask(registerUtil), 3000)
         }
 
         // timeTaken is measured from registerUtil.startTime. In the scheduled branch that was just

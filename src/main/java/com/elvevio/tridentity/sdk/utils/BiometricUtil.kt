@@ -44,9 +44,8 @@ import com.elvevio.tridentity_headless.util.Severity
 import com.elvevio.tridentity_headless.util.Status
 import com.elvevio.tridentity_headless.util.biometricCallbackMessage
 import com.elvevio.tridentity_headless.util.biometricFailureTitle
+import com.elvevio.tridentity_headless.util.scheduleOnce
 import java.security.KeyStore
-import java.util.Timer
-import java.util.TimerTask
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
 
@@ -230,17 +229,7 @@ class BiometricUtil {
                     if (flowType == 0) {
                         // Only registration schedules ErrorMessageTask, which runs 5000 ms later on the
                         // Timer's own background thread rather than the main thread.
-                        val timer = Timer()
-                        val timerTask = ErrorMessageTask(errorMsg)
-                        timer.schedule(object : TimerTask() {
-                            override fun run() {
-                                try {
-                                    timerTask.run()
-                                } finally {
-                                    timer.cancel()
-                                }
-                            }
-                        }, 5000)
+                        scheduleOnce(ErrorMessageTask(errorMsg), 5000)
                     }
                 }
             } catch (e: Exception) {
