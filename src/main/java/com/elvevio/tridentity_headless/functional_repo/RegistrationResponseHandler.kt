@@ -108,11 +108,7 @@ class RegistrationResponseHandler(
                     null
                 )
             } else {
-                when (registrationType) {
-                    0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(responseObject).toString())
-                    1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(responseObject).toString())
-                    else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(responseObject).toString())
-                }
+                notifyError(responseObject)
                 CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_failed")
                 logEvents(
                     handler.context,
@@ -138,22 +134,12 @@ class RegistrationResponseHandler(
             val callbackResponse = CallbackResponse()
             callbackResponse.code = "${response.code()}"
             callbackResponse.message = errorObject.message.toString()
-            when (registrationType) {
-                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(callbackResponse).toString())
-                1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(callbackResponse).toString())
-                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(callbackResponse).toString())
-            }
+            notifyError(callbackResponse)
         } else if (response.code() >= 400) {
             CleverTapLoggingUtils.logAnalytics(handler.context, "OOB_REGISTRATION_INITIATION", "api_failed")
             // Error callbacks receive the shared callbackResponse that was filled in the first
             // pass.
-            when (registrationType) {
-                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(Gson().toJson(responseObject).toString())
-                1 -> {
-                    HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(Gson().toJson(responseObject).toString())
-                }
-                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(Gson().toJson(responseObject).toString())
-            }
+            notifyError(responseObject)
             logEvents(
                 handler.context,
                 "Registration",
@@ -170,6 +156,16 @@ class RegistrationResponseHandler(
                 null,
                 null
             )
+        }
+    }
+
+    /** Sends payload as JSON to the onError of the callback chosen by registrationType. */
+    private fun notifyError(payload: Any?) {
+        val json = Gson().toJson(payload).toString()
+        when (registrationType) {
+            0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(json)
+            1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(json)
+            else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(json)
         }
     }
 }

@@ -130,17 +130,7 @@ class ResponseHandler(
                     log_count = null,
                 )
             } else {
-                when (callType) {
-                    0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(
-                        Gson().toJson(callbackResponse).toString()
-                    )
-                    1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(
-                        Gson().toJson(callbackResponse).toString()
-                    )
-                    else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(
-                        Gson().toJson(callbackResponse).toString()
-                    )
-                }
+                notifyError(callbackResponse)
                 val telemetryData = mutableMapOf<String, Any>().apply {
                     put("http_code", response.code())
                     put("time_taken_ms", timeTakenMs)
@@ -170,39 +160,11 @@ class ResponseHandler(
             val callbackResponse = CallbackResponse()
             callbackResponse.code = response.code().toString()
             callbackResponse.message = error.message.toString()
-            when (callType) {
-                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(
-                    Gson().toJson(callbackResponse).toString()
-                )
-                1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(
-                    Gson().toJson(callbackResponse).toString()
-                )
-                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(
-                    Gson().toJson(callbackResponse).toString()
-                )
-            }
+            notifyError(callbackResponse)
         } else if (response.code() >= 400) {
             // Every status of 400 or above other than 502 goes to the onError of the callback
             // chosen by callType, with the shared CallbackResponse as the payload.
-            when (callType) {
-                0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(
-                    Gson().toJson(
-                        callbackResponse
-                    ).toString()
-                )
-
-                1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(
-                    Gson().toJson(
-                        callbackResponse
-                    ).toString()
-                )
-
-                else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(
-                    Gson().toJson(
-                        callbackResponse
-                    ).toString()
-                )
-            }
+            notifyError(callbackResponse)
             val telemetryData = mutableMapOf<String, Any>().apply {
                 put("http_code", response.code())
                 put("time_taken_ms", timeTakenMs)
@@ -222,6 +184,16 @@ class ResponseHandler(
                 telemetryData = telemetryData.takeIf { it.isNotEmpty() },
                 log_count = null,
             )
+        }
+    }
+
+    /** Sends payload as JSON to the onError of the callback chosen by callType. */
+    private fun notifyError(payload: Any) {
+        val json = Gson().toJson(payload).toString()
+        when (callType) {
+            0 -> HeadlessTridentitySDK.getInstance().updateDevice?.onError(json)
+            1 -> HeadlessTridentitySDK.getInstance().bindingStatusCallBack?.onError(json)
+            else -> HeadlessTridentitySDK.getInstance().fcmRegistrationCallback?.onError(json)
         }
     }
 }
