@@ -418,9 +418,8 @@ class HeadlessTridentitySDK : HeadlessITridentity {
 
     /**
      * Used when validateBankBinding finds no usable stored binding. If any customer is stored,
-     * all customers are cleared and deRegister runs with differentDeviceOverride, as
-     * deregisterForDifferentDevice does, with any Context. Otherwise the repository's deRegisterImp
-     * runs with the fixed message. Both outcomes, success or error, end in
+     * everything is wiped through deregisterForDifferentDevice. Otherwise the repository's
+     * deRegisterImp runs with the fixed message. Both outcomes, success or error, end in
      * notifyMerchantAfterAutoDereg, so the merchant always gets onError, with code 305 when the
      * response has none.
      */
@@ -430,8 +429,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
     ) {
         val errorMessage = "Fingerprint is disabled due to app reinstallation or device change. Set it up again to make payments without OTP."
         if (hasAnyCustomer()) {
-            CustomerPreferenceManager(getContext()).saveCustomerData(CustomerData(emptyList()))
-            deRegister(getContext(), reason = "", deregTimestamp = System.currentTimeMillis(), isCustIdReq = false, deregCallback = object : DeregCallback {
+            deregisterForDifferentDevice(getContext(), object : DeregCallback {
                 override fun onSuccess(successResponse: String) {
                     // Even a successful deregistration is sent to the merchant as onError, because
                     // the operation the merchant asked for cannot go on with biometrics disabled.
@@ -441,7 +439,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
                 override fun onError(errorResponse: String) {
                     notifyMerchantAfterAutoDereg(callback, callbackResponse.code ?: "305", errorMessage, errorResponse)
                 }
-            }, differentDeviceOverride = true)
+            })
         } else {
             HeadlessRepository(getContext(), Dispatchers.Main).deRegisterImp(
                 object : DeregCallback {
@@ -806,7 +804,7 @@ class HeadlessTridentitySDK : HeadlessITridentity {
      * Deregister user for different device - automatically clears ALL customers, banks, cards and sets transaction count to 0
      */
     fun deregisterForDifferentDevice(
-        context: Activity,
+        context: Context,
         deregCallback: DeregCallback
     ) {
         // Every stored customer, with its banks and cards, is cleared before the server call
