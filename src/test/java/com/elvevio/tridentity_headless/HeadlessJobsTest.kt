@@ -1,9 +1,11 @@
 package com.elvevio.tridentity_headless
 
 import com.elvevio.tridentity_headless.encryption.MlDsaTxnPayloadSecurity
+import com.elvevio.tridentity_headless.util.LoggingUtils
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -76,5 +78,11 @@ class HeadlessJobsTest : HeadlessHarness() {
         assertEquals("200", json(probe.successes.single()).code())
         assertEquals("fcm-token-1", backend.customers().single().deviceCloudToken)
         assertEquals("registration_comm_success", backend.customers().single().status)
+    }
+
+    @Test
+    fun analyticsDataIsMaskedHoweverLong() {
+        val body = JsonObject().apply { addProperty("mobileNumber", PHONE); addProperty("publicKey", "A".repeat(300)) }
+        assertFalse(LoggingUtils.maskSensitive(body.toString())!!.contains(PHONE))
     }
 }

@@ -293,8 +293,8 @@ class LoggingUtils(context: Context) {
         json.put("client_id", clientId ?: "")
         json.put("uid", uid ?: "")
         json.put("event_time", eventTime ?: "")
-        // Masking runs first and only applies to strings of up to 256 chars; truncation to 1024
-        // chars follows. Error-code resolution below still reads the raw, unmasked data.
+        // Masking runs first, whatever the length; truncation to 1024 chars follows. Error-code
+        // resolution below still reads the raw, unmasked data.
         json.put("data", sanitizeExtraData(maskSensitive(data)) ?: "")
         json.put("event_severity", severity ?: "")
         json.put("status", status ?: "")
@@ -337,10 +337,6 @@ class LoggingUtils(context: Context) {
          * Longest data string kept before the truncation marker is appended.
          */
         private const val MAX_EXTRA_DATA_LENGTH = 1024
-        /**
-         * Strings longer than this skip masking entirely and are logged unchanged.
-         */
-        private const val MAX_MASK_LENGTH = 256
         private const val LOG_CHUNK_SIZE = 4_000
 
         // Single background thread to serialise all log sends off the caller's thread
@@ -620,7 +616,6 @@ class LoggingUtils(context: Context) {
         fun maskSensitive(str: String?): String? {
             if (str.isNullOrEmpty()) return str
             try {
-                if (str.length > MAX_MASK_LENGTH) return str
                 if (str.first() == '{') {
                     try {
                         val el = JsonParser().parse(str)
