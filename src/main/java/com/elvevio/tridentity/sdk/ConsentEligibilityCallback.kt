@@ -29,6 +29,9 @@ class ConsentEligibilityCallback(private val viewModel: SdkViewModel) : CheckCon
         val jsonObject = JSONObject(error)
         viewModel.loading.postValue(false)
         val message = jsonObject.getString("message")
-        onError(message)
+        TridentitySDK.getInstance().getRegistrationStatusCallback()?.onError(
+            jsonObject.getString("code").toInt(),
+            message
+        )
     }
 }

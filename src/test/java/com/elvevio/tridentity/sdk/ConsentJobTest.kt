@@ -11,6 +11,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterActivity
 import com.elvevio.tridentity.sdk.ui.dialogs.ConsentDialog
 import com.elvevio.tridentity.sdk.ui.dialogs.RegisterDialog
 import com.elvevio.tridentity.sdk.ui.dialogs.TnCDialog
+import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.Probe
 import com.elvevio.tridentity_headless.util.PrefsUtil
 import org.json.JSONObject
@@ -106,5 +107,14 @@ class ConsentJobTest : UiHarness() {
         run { probe.successes.size == 2 }
         assertEquals("registration_comm_success", JSONObject(probe.successes.last()).getJSONObject("subParam").getString("customerStatus"))
         assertEquals("registration_comm_success", backend.customers().single().status)
+    }
+
+    @Test
+    fun aConsentEligibilityErrorReachesTheRegistrationCallback() {
+        val (_, probe) = startRegistration()
+        // The phone is not registered yet, so the backend knows no customer to check.
+        HeadlessTridentitySDK.getInstance().consentEligibility(ConsentEligibilityCallback((ui as BaseTridentSDK).mViewModel))
+        await(probe) { probe.errors.isNotEmpty() }
+        assertEquals(listOf("{\"code\":\"400\",\"message\":\"Customer not found\"}"), probe.errors)
     }
 }
