@@ -1,5 +1,9 @@
 package com.elvevio.tridentity.sdk
 
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.telephony.SmsManager
 import android.text.Spanned
@@ -11,6 +15,7 @@ import com.elvevio.tridentity.sdk.ui.activity.register.RegisterActivity
 import com.elvevio.tridentity.sdk.ui.dialogs.ConsentDialog
 import com.elvevio.tridentity.sdk.ui.dialogs.RegisterDialog
 import com.elvevio.tridentity.sdk.ui.dialogs.TnCDialog
+import com.elvevio.tridentity.sdk.utils.ConsentPermissionHostFragment
 import com.elvevio.tridentity_headless.HeadlessTridentitySDK
 import com.elvevio.tridentity_headless.Probe
 import com.elvevio.tridentity_headless.util.PrefsUtil
@@ -116,5 +121,28 @@ class ConsentJobTest : UiHarness() {
         HeadlessTridentitySDK.getInstance().consentEligibility(ConsentEligibilityCallback((ui as BaseTridentSDK).mViewModel))
         await(probe) { probe.errors.isNotEmpty() }
         assertEquals(listOf("{\"code\":\"400\",\"message\":\"Customer not found\"}"), probe.errors)
+    }
+
+    @Test
+    fun aPermissionRequestOutlivesTheRecreatedActivity() {
+        shadowOf(context as Application).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        val first = Robolectric.buildActivity(HostActivity::class.java).setup()
+        ConsentPermissionHostFragment.request(first.get(), "PHONE_STATE", {}, {})
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(first.get()).lastRequestedPermission
+        // The phone turns while the system asks; the new screen asks for the result again as it is created.
+        val state = Bundle().also { first.saveInstanceState(it) }
+        first.pause().stop().destroy()
+        val results = mutableListOf<Boolean>()
+        val second = Robolectric.buildActivity(HostActivity::class.java).create(state)
+        ConsentPermissionHostFragment.request(second.get(), "PHONE_STATE", { results += true }, { results += false })
+        second.start().restoreInstanceState(state).postCreate(state)
+        // The user allows; the answer reaches the new screen before it resumes.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        second.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        second.resume().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true), results)
+        second.pause().stop().destroy()
     }
 }

@@ -1,8 +1,8 @@
 /*
  * A fragment with no UI that is attached to an activity to ask for a named group of runtime
  * permissions and report the outcome through two callbacks. The companion's request() sets the
- * type and callbacks and adds the fragment under a fixed tag. onCreate builds the
- * PermissionRequester, and the first onResume starts the request. The result goes to a
+ * type and callbacks and adds the fragment under a fixed tag. onCreate restores the type and builds
+ * the PermissionRequester, and the first onResume starts the request. The result goes to a
  * PermissionResultListener that holds this fragment. A type with no mapped permissions counts as
  * granted at once.
  */
@@ -28,7 +28,13 @@ class ConsentPermissionHostFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(TAG)?.let { permissionType = it }
         permissionRequester = PermissionRequester(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(TAG, permissionType)
     }
 
     override fun onResume() {
@@ -79,7 +85,8 @@ class ConsentPermissionHostFragment : Fragment() {
 
         /**
          * Entry point — attaches this fragment to the activity to request the permissions for [permissionType].
-         * Safe against double-request: silently ignores if already attached.
+         * Safe against double-request: silently ignores if already attached. A fragment restored
+         * with its activity has lost its callbacks, so it takes these ones.
          */
         fun request(
             activity: AppCompatActivity,
@@ -89,7 +96,13 @@ class ConsentPermissionHostFragment : Fragment() {
         ) {
             val fm = activity.supportFragmentManager
             // Guard: don't double-attach if a request is already in flight.
-            if (fm.findFragmentByTag(TAG) != null) return
+            (fm.findFragmentByTag(TAG) as? ConsentPermissionHostFragment)?.let { existing ->
+                if (existing.onGranted == null) {
+                    existing.onGranted = onGranted
+                    existing.onDenied = onDenied
+                }
+                return
+            }
 
             val fragment = ConsentPermissionHostFragment().apply {
                 this.permissionType = permissionType
