@@ -2,6 +2,7 @@ package com.elvevio.tridentity_headless
 
 import com.elvevio.tridentity_headless.encryption.EncryptionHelper
 import com.elvevio.tridentity_headless.encryption.TokenStore
+import com.elvevio.tridentity_headless.util.PrefsUtil
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,5 +33,11 @@ class EncryptionTest : HeadlessHarness() {
         assertEquals("200", json(probe.successes.single()).code())
         assertEquals(listOf("client/v2/getFeatures 537", "clientToken/generate/token 200", "client/v2/getFeatures 200"),
             backend.requests().drop(1).map { it.path + " " + it.response.get("code").asString })
+    }
+
+    @Test
+    fun aProdClientWithPinningOnOpensItsTrustStore() {
+        PrefsUtil(context).setSP(true)
+        configure(config().apply { addProperty("env", "prod") })
     }
 }

@@ -67,7 +67,7 @@ internal class RetrofitClientInitializer(
             .build()
 
         // Any env value other than "prod" in any case, including an empty one, selects the UAT pin
-        // and the non-prod password.
+        // and the non-prod trust store.
         val isProd = networkClient.prefs.env.equals("prod", ignoreCase = true)
         val protocols2: MutableList<Protocol> = ArrayList(3)
         protocols2.add(Protocol.HTTP_1_1)
@@ -137,10 +137,9 @@ internal class RetrofitClientInitializer(
         val trustManagerFactory: TrustManagerFactory
         if (networkClient.prefs.sp) {
             val store: KeyStore
-            // The same raw resource is loaded for both environments. Only the password below
-            // depends on isProd.
+            // Each environment loads its own raw trust store with its own password below.
             val trustStoreId: Int =
-                R.raw.truststore_bks_non_prod_ca //trust store file must be applied
+                if (isProd) R.raw.truststore_bks_prod_ca else R.raw.truststore_bks_non_prod_ca //trust store file must be applied
             val password = if (isProd) "<PROD_TRUSTSTORE_PASSWORD>" else "<NON_PROD_TRUSTSTORE_PASSWORD>"
             val passwordChars = password.toCharArray()
             var inputStream: InputStream? = null
