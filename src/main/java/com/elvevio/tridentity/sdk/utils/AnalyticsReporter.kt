@@ -12,11 +12,11 @@ object AnalyticsReporter {
     /**
      * Reports that the registration failure screen was viewed.
      */
-    fun logRegistrationFailure(context: Context, reason: String?, details: String?, analyticsMap: Map<String, Any?>, status: DeviceStatus?){
+    fun logRegistrationFailure(context: Context, apiKey: String?, uid: String?, analyticsMap: Map<String, Any>, status: DeviceStatus?){
         val name = "registration_failure_screen_viewed"
-        // With no status, an empty JSON object string is sent instead, and it goes out in the
-        // sessionId field.
-        val paramsJson = status?.let { DeviceStatusConverter.getJsonFromDeviceStatus(it) } ?: JsonObject().toString()
+        // With no status, an empty JSON object string is sent instead, and it goes out as the
+        // event's data.
+        val paramsJson = status?.let { ElvevioUtils.getJsonFromDeviceStatus(it) } ?: JsonObject().toString()
         val timestamp = System.currentTimeMillis().toString()
         val severity = Severity.High.name
         val category = "Registration"
@@ -29,16 +29,16 @@ object AnalyticsReporter {
 
         AnalyticsLogger.logEvent(
             context = context,
-            category = category,
+            module = category,
             event = name,
-            message = reason,
-            details = details,
-            sessionId = paramsJson,
+            apiKey = apiKey,
+            uid = uid,
+            analyticsId = paramsJson,
             timestamp = timestamp,
             severity = severity,
             eventType = eventType,
             status = eventStatus,
-            dynamicDetails = analyticsMap,
+            customAttrs = analyticsMap,
             errorCode = errorCode
         )
     }
